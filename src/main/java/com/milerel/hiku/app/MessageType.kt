@@ -1,0 +1,4 @@
+package com.milerel.hiku.app
+
+// ==================== Messages ====================
+enum class MessageType { SYSTEM, DEVICE, FIRMWARE, ALERT, FEEDBACK, IDEA, WELCOME }

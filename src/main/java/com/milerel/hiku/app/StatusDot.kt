@@ -1,0 +1,4 @@
+package com.milerel.hiku.app
+
+// ==================== Shared State ====================
+enum class StatusDot { CONNECTED, SLEEPING, SHUTDOWN, OFFLINE }

@@ -1,0 +1,12 @@
+package com.milerel.hiku.app.ble
+
+/**
+ * Session phases, from connecting through ready, then disconnected.
+ */
+internal enum class GattSessionPhase {
+    CONNECTING,
+    DISCOVERING,
+    SUBSCRIBING,
+    READY,
+    DISCONNECTED
+}

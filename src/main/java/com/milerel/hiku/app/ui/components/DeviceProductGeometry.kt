@@ -1,0 +1,10 @@
+package com.milerel.hiku.app.ui.components
+
+/**
+ * Holds the batches together with their minX to maxX span.
+ */
+private data class DeviceProductGeometry(
+    val batches: List<GeometryBatch>,
+    val minX: Float,
+    val maxX: Float,
+)

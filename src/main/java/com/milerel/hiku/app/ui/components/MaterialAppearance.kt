@@ -1,0 +1,6 @@
+package com.milerel.hiku.app.ui.components
+
+/**
+ * color is a FloatArray, so the generated equals and hashCode compare it by reference.
+ */
+private data class MaterialAppearance(val color: FloatArray, val roughness: Float)

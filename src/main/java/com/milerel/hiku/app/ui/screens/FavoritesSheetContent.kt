@@ -1,0 +1,19 @@
+package com.milerel.hiku.app.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.milerel.hiku.app.AppState
+
+@Suppress("NAME_SHADOWING")
+@Composable
+fun ColumnScope.FavoritesSheetContent(
+    appState: AppState,
+    isDark: Boolean,
+    sheetTarget: MutableState<SheetTarget?>,
+) {
+    fun writeSheetTarget(v: SheetTarget?) { sheetTarget.value = v }
+    // Always passed visible = true; dismissing only sets sheetTarget to null.
+    FavoritesDetailSheet(appState = appState, visible = true, isDark = isDark, onDismiss = { writeSheetTarget(null) })
+}

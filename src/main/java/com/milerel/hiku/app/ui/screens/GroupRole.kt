@@ -1,0 +1,3 @@
+package com.milerel.hiku.app.ui.screens
+
+enum class GroupRole { Master, Helper }

@@ -1,0 +1,27 @@
+package com.milerel.hiku.app.ui.screens
+
+import kotlinx.coroutines.launch
+
+// Swipe handler for a device row in the group device sheet: an end-to-start swipe removes the
+// device at the given index, publishes the new list and launches the group update.
+private fun groupDeviceSwipeToDismiss(
+    dismissList: List<String>,
+    setDismissList: (List<String>) -> Unit,
+    scope: kotlinx.coroutines.CoroutineScope,
+    originalIndex: Int,
+    groupId: String,
+    primaryMac: String,
+    dismissValue: androidx.compose.material3.SwipeToDismissBoxValue
+): Boolean {
+    return if (dismissValue == androidx.compose.material3.SwipeToDismissBoxValue.EndToStart) {
+        // Removes from a copy, leaving dismissList untouched; an out-of-range originalIndex throws
+        // before anything is published or saved.
+        val newOrder = dismissList.toMutableList().apply {
+            removeAt(originalIndex)
+        }
+        setDismissList(newOrder)
+        scope.launch { groupDeviceSwipeSave(groupId, primaryMac, newOrder) }
+        // Only end-to-start confirms the dismiss; other directions return false.
+        true
+    } else false
+}

@@ -1,0 +1,35 @@
+package com.milerel.hiku.app.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.milerel.hiku.app.AppState
+import com.milerel.hiku.app.network.SharedMode
+import com.milerel.hiku.app.ui.theme.cardDark
+import com.milerel.hiku.app.ui.theme.cardLight
+
+// Search result row for a shared mode; tapping it reports the mode at this index.
+private class ModeItemContent(
+    private val onModeClick: (SharedMode) -> Unit,
+    private val results: List<SharedMode>,
+    private val appState: AppState,
+    private val isDark: Boolean
+) {
+    /**
+     * index must lie within results, or the lookup throws when the row is composed.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Clickable follows padding, so the 16 dp side and 12 dp bottom margins do not respond to
+        // taps.
+        Box(modifier = Modifier.scrollEntrance()
+            .padding(start = 16.dp, end = 16.dp, bottom = 12.dp).clickable { this.onModeClick(this.results[index]) }) {
+            // cardDark is used when isDark is true, cardLight otherwise.
+            ModeCardRow(mode = this.results[index], appState = this.appState, cardBg = if (this.isDark) cardDark else cardLight, cardInteractive = true, sharedModes = this.appState.sharedModes)
+        }
+    }
+}
