@@ -11,7 +11,7 @@ data class EffectMeta(
     val supportedDirs: List<Int>,
     val colorType: EffectColorType,
     val presets: List<List<Triple<Int,Int,Int>>>? = null,
-    val disabledControls: Set<DisabledControl> = emptySet()
+    val disabled: Set<DisabledControl> = emptySet()
 ) {
     val localizedName: String get() = t("mode_name_${id}")
     val localizedNameEn: String get() = t_lang("mode_name_${id}", "en") ?: nameEn

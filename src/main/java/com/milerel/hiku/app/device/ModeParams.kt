@@ -3,7 +3,7 @@ package com.milerel.hiku.app.device
 /**
  * Current slider / colour selections for a single mode.
  */
-internal data class ModeParams(
+data class ModeParams(
     var brightness: Double        = 100.0,
     var speed: Double             = 10.0,
     var ratio: Double             = 1.0,
