@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 suspend fun fetchLedPresets(state: AppState, token: String) {
     try {
-        val url = URL("https://www.vendor.example/api/led-presets")
+        val url = URL(com.milerel.hiku.app.network.backendUrl("https://www.vendor.example/api/led-presets"))
         val conn = url.openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer $token")
         conn.connectTimeout = 10000; conn.readTimeout = 10000
@@ -37,7 +37,7 @@ suspend fun fetchLedPresets(state: AppState, token: String) {
         state.prefs.edit().putString("ledLengthPresets", toStore.toString()).apply()
         // applyLedPresets runs on Main.
         withContext(Dispatchers.Main) {
-            state.applyLedPresets(presets)
+            applyLedPresets(state, presets)
         }
     } catch (_: Exception) {}
 }

@@ -23,7 +23,7 @@ suspend fun downloadFirmware(
     val total: Long
     val stream: InputStream
     try {
-        val u = URL(full)
+        val u = URL(backendUrl(full))
         conn = u.openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
         conn.readTimeout = 120000

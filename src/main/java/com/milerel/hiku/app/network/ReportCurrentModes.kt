@@ -3,7 +3,7 @@ package com.milerel.hiku.app.network
 /**
  * 上报当前 mode_indexes 到后端。静默失败。
  */
-suspend fun reportCurrentModes(deviceId: String, modeIndexes: List<Int>) {
+suspend fun sendCurrentModes(deviceId: String, modeIndexes: List<Int>) {
     try {
         request(
             path = "/api/devices/$deviceId/current-modes",

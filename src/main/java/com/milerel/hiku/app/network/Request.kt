@@ -12,7 +12,7 @@ suspend fun request(
     body: Map<String, Any?>? = null,
     tokenOverride: String? = null,
 ): JSONObject {
-    val url = URL("https://www.api-host.example$path")
+    val url = URL(backendUrl("https://www.api-host.example$path"))
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = method
     conn.setRequestProperty("Content-Type", "application/json")

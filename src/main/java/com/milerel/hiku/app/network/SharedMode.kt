@@ -64,7 +64,7 @@ data class SharedMode(
         nameJson?.let { jsonStr ->
             try {
                 val json = JSONObject(jsonStr)
-                val lang = AppState.instance.getLanguage()
+                val lang = AppState.instance.language
                 if (json.has(lang)) return json.getString(lang)
                 if (json.has("en")) return json.getString("en")
                 if (json.has("zh")) return json.getString("zh")
@@ -74,7 +74,7 @@ data class SharedMode(
                 if (firstStr != null) return firstStr
             } catch (_: Exception) {}
         }
-        return if (AppState.instance.isEnglish()) {
+        return if (AppState.instance.isEnglish) {
             // An empty titleEn counts as missing.
             titleEn?.takeIf { it.isNotEmpty() } ?: title
         } else {

@@ -57,7 +57,7 @@ fun AvatarCluster(reporterAvatar: String?, reporterName: String?, userAvatars: L
             // A null or empty avatar leaves only the placeholder layers.
             if (!reporterAvatar.isNullOrEmpty()) {
                 com.milerel.hiku.app.ui.components.CachedAvatarImage(
-                    if (reporterAvatar.startsWith("http")) reporterAvatar else "https://www.avatars.example$reporterAvatar",
+                    if (reporterAvatar.startsWith("http")) reporterAvatar else com.milerel.hiku.app.network.backendUrl("https://www.avatars.example$reporterAvatar"),
                     null,
                     Modifier
                         .size(22.dp)
@@ -91,7 +91,7 @@ fun AvatarCluster(reporterAvatar: String?, reporterName: String?, userAvatars: L
                     modifier = Modifier.size(10.dp).align(Alignment.Center),
                     tint = Color.White
                 )
-                val avatarUrl = if (avatar.startsWith("http")) avatar else "https://www.avatars.example$avatar"
+                val avatarUrl = if (avatar.startsWith("http")) avatar else com.milerel.hiku.app.network.backendUrl("https://www.avatars.example$avatar")
                 com.milerel.hiku.app.ui.components.CachedAvatarImage(
                     avatarUrl,
                     null,
