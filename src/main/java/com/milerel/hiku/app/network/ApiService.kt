@@ -895,7 +895,7 @@ object ApiService {
         request("/api/devices/sync", method = "POST", body = mapOf("devices" to devices))
     }
 
-    suspend fun addDevice(deviceId: String, serialNumber: String, name: String, nameEn: String? = null, ledCount: Int = 48, bleUuid: String? = null) {
+    suspend fun addDevice(deviceId: String, serialNumber: String?, name: String, nameEn: String? = null, ledCount: Int = 48, bleUuid: String? = null) {
         val body = hashMapOf<String, Any?>(
             "device_id" to deviceId,
             "serial_number" to serialNumber,

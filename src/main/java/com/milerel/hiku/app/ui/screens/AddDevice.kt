@@ -7,9 +7,9 @@ suspend fun addDeviceFromModel(model: DeviceModel) {
     try {
         // Blank serial number and BLE UUID are sent as null rather than as empty strings.
         ApiService.addDevice(
-            deviceUUID = model.id,
+            deviceId = model.id,
             serialNumber = model.serialNumber?.takeIf { it.isNotBlank() },
-            productType = model.name,
+            nameEn = model.name,
             name = model.name,
             ledCount = model.ledCount,
             bleUuid = model.bleUuid.takeIf { it.isNotBlank() }

@@ -155,14 +155,14 @@ private fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: 
     scope.launch {
         try {
             // Blank serial and address are sent as null rather than empty strings. The device name
-            // is also sent as the type.
+            // is also sent as the English name.
             ApiService.addDevice(
                 deviceId    = newDevice.id,
                 serialNumber = newDevice.serialNumber?.takeIf { it.isNotBlank() },
                 name        = newDevice.name,
-                type        = newDevice.name,
-                lights      = newDevice.ledCount,
-                bleMac      = newDevice.bleUuid.takeIf { it.isNotBlank() },
+                nameEn      = newDevice.name,
+                ledCount    = newDevice.ledCount,
+                bleUuid     = newDevice.bleUuid.takeIf { it.isNotBlank() },
             )
         } catch (_: Exception) {}
     }
