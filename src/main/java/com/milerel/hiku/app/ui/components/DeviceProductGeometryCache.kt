@@ -4,8 +4,9 @@ import android.content.Context
 import android.util.Log
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
-object DeviceProductGeometryCache {
+internal object DeviceProductGeometryCache {
     private val cached = mutableMapOf<String, DeviceProductGeometry>()
 
     fun load(context: Context, variant: DeviceProductVariant): DeviceProductGeometry {
@@ -24,8 +25,8 @@ object DeviceProductGeometryCache {
 
         context.assets.open(modelAsset).bufferedReader().useLines { lines ->
             lines.forEach { line ->
-                if (line.startsWith("")) {
-                    val parts = line.split(*charArrayOf())
+                if (line.startsWith("v ")) {
+                    val parts = line.split(*charArrayOf(' '))
                     if (parts.size >= 4) {
                         val x = parts[1].toFloat()
                         val y = parts[2].toFloat()
@@ -58,8 +59,8 @@ object DeviceProductGeometryCache {
             lines.forEach { rawLine ->
                 val line = rawLine.trim()
                 when {
-                    line.startsWith("") -> {
-                        val parts = line.split(*charArrayOf())
+                    line.startsWith("v ") -> {
+                        val parts = line.split(*charArrayOf(' '))
                         if (parts.size >= 4) {
                             positions.add(
                                 floatArrayOf(
@@ -71,8 +72,8 @@ object DeviceProductGeometryCache {
                         }
                     }
 
-                    line.startsWith("") -> {
-                        val parts = line.split(*charArrayOf())
+                    line.startsWith("vn ") -> {
+                        val parts = line.split(*charArrayOf(' '))
                         if (parts.size >= 4) {
                             normals.add(
                                 normalize3(
@@ -84,8 +85,8 @@ object DeviceProductGeometryCache {
                         }
                     }
 
-                    line.startsWith("") -> {
-                        val parts = line.split(*charArrayOf())
+                    line.startsWith("vt ") -> {
+                        val parts = line.split(*charArrayOf(' '))
                         if (parts.size >= 3) {
                             uvs.add(
                                 floatArrayOf(
@@ -102,8 +103,8 @@ object DeviceProductGeometryCache {
                         )
                     }
 
-                    line.startsWith("") -> {
-                        val parts = line.split(*charArrayOf()).drop(1)
+                    line.startsWith("f ") -> {
+                        val parts = line.split(*charArrayOf(' ')).drop(1)
                         if (parts.size < 3) return@forEach
                         val refs = parts.map { parseObjRef(it) }
                         val batch = builders.getValue(currentMaterial)
@@ -130,8 +131,8 @@ object DeviceProductGeometryCache {
         Log.d("DeviceProduct3D", "Loaded $totalVertices vertices in ${batches.size} material batches")
         return DeviceProductGeometry(
             batches = batches,
-            cropLeft = (bounds[0] - centerX) * scale,
-            cropRight = (bounds[1] - centerX) * scale,
+            minX = (bounds[0] - centerX) * scale,
+            maxX = (bounds[1] - centerX) * scale,
         )
     }
 
@@ -164,4 +165,26 @@ object DeviceProductGeometryCache {
             builder.add(uv[0], uv[1])
         }
     }
+}
+
+private val ZERO_UV = floatArrayOf(0f, 0f)
+
+/** Parses one face corner: "v", "v/vt", "v//vn" or "v/vt/vn". */
+private fun parseObjRef(token: String): ObjRef {
+    val parts = token.split('/')
+    return ObjRef(
+        positionIndex = parts[0].toInt(),
+        uvIndex = parts.getOrNull(1)?.takeIf { it.isNotEmpty() }?.toInt(),
+        normalIndex = parts.getOrNull(2)?.takeIf { it.isNotEmpty() }?.toInt(),
+    )
+}
+
+/** OBJ indices count from 1; negative ones count back from the last element read so far. */
+private fun objIndex(index: Int, size: Int): Int = if (index < 0) size + index else index - 1
+
+private fun subtract3(a: FloatArray, b: FloatArray) = floatArrayOf(a[0] - b[0], a[1] - b[1], a[2] - b[2])
+
+private fun normalize3(x: Float, y: Float, z: Float): FloatArray {
+    val length = sqrt(x * x + y * y + z * z).coerceAtLeast(1e-6f)
+    return floatArrayOf(x / length, y / length, z / length)
 }

@@ -5,5 +5,5 @@ internal object DeviceProductIdentity {
     fun isX01(serialNumber: String?, fallbackIdentifier: String? = null): Boolean =
         listOfNotNull(serialNumber, fallbackIdentifier)
             .map { it.trim().uppercase() }
-            .any { it.startsWith("") }
+            .any { it.startsWith("X01") }
 }

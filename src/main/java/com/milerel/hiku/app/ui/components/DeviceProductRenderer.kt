@@ -1,10 +1,17 @@
 package com.milerel.hiku.app.ui.components
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Color as AndroidColor
 import android.opengl.GLES30
+import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import androidx.compose.ui.graphics.toArgb
 import com.milerel.hiku.app.ui.theme.AppTheme
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.max
@@ -38,9 +45,9 @@ internal class DeviceProductRenderer(private val context: Context) {
         DeviceProductHorizontalAlignment.CENTER,
         false,
     )
-    private var orientation = Quaternion.identity
-    private var dragStartOrientation = Quaternion.identity
-    private var resetStartOrientation = Quaternion.identity
+    private var orientation = Quaternion.Identity
+    private var dragStartOrientation = Quaternion.Identity
+    private var resetStartOrientation = Quaternion.Identity
     /**
      * Long.MAX_VALUE marks that no reset is scheduled.
      */
@@ -456,7 +463,7 @@ internal class DeviceProductRenderer(private val context: Context) {
         ) {
             // With reduceMotion the orientation snaps to identity instead of animating.
             if (configuration.reduceMotion) {
-                orientation = Quaternion.identity
+                orientation = Quaternion.Identity
                 resetAtNanos = Long.MAX_VALUE
                 idleEpochNanos = now
             } else {
@@ -471,9 +478,9 @@ internal class DeviceProductRenderer(private val context: Context) {
             // This is a cubic ease-out. Progress 0.5 gives 1 - 0.125 = 0.875 of the way back to
             // identity.
             val eased = 1f - (1f - progress).let { it * it * it }
-            orientation = Quaternion.slerp(resetStartOrientation, Quaternion.identity, eased)
+            orientation = Quaternion.slerp(resetStartOrientation, Quaternion.Identity, eased)
             if (progress >= 1f) {
-                orientation = Quaternion.identity
+                orientation = Quaternion.Identity
                 isResetting = false
                 resetAtNanos = Long.MAX_VALUE
                 // The idle epoch is restarted so the sway and bob resume from sin(0) = 0, with no
@@ -788,3 +795,64 @@ internal class DeviceProductRenderer(private val context: Context) {
 """
     }
 }
+
+/** Compiles and links the two shaders; 0 when either fails, which leaves the surface blank. */
+private fun createProgram(vertexSource: String, fragmentSource: String): Int {
+    fun compile(type: Int, source: String): Int {
+        val shader = GLES30.glCreateShader(type)
+        GLES30.glShaderSource(shader, source.trimIndent())
+        GLES30.glCompileShader(shader)
+        val status = IntArray(1)
+        GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, status, 0)
+        if (status[0] != 0) return shader
+        Log.e("DeviceProduct3D", "Shader compile failed: ${GLES30.glGetShaderInfoLog(shader)}")
+        GLES30.glDeleteShader(shader)
+        return 0
+    }
+    val vertexShader = compile(GLES30.GL_VERTEX_SHADER, vertexSource)
+    val fragmentShader = compile(GLES30.GL_FRAGMENT_SHADER, fragmentSource)
+    if (vertexShader == 0 || fragmentShader == 0) return 0
+    val program = GLES30.glCreateProgram()
+    GLES30.glAttachShader(program, vertexShader)
+    GLES30.glAttachShader(program, fragmentShader)
+    GLES30.glLinkProgram(program)
+    GLES30.glDeleteShader(vertexShader)
+    GLES30.glDeleteShader(fragmentShader)
+    val status = IntArray(1)
+    GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, status, 0)
+    if (status[0] != 0) return program
+    Log.e("DeviceProduct3D", "Program link failed: ${GLES30.glGetProgramInfoLog(program)}")
+    GLES30.glDeleteProgram(program)
+    return 0
+}
+
+/** ARGB int to RGBA floats in 0..1. */
+private fun argbToFloats(argb: Int) = floatArrayOf(
+    AndroidColor.red(argb) / 255f,
+    AndroidColor.green(argb) / 255f,
+    AndroidColor.blue(argb) / 255f,
+    AndroidColor.alpha(argb) / 255f,
+)
+
+/** Uploads an asset image as a repeating, mipmapped 2D texture and returns its name. */
+private fun Context.loadTexture(asset: String): Int {
+    val bitmap = assets.open(asset).use { BitmapFactory.decodeStream(it) } ?: return 0
+    val texture = IntArray(1)
+    GLES30.glGenTextures(1, texture, 0)
+    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture[0])
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR_MIPMAP_LINEAR)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_REPEAT)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_REPEAT)
+    GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0)
+    GLES30.glGenerateMipmap(GLES30.GL_TEXTURE_2D)
+    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0)
+    bitmap.recycle()
+    return texture[0]
+}
+
+private fun FloatArray.toNativeBuffer(): FloatBuffer =
+    ByteBuffer.allocateDirect(size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
+        put(this@toNativeBuffer)
+        position(0)
+    }

@@ -3,4 +3,4 @@ package com.milerel.hiku.app.ui.components
 /**
  * Groups a material with an integer vertex buffer handle and its vertex count.
  */
-private data class GpuBatch(val material: ProductMaterial, val vertexBuffer: Int, val vertexCount: Int)
+internal data class GpuBatch(val material: ProductMaterial, val vertexBuffer: Int, val vertexCount: Int)

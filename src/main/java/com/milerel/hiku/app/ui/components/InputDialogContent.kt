@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.milerel.hiku.app.ui.theme.cardCornerRadius
+import com.milerel.hiku.app.ui.theme.CardCornerRadius
 
 /**
  * Card shell around InputDialogBody; every parameter except cardBg is passed through unchanged,
@@ -32,7 +32,7 @@ internal fun InputDialogContent(
     dismissLabel: @Composable RowScope.() -> Unit,
     confirmLabel: @Composable RowScope.() -> Unit,
 ) {
-    val shape = RoundedCornerShape(cardCornerRadius.dp)
+    val shape = RoundedCornerShape(CardCornerRadius.dp)
     // Width stays between 280 and 300 dp whatever the body measures. Zero tonal elevation leaves
     // cardBg untinted, so the 8 dp shadow alone sets the card apart from the screen behind it.
     Surface(

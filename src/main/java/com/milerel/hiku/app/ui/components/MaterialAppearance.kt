@@ -3,4 +3,4 @@ package com.milerel.hiku.app.ui.components
 /**
  * color is a FloatArray, so the generated equals and hashCode compare it by reference.
  */
-private data class MaterialAppearance(val color: FloatArray, val roughness: Float)
+internal data class MaterialAppearance(val color: FloatArray, val roughness: Float)

@@ -102,7 +102,7 @@ fun ModeArtworkIcon(
         } else if (artwork == null && brush != null) {
             SFSymbolIcon(symbolName, assetModifier, brush)
         } else {
-            SFSymbolIcon(symbolName, modifier = assetModifier, color = if (artwork == null) color else tintColor)
+            SFSymbolIcon(symbolName, modifier = assetModifier, tint = if (artwork == null) color else tintColor)
         }
         return
     }

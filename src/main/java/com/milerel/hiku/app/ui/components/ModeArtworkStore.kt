@@ -59,11 +59,11 @@ internal object ModeArtworkStore {
                     check(pointIndex == points.length())
                     ArtworkNode(
                         path = path,
-                        lineWidth = node.getDouble("lineWidth").toFloat(),
+                        width = node.getDouble("lineWidth").toFloat(),
                         filled = node.getBoolean("filled"),
                         stroked = node.getBoolean("stroked"),
                         opacity = node.getDouble("opacity").toFloat(),
-                        colorRole = node.getString("colorRole"),
+                        role = node.getString("colorRole"),
                         colorIndex = node.getInt("colorIndex"),
                     )
                 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -46,6 +47,7 @@ import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.screens.FixSheetNavigationBar
 
 /** Bottom sheet that scans a QR code; the result or the dismissal is delivered at most once. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QRScanSheet(
     onResult: (String) -> Unit,

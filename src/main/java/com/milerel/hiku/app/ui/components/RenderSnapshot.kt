@@ -3,7 +3,7 @@ package com.milerel.hiku.app.ui.components
 /**
  * indicatorColor is an array, so the generated equals compares it by reference.
  */
-private data class RenderSnapshot(
+internal data class RenderSnapshot(
     val orientation: Quaternion,
     val verticalOffset: Float,
     val entryScale: Float,

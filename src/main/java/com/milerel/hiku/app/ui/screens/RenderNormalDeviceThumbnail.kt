@@ -16,7 +16,7 @@ fun renderNormalDeviceThumbnail(context: Context, density: Float, darkMode: Bool
         context = context,
         variant = DeviceProductVariant.X01_SEATPOST,
         sizePx = (96 * density).toInt(),
-        indicators = DeviceIndicatorConfiguration.normal,
+        indicators = DeviceIndicatorConfiguration.Normal,
         elevation = 0.92f,
         isDark = darkMode
     )

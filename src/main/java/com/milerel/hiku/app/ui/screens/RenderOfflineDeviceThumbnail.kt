@@ -15,7 +15,7 @@ fun renderOfflineDeviceThumbnail(context: Context, density: Float, darkMode: Boo
         context = context,
         variant = DeviceProductVariant.X01_SEATPOST,
         sizePx = (96 * density).toInt(),
-        indicators = DeviceIndicatorConfiguration.offline,
+        indicators = DeviceIndicatorConfiguration.Offline,
         elevation = 0.92f,
         isDark = darkMode
     )
