@@ -44,7 +44,7 @@ import com.milerel.hiku.app.ble.BleService.pendingConnectSerial
 import com.milerel.hiku.app.ble.BleService.pendingScanConnect
 import com.milerel.hiku.app.ble.BleService.proximityRSSI
 import com.milerel.hiku.app.ble.BleService.pumpConnectQueue
-import com.milerel.hiku.app.ble.BleService.ready
+import com.milerel.hiku.app.ble.BleService.isReady
 import com.milerel.hiku.app.ble.BleService.reconnectIfNeeded
 import com.milerel.hiku.app.ble.BleService.refreshDeviceCache
 import com.milerel.hiku.app.ble.BleService.requestMtuThenDiscover
@@ -203,7 +203,7 @@ class BleGattCallback : BluetoothGattCallback() {
                     // queue only when no update is running.
                     if (wasFocused) {
                         commandChar = null
-                        ready = false
+                        isReady = false
                         connectedDeviceId = null
                         connectedBleUuid = null
                         BleService.serialNumber = null
@@ -218,7 +218,7 @@ class BleGattCallback : BluetoothGattCallback() {
                             pumpConnectQueue()
                         }
                     } else if (sessions.values.none { it.isReady }) {
-                        ready = false
+                        isReady = false
                         if (connectionState is BleConnectionState.Connected) connectionState = BleConnectionState.Idle
                     }
 
@@ -375,13 +375,13 @@ class BleGattCallback : BluetoothGattCallback() {
             // one is tried.
             val svc = gatt.getService(BleUUID.SERVICE)
             if (svc == null) {
-                tryNextCandidateOrFail("missing service ${BleUUID.SERVICE}")
+                tryNextCandidateOrFail("missing service ${BleUUID.SERVICE}", gatt)
                 return@post
             }
 
             val cmd = svc.getCharacteristic(BleUUID.CHAR_COMMAND)
             if (cmd == null) {
-                tryNextCandidateOrFail("missing command characteristic ${BleUUID.CHAR_COMMAND}")
+                tryNextCandidateOrFail("missing command characteristic ${BleUUID.CHAR_COMMAND}", gatt)
                 return@post
             }
             session.commandChar = cmd

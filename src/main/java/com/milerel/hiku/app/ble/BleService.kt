@@ -149,8 +149,7 @@ object BleService {
     private var controlSettleGeneration: Int? = null
     // ── Observable State ──────────────────────────────────────────────────────
 
-    var pendingScanConnect: PendingScanConnect? = null
-        private set
+    internal var pendingScanConnect: PendingScanConnect? = null
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -393,7 +392,7 @@ object BleService {
             }
             val unassignedBleDevices =
                 appState?.devices?.filter { it.connectType == ConnectType.BLE } ?: emptyList()
-            val knownById = unassignedBleDevices.firstOrNull { m -> matchesStoredDevice(m, entry, fromScan = true) }
+            val knownById = unassignedBleDevices.firstOrNull { m -> matchesStoredDevice(m, entry, allowSerialMigration = true) }
             val alreadyConnected = knownById != null && isDeviceReady(knownById)
             val thisAlreadyConnecting =
                 (connectionState is BleConnectionState.Connecting)
@@ -443,7 +442,7 @@ object BleService {
                     // Post-OTA reconnect: omit autoConnect
                     val isPostOTA = normalized(entry.serialNumber) == postOTAReconnectSerial && OTAService.state is OTAState.Reconnecting
                     val reconnTarget = targetForScanned(entry, "auto-reconnect-scan")
-                        .copy(allowAutoConnect = !isPostOTA)
+                        .copy(autoConnect = !isPostOTA)
                     // The same identity is never queued twice, however many advertisements arrive.
                     val alreadyQueued = pendingConnectTargets.any { queuedTarget ->
                         sameConnectIdentity(queuedTarget, reconnTarget)
@@ -490,7 +489,7 @@ object BleService {
     // MARK: - Reactive state delegates
 
     private val isScanningDelegate = mutableStateOf(false)
-    private val connectionStateDelegate = mutableStateOf<BleConnectionState>(BleConnectionState.Disconnected)
+    private val connectionStateDelegate = mutableStateOf<BleConnectionState>(BleConnectionState.Idle)
     private val isReadyDelegate = mutableStateOf(false)
     private val isOTABootloaderModeDelegate = mutableStateOf(false)
     private val currentDeviceStateDelegate = mutableStateOf<DeviceState?>(null)
@@ -998,7 +997,7 @@ object BleService {
                 // requeued target would lose them.
                 val preservedAlternatives = activeAddressAlternatives.toList()
                 val retry = active.copy(
-                    activeAddressAlternatives = preservedAlternatives
+                    remainingAlternatives = preservedAlternatives
                 )
                 // This drops every pending retry, not only those for the preempted target.
                 retryHandler.removeCallbacksAndMessages(null)
@@ -1175,7 +1174,7 @@ object BleService {
         return sess.isReady && !sess.isOTABootloaderMode && sess.lastStatePacketAt > 0L
     }
 
-    private fun deviceIndexForSession(
+    internal fun deviceIndexForSession(
         devices: List<DeviceModel>,
         sess: DeviceSession,
         address: String,
@@ -1207,7 +1206,7 @@ object BleService {
         }
     }
 
-    private fun scannedEntryForGatt(gatt: BluetoothGatt): ScannedDevice? {
+    internal fun scannedEntryForGatt(gatt: BluetoothGatt): ScannedDevice? {
         val targetAddress = gatt.device.address
         val sessionSerial = sessions[targetAddress]?.serialNumber
         return discoveredDevices.firstOrNull {
@@ -1270,14 +1269,14 @@ object BleService {
         // Without a usable scan result, connect by the saved route address or else the stored BLE UUID.
         val target = scanned?.let { targetForScanned(it, "reconnect-scan") }
             ?: (routedAddress ?: expectedBleUuid(device))?.let { connectTargetForAddress(it, "retrieve") }?.copy(
-                serialNumber = expectedSerial(device),
+                serial = expectedSerial(device),
                 name = device.name,
             )
         // Only starts an auto-reconnect scan when no target exists and no scan is already running.
         if (target != null) {
-            enqueueConnectTarget(target.copy(background = background))
+            enqueueConnectTarget(target.copy(backgroundReconnect = background))
             pumpConnectQueue()
-        } else if (!isScanning()) {
+        } else if (!isScanning) {
             startAutoReconnectScan()
         }
     }
@@ -1333,7 +1332,7 @@ object BleService {
         normalAutoScanAllowed = true
         if (clearResults) discoveredDevices.clear()
 
-        val scanAlreadyActive = isScanning()
+        val scanAlreadyActive = isScanning
         // Reuses a running scan and extends its stop window when renewWindow is set or when no
         // stop is scheduled. The recent-scan caches are kept in that case.
         if (scanAlreadyActive) {
@@ -1367,13 +1366,13 @@ object BleService {
 
         // The scanning flag follows the real outcome, so a failed start leaves it false with no
         // stop window.
-        setScanning(startedScanner)
-        if (isScanning()) {
+        isScanning = startedScanner
+        if (isScanning) {
             scheduleScanStopWindow()
         }
     }
 
-    private fun startAutoReconnectScan() {
+    internal fun startAutoReconnectScan() {
         if (!normalAutoScanAllowed || OTAService.isActive) return
         // Keeps results and does not extend a window that is already running.
         startScan(clearResults = false, renewWindow = false)
@@ -1644,7 +1643,7 @@ object BleService {
      */
     private const val RECENT_SCAN_SEARCH_WINDOW_NS = 2_000_000_000L
     private const val MAX_ADDRESS_ALTERNATIVES = 5
-    private fun markDeviceDisconnected(idOrSerial: String? = null) {
+    internal fun markDeviceDisconnected(idOrSerial: String? = null) {
         val state = appState ?: return
         val matchedDevice = idOrSerial?.let { key ->
             state.devices.firstOrNull {
@@ -1698,11 +1697,11 @@ object BleService {
             // cleared too, so they do not keep pointing at the retired GATT.
             if (this.gatt === session.gatt) {
                 this.commandChar = null
-                setReady(false)
-                setConnectedDeviceId(null)
-                setConnectedBleUuid(null)
-                setSerialNumber(null)
-                setConnectionState(BleConnectionState.Idle)
+                isReady = false
+                connectedDeviceId = null
+                connectedBleUuid = null
+                serialNumber = null
+                connectionState = BleConnectionState.Idle
                 this.gatt?.close()
                 this.gatt = null
             }
@@ -1746,14 +1745,14 @@ object BleService {
         } catch (e: SecurityException) {
             Log.w(TAG, "stopScan ignored after permission revocation", e)
         }
-        setScanning(false)
+        isScanning = false
         scanStartedAtMs = 0
         lastScanResultAtMs = 0
     }
 
     /** Clear pending connect work and retire sessions that are not ready, before OTA. */
     fun pauseForOTA() {
-        Log.d(TAG, "pauseForOTA: hand off active scanner=${isScanning()}; stop reconnect queue")
+        Log.d(TAG, "pauseForOTA: hand off active scanner=${isScanning}; stop reconnect queue")
         scanStopRunnable?.let(mainHandler::removeCallbacks)
         scanStopRunnable = null
         timeoutRunnable?.let(mainHandler::removeCallbacks)
@@ -1831,16 +1830,16 @@ object BleService {
         // When the current connection already serves this device, its state is only published
         // again and no new connect is queued.
         if (isCurrentConnectionFor(name = scannedDevice.name, scannedDevice = scannedDevice)) {
-            setConnectionState(BleConnectionState.Connected(scannedDevice.name))
-            markDeviceConnected(scannedDevice, getConnectedDeviceId())
+            connectionState = BleConnectionState.Connected(scannedDevice.name)
+            markDeviceConnected(scannedDevice, connectedDeviceId)
             return
         }
         val target = ConnectTarget(
             device = scannedDevice.device,
             addressType = safeAddressType(scannedDevice.device),
-            label = "scanned-direct",
-            serialNumber = scannedDevice.serialNumber,
-            expectedName = scannedDevice.name,
+            source = "scanned-direct",
+            serial = scannedDevice.serialNumber,
+            name = scannedDevice.name,
         )
         Log.d(
             TAG,
@@ -1857,7 +1856,7 @@ object BleService {
             return
         }
         if (isDeviceReady(device)) {
-            setConnectionState(BleConnectionState.Connected(device.name))
+            connectionState = BleConnectionState.Connected(device.name)
             return
         }
         // A pending scan connect is recorded only when no connectable discovered device has this
@@ -1888,13 +1887,13 @@ object BleService {
         if (isCurrentConnectionFor(
                 name = name,
                 scannedDevice = scannedDevice,
-                preferredAddress = device.address,
+                fallbackAddress = device.address,
             )
         ) {
-            setConnectionState(BleConnectionState.Connected(name))
+            connectionState = BleConnectionState.Connected(name)
             markDeviceConnected(
                 scannedEntry = scannedDevice,
-                fallbackId = getConnectedDeviceId() ?: device.address,
+                fallbackId = connectedDeviceId ?: device.address,
             )
             return
         }
@@ -1905,22 +1904,22 @@ object BleService {
                 TAG,
                 "connect aborted: no usable address for name=$name scanAddr=${device.address} candidates=${scannedDevice?.candidateAddresses ?: emptyList()}",
             )
-            setConnectionState(BleConnectionState.Failed(name, "没有可连接的蓝牙地址"))
+            connectionState = BleConnectionState.Failed(name, "没有可连接的蓝牙地址")
             return
         }
 
         val bestTarget = targets.first()
         val currentGattAddr = gatt?.device?.address
         // Skips a reconnect when the live GATT is already on the best address and ready.
-        if (currentGattAddr == bestTarget.device.address && isReady()) {
-            setConnectionState(BleConnectionState.Connected(name))
+        if (currentGattAddr == bestTarget.device.address && isReady) {
+            connectionState = BleConnectionState.Connected(name)
             return
         }
 
         enqueueConnectTarget(
             bestTarget.copy(
-                expectedName = name,
-                serialNumber = scannedDevice?.serialNumber,
+                name = name,
+                serial = scannedDevice?.serialNumber,
             ),
         )
         Log.d(
@@ -1938,16 +1937,16 @@ object BleService {
         retryHandler.removeCallbacksAndMessages(null)
         timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         connectRetryCount = 0
-        setReady(false)
+        isReady = false
         commandChar = null
         audioChar = null
-        setCurrentDeviceState(null)
-        setConnectedDeviceId(null)
-        setConnectedBleUuid(null)
-        setManufacturerName(null)
-        setSerialNumber(null)
-        setModelNumber(null)
-        setConnectionState(BleConnectionState.Connecting(name))
+        currentDeviceState = null
+        connectedDeviceId = null
+        connectedBleUuid = null
+        manufacturerName = null
+        serialNumber = null
+        modelNumber = null
+        connectionState = BleConnectionState.Connecting(name)
         pendingConnectAddress = null
         pendingConnectBleUuid = null
         pendingConnectSerial = pendingSerial
@@ -1960,11 +1959,11 @@ object BleService {
         // Replaces any earlier timeout. After 12 s it only acts if a scan connect is still pending
         // and the state is still Connecting; otherwise it does nothing.
         timeoutRunnable = Runnable {
-            if (pendingScanConnect != null && getConnectionState() is BleConnectionState.Connecting) {
+            if (pendingScanConnect != null && connectionState is BleConnectionState.Connecting) {
                 Log.w(TAG, "pending scan timeout for $name")
                 pendingScanConnect = null
                 stopScan()
-                setConnectionState(BleConnectionState.Failed(name, "未重新扫描到设备"))
+                connectionState = BleConnectionState.Failed(name, "未重新扫描到设备")
             }
         }
         mainHandler.postDelayed(timeoutRunnable!!, 12_000)
@@ -2152,7 +2151,6 @@ object BleService {
             activeAddressAlternatives.add(
                 target.copy(
                     source = "normal-link-compat",
-                    compatibilityFallback = true
                 )
             )
         }
@@ -2200,7 +2198,7 @@ object BleService {
         if (Looper.myLooper() == Looper.getMainLooper()) run() else mainHandler.post(run)
     }
 
-    private fun completeOperation(ownedGatt: BluetoothGatt, key: String, status: Int) {
+    internal fun completeOperation(ownedGatt: BluetoothGatt, key: String, status: Int) {
         val sess = sessions[ownedGatt.device.address] ?: return
         // Callbacks from a GATT this session no longer owns are ignored.
         if (sess.gatt !== ownedGatt) return
@@ -2295,7 +2293,7 @@ object BleService {
      * Best-effort flush of Android's GATT service cache through the hidden refresh() method,
      * called by reflection. Failures are logged and reported as false.
      */
-    private fun refreshDeviceCache(gatt: BluetoothGatt): Boolean {
+    internal fun refreshDeviceCache(gatt: BluetoothGatt): Boolean {
         return try {
             val method = gatt.javaClass.getMethod("refresh")
             // A result that is not a Boolean counts as false.
@@ -2478,7 +2476,7 @@ object BleService {
         runCatching { retired.close() }
     }
 
-    private fun pumpConnectQueue(): Boolean {
+    internal fun pumpConnectQueue(): Boolean {
         if (OTAService.isActive()) {
             Log.d(TAG, "pumpConnectQueue skipped: OTA owns BLE stack")
             return false
@@ -2536,7 +2534,7 @@ object BleService {
         Log.d(TAG, "connect next from queue: ${target.label} serial=$serial")
         val name = target.name ?: target.serial ?: target.label
         prepareForConnection(name, target.serial, scheduleConnectionTimeout = false)
-        setConnectionState(BleConnectionState.Connecting(name))
+        connectionState = BleConnectionState.Connecting(name)
         doConnect(ctx, target, name)
         scheduleTimeout(name)
         return true
@@ -2592,7 +2590,7 @@ object BleService {
                 // The yielded target carries the addresses still left to try, so they are kept
                 // after it moves behind the waiting device.
                 val yielded = nextAlternative.copy(
-                    alternatives = activeAddressAlternatives.toList()
+                    remainingAlternatives = activeAddressAlternatives.toList()
                 )
                 activeAddressAlternatives.clear()
                 // Any queued entry with the same address or the same normalized serial is dropped
@@ -2624,7 +2622,7 @@ object BleService {
                 // The same guard as the yield path: the retry runs only if no other connect
                 // started or the attempt was cancelled within the 400 ms settle delay.
                 if (!OTAService.isActive() && connectBusy && activeConnectTarget === nextAlternative && gatt == null) {
-                    connectGatt(nextAlternative)
+                    connectGatt(nextAlternative, appContext)
                     appContext?.let { scheduleRetryTimeout(it, nextAlternative, retryName) }
                     scheduleTimeout(retryName)
                 }
@@ -2650,7 +2648,7 @@ object BleService {
                     } else {
                         scanned.device.address == failedTarget.device.address
                     }
-                    identityMatches && scanned.isConnectable() &&
+                    identityMatches && scanned.isConnectable &&
                         hasRecentConnectableAdvertisement(scanned.device.address)
                 }?.let { recovered ->
                     enqueueConnectTarget(
@@ -2932,7 +2930,7 @@ object BleService {
     private fun finishReady(
         g: BluetoothGatt,
         sess: DeviceSession,
-        scannedEntry: ScannedDevice
+        scannedEntry: ScannedDevice?
     ) {
         // A callback from a replaced or closed GATT must not mark a session ready, so the session
         // must still be the one stored for this address and must own this exact GATT. Nothing runs
@@ -3039,7 +3037,7 @@ object BleService {
 
         val deviceName = g.device.name ?: "Unknown"
 
-        setConnectionState(BleConnectionState.Connected(deviceName))
+        connectionState = BleConnectionState.Connected(deviceName)
         // The stable id prefers the serial, then the device id, then the MAC address.
         val stableId = sess.serialNumber
             ?: sess.connectedDeviceId
@@ -3851,12 +3849,12 @@ object BleService {
             session.linkConnected && start.guard.isPending(SystemClock.elapsedRealtime())
         fun writeCurrent(payload: ByteArray) {
             if (!canSend()) return
-            enqueueWrite(g, c, payload, completion = { ok ->
+            enqueueWrite(g, c, payload, onFinished = { ok ->
                 if (!ok && favoriteStarts[brakeKey] === start) {
                     cancelFavoriteStart(brakeKey)
                     saveFavPlaySource("", session.connectedDeviceId ?: targetId)
                 }
-            }, isCurrent = ::canSend)
+            }, canSend = ::canSend)
         }
 
         val count = snapshot.size
@@ -3879,7 +3877,7 @@ object BleService {
             val startRunnable = Runnable {
                 if (!canSend()) return@Runnable
                 pendingFavListRunnables.remove(brakeKey)
-                enqueueWrite(g, c, byteArrayOf(0xFB.toByte(), 0x09, startIdx.coerceIn(0, count - 1).toByte()), completion = { ok ->
+                enqueueWrite(g, c, byteArrayOf(0xFB.toByte(), 0x09, startIdx.coerceIn(0, count - 1).toByte()), onFinished = { ok ->
                     if (favoriteStarts[brakeKey] === start && sessions[brakeKey] === session && session.gatt === g) {
                         if (ok) {
                             start.guard.committed(SystemClock.elapsedRealtime())
@@ -3889,7 +3887,7 @@ object BleService {
                             saveFavPlaySource("", session.connectedDeviceId ?: targetId)
                         }
                     }
-                }, isCurrent = ::canSend)
+                }, canSend = ::canSend)
             }
             pendingFavListRunnables[brakeKey] = startRunnable
             mainHandler.postDelayed(startRunnable, if (count > 8) 150L else 0L)
@@ -4064,8 +4062,8 @@ object BleService {
         val target0 = ControlReconnectTarget(
             device = device,
             generation = ++controlReconnectGeneration,
-            deadlineNanos = Long.MAX_VALUE,
-            rebootPending = true,
+            afterNanos = Long.MAX_VALUE,
+            waitingForReset = true,
         )
         controlReconnectTarget = target0
         pendingConnectTargets.removeAll { controlMatches(target0, it.serial, it.device.address) }
@@ -4094,7 +4092,7 @@ object BleService {
                     val current = controlReconnectTarget ?: return@postDelayed
                     if (current.generation != target0.generation) return@postDelayed
                     if (sessionFor(target)?.gatt === gatt) invalidateOtaTargetSession(target)
-                    controlReconnectTarget = target0.copy(deadlineNanos = deadline, rebootPending = false)
+                    controlReconnectTarget = target0.copy(afterNanos = deadline, waitingForReset = false)
                     normalAutoScanAllowed = true
                     startScan(false)
                     reconnectIfNeeded(device)
@@ -4232,7 +4230,7 @@ object BleService {
         val calibrationSession = colorCalibrationSession ?: return
         // Commands are dropped silently while an OTA update runs, or when the calibration session
         // has been replaced (identity check), is not ready, or has lost its link.
-        if (OTAService.isActive() || sessionFor(deviceId) !== calibrationSession || !calibrationSession.isReady() || !calibrationSession.linkConnected) {
+        if (OTAService.isActive() || sessionFor(deviceId) !== calibrationSession || !calibrationSession.isReady || !calibrationSession.linkConnected) {
             return
         }
         writeCommandToDevice(data, deviceId)
@@ -4248,7 +4246,7 @@ object BleService {
     }
 
     /** Returns `true` when the service is ready and the connection state is [BleConnectionState.Connected]. */
-    fun isConnected(): Boolean = isReady() && connectionState is BleConnectionState.Connected
+    fun isConnected(): Boolean = isReady && connectionState is BleConnectionState.Connected
 
     /** Enable or disable Debug mode on the peripheral for [deviceId], and remember
      *  the device locally so packet parsing knows which device the debug stream belongs to. */
@@ -4392,7 +4390,7 @@ object BleService {
 
     private fun isTransientWriteError(rc: Int) = rc == 201
 
-    private data class BrakeRequest(
+    internal data class BrakeRequest(
         val token: Int,
         val desired: Boolean,
         val owner: DeviceSession,
@@ -4401,14 +4399,14 @@ object BleService {
         var attempts: Int = 0,
     )
 
-    private data class ControlReconnectTarget(
+    internal data class ControlReconnectTarget(
         val device: DeviceModel,
         val generation: Int,
         val afterNanos: Long,
         val waitingForReset: Boolean = false,
     )
 
-    private data class FavoriteStart(
+    internal data class FavoriteStart(
         val session: DeviceSession,
         val guard: FavoritePlaybackStartGuard,
     )

@@ -84,3 +84,7 @@ fun scanRecordPayloads(rawBytes: ByteArray?): List<Pair<Int, ByteArray>> {
     }
     return out
 }
+
+internal fun hexString(bytes: ByteArray): String = bytes.hexString()
+
+internal fun safeAddressType(device: BluetoothDevice): Int? = device.safeAddressType()
