@@ -480,6 +480,9 @@ object BleService {
 
     var activeDeviceId: String? = null
 
+    @JvmName("selectActiveDeviceId")
+    fun setActiveDeviceId(deviceId: String?) { activeDeviceId = deviceId }
+
     /**
      * Volatile so a write is visible to threads other than the writer.
      */
@@ -1309,6 +1312,10 @@ object BleService {
         return devices.any { it.serialNumber.equals(serial, ignoreCase = true) }
     }
 
+    // The model is the first three characters of the serial, as on connect.
+    suspend fun reportDiscoveredBleDevice(serialNumber: String, scanned: ScannedDevice) =
+        com.milerel.hiku.app.network.ApiService.inventoryScan(serialNumber, scanned.manufacturerName.orEmpty(), serialNumber.take(3))
+
     fun startScan(clearResults: Boolean = true, renewWindow: Boolean = true) {
         if (OTAService.isActive) {
             Log.d("BleService", "startScan skipped: OTA owns BLE scanner")
@@ -1875,6 +1882,8 @@ object BleService {
         }
         reconnectIfNeeded(device)
     }
+
+    fun connectAll(context: Context, devices: List<DeviceModel>) = devices.forEach { connect(context, it) }
 
     @SuppressLint("MissingPermission")
     private fun connect(
@@ -3913,6 +3922,9 @@ object BleService {
             value.toByte(), 0, 0, 0, 0, 0), id)
     }
 
+    // Subcommand 1 stops favourite playback, as the sheets' stop paths send it.
+    fun bluFavoritesStop() = sendFavoriteCommand(1)
+
     // ── RSSI polling ─────────────────────────────────────────────
     fun startRSSITimer() {
         stopRSSITimer()
@@ -3979,7 +3991,7 @@ object BleService {
 
     // ── Gyro / mount calibration ─────────────────────────────────
     fun setGyroConfig(threshold: Int, confirm: Int, holdMs: Int, deviceId: String? = null) {
-        val payload = byteArrayOf()
+        val payload = byteArrayOf(0xF1.toByte(), (threshold shr 8).toByte(), threshold.toByte(), confirm.toByte(), (holdMs shr 8).toByte(), holdMs.toByte())
         if (deviceId != null) writeCommandToDevice(payload, deviceId) else writeCommand(payload)
     }
 
@@ -4005,7 +4017,7 @@ object BleService {
         if (deviceId != null) writeCommandToDevice(payload, deviceId) else writeCommand(payload)
     }
 
-    fun setGyroExtConfig(sleepTimeoutMin: Int, fallEnable: Boolean, stillThreshold: Int, wakeThreshold: Int, wakeConfirmCnt: Int, autoOffMin: Int, deviceId: String?, brakeEnable: Boolean? = null, confirmBrakeChange: Boolean = false) {
+    fun setGyroExtConfig(sleepTimeoutMin: Int, fallDetect: Boolean, stillThreshold: Int, wakeThreshold: Int, wakeConfirmCnt: Int, autoOffMin: Int, deviceId: String? = null, brakeEnabled: Boolean? = null, bypassGuard: Boolean = false) {
         val target = deviceId ?: activeDeviceId
         val owner = target?.let(::sessionFor) ?: activeSession()
         val address = owner?.peripheralAddress
@@ -4013,17 +4025,17 @@ object BleService {
         val pendingBrake = address?.let { pendingBrakeTargets[it] }
         // Pending request first, then the last owned request, the caller's value, the stored
         // per-device setting, and finally enabled.
-        var brake = (pendingBrake ?: requestedBrake ?: brakeEnable
+        var brake = (pendingBrake ?: requestedBrake ?: brakeEnabled
             ?: target?.let { loadDeviceParams(it).brakeEnabled } ?: true).let { if (it) 1 else 0 }
-        val data = byteArrayOf()
-        if (confirmBrakeChange) {
+        val data = byteArrayOf(0xF3.toByte(), sleepTimeoutMin.toByte(), (if (fallDetect) 1 else 0).toByte(), (stillThreshold shr 8).toByte(), stillThreshold.toByte(), (wakeThreshold shr 8).toByte(), wakeThreshold.toByte(), wakeConfirmCnt.toByte(), autoOffMin.toByte(), brake.toByte())
+        if (bypassGuard) {
             if (OTAService.isActive || owner == null || address == null || !owner.isReady || !owner.linkConnected || owner.gatt == null || owner.commandChar == null) {
                 brakeCommandErrors[address ?: target.orEmpty()] = "brake_switch_failed"
                 deviceStateTick++
                 return
             }
             brakeRequestToken = ((brakeRequestToken and 0x7fff) % 0x7fff) + 1 or 0x8000
-            if (brakeEnable != null) brake = if (brakeEnable) 1 else 0
+            if (brakeEnabled != null) brake = if (brakeEnabled) 1 else 0
             data[9] = brake.toByte()
             val commandData = data + byteArrayOf((brakeRequestToken shr 8).toByte(), brakeRequestToken.toByte())
             brakeRequests[address] = BrakeRequest(brakeRequestToken, brake != 0, owner, checkNotNull(owner.gatt), commandData)
@@ -4038,6 +4050,9 @@ object BleService {
             writeCommand(data)
         }
     }
+
+    fun setGyroExt(deviceId: String?, stillThreshold: Int, wakeThreshold: Int, wakeConfirmCount: Int, sleepMs: Int, fallDetect: Boolean, autoOffMs: Int, brakeEnabled: Boolean) =
+        setGyroExtConfig(sleepMs / 60_000, fallDetect, stillThreshold, wakeThreshold, wakeConfirmCount, autoOffMs / 60_000, deviceId, brakeEnabled)
 
     fun setHazard(enable: Boolean, deviceId: String? = null) {
         val data = byteArrayOf(0xF4.toByte(), if (enable) 1 else 0)
