@@ -85,6 +85,8 @@ fun scanRecordPayloads(rawBytes: ByteArray?): List<Pair<Int, ByteArray>> {
     return out
 }
 
+@JvmName("hexStringOf")
 internal fun hexString(bytes: ByteArray): String = bytes.hexString()
 
+@JvmName("safeAddressTypeOf")
 internal fun safeAddressType(device: BluetoothDevice): Int? = device.safeAddressType()
