@@ -153,10 +153,6 @@ object BleService {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
-    var isScanning by mutableStateOf(false)
-
-    var serialNumber by mutableStateOf<String?>(null)
-
     var discoveredDevices = mutableStateListOf<ScannedDevice>()
     var bootloaderDevices = mutableStateListOf<ScannedDevice>()
 
@@ -178,12 +174,6 @@ object BleService {
     }
 
     // ── Per-Favorite State ────────────────────────────────────────────────────
-
-    /**
-     * Sessions are keyed by device id, and one session may own its own GATT apart from the global
-     * gatt.
-     */
-    val sessions = mutableStateMapOf<String, DeviceSession>()
 
     // ── Scan Configuration ────────────────────────────────────────────────────
 
@@ -526,12 +516,22 @@ object BleService {
 
     private val sessionMap = SnapshotStateMap<String, DeviceSession>()
 
+    /**
+     * This is the live map itself, so callers see and make changes that Compose observes.
+     */
+    val sessions: SnapshotStateMap<String, DeviceSession>
+        get() = sessionMap
+
     // Audio counts as streaming while the last write is at most one second old.
     internal fun isAudioStreamActive(sess: DeviceSession, now: Long = System.currentTimeMillis()): Boolean =
         sess.lastAudioWriteAt > 0L && now - sess.lastAudioWriteAt <= 1000L
 
     private fun isAppInForeground(): Boolean =
         ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    var isScanning: Boolean
+        get() = isScanningDelegate.value
+        set(value) { isScanningDelegate.value = value }
 
     var connectionState: BleConnectionState
         get() = connectionStateDelegate.value
@@ -568,6 +568,10 @@ object BleService {
     var manufacturerName: String?
         get() = manufacturerNameDelegate.value
         set(value) { manufacturerNameDelegate.value = value }
+
+    var serialNumber: String?
+        get() = serialNumberDelegate.value
+        set(value) { serialNumberDelegate.value = value }
 
     var deviceGyroThreshold: Int
         get() = deviceGyroThresholdDelegate.value
