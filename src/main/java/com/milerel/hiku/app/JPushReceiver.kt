@@ -123,9 +123,9 @@ private fun pushBanner(title: String?, body: String?, extras: String?) {
         type     = type,
         title    = msgTitle,
         titleEn  = msgTitle,
-        content  = content,
-        contentEn = content,
-        time     = Date(),
+        body     = content,
+        bodyEn   = content,
+        date     = Date(),
         isRead   = false
     ))
 }

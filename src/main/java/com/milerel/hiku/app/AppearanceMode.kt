@@ -1,0 +1,3 @@
+package com.milerel.hiku.app
+
+enum class AppearanceMode { SYSTEM, LIGHT, DARK }

@@ -1,0 +1,3 @@
+package com.milerel.hiku.app
+
+enum class ConnectType { BLE, WIFI }
