@@ -671,6 +671,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
             // is kept.
             prefs.getString(prefix + "userName", null)?.let { userName = it }
         }
+    }
 
     private fun loadControlFavoriteCache(uid: Int) {
         val prefix = "u${uid}_"
@@ -1242,6 +1243,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
             .apply()
     }
 
+    // ===== New device tracking =====
     fun isNewDevice(id: String): Boolean = id !in seenNewDeviceIDs.value
     fun markDeviceAsSeen(id: String) {
         // Assigns a new set rather than mutating, so Compose sees the change and SharedPreferences
@@ -1250,6 +1252,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         prefs.edit().putStringSet("seenNewDeviceIDs", seenNewDeviceIDs.value).apply()
     }
 
+    // ===== 创意广场本地缓存（持久化） =====
     @Throws(JSONException::class)
     fun persistCachedIdeas() {
         val arr = JSONArray()
@@ -1568,6 +1571,10 @@ private suspend fun validateToken(token: String) {
             // If onSuccess throws, the catches below pass its message to onError.
             try { ApiService.sendCode(email); onSuccess() }
             catch (e: ApiError.ServerError) { onError(e.msg) }
+            catch (e: Exception) { onError(e.message ?: t("network_error")) }
+            finally { loading = false }
+        }
+    }
 
     fun verifyCode(email: String, code: String, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
@@ -2075,9 +2082,9 @@ private suspend fun validateToken(token: String) {
     // Names the callers use for the members above
     val application: Application get() = getApplication()
     val app: Application get() = getApplication()
-    var loading by this::isLoading
-    var loggedIn by this::isLoggedIn
-    var checkingFirmware by this::isCheckingFirmware
+    var loading: Boolean get() = isLoading; set(value) { isLoading = value }
+    var loggedIn: Boolean get() = isLoggedIn; set(value) { isLoggedIn = value }
+    var checkingFirmware: Boolean get() = isCheckingFirmware; set(value) { isCheckingFirmware = value }
     @JvmName("isEnglishFn") fun isEnglish() = isEnglish
     @JvmName("isLoggedInFn") fun isLoggedIn() = isLoggedIn
     @JvmName("isAdminFn") fun isAdmin() = isAdmin
