@@ -2080,11 +2080,11 @@ private suspend fun validateToken(token: String) {
     val accountLoginMethod: String get() = prefs.getString("accountLoginMethod", "") ?: ""
 
     // Names the callers use for the members above
-    val application: Application get() = getApplication()
+    @get:JvmName("applicationRef") val application: Application get() = getApplication()
     val app: Application get() = getApplication()
-    var loading: Boolean get() = isLoading; set(value) { isLoading = value }
-    var loggedIn: Boolean get() = isLoggedIn; set(value) { isLoggedIn = value }
-    var checkingFirmware: Boolean get() = isCheckingFirmware; set(value) { isCheckingFirmware = value }
+    @set:JvmName("setLoadingAlias") var loading: Boolean get() = isLoading; set(value) { isLoading = value }
+    @set:JvmName("setLoggedInAlias") var loggedIn: Boolean get() = isLoggedIn; set(value) { isLoggedIn = value }
+    @set:JvmName("setCheckingFirmwareAlias") var checkingFirmware: Boolean get() = isCheckingFirmware; set(value) { isCheckingFirmware = value }
     @JvmName("isEnglishFn") fun isEnglish() = isEnglish
     @JvmName("isLoggedInFn") fun isLoggedIn() = isLoggedIn
     @JvmName("isAdminFn") fun isAdmin() = isAdmin
