@@ -1131,8 +1131,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         val token = authToken ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                val presets = ApiService.getLedLengthPresets(token)
-                ledLengthPresets = presets
+                fetchLedPresets(this@AppState, token)
             } catch (_: Exception) {}
         }
     }
@@ -1173,12 +1172,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
         isCheckingFirmware = true
         scope.launch(Dispatchers.IO) {
             try {
-                val info = ApiService.checkFirmwareUpdate(deviceId)
-                // Drop results of a superseded check or of another user
-                if (saveGen == firmwareCheckGeneration && saveUserId == userId) {
-                    firmwareUpdateInfo = info
-                    firmwareUpdateDeviceId = deviceId
-                }
+                // Drops results of a superseded check or of another user
+                com.milerel.hiku.app.checkFirmwareUpdate(deviceId, this@AppState, saveUserId, saveGen)
             } catch (_: Exception) {
             } finally {
                 // Only the check holding the current stamp clears the busy flag, so a stale finish
