@@ -1358,6 +1358,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
             onResult(ok)
         }
     }
+
     fun loadMessages() {
         val token = authToken
         // Without a token nothing is fetched and the local message list stays as it is.
@@ -1444,8 +1445,6 @@ class AppState(app: Application) : AndroidViewModel(app) {
         }
     }
 
-
-
 private suspend fun validateToken(token: String) {
         try {
             val profile = ApiService.getProfile()
@@ -1502,7 +1501,6 @@ private suspend fun validateToken(token: String) {
         userName = prefs.getString("userName", "User") ?: "User"
         isLoggedIn = true
     }
-
 
     // Auth
     fun login(email: String, password: String, onSuccess: () -> Unit) {
@@ -1693,8 +1691,6 @@ private suspend fun validateToken(token: String) {
             downloadAvatarData(url, this@AppState)
         }
     }
-
-
 
     fun fetchSharedModes(): Job = viewModelScope.launch {
         try {
