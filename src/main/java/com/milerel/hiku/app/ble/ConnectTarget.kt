@@ -2,7 +2,7 @@ package com.milerel.hiku.app.ble
 
 import android.bluetooth.BluetoothDevice
 
-private data class ConnectTarget(
+internal data class ConnectTarget(
     val device: BluetoothDevice,
     val addressType: Int?,
     val source: String,

@@ -28,7 +28,8 @@ object DebugLogStore {
     private var lastDebugFrame: PendingFrame? = null
 
     var deviceInfo by mutableStateOf<DebugDeviceInfo?>(null)
-    val systemLogs: SnapshotStateList<SystemLogEntry> = mutableStateListOf()
+    @JvmName("updateDeviceInfo") fun setDeviceInfo(info: DebugDeviceInfo?) { deviceInfo = info }
+    val systemLogs: SnapshotStateList<BbLineEntry> = mutableStateListOf()
     private var deviceId = ""
     private var file: File? = null
 
@@ -45,7 +46,7 @@ object DebugLogStore {
     }
 
     fun sysLog(msg: String, deviceId: String = "") {
-        systemLogs += SystemLogEntry(System.currentTimeMillis(), msg, deviceId)
+        systemLogs += BbLineEntry(System.currentTimeMillis(), msg, deviceId)
         if (systemLogs.size > maxSystemLogs)
             // This drops the oldest entries. For example, at 201 entries index 0 is removed,
             // leaving the newest 200.

@@ -67,4 +67,15 @@ class DeviceSession(val peripheralAddress: String) {
     var lastProbeWriteAt = 0L
     var stateProbeStartedAt = 0L
     var chargeSeen = false
+    var currentRSSI = 0
+    val otaTransport = OtaTransport()
+
+    @JvmName("updateLedCount") fun setLedCount(count: Int) { ledCount = count }
+
+    /** Whether OTA writes may still go over this session's link. */
+    class OtaTransport {
+        var writable = true
+            private set
+        fun markUnwritable() { writable = false }
+    }
 }

@@ -9,9 +9,12 @@ package com.milerel.hiku.app.ble
  */
 internal class GattOperationQueue(
     private val schedule: (delayMs: Long, action: () -> Unit) -> (() -> Unit),
-    private val canStart: () -> Boolean,
-    private val diagnostic: (String) -> Unit
+    isCurrent: () -> Boolean,
+    onLog: (String) -> Unit
 ) {
+    private val canStart = isCurrent
+    private val diagnostic = onLog
+
     data class Operation(
         val callbackKey: String,
         val priority: Int,
@@ -22,7 +25,39 @@ internal class GattOperationQueue(
         val onAccepted: () -> Unit = {},
         val onFinished: (Boolean) -> Unit = {},
         val onTimeout: () -> Unit = {}
-    )
+    ) {
+        // The callers' three argument sets: read/write, the setup steps, the MTU request.
+        constructor(
+            key: String,
+            priority: Int,
+            coalesceKey: String? = null,
+            coalesceIfActive: Boolean = false,
+            start: () -> Int,
+            onStarted: () -> Unit = {},
+            onFinished: (Boolean) -> Unit = {},
+            onTimeout: () -> Unit = {}
+        ) : this(key, priority, coalesceKey, coalesceIfActive, start = start, onAccepted = onStarted, onFinished = onFinished, onTimeout = onTimeout)
+
+        constructor(
+            identity: String,
+            priority: Int,
+            readableDescription: String,
+            mandatory: Boolean,
+            timeoutMs: Long = 8_000,
+            start: () -> Int,
+            onTimeout: () -> Unit = {},
+            onComplete: (Boolean) -> Unit = {}
+        ) : this(identity, priority, timeoutMs = timeoutMs, start = start, onFinished = onComplete, onTimeout = onTimeout)
+
+        constructor(
+            label: String,
+            priority: Int,
+            tag: String,
+            criticalWrite: Boolean,
+            action: () -> Int,
+            onTimeout: () -> Unit = {}
+        ) : this(callbackKey = tag, priority = priority, start = action, onTimeout = onTimeout)
+    }
 
     private class Flight(val operation: Operation) {
         var accepted = false

@@ -3,7 +3,7 @@ package com.milerel.hiku.app.ble
 /**
  * Session phases, from connecting through ready, then disconnected.
  */
-internal enum class GattSessionPhase {
+enum class GattSessionPhase {
     CONNECTING,
     DISCOVERING,
     SUBSCRIBING,

@@ -16,5 +16,6 @@ sealed class OTAState {
     data class Phase2Transferring(val progress: Double) : OTAState()
     object Phase2Completing : OTAState()
     object Reconnecting : OTAState()
+    object Done : OTAState()
     data class Failed(val message: String) : OTAState()
 }

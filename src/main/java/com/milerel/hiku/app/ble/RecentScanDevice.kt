@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 /**
  * timestampNanos is in nanoseconds, so divide by 1,000,000 for milliseconds.
  */
-private data class RecentScanDevice(
+internal data class RecentScanDevice(
     val device: BluetoothDevice,
     val rssi: Int,
     val name: String,
