@@ -752,7 +752,7 @@ object OTAService {
             if (idx >= 0) {
                 appState.devices[idx] = appState.devices[idx].copy(
                     firmwareUpdatedAt = installedAt,
-                    firmwareUpdateId = installId
+                    firmwareUpdateOperationId = installId
                 )
                 appState.save()
             }
@@ -769,7 +769,7 @@ object OTAService {
         BleService.appState?.hasFirmwareUpdate = false
         reportScope.launch {
             runCatching {
-                ApiService.reportFirmwareInstall(devId, version, channel, betaSeq, installedAt, installId)
+                ApiService.reportFirmwareState(devId, version, channel, betaSeq, installedAt, installId)
             }.onFailure { Log.w("OTA", "firmware install report failed: ${it.javaClass.simpleName}") }
         }
         pendingFirmwareVersion = null
