@@ -18,6 +18,20 @@ data class BrakeDiagnostic(
     val lastProj: Int,
     val lastVotes: Int,
 ) {
+    /** The diagnostic packet's parser names the same fields, in the same order, otherwise. */
+    constructor(
+        deviceId: String, boostTimerSeconds: Int?, cbOffTimerTicks: Long?, timerTicks: Int,
+        activatePeakCurrentTicks: Int, activateMeanCurrentTicks: Int, releaseMeanCurrentTicks: Int,
+        activateChargeTicks: Int, lightningCurrentAfterBrake: Int, rssi: Int, focStatus: Int,
+        controllerTemp: Int, releaseChargeTicks: Int, releasePeakCurrentTicks: Int, controllerState: Int,
+    ) : this(
+        deviceId = deviceId, sampleSeq = boostTimerSeconds, sampleUptimeTicks = cbOffTimerTicks,
+        flags = timerTicks, norm = activatePeakCurrentTicks, reference = activateMeanCurrentTicks,
+        longitudinal = releaseMeanCurrentTicks, vertical = activateChargeTicks, votes = lightningCurrentAfterBrake,
+        lastEvent = rssi, lastSource = focStatus, lastFlags = controllerTemp, lastNorm = releaseChargeTicks,
+        lastProj = releasePeakCurrentTicks, lastVotes = controllerState,
+    )
+
     val qualityText: String
         get() = if (flags == 0) {
             "正常"

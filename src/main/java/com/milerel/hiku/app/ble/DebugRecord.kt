@@ -28,6 +28,19 @@ data class DebugRecord(
     val deviceId: String = "",
     val brakeDiagnostic: BrakeDiagnostic? = null,
 ) {
+    /** The debug packet's parser names the same fields, in the same order, otherwise. */
+    constructor(
+        timestampMs: Long, btState: Int, btRssi: Short, btVolt: Int, tempSet: Short, tempCurrent: Short,
+        btCurrent: Short, chamberRegulated: Boolean, detected: Boolean, cbVolt: Int, cbState: Int,
+        backgroundLighting: Boolean, boostSeconds: Int, chamberTempUnit: Long, chamberState: Int,
+        cbTempSet: Short, lsState: Short, mainControllerState: Short, mainControllerRssi: Int,
+        cbBoostCount: Int, cbPresetCount: Int, deviceId: String,
+    ) : this(
+        timestampMs, btState, btRssi, btVolt, tempSet, tempCurrent, btCurrent, chamberRegulated, detected,
+        cbVolt, cbState, backgroundLighting, boostSeconds, chamberTempUnit, chamberState, cbTempSet, lsState,
+        mainControllerState, mainControllerRssi, cbBoostCount, cbPresetCount, deviceId, brakeDiagnostic = null,
+    )
+
     /** 列表行的首要信息：刹车状态 + 诊断质量 + 最近触发来源。 */
     val summaryText: String
         get() {
