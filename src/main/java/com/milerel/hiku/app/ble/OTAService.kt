@@ -623,7 +623,7 @@ object OTAService {
         mainHandler.postDelayed({
             BleService.setGyroExtConfig(
                 params.sleepTimeoutMin, params.fallDetectEnabled, params.stillThreshold,
-                params.wakeThreshold, params.wakeConfirmCnt, params.autoOffMin,
+                params.wakeThreshold, params.wakeConfirmCnt, params.autoOffMin, devId,
                 brakeEnabled = params.brakeEnabled
             )
         }, 250)
