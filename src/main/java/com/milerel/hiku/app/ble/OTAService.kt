@@ -893,7 +893,7 @@ object OTAService {
 
         // Start scanning after short delay to allow shared scanner to settle
         mainHandler.postDelayed({
-            if (!isActive) { Log.d("OTA2", "startPhase2: scan start aborted (isActive=false)"); return@postDelayed }
+            if (!isActive || state !is OTAState.Phase2Scanning) { Log.d("OTA2", "startPhase2: scan start aborted (isActive=$isActive state=$state)"); return@postDelayed }
 
             // Reuse the shared scanner only when it has delivered at least one
             // Phase 2 result; otherwise replace it with the dedicated scanner.
@@ -1333,6 +1333,7 @@ object OTAService {
                 if (partitionResendCount > 3) {
                     Log.e("OTA2", "68 87 timeout ×$partitionResendCount → fail")
                     state = OTAState.Failed(String.format(t("ota_error_code"), "68"))
+                    isActive = false; releaseWakeLock()
                     return
                 }
                 Log.d("OTA2", "68 87 timeout → resend block data idx=$currentPartitionIdx (attempt $partitionResendCount)")
@@ -1340,6 +1341,7 @@ object OTAService {
                 return
             }
             state = OTAState.Failed(String.format(t("ota_error_code"), status.toString(16)))
+            isActive = false; releaseWakeLock()
             return
         }
         // Clear the pending timeout for the expected response.
