@@ -84,3 +84,9 @@ fun scanRecordPayloads(rawBytes: ByteArray?): List<Pair<Int, ByteArray>> {
     }
     return out
 }
+
+@JvmName("hexStringOf")
+internal fun hexString(bytes: ByteArray): String = bytes.hexString()
+
+@JvmName("safeAddressTypeOf")
+internal fun safeAddressType(device: BluetoothDevice): Int? = device.safeAddressType()
