@@ -5,7 +5,7 @@ import com.milerel.hiku.app.network.ApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun pullDevices(appState: AppState) {
+internal suspend fun pullDevicesWork(appState: AppState) {
     // If the fetch fails, local devices are left untouched.
     val remoteDevices = try { ApiService.getDevices() } catch (_: Exception) { return }
     try {

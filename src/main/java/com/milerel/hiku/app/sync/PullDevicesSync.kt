@@ -6,7 +6,7 @@ import com.milerel.hiku.app.network.ApiService
 /**
  * Merges the given remote device list into the app state's device list.
  */
-internal fun pullDevicesSync(appState: AppState, remoteDevices: List<ApiService.ApiDevice>) {
+internal fun pullDevicesSyncWork(appState: AppState, remoteDevices: List<ApiService.ApiDevice>) {
     // Unlike pullDevices, this does not switch dispatchers, restore firmware state or dedupe.
     val localCopy = appState.devices.toList()
     val remoteIds = remoteDevices.map { it.deviceId }.toHashSet()

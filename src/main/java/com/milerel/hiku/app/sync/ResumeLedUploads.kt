@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * - Applies each panel's queued count to the local device and its stored params.
  * - Starts [SyncService.ledUploadJob] unless an uploader is already running for this owner.
  */
-internal fun resumeLedUploads(appState: AppState, releaseDeferred: Boolean) {
+internal fun resumeLedUploadsWork(appState: AppState, releaseDeferred: Boolean) {
     val owner = appState.userId
     // A userId of zero or below means nobody is signed in.
     if (owner <= 0) return

@@ -47,7 +47,7 @@ object SyncService {
     /**
      * SupervisorJob keeps one failed child from cancelling the other background jobs.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private fun ledPrefs(app: AppState) = app.application.getSharedPreferences(
         "led_count_outbox", Context.MODE_PRIVATE
@@ -287,11 +287,11 @@ object SyncService {
         val token = appState.authToken
         // This runs only when signed in and the app token matches ApiService's current token.
         if (user <= 0 || token.isNullOrBlank() || token != ApiService.authToken) return
-        scope.launch(Dispatchers.Main.immediate) { recordLocalFavoritesWork(appState, user, token) }
+        scope.launch(Dispatchers.Main.immediate) { appState.recordLocalFavorites(user, token) }
     }
 
-    fun refreshFavorites(appState: AppState) { scope.launch(Dispatchers.Main.immediate) { refreshFavoritesWork(appState) } }
-    private suspend fun pullFavorites(app: AppState) { withContext(Dispatchers.Main.immediate) { pullFavoritesWork(app) } }
+    fun refreshFavorites(appState: AppState) { scope.launch(Dispatchers.Main.immediate) { appState.refreshFavorites() } }
+    private suspend fun pullFavorites(app: AppState) { withContext(Dispatchers.Main.immediate) { app.pullFavorites() } }
 
     /** Same as refreshFavorites. */
     fun pushFavorites(appState: AppState) { refreshFavorites(appState) }
@@ -315,7 +315,7 @@ object SyncService {
         favoriteRefreshRequested = false
         // The job starts lazily, so favoriteSyncJob is assigned before its body can run.
         val job = scope.launch(Dispatchers.Main, CoroutineStart.LAZY) {
-            favoriteSyncWork(token, app, user, generation)
+            runFavoriteSync(token, app, user, generation)
         }
         favoriteSyncJob = job
         job.start()
@@ -399,7 +399,7 @@ object SyncService {
         if (isPushingDevices || ApiService.authToken.isNullOrBlank()) return
         isPushingDevices = true
         scope.launch {
-            try { pushDevicesWork(appState) }
+            try { appState.pushDevices() }
             catch (_: Exception) {}
             finally { isPushingDevices = false }
         }
