@@ -20,6 +20,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -125,6 +126,19 @@ class MusicService(private val context: Context) {
         }
     }
 
+    private var mediaActionRegistered = false
+    /** Receives the notification's transport buttons (buildMediaAction). */
+    private val mediaActionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(ctx: Context, intent: android.content.Intent) {
+            when (intent.getStringExtra("action")) {
+                "play" -> play()
+                "pause" -> pause()
+                "next" -> _onNext?.invoke()
+                "prev" -> _onPrev?.invoke()
+            }
+        }
+    }
+
     /**
      * Arguments are volume, bass, mid, treble (0..255 packed into signed Byte, so values above 127
      * arrive negative) and sensitivity 1..10. It is invoked from the IO dispatcher as well as the
@@ -188,6 +202,10 @@ class MusicService(private val context: Context) {
             context.unregisterReceiver(noisyReceiver)
             noisyRegistered = false
         }
+        if (mediaActionRegistered) {
+            context.unregisterReceiver(mediaActionReceiver)
+            mediaActionRegistered = false
+        }
         audioManager.abandonAudioFocus(audioFocusListener)
         mediaSession.isActive = false
         mediaSession.release()
@@ -207,6 +225,11 @@ class MusicService(private val context: Context) {
 
     fun showNotification(title: String, playing: Boolean) {
         ensureChannel()
+        if (!mediaActionRegistered) {
+            ContextCompat.registerReceiver(context, mediaActionReceiver,
+                android.content.IntentFilter("com.milerel.hiku.MEDIA_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            mediaActionRegistered = true
+        }
         val token = mediaSession.sessionToken
         val contentIntent = PendingIntent.getActivity(context, 0,
             context.packageManager.getLaunchIntentForPackage(context.packageName),
@@ -390,7 +413,7 @@ class MusicService(private val context: Context) {
         }
     }
 
-    fun getCurrentPositionMs(): Int {
+    val currentPositionMs: Int get() {
         return try { player?.currentPosition ?: 0 } catch (_: Exception) { 0 }
     }
 
