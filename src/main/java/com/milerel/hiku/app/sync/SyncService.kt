@@ -486,7 +486,7 @@ object SyncService {
                     // 300ms 间隔逐条推送
                     for ((_, entry) in snapshot) {
                         try {
-                            ApiService.saveDeviceParams(
+                            ApiService.sendModeParams(
                                 deviceId           = entry.deviceId,
                                 modeType           = entry.modeType,
                                 modeIndex          = entry.modeIndex,
