@@ -119,7 +119,7 @@ class MainActivity : FragmentActivity() {
         // Refresh only when permissions went from missing to granted, such as after returning from
         // the permission dialog, not on every resume.
         if (hasRuntimePermissions && !hadBluetoothRuntimePermissions) {
-            BleService.refreshAfterBluetoothPermissionGrant(fromUserAction = true)
+            BleService.refreshAfterBluetoothPermissionGrant(startScanning = true)
         }
         hadBluetoothRuntimePermissions = hasRuntimePermissions
 
