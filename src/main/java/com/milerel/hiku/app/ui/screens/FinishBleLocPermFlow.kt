@@ -9,7 +9,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.ble.BleService
 import kotlinx.coroutines.delay
 
-private suspend fun finishBleLocPermFlow(
+internal suspend fun finishBleLocPermFlow(
     context: Context,
     appState: AppState,
     bleLocationBanner: MutableState<Boolean>,

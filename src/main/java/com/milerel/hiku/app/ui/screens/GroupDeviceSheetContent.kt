@@ -19,11 +19,11 @@ internal fun GroupDeviceSheetContent(
     // the whole list with the serials the sheet returns.
     GroupDeviceListSheet(
         appState = appState,
-        isDark = isDark,
+        dark = isDark,
         groupId = dg.id,
         groupName = dg.name,
-        devices = groupDeviceSerials.value,
-        onRemove = { serials -> groupDeviceSerials.value = serials },
-        onClose = { showGroupDeviceList.value = false },
+        groupDeviceSerials = groupDeviceSerials.value,
+        onSerialsChange = { serials -> groupDeviceSerials.value = serials },
+        onDismiss = { showGroupDeviceList.value = false },
     )
 }

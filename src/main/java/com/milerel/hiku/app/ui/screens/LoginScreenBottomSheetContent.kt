@@ -57,8 +57,8 @@ fun ColumnScope.LoginScreenBottomSheetContent(
         // Declared before the handle so the handle draws over the register content.
         RegisterScreen(
             appState = appState, isDark = isDark,
-            onRegisterSuccess = onRegisterSuccess,
-            onClose = onClose, onPrivacy = onPrivacy
+            onSuccess = onRegisterSuccess,
+            onBack = onClose, wrap = onPrivacy
         )
         // Drag handle at the top of the sheet
         Box(Modifier.fillMaxWidth().align(Alignment.TopCenter).padding(vertical = 12.dp), contentAlignment = Alignment.Center) {

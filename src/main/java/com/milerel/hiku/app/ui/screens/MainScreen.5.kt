@@ -142,7 +142,7 @@ private fun finishBleLocPermFlow(
 
 // Result of the single location permission request: asks for the remaining BLE runtime
 // permissions if any are missing, otherwise finishes the permission flow.
-private fun onLocationPermissionResult(
+internal fun onLocationPermissionResult(
     scope: CoroutineScope,
     allBleRuntime: Array<String>,
     context: Context,
@@ -192,6 +192,7 @@ internal fun selectionMode(state: MutableState<Boolean>): Boolean = state.value
 internal fun setSelectionMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun selectedIds(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun setSelectedIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 
 internal fun currentTab(state: MutableIntState): Int = state.intValue
 
@@ -200,7 +201,7 @@ private fun deviceGroup156(state: MutableState<ApiService.DeviceGroup?>): ApiSer
 private fun flag159(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag159(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun selectAllToggle(
+internal fun selectAllToggle(
     allSelected: Boolean,
     state: AppState,
     selectedIdsState: MutableState<Set<String>>,
@@ -227,7 +228,7 @@ private fun selectAllToggle(
     setSelectedIds(selectedIdsState, state.devices.map { it.id }.toSet())
 }
 
-private fun deleteSelected(
+internal fun deleteSelected(
     state: AppState,
     selectedIdsState: MutableState<Set<String>>,
     scope: CoroutineScope,

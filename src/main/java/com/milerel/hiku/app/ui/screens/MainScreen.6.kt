@@ -51,7 +51,7 @@ fun GroupDeviceListSheet(
                 // A serial matches either a device's serialNumber or its id, and a serial with no
                 // matching device counts as not ready. The value is read once, when the map is
                 // built, so it does not follow later session changes.
-                put(serial, if (d != null) BleService.sessionFor(d.id)?.isReady() == true else false)
+                put(serial, if (d != null) BleService.sessionFor(d.id)?.isReady == true else false)
             }
         }
     }
@@ -89,7 +89,7 @@ fun GroupDeviceListSheet(
                     // whenever the list shifts and always acts on the row's current position.
                     val dismissState = rememberSwipeToDismissBoxState(
                         confirmValueChange = remember(groupDeviceSerials, idx, onSerialsChange, coroutineScope, groupId, groupName) {
-                            { value -> groupDeviceListSheetLambda290(groupDeviceSerials, onSerialsChange, coroutineScope, idx, groupId, groupName, value) }
+                            { value -> groupDeviceSwipeToDismiss(groupDeviceSerials, onSerialsChange, coroutineScope, idx, groupId, groupName, value) }
                         }
                     )
                     // Only an end-to-start swipe can dismiss a row, and the error-coloured

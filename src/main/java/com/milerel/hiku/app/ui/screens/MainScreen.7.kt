@@ -1,10 +1,11 @@
 package com.milerel.hiku.app.ui.screens
 
+import com.milerel.hiku.app.network.ApiService
 import kotlinx.coroutines.launch
 
 // Swipe handler for a device row in the group device sheet: an end-to-start swipe removes the
 // device at the given index, publishes the new list and launches the group update.
-private fun groupDeviceSwipeToDismiss(
+internal fun groupDeviceSwipeToDismiss(
     dismissList: List<String>,
     setDismissList: (List<String>) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -24,4 +25,9 @@ private fun groupDeviceSwipeToDismiss(
         // Only end-to-start confirms the dismiss; other directions return false.
         true
     } else false
+}
+
+// Saves the group's remaining devices on the server; a failure leaves the sheet as it is.
+internal suspend fun groupDeviceSwipeSave(groupId: String, groupName: String, serials: List<String>) {
+    runCatching { ApiService.syncGroup(groupId, groupName, serials) }
 }

@@ -53,6 +53,32 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.compose.ui.zIndex
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.ExperimentalSharedTransitionApi
+import androidx.compose.animation.SharedTransitionLayout
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.res.painterResource
+import com.milerel.hiku.app.AppState
+import com.milerel.hiku.app.AppearanceMode
+import com.milerel.hiku.app.DeviceModel
+import com.milerel.hiku.app.ble.BleService
+import com.milerel.hiku.app.network.ApiService
+import com.milerel.hiku.app.t
+import com.milerel.hiku.app.ui.PopupGate
+import com.milerel.hiku.app.ui.components.QRScanSheet
+import com.milerel.hiku.app.ui.theme.AppTheme
+import com.milerel.hiku.app.ui.theme.softRed
 import com.milerel.hiku.app.R
 import kotlin.math.max
 import kotlin.math.min
@@ -426,6 +452,323 @@ private fun AppUpdateDialogCard(
                     )
                 }
             }
+        }
+    }
+}
+
+/** The bottom bar over [tabs]: one pill per tab, the selected one highlighted. */
+@Composable
+private fun BottomNavigation(
+    selectedIndex: Int,
+    expanded: Boolean,
+    onTabSelected: (Int) -> Unit,
+    onExpandRequest: () -> Unit
+) {
+    val onSurface = MaterialTheme.colorScheme.onSurface
+    Box(
+        modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Row(
+            modifier = Modifier
+                .clip(RoundedCornerShape(50))
+                .background(MaterialTheme.colorScheme.surfaceContainerHigh)
+                .padding(6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            tabs.forEachIndexed { index, tab ->
+                val selected = index == selectedIndex
+                // Collapsed, only the selected tab shows and a tap asks to expand.
+                if (expanded || selected) {
+                    Row(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(50))
+                            .background(if (selected) HikuAccent.copy(alpha = 0.18f) else Color.Transparent)
+                            .clickable { if (expanded) onTabSelected(index) else onExpandRequest() }
+                            .padding(horizontal = 18.dp, vertical = 10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(6.dp)
+                    ) {
+                        androidx.compose.material3.Icon(
+                            painter = painterResource(tab.iconResId),
+                            contentDescription = null,
+                            modifier = Modifier.size(20.dp),
+                            tint = if (selected) HikuAccent else onSurface.copy(alpha = 0.6f)
+                        )
+                        Text(
+                            text = t(tab.labelKey),
+                            color = if (selected) HikuAccent else onSurface.copy(alpha = 0.6f),
+                            fontSize = 14.sp,
+                            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The main host once logged in: Home and Explore tabs with the device overlay over them, the bottom
+ * bar, the selection bars, the sheets reached from Home, the permission flow and the one-shot popups
+ * ordered by PopupGate (What's New, app update, rating, then the rest).
+ */
+@OptIn(ExperimentalSharedTransitionApi::class, ExperimentalMaterial3Api::class)
+@Composable
+fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
+    // Popups wait until What's New reports whether it shows.
+    remember {
+        PopupGate.hold()
+        true
+    }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val sysDark = isSystemInDarkTheme()
+    val isDark = when (appState.appearanceMode) {
+        AppearanceMode.DARK -> true
+        AppearanceMode.LIGHT -> false
+        AppearanceMode.SYSTEM -> sysDark
+    }
+
+    val selectedTab = remember { mutableIntStateOf(0) }
+    val exploreCreated = remember { mutableStateOf(false) }
+    val deviceControlTarget = remember { mutableStateOf<DeviceModel?>(null) }
+    val bootSuppressIds = remember { mutableStateOf(emptySet<String>()) }
+    val bootMode = remember { mutableStateOf(false) }
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf(emptySet<String>()) }
+    val pageIndex = remember { mutableIntStateOf(0) }
+    val pendingDeviceForConnect = remember { mutableStateOf<DeviceModel?>(null) }
+    val groupControlTarget = remember { mutableStateOf<ApiService.DeviceGroup?>(null) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showMessages = remember { mutableStateOf(false) }
+    val showSearch = remember { mutableStateOf(false) }
+    val showGroupSetup = remember { mutableStateOf(false) }
+    val showDiscover = remember { mutableStateOf(false) }
+    val showWhatsNew = remember { mutableStateOf(false) }
+    val whatsNewFinished = remember { mutableStateOf(false) }
+    val appUpdateSequenceHandled = remember { mutableStateOf(false) }
+    val showAppUpdate = remember { mutableStateOf(false) }
+    val showAutoRatePopup = remember { mutableStateOf(false) }
+    val exploreLoadedOnce = remember { mutableStateOf(false) }
+    val lastExploreUid = remember { mutableStateOf<Int?>(null) }
+    val groupDeviceSerials = remember { mutableStateOf<List<String>>(emptyList()) }
+    val showGroupDeviceList = remember { mutableStateOf(false) }
+
+    // Permission flow: location first, then the BLE runtime permissions, then notifications.
+    val bleLocationBanner = remember { mutableStateOf(false) }
+    val bannerNeedLoc = remember { mutableStateOf(false) }
+    val bannerNeedBle = remember { mutableStateOf(false) }
+    val permissionRequestInFlight = remember { mutableStateOf(false) }
+    val triedLocationPerm = remember { mutableStateOf(false) }
+    val showPermissionsDialog = remember { mutableStateOf(false) }
+    val bleRuntimePermissions = remember {
+        if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val bleScanPermLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { _ ->
+        scope.launch { finishBleLocPermFlow(context, appState, bleLocationBanner, bleRuntimePermissions, notificationLauncher) }
+        // A device tapped while permissions were missing opens once they are granted.
+        val pending = pendingDeviceForConnect.value
+        if (pending != null) {
+            pendingDeviceForConnect.value = null
+            if (hasAllBleRuntimePermissions(bleRuntimePermissions, context)) {
+                deviceControlTarget.value = pending
+                try { BleService.reconnectIfNeeded(pending) } catch (_: Exception) {}
+            }
+        }
+    }
+    val locSingleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        onLocationPermissionResult(
+            scope, bleRuntimePermissions, context, permissionRequestInFlight, triedLocationPerm,
+            bleScanPermLauncher, appState, showPermissionsDialog, notificationLauncher, granted
+        )
+    }
+    LaunchedEffect(Unit) {
+        requestBlePermissions(
+            context, locSingleLauncher, bleScanPermLauncher, bleRuntimePermissions,
+            bannerNeedLoc, bannerNeedBle, bleLocationBanner
+        )
+    }
+
+    // Popups: What's New, then the app update prompt, then whatever PopupGate queued.
+    LaunchedEffect(Unit) { showWhatsNewAfterDelay(context, showWhatsNew, whatsNewFinished) }
+    LaunchedEffect(Unit) { mainScreen5_1(appState) }
+    LaunchedEffect(whatsNewFinished.value, appState.isAppUpdateCheckComplete) {
+        mainScreen6_1(appState, whatsNewFinished, appUpdateSequenceHandled, showAppUpdate)
+        // With no update to show, a What's New that was shown also releases the queue.
+        if (appUpdateSequenceHandled.value && !showAppUpdate.value) PopupGate.whatsNewDidDismiss()
+    }
+    LaunchedEffect(Unit) {
+        PopupGate.schedule {
+            if (appState.shouldShowAutoRating) {
+                appState.markRatingShown()
+                showAutoRatePopup.value = true
+            }
+        }
+    }
+    LaunchedEffect(appState.pendingOpenMessages) { mainScreen8_1(appState, showMessages) }
+    val knownMessageIds = remember(appState.userId) { mutableStateOf(appState.messages.map { it.id }.toSet()) }
+    LaunchedEffect(appState.messages.map { it.id to it.isRead }) { mainScreen7_1(knownMessageIds, appState) }
+    LaunchedEffect(selectedTab.intValue) {
+        if (selectedTab.intValue == 1) exploreCreated.value = true
+        loadExploreOnTab(selectedTab.intValue, appState, exploreLoadedOnce, lastExploreUid)
+    }
+    LaunchedEffect(groupControlTarget.value) {
+        groupControlTarget.value?.let { groupDeviceSerials.value = it.devices; showGroupDeviceList.value = true }
+    }
+
+    Box(modifier = Modifier.fillMaxSize().background(AppTheme.pageBg(isDark))) {
+        SharedTransitionLayout(modifier = Modifier.fillMaxSize()) {
+            SharedTransitionContent(
+                this, selectedTab, exploreCreated, deviceControlTarget, appState, isDark,
+                bootSuppressIds, bootMode, selectionMode, selectedIds, pageIndex,
+                pendingDeviceForConnect, groupControlTarget, showSettings, showMessages, showSearch,
+                showGroupSetup, showDiscover, bleScanPermLauncher, bleRuntimePermissions, context,
+                enableHomeProduct3D = false
+            )
+        }
+
+        HomeBottomNavigation(
+            visible = showBottomBar && !selectionMode.value && deviceControlTarget.value == null,
+            selectedIndex = selectedTab.intValue,
+            expanded = true
+        ) { tab -> selectedTab.intValue = tab }
+
+        // Selection bars: cancel, count and select all above; delete below.
+        if (selectionMode.value) {
+            val allSelected = if (currentTab(selectedTab) == 1) {
+                val ids = appState.deviceGroups.map { it.id }.toSet() + appState.groups.map { it.id }.toSet()
+                ids.isNotEmpty() && ids.all { it in selectedIds.value }
+            } else {
+                appState.devices.isNotEmpty() && appState.devices.all { it.id in selectedIds.value }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter).zIndex(100f)
+                    .background(AppTheme.pageBg(isDark)).statusBarsPadding().padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextButton(onClick = { mainScreen9_1(selectedIds, selectionMode) }) { Text(t("cancel")) }
+                Spacer(Modifier.weight(1f))
+                Text("${selectedIds.value.size} ${t("selected")}", fontWeight = FontWeight.SemiBold, color = AppTheme.textPrimary(isDark))
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = { selectAllToggle(allSelected, appState, selectedIds, selectionMode, selectedTab) }) {
+                    Text(if (allSelected) t("deselect_all") else t("select_all"))
+                }
+            }
+            Box(
+                modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter).zIndex(100f)
+                    .background(AppTheme.pageBg(isDark)).navigationBarsPadding().padding(8.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                TextButton(
+                    onClick = { deleteSelected(appState, selectedIds, scope, selectionMode) },
+                    enabled = selectedIds.value.isNotEmpty()
+                ) { Text(t("delete"), color = softRed) }
+            }
+        }
+
+        // Push banner for a new message; a tap opens it in the messages sheet.
+        appState.bannerMessage?.let { banner ->
+            Box(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp).zIndex(50f)) {
+                BannerSectionContent(
+                    onShowMessages = {
+                        appState.pendingMessageId = banner.id
+                        appState.bannerMessage = null
+                        showMessages.value = true
+                    },
+                    bannerMessage = banner,
+                    lang = appState.language,
+                    isEn = appState.isEnglish
+                )
+            }
+        }
+    }
+
+    if (showSettings.value) {
+        SettingsSheet(
+            appState = appState,
+            darkTheme = isDark,
+            language = appState.language,
+            onDismiss = { showSettings.value = false }
+        ) {
+            showSettings.value = false
+        }
+    }
+    if (showMessages.value) {
+        MessagesSheet(
+            appState = appState,
+            darkTheme = isDark,
+            onDismiss = { showMessages.value = false },
+            pendingMessageId = appState.pendingMessageId.also { appState.pendingMessageId = null }
+        )
+    }
+    if (showSearch.value) {
+        SearchScreen(appState, isDark, onDismiss = { showSearch.value = false }, onDeviceConnected = { showSearch.value = false })
+    }
+    if (showDiscover.value) {
+        AppModalBottomSheet(
+            onDismissRequest = { showDiscover.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            isDarkTheme = isDark
+        ) {
+            DiscoverScreen(appState, isDark, isActive = true)
+        }
+    }
+    if (showGroupSetup.value) {
+        // Joining a group: scan its code, then add this account's devices to it.
+        QRScanSheet(
+            onResult = { groupId ->
+                showGroupSetup.value = false
+                scope.launch {
+                    runCatching { ApiService.joinGroup(groupId, appState.devices.map { it.serialNumber }) }
+                    appState.loadGroups()
+                }
+            },
+            onDismiss = { showGroupSetup.value = false }
+        )
+    }
+    val group = groupControlTarget.value
+    if (group != null && showGroupDeviceList.value) {
+        AppModalBottomSheet(
+            onDismissRequest = { showGroupDeviceList.value = false; groupControlTarget.value = null },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            isDarkTheme = isDark
+        ) {
+            GroupDeviceSheetContent(appState, isDark, group, groupDeviceSerials, showGroupDeviceList)
+        }
+    }
+    if (!showGroupDeviceList.value && groupControlTarget.value != null) groupControlTarget.value = null
+    if (showWhatsNew.value) {
+        WhatsNewSheet(appState = appState, isDark = isDark) {
+            showWhatsNew.value = false
+            whatsNewFinished.value = true
+        }
+    }
+    if (showAppUpdate.value) {
+        AppUpdatePrompt(
+            dark = isDark,
+            message = stringResource(R.string.app_update_message_body),
+            onUpdate = {
+                appState.openAppUpdate(context)
+                showAppUpdate.value = false
+                PopupGate.whatsNewDidDismiss()
+            },
+            onDismiss = {
+                showAppUpdate.value = false
+                PopupGate.whatsNewDidDismiss()
+            }
+        )
+    }
+    if (showAutoRatePopup.value) {
+        Dialog(
+            onDismissRequest = { showAutoRatePopup.value = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false)
+        ) {
+            remember(appState) { MainScreen40(showAutoRatePopup, appState) }()
         }
     }
 }

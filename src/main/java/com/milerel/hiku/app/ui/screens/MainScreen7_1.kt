@@ -2,6 +2,7 @@ package com.milerel.hiku.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.AppState
+import com.milerel.hiku.app.showPushBanner
 
 // Shows a banner for the newest unread message that wasn't known before.
 internal fun mainScreen7_1(

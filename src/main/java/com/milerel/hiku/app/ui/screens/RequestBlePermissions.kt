@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.delay
 
-private suspend fun requestBlePermissions(
+internal suspend fun requestBlePermissions(
     context: Context,
     locSingleLauncher: ManagedActivityResultLauncher<String, Boolean>,
     blePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -25,7 +25,7 @@ import com.milerel.hiku.app.network.ApiService
 
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
-private fun SharedTransitionContent(
+internal fun SharedTransitionContent(
     sharedTransitionScope: SharedTransitionScope,
     selectedTab: MutableIntState,
     exploreCreated: MutableState<Boolean>,

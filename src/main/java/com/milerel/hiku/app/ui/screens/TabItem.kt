@@ -3,4 +3,4 @@ package com.milerel.hiku.app.ui.screens
 /**
  * As a data class, two tabs with equal fields compare equal.
  */
-private data class TabItem(val labelKey: String, val iconResId: Int)
+internal data class TabItem(val labelKey: String, val iconResId: Int)

@@ -54,7 +54,7 @@ import kotlinx.coroutines.delay
  */
 
 /** 当前语言下取本地化字符串（无对应语言时回退 en，再回退首个可用值） */
-private fun Map<String, String>.localized(): String {
+internal fun Map<String, String>.localized(): String {
     // Lookup order is the exact language, then "zh" for "zh-TW" only, then "en", then the first
     // value. values.first() throws on an empty map, so every string map needs at least one entry.
     val lang = currentLanguage
@@ -65,6 +65,7 @@ private fun Map<String, String>.localized(): String {
 }
 
 // ===== 宿主：通过统一的 AppModalBottomSheet 弹出 =====
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun WhatsNewSheet(
     appState: AppState,
@@ -82,10 +83,8 @@ fun WhatsNewSheet(
     AppModalBottomSheet(
         onDismissRequest = {},
         sheetState = sheetState,
-        isDark = isDark,
-        containerColor = AppTheme.cardBg(isDark),
-        fullScreenHeight = true,
-        preserveContentSize = true
+        isDarkTheme = isDark,
+        containerColor = AppTheme.cardBg(isDark)
     ) {
         WhatsNewBody(isDark = isDark, version = WhatsNewProvider.currentVersion(), onContinue = onDismiss)
     }
