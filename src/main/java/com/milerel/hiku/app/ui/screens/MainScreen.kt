@@ -620,6 +620,10 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
     LaunchedEffect(groupControlTarget.value) {
         groupControlTarget.value?.let { groupDeviceSerials.value = it.devices; showGroupDeviceList.value = true }
     }
+    // Closing the group's device list also leaves the group.
+    LaunchedEffect(showGroupDeviceList.value) {
+        if (!showGroupDeviceList.value) groupControlTarget.value = null
+    }
 
     Box(modifier = Modifier.fillMaxSize().background(AppTheme.pageBg(isDark))) {
         SharedTransitionLayout(modifier = Modifier.fillMaxSize()) {
@@ -741,7 +745,6 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             GroupDeviceSheetContent(appState, isDark, group, groupDeviceSerials, showGroupDeviceList)
         }
     }
-    if (!showGroupDeviceList.value && groupControlTarget.value != null) groupControlTarget.value = null
     if (showWhatsNew.value) {
         WhatsNewSheet(appState = appState, isDark = isDark) {
             showWhatsNew.value = false
