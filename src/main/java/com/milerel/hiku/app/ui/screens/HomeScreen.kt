@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -28,7 +32,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -105,7 +108,6 @@ internal fun DevicePage(
     enableProduct3D: Boolean
 ) {
     val pullState = rememberPullToRefreshState()
-    val pullOffset = remember { derivedStateOf { (pullState.distanceFraction.coerceIn(0f, 1f) * 56).dp } }
     PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, state = pullState, modifier = Modifier.fillMaxSize()) {
         if (appState.devices.isEmpty()) {
             Column(
@@ -117,13 +119,39 @@ internal fun DevicePage(
                 TextButton(onClick = onShowSearch) { Text(t("add_device")) }
             }
         } else if (sharedTransition != null) {
-            val page = HomeScreenDevicePage3(
-                pullOffset, appState, activeControlId ?: "", selectedIDs, selectionMode, isDark,
-                onDeviceTapped, onDeviceSelect,
-                { id, rect -> if (rect != null) onCardZoomBounds(id, rect) },
-                sharedTransition, enableProduct3D
-            )
-            Box(Modifier.fillMaxSize()) { with(page) { invoke() } }
+            // Grid or list as AppState keeps it; the card under the open overlay is hidden.
+            val layoutSwitching = remember { mutableStateOf(false) }
+            if (appState.isGridMode) {
+                val item = GridItemContent(
+                    appState, activeControlId, layoutSwitching, selectedIDs, selectionMode, isDark,
+                    onDeviceTapped, onDeviceSelect, onCardZoomBounds, sharedTransition, enableProduct3D
+                )
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(2),
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    items(appState.devices.size, key = { index -> appState.devices[index].id }) { index ->
+                        with(item) { invoke(index) }
+                    }
+                }
+            } else {
+                val item = ListItemContent(
+                    appState, activeControlId, layoutSwitching, selectedIDs, selectionMode, isDark,
+                    onDeviceTapped, onDeviceSelect, onCardZoomBounds, sharedTransition, enableProduct3D
+                )
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    items(appState.devices.size, key = { index -> appState.devices[index].id }) { index ->
+                        with(item) { invoke(index) }
+                    }
+                }
+            }
         }
     }
 }
@@ -191,7 +219,7 @@ fun HomeScreen(
         }
         if (state.deviceGroups.isNotEmpty()) {
             LazyRow(
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
+                contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.padding(vertical = 8.dp)
             ) {
