@@ -189,7 +189,7 @@ fun AccountSelectScreen(
                         },
                         supportingContent = {
                             Text(
-                                acc.baseUrl.replace("https://", "").replace("http://", ""),
+                                com.milerel.hiku.app.network.ApiService.BASE_URL.replace("https://", "").replace("http://", ""),
                                 color = textSecondary,
                                 style = MaterialTheme.typography.bodySmall,
                                 maxLines = 1
@@ -216,7 +216,7 @@ fun AccountSelectScreen(
                                 // Tapping the account that is already active does nothing.
                                 if (appState.activeAccountId != acc.id) {
                                     switching = idx
-                                    if (isConnected) onSwitch(acc.id, acc.email) else onRelogin(acc.email)
+                                    if (isConnected) onSwitch(acc.id.toString(), acc.email) else onRelogin(acc.email)
                                 }
                             }
                     )

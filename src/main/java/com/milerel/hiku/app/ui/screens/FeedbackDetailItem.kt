@@ -9,7 +9,7 @@ import com.milerel.hiku.app.network.ApiService
 internal class FeedbackDetailItem(
     private val fb: ApiService.FeedbackItem,
     private val cardBg: Color,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The name falls back from nickname to email to "User", and this bubble is never drawn as

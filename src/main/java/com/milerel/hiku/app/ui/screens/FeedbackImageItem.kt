@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Data-class equality and hashCode compare the ByteArray by reference, not by content.
  */
-private data class FeedbackImageItem(val id: Int, val data: ByteArray, val bitmap: ImageBitmap)
+internal data class FeedbackImageItem(val id: Int, val data: ByteArray, val bitmap: ImageBitmap)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import com.milerel.hiku.app.network.ApiService
 
 /**
@@ -14,14 +15,14 @@ import com.milerel.hiku.app.network.ApiService
  */
 internal class FeedbackItemContent(
     private val items: List<ApiService.FeedbackItem>,
-    private val cardBg: Long,
-    private val selectedId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val cardBg: Color,
+    private val selectedId: MutableState<Int?>
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws if index is not below items.size.
     val item = items[index]
-    val modifier = scrollEntrance(Modifier)
+    val modifier = Modifier.scrollEntrance()
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         FeedbackCardView(item, cardBg) {
             // Selecting a card opens its details

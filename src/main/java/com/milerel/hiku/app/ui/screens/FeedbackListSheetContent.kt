@@ -23,7 +23,7 @@ internal class FeedbackListSheetContent(
     private val isLoading: MutableState<Boolean>,
     private val items: MutableState<List<ApiService.FeedbackItem>>,
     private val loadError: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override operator fun invoke(columnScope: ColumnScope) {
     val modifier = Modifier.fillMaxSize()

@@ -9,7 +9,7 @@ import com.milerel.hiku.app.network.ApiService
 internal class FeedbackReplyItemContent(
     private val items: List<Any?>,
     private val cardBg: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a FeedbackReplyItem, or this cast throws.

@@ -14,7 +14,7 @@ import com.milerel.hiku.app.t
 /**
  * Wraps the caller's email state. Edits write straight back into it.
  */
-private class ForgotPasswordEmailRow(private val email: MutableState<String>) {
+internal class ForgotPasswordEmailRow(private val email: MutableState<String>) {
     @Composable
     fun RowScope.EmailField(): Unit {
         // Weight 1f gives the field whatever row width the siblings leave. It is single line and

@@ -6,7 +6,7 @@ import com.milerel.hiku.app.t
 /**
  * On any failure an auth error is set; loading is always cleared.
  */
-private suspend fun googleSignInLogin(
+internal suspend fun googleSignInLogin(
         appState: AppState,
         idToken: String,
         context: android.content.Context,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
 
 @Composable
-private fun ColumnScope.IconColorSettingsContent(
+internal fun ColumnScope.IconColorSettingsContent(
     appState: AppState,
     isDark: Boolean,
     context: Context,

@@ -19,7 +19,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.MessageModel
 import com.milerel.hiku.app.ui.PopupGate
 
-private class MessageBanner(
+internal class MessageBanner(
     private val model: MessageModel,
     private val state: AppState,
     private val isDark: Boolean,
@@ -35,7 +35,7 @@ private class MessageBanner(
             val window = (view.parent as? DialogWindowProvider)?.window ?: return@SideEffect
             window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            window.dimAmount = 0f
+            window.setDimAmount(0f)
             window.setGravity(android.view.Gravity.TOP)
             // The window fills the screen so the full-size Box can pin the banner to the top
             // without clipping.

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -32,6 +33,7 @@ import com.milerel.hiku.app.ui.theme.AppTheme
 import com.milerel.hiku.app.ui.theme.cardCornerRadius
 import com.milerel.hiku.app.ui.theme.softRed
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ColumnScope.SettingsSheetContent(
     appState: AppState,
@@ -73,7 +75,7 @@ internal fun ColumnScope.SettingsSheetContent(
 
             // ── Account group ─────────────────────────────────────────────────
             SettingsGroup(isDark) {
-                AccountGroupContent(appState, isDark, context, pm, whiteAlias, useWhiteIcon)
+                IconColorSettingsContent(appState, isDark, context, pm, whiteAlias, useWhiteIcon)
             }
 
             // ── App group ─────────────────────────────────────────────────────
@@ -86,7 +88,7 @@ internal fun ColumnScope.SettingsSheetContent(
                     color = AppTheme.cardBg(isDark),
                     tonalElevation = 0.dp,
                 ) {
-                    SurfaceContent(
+                    SettingsSheetRows(
                         appState, onShowLogin,
                         showDeviceMgmt, showFeedbackList, showHelpWeb,
                         showAboutSheet, cacheSizeStr, showClearCacheConfirm
@@ -110,11 +112,9 @@ internal fun ColumnScope.SettingsSheetContent(
                     // Skipping the partial state makes the sheet open fully expanded.
                     val confirmSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
                     AppModalBottomSheet(
-                        onDismiss = { showLogoutConfirm.value = false },
+                        onDismissRequest = { showLogoutConfirm.value = false },
                         sheetState = confirmSheetState,
-                        isDark = isDark,
-                        fullWidth = false,
-                        capRadius = true
+                        isDarkTheme = isDark
                     ) {
                         // The sheet content gets the same flag the sheet's onDismiss clears, so it
                         // can also close the sheet.

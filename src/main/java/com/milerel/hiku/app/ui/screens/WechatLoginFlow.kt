@@ -17,7 +17,7 @@ import com.milerel.hiku.app.t
  *
  * 包含：登录 → 保存 token/用户信息 → 清空旧数据 → 拉取数据 → 上报设备 → 推送设备 token
  */
-private suspend fun wechatLoginFlow(
+internal suspend fun wechatLoginFlow(
     appState: AppState,
     code: String,
     ctx: Context,
