@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun clearSubmitErrorAfterDelay(submitError: MutableState<String?>) {
+internal suspend fun clearSubmitErrorAfterDelay(submitError: MutableState<String?>) {
     fun readSubmitError(): String? = submitError.value
     fun writeSubmitError(v: String?) { submitError.value = v }
     // An existing error clears after 3000 ms; with no error, returns at once.

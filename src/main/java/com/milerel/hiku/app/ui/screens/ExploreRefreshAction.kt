@@ -30,7 +30,7 @@ internal class ExploreRefreshAction(
                     jobs += appState.fetchMyFavorites()
                 }
                 jobs += scope.launch {
-                    pagerState.loadPagerIdeas(appState, ideas)
+                    refreshIdeas(pagerState, appState, ideas)
                 }
                 // Every fetch, including the pager ideas, must finish before the indicator is
                 // cleared.

@@ -32,7 +32,7 @@ internal class ExploreScreenPagerContent(
     private val serverModes: SnapshotStateList<SharedMode>,
     private val scope: CoroutineScope,
     private val filteredIdeas: List<ApiService.IdeaItem>,
-    private val sheetTargetState: MutableState<SheetTarget>,
+    private val sheetTargetState: MutableState<SheetTarget?>,
     private val showLoginSheetState: MutableState<Boolean>,
     private val ideaSortAscState: MutableState<Boolean>,
     private val ideaFilterStatusState: MutableState<String>,
@@ -68,7 +68,7 @@ internal class ExploreScreenPagerContent(
                         ServerModeItem(filteredServer, index, appState, isDark, cardBg, serverModes, sheetTargetState)
                     }
                     if (!appState.isLoggedIn) {
-                        item { LoginPromptCard(showLoginSheetState) }
+                        item { with(LoginPromptItem(showLoginSheetState)) { invoke() } }
                     }
                     // The footer is always the last item, after the login prompt when that is
                     // shown.

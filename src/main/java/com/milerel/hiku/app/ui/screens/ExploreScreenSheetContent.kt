@@ -43,7 +43,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.network.ApiService
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
-import com.milerel.hiku.app.ui.theme.primary
+import com.milerel.hiku.app.ui.theme.AppTheme.primary
 
 /**
  * The `my ideas` sheet content: header row, error/empty views, or the list.
@@ -81,7 +81,7 @@ internal class ExploreScreenSheetContent(
                     verticalArrangement = Arrangement.Center
                 ) {
                     SFSymbolIcon(
-                        sfSymbol = "exclamationmark.triangle",
+                        name = "exclamationmark.triangle",
                         contentDescription = null,
                         modifier = Modifier.size(36.dp),
                         tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f)
@@ -116,7 +116,7 @@ internal class ExploreScreenSheetContent(
                     verticalArrangement = Arrangement.Center
                 ) {
                     SFSymbolIcon(
-                        sfSymbol = "lasso.badge.sparkles",
+                        name = "lasso.badge.sparkles",
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
                         tint = primary.copy(alpha = 0.6f)
@@ -149,15 +149,6 @@ internal class ExploreScreenSheetContent(
                     // when the list changes. LazyColumn requires these keys to be unique, so two
                     // ideas sharing an id would fail at runtime.
                     items(myIdeas.value, key = { it.id }) { idea ->
-                        MyIdeaCard(
-                            idea = idea,
-                            isDark = isDark,
-                            onClick = {
-                                selectedMyIdea.value = idea
-                                showMyIdeaDetail.value = true
-                            },
-                            appState = appState,
-                        )
                         // Swiping to delete only stores the idea in pendingDeleteIdea; the
                         // removal, and any confirmation before it, is left to code that watches
                         // that state. Tapping selects the idea and opens its detail, exactly as
@@ -170,7 +161,17 @@ internal class ExploreScreenSheetContent(
                                 showMyIdeaDetail.value = true
                             },
                             onDelete = { pendingDeleteIdea.value = idea },
+                        ) {
+                        MyIdeaCard(
+                            idea = idea,
+                            isDark = isDark,
+                            onClick = {
+                                selectedMyIdea.value = idea
+                                showMyIdeaDetail.value = true
+                            },
+                            appState = appState,
                         )
+                        }
                     }
                 }
             }

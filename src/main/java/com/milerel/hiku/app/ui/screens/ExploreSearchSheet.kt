@@ -26,6 +26,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -58,6 +59,8 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.ApiService
 import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
+import com.milerel.hiku.app.ui.components.ModeArtworkIcon
+import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import org.json.JSONArray
 
 private const val PREFS_KEY = "search_history"
@@ -87,6 +90,7 @@ private fun saveAndReturn(prefs: SharedPreferences, entry: String, current: List
     return updated
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExploreSearchSheet(
     appState: AppState,
@@ -169,12 +173,11 @@ fun ExploreSearchSheet(
         // Confirming removes the stored key entirely and empties the in-memory list in the same
         // step.
         com.milerel.hiku.app.ui.components.SplitActionDialog(
-            onDismissRequest = { showClearConfirm = false },
             title = { Text(t("clear_history")) },
             text = { Text(t("clear_history_message")) },
-            dismissButton = { Text(t("cancel")) },
+            dismissContent = { Text(t("cancel")) },
             onDismiss = { showClearConfirm = false },
-            confirmButton = { Text(t("delete")) },
+            confirmContent = { Text(t("delete")) },
             onConfirm = {
                 prefs.edit().remove(PREFS_KEY).apply()
                 history = emptyList()
@@ -200,7 +203,7 @@ fun ExploreSearchSheet(
     AppModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        isDark = isDark
+        isDarkTheme = isDark
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().fillMaxSize(),
@@ -309,23 +312,12 @@ fun ExploreSearchSheet(
                             val bm = if (isDark) { c.copy(alpha = 0.18f).compositeOver(MaterialTheme.colorScheme.surface) }
                                 else Color(c.red * 0.12f + 1f * 0.88f, c.green * 0.12f + 1f * 0.88f, c.blue * 0.12f + 1f * 0.88f)
                             Box(Modifier.size(44.dp).clip(RoundedCornerShape(50)).background(bm), contentAlignment = Alignment.Center) {
-                                // Picks the icon name. Office, friends and coding emoji win first.
-                                // Otherwise modeIndex 1..5 index coreIcons from zero, so modeIndex
-                                // must be at least 1 on this branch. Cozy, Focus and Vibes are
-                                // offset by 6, 12 and 18: Cozy modeIndex 8 gives cozyIcons[2].
-                                // Out-of-range indexes fall back to an "oct" name.
-                                val ipf = when { mode.icon == "🏢" -> "office"; mode.icon == "👥" -> "friends"; mode.icon == "💻" -> "coding"; mode.modeIndex <= 5 -> coreIcons[mode.modeIndex - 1]; mode.category == "Cozy" -> cozyIcons.getOrElse(mode.modeIndex - 6) { "oct${mode.modeIndex}" }; mode.category == "Focus" -> focusIcons.getOrElse(mode.modeIndex - 12) { "oct1" }; mode.category == "Vibes" -> vibesIcons.getOrElse(mode.modeIndex - 18) { "oct1" }; else -> "oct${mode.modeIndex}" }
-                                // The colour is normalised, then darkened, for the current theme.
-                                // A luminance above 0.75 marks it as light for the recolouring.
-                                val cm = darkenColor(normalizeIconColor(c, isDark), isDark); val mil = luminance(cm) > 0.75
-                                // In dark theme the icon is recoloured toward white instead of the
-                                // mode colour.
-                                val rc = if (isDark) ModeIconRecolor.normalColor(ipf, Color.White, mil) else ModeIconRecolor.normalColor(ipf, cm, mil)
-                                ModeIconImage(ipf, Modifier.size(30.dp), color = null, recolorToFlat = rc)
+                                // The mode's own artwork in its colour.
+                                ModeArtworkIcon(mode.modeIndex, c, Modifier.size(30.dp))
                             }
                             Column(modifier = Modifier.weight(1f)) {
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Text(t(mode.modeId), style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium), color = MaterialTheme.colorScheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(t("mode_name_${mode.modeIndex}"), style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium), color = MaterialTheme.colorScheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text(mode.getDisplayIndex(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f))
                                 }
                             }
@@ -340,19 +332,15 @@ fun ExploreSearchSheet(
                 // Idea results (inline under modes)
                 if (query.isNotEmpty() && ideaResults.isNotEmpty() && onIdeaClick != null) {
                     items(ideaResults.size, key = { ideaResults[it].id }) { idx ->
-                        val item = ideaResults[idx]; val ic = getModeColorByCategory(item.modeId)
+                        val item = ideaResults[idx]; val ic = getModeColorByCategory(item.category)
                         Row(
                             modifier = Modifier.fillMaxWidth().clickable { onIdeaClick(item); onDismiss() }.padding(horizontal = 20.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
                             val ib = if (isDark) { ic.copy(alpha = 0.18f).compositeOver(MaterialTheme.colorScheme.surface) } else Color(ic.red * 0.12f + 1f * 0.88f, ic.green * 0.12f + 1f * 0.88f, ic.blue * 0.12f + 1f * 0.88f)
                             Box(Modifier.size(44.dp).clip(RoundedCornerShape(50)).background(ib), contentAlignment = Alignment.Center) {
-                                // Known modeIds take precedence over the emoji. Any other icon
-                                // value is passed through as the image name.
-                                val innerPng = when { item.modeId == "social" -> "friends"; item.modeId == "work" -> "office"; item.modeId == "deepwork" -> "coding"; item.icon == "🏢" -> "office"; item.icon == "👥" -> "friends"; item.icon == "💻" -> "coding"; else -> item.icon }
-                                val cm = darkenColor(normalizeIconColor(ic, isDark), isDark); val mil = luminance(cm) > 0.75
-                                val ridPng = if (isDark) ModeIconRecolor.normalColor(innerPng, Color.White, mil) else ModeIconRecolor.normalColor(innerPng, cm, mil)
-                                ModeIconImage(innerPng, Modifier.size(30.dp), color = null, recolorToFlat = ridPng)
+                                // Ideas have no mode; the idea symbol in the category colour.
+                                SFSymbolIcon("lightbulb.fill", null, Modifier.size(24.dp), ic)
                             }
                             Column(modifier = Modifier.weight(1f)) {
                                 if (item.displayId != null) Text(item.displayId, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), maxLines = 1)

@@ -21,6 +21,10 @@ private fun repeatCount(state: MutableIntState): Int = state.intValue
 
 private fun currentJob(state: MutableState<Job?>): Job? = state.value
 
+private fun setCurrentJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
 private fun sendItem(function: ((SharedMode) -> Unit)?, mode: SharedMode) {
     if (function != null) {
         function(mode)
@@ -99,7 +103,7 @@ private fun buildSharedEntry(mode: SharedMode): ByteArray {
     return entry
 }
 
-private fun startPlay(list: List<SharedMode>, scope: CoroutineScope, state: MutableState<Boolean>, state2: MutableIntState, state3: MutableState<Job?>) {
+internal fun startPlay(list: List<SharedMode>, scope: CoroutineScope, state: MutableState<Boolean>, state2: MutableIntState, state3: MutableState<Job?>) {
     // An empty list returns without marking playback as started.
     if (list.isEmpty()) return
     setPlaying(state, true)
@@ -139,7 +143,7 @@ private fun startPlay(list: List<SharedMode>, scope: CoroutineScope, state: Muta
     })
 }
 
-private fun stopPlay(state2: MutableState<Job?>, state: MutableState<Boolean>) {
+internal fun stopPlay(state2: MutableState<Job?>, state: MutableState<Boolean>) {
     // The poller is stopped before the stop command goes out, and the playing flag is cleared
     // last.
     currentJob(state2)?.cancel()

@@ -23,7 +23,7 @@ import com.milerel.hiku.app.device.EffectColorType
 import com.milerel.hiku.app.device.dynamicEffects
 import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
-import com.milerel.hiku.app.ui.theme.softRed
+import com.milerel.hiku.app.ui.theme.AppTheme.softRed
 
 @Composable
 fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
@@ -52,12 +52,12 @@ fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun MidDot() {
+internal fun MidDot() {
     Text("·", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.30f), style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp))
 }
 
-private fun sendPreview(mode: SharedMode, deviceId: String) {
-    BleService.setActiveDeviceId(deviceId)
+internal fun sendPreview(mode: SharedMode, deviceId: String) {
+    BleService.activeDeviceId = deviceId
     val config = dynamicEffects.find { it.id == mode.modeIndex }
     // A mode index with no matching effect is treated as single-color.
     val isGradient = config != null && config.colorType != EffectColorType.SINGLE

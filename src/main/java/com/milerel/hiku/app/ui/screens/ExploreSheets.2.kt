@@ -105,7 +105,7 @@ private val sheetModes = listOf(
 )
 
 // Non-single-color effects run the stored RGB hexes through the effect's palette mapping.
-private val SharedMode.paletteHexes: List<Int>
+internal val SharedMode.paletteHexes: List<Int>
     get() {
         // If no effect has this modeIndex as its id, the stored hexes pass through unchanged
         // rather than failing. If several effects share an id, only the first one found is used.
@@ -126,7 +126,7 @@ private val SharedMode.paletteHexes: List<Int>
 /**
  * Gives the starting index into the colors from paletteHexes for this shared mode.
  */
-private val SharedMode.paletteColorIndex: Int
+internal val SharedMode.paletteColorIndex: Int
     get() {
         // An unknown modeIndex falls back to index 0, matching the unchanged colorHexes returned
         // by paletteHexes in that case.

@@ -29,15 +29,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
-import com.milerel.hiku.app.Config
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.t
-import com.milerel.hiku.app.ui.theme.action
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
+import com.milerel.hiku.app.ui.theme.medium as action
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
 import com.milerel.hiku.app.ui.theme.rememberHaptic
-import com.milerel.hiku.app.ui.theme.surfaceDark
-import com.milerel.hiku.app.ui.theme.surfaceLight
+import com.milerel.hiku.app.ui.theme.SurfaceDark as surfaceDark
+import com.milerel.hiku.app.ui.theme.SurfaceLight as surfaceLight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,7 +76,7 @@ fun FavoritesDetailSheet(
     androidx.compose.runtime.DisposableEffect(Unit) {
         // A new IO scope is used because the composition's scopes are cancelled on dispose.
         // Closing the favorites sheet stops playback, and any failure of the stop is ignored.
-        onDispose { if (!isPopular) CoroutineScope(Dispatchers.IO).launch { runCatching { BleService.bluFavoritesStop() } } }
+        onDispose { if (!isPopular) CoroutineScope(Dispatchers.IO).launch { runCatching { BleService.sendFavoriteCommand(1) } } }
     }
     val title = if (isPopular) t("popular") else "${t("my_favorites")}  ${appState.myFavoriteIDs.size}/10"
     val sheetH = LocalConfiguration.current.screenHeightDp.dp
@@ -144,32 +143,21 @@ fun FavoritesDetailSheet(
                         cardBg = cardBg,
                         onClick = {
                             if (isPopular) appState.requestOpenSharedMode(mode, "library")
-                            else { haptics.action(); listScope.launch { if (Config.bluSave(appState.myDeviceId, mode.id).first is String) appState.refreshUserFavorites() } }
+                            else { haptics.action(); listScope.launch { appState.favoriteSharedMode(mode.id); appState.fetchMyFavorites() } }
                         },
                         onHeartClick = {
                             if (isPopular) {
                                 haptics.action()
                                 listScope.launch {
                                     if (appState.myFavoriteIDs.contains(mode.id)) {
-                                        val (_, e) = Config.bluDelete(appState.myDeviceId, mode.id)
-                                        // On a failed delete, the local favorites and count stay
-                                        // as they were.
-                                        if (e != null) { Toast.makeText(context, e, Toast.LENGTH_SHORT).show(); return@launch }
-                                        appState.myFavoriteIDs = appState.myFavoriteIDs - mode.id
-                                        // A missing count is taken as 1, and the result never goes
-                                        // below 0. For example, 5 gives 4 and 0 stays 0.
-                                        appState.membersCache[mode.id] = (appState.membersCache[mode.id] ?: 1).coerceAtLeast(1) - 1
+                                        // The local favorites and the mode's count change at
+                                        // once; a failed request is queued for a later retry.
+                                        appState.unfavoriteSharedMode(mode.id)
                                     } else {
                                         // The limit of 10 is checked locally before any request is
                                         // sent.
                                         if (appState.myFavoriteIDs.size >= 10) { Toast.makeText(context, t("favorites_full"), Toast.LENGTH_SHORT).show(); return@launch }
-                                        val (resp, e) = Config.bluSave(appState.myDeviceId, mode.id)
-                                        // Local state changes only after the server accepts the
-                                        // save.
-                                        resp ?: run { Toast.makeText(context, e, Toast.LENGTH_SHORT).show(); return@launch }
-                                        appState.myFavoriteIDs = appState.myFavoriteIDs + mode.id
-                                        // A mode with no cached count starts at 1.
-                                        appState.membersCache[mode.id] = (appState.membersCache[mode.id] ?: 0) + 1
+                                        appState.favoriteSharedMode(mode.id)
                                     }
                                 }
                             }
@@ -189,7 +177,7 @@ fun FavoritesDetailSheet(
                     // Play state is passed in as values with setters so that the restore effect
                     // above can set it from the device.
                     PlayButton(appState, items, isPlaying.value,
-                        { isPlaying.value = it }, playIdx.intValue, { playIdx.intValue = it }, BleService::favPlaySource)
+                        { isPlaying.value = it }, playIdx.intValue, { playIdx.intValue = it }, FavoritesDetailSheetSendItem())
                 }
             }
         }

@@ -31,12 +31,12 @@ import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import com.milerel.hiku.app.ui.components.SplitActionDialog
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
 import com.milerel.hiku.app.ui.theme.rememberHaptic
-import com.milerel.hiku.app.ui.theme.softRed
-import com.milerel.hiku.app.ui.theme.surfaceDark
-import com.milerel.hiku.app.ui.theme.surfaceLight
+import com.milerel.hiku.app.ui.theme.AppTheme.softRed
+import com.milerel.hiku.app.ui.theme.SurfaceDark as surfaceDark
+import com.milerel.hiku.app.ui.theme.SurfaceLight as surfaceLight
 
 @Composable
 fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> Unit) {
@@ -101,7 +101,7 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
                     // The icon is decorative; the two texts below carry the meaning, so it has no
                     // content description.
                     SFSymbolIcon(
-                        sfSymbol = "sparkles",
+                        name = "sparkles",
                         contentDescription = null,
                         modifier = androidx.compose.ui.Modifier.size(36.dp),
                         tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
@@ -131,18 +131,15 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
                     key = { _, mode -> mode.id },
                 ) { _, mode ->
                     CreationCard(
-                        title = mode.name,
+                        title = mode.displayName(),
                         isFavorite = false,
                         cardColor = cardColor,
                         onClick = {
                             selectedMode.value = mode
                         },
                         leading = {
-                            // Mode emoji icon
-                            Text(
-                                text = mode.emoji,
-                                fontSize = 22.sp,
-                            )
+                            // Mode artwork icon
+                            com.milerel.hiku.app.ui.components.ModeArtworkIcon(mode.modeIndex, MaterialTheme.colorScheme.primary, Modifier.size(22.dp))
                         },
                     )
                 }

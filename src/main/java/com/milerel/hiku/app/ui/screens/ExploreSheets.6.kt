@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
-import com.milerel.hiku.app.ui.theme.surfaceDark
-import com.milerel.hiku.app.ui.theme.surfaceLight
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
+import com.milerel.hiku.app.ui.theme.SurfaceDark as surfaceDark
+import com.milerel.hiku.app.ui.theme.SurfaceLight as surfaceLight
 
 // ═══ MODE DETAIL SHEET ═══
 // Lists the selected shared mode followed by the other shared modes of the same mode,
@@ -54,7 +54,7 @@ fun ModeDetailSheet(mode: SharedMode, appState: AppState, dark: Boolean) {
             contentPadding = PaddingValues(top = 56.dp, bottom = 20.dp),
         ) {
             items(queue.size, key = { queue[it].id }) { idx ->
-                ModeDetailSheetItem(queue, appState, cardBg)
+                ModeDetailSheetItem(queue, appState, cardBg, idx)
             }
         }
         // Declared after the list so the title draws on top of it.

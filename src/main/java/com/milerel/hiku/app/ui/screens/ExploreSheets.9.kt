@@ -39,16 +39,16 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.theme.medium
-import com.milerel.hiku.app.ui.theme.primary
+import com.milerel.hiku.app.ui.theme.AppTheme.primary
 import com.milerel.hiku.app.ui.theme.rememberHaptic
-import com.milerel.hiku.app.ui.theme.softRed
+import com.milerel.hiku.app.ui.theme.AppTheme.softRed
 import kotlinx.coroutines.Job
 
 // The PlayButton composable, which shows the play or stop control, the repeat count and its menu.
 // startPlay(list, scope, playingState, repeatCountState, jobState) and stopPlay(jobState, playingState)
 // are declared elsewhere in this file.
 @Composable
-private fun PlayButton(
+internal fun PlayButton(
     state: AppState,
     list: List<SharedMode>,
     startPlaying: Boolean = false,

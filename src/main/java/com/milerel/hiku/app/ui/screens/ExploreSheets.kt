@@ -3,7 +3,7 @@ package com.milerel.hiku.app.ui.screens
 import androidx.compose.ui.graphics.Color
 
 // Palette of sheet colors
-private val sheetColors = listOf(
+internal val sheetColors = listOf(
     Color(0xFF6366F1), // indigo
     Color(0xFFE53E3E), // red
     Color(0xFF8B5CF6), // violet

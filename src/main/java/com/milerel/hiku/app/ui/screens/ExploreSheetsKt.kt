@@ -81,7 +81,7 @@ public fun ModeCardRow(
   val effectIndex: Int = dynamicEffects.indexOfFirst { it.id == modeIndex }.coerceAtLeast(0)
   // Falls back to a fixed colour when the palette has no hexes. Channels come from bits 16–23,
   // 8–15 and 0–7, so 0x112233 gives red 0x11/255.
-  val primaryHex = getPaletteHexes(mode).firstOrNull() ?: 0x6366F1
+  val primaryHex = mode.paletteHexes.firstOrNull() ?: 0x6366F1
   val primaryColor = Color(
     red = ((primaryHex shr 16) and 0xFF) / 255f,
     green = ((primaryHex shr 8) and 0xFF) / 255f,
@@ -92,7 +92,7 @@ public fun ModeCardRow(
   val displayName = mode.displayName()
   val descriptionText = t("mode_desc_" + modeIndex)
   val isFavorited = appState.myFavoriteIDs.contains(mode.id)
-  val hexes = getPaletteHexes(mode)
+  val hexes = mode.paletteHexes
   val recentFavoritors = mode.recentFavoritors
   var showAddedToast by remember { mutableStateOf(false) }
   var showNoDeviceToast by remember { mutableStateOf(false) }
@@ -155,7 +155,7 @@ public fun ModeCardRow(
           Primary.copy(alpha = 0.1f)
         }).clickable(onClick = {
           haptic.light()
-          val online = BleService.sessions.values.filter { it.isReady() && (it.powerState != 0) }
+          val online = BleService.sessions.values.filter { it.isReady && (it.powerState != 0) }
           if (online.isEmpty()) {
             showNoDeviceToast = true
           } else {
@@ -241,7 +241,7 @@ public fun ModeCardRow(
           // `lastIndex` is -1 for an empty palette, so `max(0, …)` keeps the range valid for
           // `coerceIn`. The `getOrElse` below then supplies the fallback colour. With 3 hexes, a
           // colour index of 5 clamps to 2.
-          val colorIndex = getPaletteColorIndex(mode).coerceIn(0, max(0, hexes.lastIndex))
+          val colorIndex = mode.paletteColorIndex.coerceIn(0, max(0, hexes.lastIndex))
           val hex = hexes.getOrElse(colorIndex) { hexes.firstOrNull() ?: 0x6366F1 }
           listOf(Color(
             red = ((hex shr 16) and 0xFF) / 255f,
@@ -270,7 +270,7 @@ public fun ModeCardRow(
 
     /* Effect artwork icon */
     Box(modifier = Modifier.size(48.dp).align(Alignment.CenterStart).offset(x = 16.dp).clip(RoundedCornerShape(12.dp)).background(primaryColor.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
-      ModeArtworkIcon(mode.modeIndex, primaryColor, Modifier.size(20.dp), iconName = iconName)
+      ModeArtworkIcon(mode.modeIndex, primaryColor, Modifier.size(20.dp), symbolName = iconName)
     }
 
     /* Floating heart after adding */
@@ -319,7 +319,7 @@ public fun ModeCardRow(
   if (showDevicePicker) {
     // This list is rebuilt on every recomposition while the sheet is open. It can therefore differ
     // from the list checked when the preview button was tapped.
-    val ready = BleService.sessions.values.filter { it.isReady() && (it.powerState != 0) }
+    val ready = BleService.sessions.values.filter { it.isReady && (it.powerState != 0) }
     // (device id, display name, serial number) for every ready, powered session
     val options = ready.mapNotNull { s ->
       val deviceId = (s.connectedDeviceId?.takeIf { it.count() > 0 }) ?: s.peripheralAddress

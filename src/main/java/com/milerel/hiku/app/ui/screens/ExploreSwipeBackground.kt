@@ -17,10 +17,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
-import com.milerel.hiku.app.ui.theme.cardCornerRadius
-import com.milerel.hiku.app.ui.theme.softRed
+import com.milerel.hiku.app.ui.theme.CardCornerRadius as cardCornerRadius
+import com.milerel.hiku.app.ui.theme.AppTheme.softRed
 
-private class ExploreSwipeBackground(private val dismissState: SwipeToDismissBoxState) {
+internal class ExploreSwipeBackground(private val dismissState: SwipeToDismissBoxState) {
     @Suppress("UNUSED_PARAMETER")
     @Composable
     operator fun invoke(rowScope: RowScope) {

@@ -43,8 +43,8 @@ class FavoritesDetailSheetItemContent internal constructor(
                         .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null,
                             onClick = remember(mode) { FavoritesDetailSheetItemClick(mode) }),
                 ) {
-                    ModeCardRow(modeInfo = mode, appState = appState, cardBg = cardBg,
-                        showRemoveFav = false, savedModes = appState.sharedModes)
+                    ModeCardRow(mode = mode, appState = appState, bgColor = cardBg,
+                        showAddButton = false, modes = appState.sharedModes)
                 }
             }
         } else {
@@ -54,8 +54,8 @@ class FavoritesDetailSheetItemContent internal constructor(
                     .scrollEntrance()
                     .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
             ) {
-                ModeCardRow(modeInfo = mode, appState = appState, cardBg = cardBg,
-                    showRemoveFav = true, savedModes = appState.sharedModes)
+                ModeCardRow(mode = mode, appState = appState, bgColor = cardBg,
+                    showAddButton = true, modes = appState.sharedModes)
             }
         }
     }

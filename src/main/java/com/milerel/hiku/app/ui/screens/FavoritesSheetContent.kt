@@ -14,6 +14,6 @@ fun ColumnScope.FavoritesSheetContent(
     sheetTarget: MutableState<SheetTarget?>,
 ) {
     fun writeSheetTarget(v: SheetTarget?) { sheetTarget.value = v }
-    // Always passed visible = true; dismissing only sets sheetTarget to null.
-    FavoritesDetailSheet(appState = appState, visible = true, isDark = isDark, onDismiss = { writeSheetTarget(null) })
+    // Always the favorites list (isPopular = false); dismissing only sets sheetTarget to null.
+    FavoritesDetailSheet(appState = appState, isPopular = false, isDark = isDark, onDismiss = { writeSheetTarget(null) })
 }

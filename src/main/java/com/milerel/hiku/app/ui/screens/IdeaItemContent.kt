@@ -32,7 +32,7 @@ internal fun LazyItemScope.IdeaItemContent(
         // Keyed on idea, so the confirm callback is rebuilt for a new item instead of keeping the
         // previous one.
         val dismissState = remember(idea) {
-            dismissStateConfirm(idea, pendingDeleteIdea)
+            IdeaSwipeConfirm(idea, pendingDeleteIdea)
         }
 
         val swipeToDismissState = rememberSwipeToDismissBoxState(confirmValueChange = dismissState)
@@ -41,10 +41,10 @@ internal fun LazyItemScope.IdeaItemContent(
         // deletes by accident.
         SwipeToDismissBox(
             state = swipeToDismissState,
-            backgroundContent = { dismissBackground(swipeToDismissState) },
+            backgroundContent = { ExploreSwipeBackground(swipeToDismissState)(this) },
             enableDismissFromStartToEnd = false,
             enableDismissFromEndToStart = true,
-            content = { dismissContent(isDark, idea, selectedMyIdea, showMyIdeaDetail, appState) }
+            content = { IdeaSwipeContent(isDark, idea, selectedMyIdea, showMyIdeaDetail, appState) }
         )
     }
 }

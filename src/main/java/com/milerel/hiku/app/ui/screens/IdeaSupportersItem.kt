@@ -22,15 +22,14 @@ import androidx.compose.ui.unit.sp
 import com.milerel.hiku.app.network.ApiService
 
 /**
- * Implements the composable LazyItemScope lambda type, so an instance can be passed directly as
- * lazy-list item content.
+ * Supporter chips of a lazy-list item; called with the item's LazyItemScope.
  */
 internal class IdeaSupportersItem(
     private val ideaSupporters: MutableState<List<ApiService.SupporterUser>>,
     private val avatarColors: List<Color>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the state here ties recomposition to it: assigning a new list redraws the chips,
         // while mutating the old list in place does not.
         val list by ideaSupporters

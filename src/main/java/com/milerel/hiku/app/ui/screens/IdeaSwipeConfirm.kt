@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.network.ApiService
 
 // Swipe confirm handler: an end-to-start swipe marks the idea for deletion, the box never dismisses itself
-private class IdeaSwipeConfirm(
+internal class IdeaSwipeConfirm(
     val idea: ApiService.IdeaItem,
     val pendingDeleteIdea: MutableState<ApiService.IdeaItem?>
 ) : (SwipeToDismissBoxValue) -> Boolean {

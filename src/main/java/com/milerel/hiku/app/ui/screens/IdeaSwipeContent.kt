@@ -22,9 +22,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.ApiService
-import com.milerel.hiku.app.ui.theme.cardCornerRadius
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
+import com.milerel.hiku.app.ui.theme.CardCornerRadius as cardCornerRadius
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
 
 // Card shown inside the swipe-to-dismiss box for one of the user's own ideas
 @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.AppState
 
 @Suppress("NAME_SHADOWING")
-private suspend fun loadExploreOnTab(
+internal suspend fun loadExploreOnTab(
     selectedTab: Int,
     appState: AppState,
     exploreLoadedOnce: MutableState<Boolean>,

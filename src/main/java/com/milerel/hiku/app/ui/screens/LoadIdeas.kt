@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.ApiService
 
-private suspend fun loadIdeas(
+internal suspend fun loadIdeas(
     pagerState: PagerState,
     appState: AppState,
     ideas: MutableState<List<ApiService.IdeaItem>>,

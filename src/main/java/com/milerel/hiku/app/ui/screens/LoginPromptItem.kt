@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
-import com.milerel.hiku.app.ui.theme.primary
+import com.milerel.hiku.app.ui.theme.AppTheme.primary
 
 // List item on the Explore screen asking the user to log in; the button opens the login sheet.
 class LoginPromptItem(private val showLoginSheet: MutableState<Boolean>) {
@@ -36,7 +36,7 @@ class LoginPromptItem(private val showLoginSheet: MutableState<Boolean>) {
           verticalArrangement = Arrangement.spacedBy(10.dp),
       ) {
           // The icon is fainter than the text below it (0.35 vs 0.6 alpha).
-          SFSymbolIcon("lock.shield", modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f))
+          SFSymbolIcon("lock.shield", modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f))
           Text(
               t("log_in_to_explore_shared_mode_effects"),
               color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),

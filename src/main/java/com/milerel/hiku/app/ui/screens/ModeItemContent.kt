@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.SharedMode
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
 
 // Search result row for a shared mode; tapping it reports the mode at this index.
 private class ModeItemContent(
@@ -29,7 +29,7 @@ private class ModeItemContent(
         Box(modifier = Modifier.scrollEntrance()
             .padding(start = 16.dp, end = 16.dp, bottom = 12.dp).clickable { this.onModeClick(this.results[index]) }) {
             // cardDark is used when isDark is true, cardLight otherwise.
-            ModeCardRow(mode = this.results[index], appState = this.appState, cardBg = if (this.isDark) cardDark else cardLight, cardInteractive = true, sharedModes = this.appState.sharedModes)
+            ModeCardRow(mode = this.results[index], appState = this.appState, bgColor = if (this.isDark) cardDark else cardLight, showAddButton = true, modes = this.appState.sharedModes)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each label and description is kept in both Chinese and English.
  */
-private data class SheetMode(
+internal data class SheetMode(
     val nameZh: String,
     val nameEn: String,
     val descZh: String,

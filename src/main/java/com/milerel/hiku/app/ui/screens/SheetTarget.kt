@@ -5,7 +5,7 @@ import com.milerel.hiku.app.network.SharedMode
 /**
  * Fixed targets are singletons; only ModeCard carries data, a SharedMode.
  */
-private sealed class SheetTarget {
+internal sealed class SheetTarget {
     object Popular : SheetTarget()
     object Creations : SheetTarget()
     object Favorites : SheetTarget()

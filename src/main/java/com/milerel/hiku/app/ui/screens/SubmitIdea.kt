@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.milerel.hiku.app.network.ApiService
 
-private suspend fun submitIdea(
+internal suspend fun submitIdea(
     t: String,
     d: String,
     category: MutableState<String>,

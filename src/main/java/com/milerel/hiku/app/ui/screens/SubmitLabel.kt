@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 import com.milerel.hiku.app.t
-import com.milerel.hiku.app.ui.theme.primary
+import com.milerel.hiku.app.ui.theme.AppTheme.primary
 
 @Composable
 fun RowScope.SubmitLabel(
