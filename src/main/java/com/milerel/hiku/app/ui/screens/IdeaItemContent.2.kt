@@ -25,9 +25,9 @@ private class IdeaItemContent(
         // The Box is not clickable, so taps are handled only by IdeaCard's onClick.
         Box(modifier = Modifier.scrollEntrance().padding(start = 16.dp, end = 16.dp, bottom = 12.dp)) {
             // onIdeaClick always receives the idea before onDismiss is invoked.
-            IdeaCard(item = this.ideaResults[index], appState = this.appState, isDark = this.isDark, onClick = {
-                this.onIdeaClick(this.ideaResults[index])
-                this.onDismiss.invoke()
+            IdeaCard(item = this@IdeaItemContent.ideaResults[index], appState = this@IdeaItemContent.appState, isDark = this@IdeaItemContent.isDark, onClick = {
+                this@IdeaItemContent.onIdeaClick(this@IdeaItemContent.ideaResults[index])
+                this@IdeaItemContent.onDismiss.invoke()
             })
         }
     }

@@ -5,7 +5,7 @@ import com.milerel.hiku.app.network.SharedMode
 /**
  * Fixed targets are singletons; only ModeCard carries data, a SharedMode.
  */
-internal sealed class SheetTarget {
+sealed class SheetTarget {
     object Popular : SheetTarget()
     object Creations : SheetTarget()
     object Favorites : SheetTarget()
