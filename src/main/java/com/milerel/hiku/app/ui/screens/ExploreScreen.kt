@@ -53,6 +53,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.network.ApiService
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.t_lang
+import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import com.milerel.hiku.app.ui.theme.AppTheme
 import com.milerel.hiku.app.ui.theme.CardDark
 import com.milerel.hiku.app.ui.theme.CardLight
@@ -136,14 +137,14 @@ fun ExploreScreen(state: AppState, isDark: Boolean, selectedTab: Int) {
     ) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                listOf(t("deletion_item_shared_modes"), t("my_ideas")).forEachIndexed { page, label ->
-                    Text(label, modifier = Modifier.padding(end = 16.dp).clickable { scope.launch { pagerState.animateScrollToPage(page) } },
-                        color = if (pagerState.currentPage == page) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f),
-                        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                // Page 0 shared modes, page 1 ideas.
+                listOf("sparkles", "lightbulb.fill").forEachIndexed { page, symbol ->
+                    SFSymbolIcon(symbol, null, Modifier.clip(CircleShape).clickable { scope.launch { pagerState.animateScrollToPage(page) } }.padding(8.dp).size(22.dp),
+                        if (pagerState.currentPage == page) AppTheme.primary else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f))
                 }
                 Box(Modifier.weight(1f))
                 if (pagerState.currentPage == 1) {
-                    Text(t("post_idea"), color = AppTheme.primary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    Text(t("my_ideas"), color = AppTheme.primary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clip(CircleShape).clickable {
                             if (appState.isLoggedIn) showMyIdeas.value = true else showLoginSheet.value = true
                         }.padding(horizontal = 8.dp, vertical = 4.dp))
