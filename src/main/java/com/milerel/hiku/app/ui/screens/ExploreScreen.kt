@@ -64,12 +64,11 @@ import kotlinx.coroutines.launch
 // The Explore tab: categories, shared modes and ideas in a pager, search, and the sheets they open.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ExploreScreen(state: AppState, isDark: Boolean, selectedTab: Int) {
+fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER") selectedTab: Int) {
     val appState = state
     val scope = rememberCoroutineScope()
-    val exploreLoadedOnce = remember { mutableStateOf(false) }
-    val lastExploreUid = remember { mutableStateOf<Int?>(null) }
-    LaunchedEffect(selectedTab, appState.userId) { loadExploreOnTab(selectedTab, appState, exploreLoadedOnce, lastExploreUid) }
+    // The host loads the shared modes when the tab is selected (loadExploreOnTab); the ideas load
+    // here when the pager shows them.
 
     val pagerState = rememberPagerState(pageCount = { 2 })
     val ideas = remember { mutableStateOf<List<ApiService.IdeaItem>>(emptyList()) }
