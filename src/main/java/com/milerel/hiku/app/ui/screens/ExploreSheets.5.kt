@@ -150,14 +150,14 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
         selectedMode.value?.let { mode ->
             SplitActionDialog(
                 onDismiss = { selectedMode.value = null },
-                cancelIcon = { Icon(Lucide.X, null, tint = softRed, modifier = Modifier.size(16.dp)) },
-                applyIcon = { Icon(Lucide.Play, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp)) },
-                editIcon = { Icon(Lucide.Palette, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(16.dp)) },
-                applyLabel = { Text(t("apply_to_devices")) },
-                editLabel = { Text(t("edit_mode")) },
-                onApply = { onModeSelected(haptic, scope, selectedMode, mode, appState) },
-                onEdit = { selectedMode.value = null },
-                cancelColor = softRed,
+                icon = { Icon(Lucide.X, null, tint = softRed, modifier = Modifier.size(16.dp)) },
+                title = { Icon(Lucide.Play, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp)) },
+                text = { Icon(Lucide.Palette, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(16.dp)) },
+                confirmContent = { Text(t("apply_to_devices")) },
+                dismissContent = { Text(t("edit_mode")) },
+                onConfirm = { onModeSelected(haptic, scope, selectedMode, mode, appState) },
+                onCancel = { selectedMode.value = null },
+                accentColor = softRed,
             )
         }
         } // end sized content wrapper
