@@ -29,7 +29,7 @@ private class ModeItemContent(
         Box(modifier = Modifier.scrollEntrance()
             .padding(start = 16.dp, end = 16.dp, bottom = 12.dp).clickable { this.onModeClick(this.results[index]) }) {
             // cardDark is used when isDark is true, cardLight otherwise.
-            ModeCardRow(mode = this.results[index], appState = this.appState, bgColor = if (this.isDark) cardDark else cardLight, showAddButton = true, modes = this.appState.sharedModes)
+            ModeCardRow(mode = this@ModeItemContent.results[index], appState = this@ModeItemContent.appState, bgColor = if (this@ModeItemContent.isDark) cardDark else cardLight, showAddButton = true, modes = this@ModeItemContent.appState.sharedModes)
         }
     }
 }
