@@ -31,12 +31,12 @@ import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import com.milerel.hiku.app.ui.components.SplitActionDialog
-import com.milerel.hiku.app.ui.theme.cardDark
-import com.milerel.hiku.app.ui.theme.cardLight
+import com.milerel.hiku.app.ui.theme.CardDark as cardDark
+import com.milerel.hiku.app.ui.theme.CardLight as cardLight
 import com.milerel.hiku.app.ui.theme.rememberHaptic
-import com.milerel.hiku.app.ui.theme.softRed
-import com.milerel.hiku.app.ui.theme.surfaceDark
-import com.milerel.hiku.app.ui.theme.surfaceLight
+import com.milerel.hiku.app.ui.theme.AppTheme.softRed
+import com.milerel.hiku.app.ui.theme.SurfaceDark as surfaceDark
+import com.milerel.hiku.app.ui.theme.SurfaceLight as surfaceLight
 
 @Composable
 fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> Unit) {
@@ -101,7 +101,7 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
                     // The icon is decorative; the two texts below carry the meaning, so it has no
                     // content description.
                     SFSymbolIcon(
-                        sfSymbol = "sparkles",
+                        name = "sparkles",
                         contentDescription = null,
                         modifier = androidx.compose.ui.Modifier.size(36.dp),
                         tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
@@ -131,18 +131,15 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
                     key = { _, mode -> mode.id },
                 ) { _, mode ->
                     CreationCard(
-                        title = mode.name,
+                        title = mode.displayName(),
                         isFavorite = false,
                         cardColor = cardColor,
                         onClick = {
                             selectedMode.value = mode
                         },
                         leading = {
-                            // Mode emoji icon
-                            Text(
-                                text = mode.emoji,
-                                fontSize = 22.sp,
-                            )
+                            // Mode artwork icon
+                            com.milerel.hiku.app.ui.components.ModeArtworkIcon(mode.modeIndex, MaterialTheme.colorScheme.primary, Modifier.size(22.dp))
                         },
                     )
                 }
@@ -153,14 +150,14 @@ fun CreationsDetailSheet(appState: AppState, isDark: Boolean, onDismiss: () -> U
         selectedMode.value?.let { mode ->
             SplitActionDialog(
                 onDismiss = { selectedMode.value = null },
-                cancelIcon = { Icon(Lucide.X, null, tint = softRed, modifier = Modifier.size(16.dp)) },
-                applyIcon = { Icon(Lucide.Play, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp)) },
-                editIcon = { Icon(Lucide.Palette, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(16.dp)) },
-                applyLabel = { Text(t("apply_to_devices")) },
-                editLabel = { Text(t("edit_mode")) },
-                onApply = { onModeSelected(haptic, scope, selectedMode, mode, appState) },
-                onEdit = { selectedMode.value = null },
-                cancelColor = softRed,
+                icon = { Icon(Lucide.X, null, tint = softRed, modifier = Modifier.size(16.dp)) },
+                title = { Icon(Lucide.Play, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp)) },
+                text = { Icon(Lucide.Palette, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(16.dp)) },
+                confirmContent = { Text(t("apply_to_devices")) },
+                dismissContent = { Text(t("edit_mode")) },
+                onConfirm = { onModeSelected(haptic, scope, selectedMode, mode, appState) },
+                onCancel = { selectedMode.value = null },
+                accentColor = softRed,
             )
         }
         } // end sized content wrapper
