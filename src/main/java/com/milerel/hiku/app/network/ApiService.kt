@@ -166,7 +166,7 @@ object ApiService {
             // with no Authorization header until a new token is set. The body of a 401 is never
             // read.
             authToken = null
-            throw SessionExpiredException()
+            throw ApiError.Unauthorized
         }
 
         // Setting Accept-Encoding by hand turns off transparent decompression, so the body must be
@@ -1387,8 +1387,6 @@ object ApiService {
     data class WarrantyInfo(val activateAt: String?, val warrantyStart: String?, val warrantyDays: Int)
 
 }
-
-class SessionExpiredException : Exception("Session expired")
 
 class UserNotFoundException : Exception("User not found")
 

@@ -48,7 +48,7 @@ class NetworkTest {
         ApiService.setAuthToken(token)
         assertEquals("ann@example.com", ApiService.getProfile().email)
         server.expire(token)
-        assertThrows(SessionExpiredException::class.java) { runBlocking { ApiService.getProfile() } }
+        assertThrows(ApiError.Unauthorized::class.java) { runBlocking { ApiService.getProfile() } }
         assertNull(ApiService.authToken)
     }
 
