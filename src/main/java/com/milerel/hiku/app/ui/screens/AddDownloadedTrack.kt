@@ -7,7 +7,7 @@ import java.io.File
 
 internal fun addDownloadedTrack(appState: AppState, uniqueTitle: String, tempFile: File, durationMs: Long, onDone: (String?) -> Unit) {
     val localUri = tempFile.toURI().toString()
-    appState.musicLibrary.add(MusicTrack(title = uniqueTitle, uri = localUri, durationMs = durationMs))
+    appState.musicLibrary.add(MusicTrack(title = uniqueTitle, filename = localUri, durationMs = durationMs))
     // Persisted before onDone, whose non-null title signals success.
     appState.save()
     onDone(uniqueTitle) }

@@ -12,7 +12,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Downloads the audio file at [url] into the music folder, registers it and reports back on the main thread.
@@ -20,7 +22,7 @@ private suspend fun downloadAudioUrlBody(
     url: String,
     context: Context,
     appState: AppState,
-    onDone: (String) -> Unit
+    onDone: (String?) -> Unit
 ) {
     var conn: HttpURLConnection? = null
     try {
@@ -71,7 +73,7 @@ private suspend fun downloadAudioUrlBody(
         retriever.release()
 
         withContext(Dispatchers.Main) {
-            saveDownloadedTrack(appState, title, destFile, duration, onDone)
+            addDownloadedTrack(appState, title, destFile, duration, onDone)
         }
     } catch (_: Exception) {
         withContext(Dispatchers.Main) {
@@ -82,3 +84,10 @@ private suspend fun downloadAudioUrlBody(
         conn?.disconnect()
     }
 }
+
+/** Starts the download of [url] on the IO dispatcher; onDone gets the saved title, or null on failure. */
+internal fun downloadAudioUrl(context: Context, url: String, appState: AppState, scope: CoroutineScope, onDone: (String?) -> Unit) {
+    scope.launch(Dispatchers.IO) { downloadAudioUrlBody(url, context, appState, onDone) }
+}
+
+internal fun downloadAudioUrlFailed(onDone: (String?) -> Unit) = onDone(null)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * changes, the save and clearing isImporting run on Main once at the end, even when every file
  * fails.
  */
-private suspend fun importPickedFiles(
+internal suspend fun importPickedFiles(
     context: Context,
     uris: List<Uri>,
     appState: AppState,
@@ -49,8 +49,8 @@ private suspend fun importPickedFiles(
             val durationMs = getAudioDuration(context, fileUri)
             newTracks.add(
                 MusicTrack(
-                    name = cleanName,
-                    uri = destFile.absolutePath,
+                    title = cleanName,
+                    filename = destFile.absolutePath,
                     durationMs = durationMs,
                 )
             )

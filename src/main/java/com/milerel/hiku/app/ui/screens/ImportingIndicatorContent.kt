@@ -24,7 +24,7 @@ import com.milerel.hiku.app.t
  * Rounded status chip with a spinner and a label. Reading isImporting here re-chooses the label on
  * recomposition, so the owner only has to flip that state.
  */
-private class ImportingIndicatorContent(
+internal class ImportingIndicatorContent(
     private val isImporting: MutableState<Boolean>,
 ) {
     @Composable

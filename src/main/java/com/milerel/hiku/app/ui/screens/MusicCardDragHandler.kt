@@ -23,8 +23,8 @@ internal class MusicCardDragHandler(
     private val isOnScreen: Boolean,
     private val modeSendScope: CoroutineScope,
     private val doSend: (Int) -> Unit,
-    private val pendingModeSend: MutableState<Job>,
-    private val targetDevice: DeviceModel,
+    private val pendingModeSend: MutableState<Job?>,
+    private val targetDevice: DeviceModel?,
     private val deviceId: String,
     private val latestModeSend: State<(Int) -> Unit>,
     private val brightnessValues: SnapshotStateList<Double>,
@@ -32,9 +32,9 @@ internal class MusicCardDragHandler(
     private val ratioValues: SnapshotStateList<Double>,
     private val directionValues: SnapshotStateList<Int>,
     private val colorIndexValues: SnapshotStateList<Int>,
-    private val colorHexesValues: SnapshotStateList<List<Int>>,
+    private val colorHexesValues: SnapshotStateList<MutableList<Int>>,
     private val colorGroupValues: SnapshotStateList<Int>,
-    private val disabledColorIndicesValues: Array<List<Int>>,
+    private val disabledColorIndicesValues: Array<MutableList<Int>>,
     private val inputMode: MutableIntState,
 ) {
     suspend operator fun invoke(scope: PointerInputScope) {

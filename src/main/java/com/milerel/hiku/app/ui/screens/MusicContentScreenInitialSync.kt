@@ -9,7 +9,7 @@ import com.milerel.hiku.app.device.musicEffects
 
 // On entry to the music page: adopt the effect the device is currently
 // running, selecting its card and loading its params into that card.
-private suspend fun initialSync(
+internal suspend fun initialSync(
     isOnScreen: Boolean,
     deviceId: String,
     brightnessValues: SnapshotStateList<Double>,
@@ -30,8 +30,8 @@ private suspend fun initialSync(
     currentIndex.intValue = targetIndex
     // Device brightness runs 0–255 and the card uses 0–100: 128 becomes about 50.2.
     brightnessValues[targetIndex] = (device.brightness * 100.0 / 255.0).coerceIn(0.0, 100.0)
-    speedValues[targetIndex] = device.speed.coerceIn(1.0, 20.0)
-    ratioValues[targetIndex] = device.length.coerceIn(1.0, 10.0)
+    speedValues[targetIndex] = device.speed.toDouble().coerceIn(1.0, 20.0)
+    ratioValues[targetIndex] = device.length.toDouble().coerceIn(1.0, 10.0)
     directionValues[targetIndex] = device.direction.coerceIn(0, 5)
     if (musicEffects[targetIndex].colorType == EffectColorType.SINGLE) {
         // Packs the colour as 0xRRGGBB with no alpha byte, so 255,128,0 becomes 0xFF8000. A preset

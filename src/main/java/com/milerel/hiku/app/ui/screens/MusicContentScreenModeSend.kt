@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Send the music tab's current mode when the tab activation rules allow it.
-private suspend fun sendModeIfActivated(
+internal suspend fun sendModeIfActivated(
     tabActivatedVersion: Int,
     isOnScreen: Boolean,
     modeSendScope: CoroutineScope,

@@ -17,7 +17,7 @@ internal class MusicContentScreenPersistOnDispose(
     private val colorIndexValues: SnapshotStateList<*>,
     private val colorHexesValues: SnapshotStateList<*>,
     private val colorGroupValues: SnapshotStateList<*>,
-    private val disabledColorIndicesValues: Array<List<*>>,
+    private val disabledColorIndicesValues: Array<out List<*>>,
     private val currentIndexDelegate: MutableIntState,
     private val inputModeDelegate: MutableIntState,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.milerel.hiku.app.AppState
 
 // Persist every card's params once when requested, clearing the request flag.
-private suspend fun persistIfRequested(
+internal suspend fun persistIfRequested(
     appState: AppState,
     deviceId: String,
     cardCount: Int,
@@ -17,7 +17,7 @@ private suspend fun persistIfRequested(
     colorIndexValues: SnapshotStateList<Int>,
     colorHexesValues: SnapshotStateList<MutableList<Int>>,
     colorGroupValues: SnapshotStateList<Int>,
-    disabledColorIndicesValues: Array<List<Int>>,
+    disabledColorIndicesValues: Array<MutableList<Int>>,
     currentIndex: MutableIntState,
     inputMode: MutableIntState
 ) {

@@ -7,7 +7,7 @@ import com.milerel.hiku.app.audio.MusicService
 
 // Stop mic capture once on request; the request flag is cleared either way,
 // and the mic is only stopped while input mode 0 is selected.
-private suspend fun stopMicIfRequested(
+internal suspend fun stopMicIfRequested(
     appState: AppState,
     actualMusicService: MusicService,
     inputMode: MutableIntState

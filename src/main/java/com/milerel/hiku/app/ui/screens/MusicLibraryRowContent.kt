@@ -48,7 +48,7 @@ import com.milerel.hiku.app.ui.theme.softRed
 import java.util.UUID
 
 // ── Row composable ───────────────────────────────────────────────────────
-private class MusicLibraryRowContent(
+internal class MusicLibraryRowContent(
     private val items: List<MusicTrack>,
     private val currentTrackId: UUID?,
     private val currentIdx: Int?,

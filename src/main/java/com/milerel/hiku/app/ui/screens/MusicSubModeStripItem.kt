@@ -1,7 +1,7 @@
 /*
  * Renders one selectable card in a lazy strip of music effects. It maps the row position to an
  * effect index through items and highlights the card when that index equals currentIndex. The
- * selected card gets a diagonal two-colour gradient from MusicCardColors, and the others get the
+ * selected card gets a diagonal two-colour gradient from musicCardColors, and the others get the
  * theme's glass background. A tap reports the effect index, not the row position, through
  * onSelect. A centred column shows the effect's title and subtitle.
  */
@@ -34,8 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.milerel.hiku.app.device.MusicCardColors
-import com.milerel.hiku.app.device.MusicEffects
+import com.milerel.hiku.app.device.musicCardColors
+import com.milerel.hiku.app.device.musicEffects
 import com.milerel.hiku.app.ui.theme.AppTheme
 import com.milerel.hiku.app.ui.theme.Primary
 
@@ -52,16 +52,16 @@ internal fun LazyItemScope.MusicSubModeStripItem(
     // index is only the list position, and every later lookup uses the effect index from items;
     // for example, items = [4, 2] with index 1 gives effect 2.
     val effectIdx = items[index]
-    val eff = MusicEffects[effectIdx]
+    val eff = musicEffects[effectIdx]
     // currentIndex is compared with the effect index, so the highlight follows the effect wherever
     // it sits in items.
     val isCurrent = currentIndex == effectIdx
     // Falls back to Primary when the palette has no entry for this effect, so a palette shorter
     // than the effect list does not throw.
-    val cardC1 = if (effectIdx in MusicCardColors.indices) MusicCardColors[effectIdx] else Primary
+    val cardC1 = if (effectIdx in musicCardColors.indices) musicCardColors[effectIdx] else Primary
     // The second stop is the next effect's colour; with 4 palette colours, effect 3 has no
     // neighbour (index 4), so cardC2 repeats cardC1 and the fill is flat.
-    val cardC2 = if (effectIdx + 1 in MusicCardColors.indices) MusicCardColors[effectIdx + 1] else cardC1
+    val cardC2 = if (effectIdx + 1 in musicCardColors.indices) musicCardColors[effectIdx + 1] else cardC1
     // The end offset is in pixels, so on a card smaller than 1000×1000 px only the first part of
     // the diagonal ramp is visible.
     val cardGradient = Brush.linearGradient(

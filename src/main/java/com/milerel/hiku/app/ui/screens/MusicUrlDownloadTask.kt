@@ -43,7 +43,7 @@ class MusicUrlDownloadTask(
             URL(url).openStream().use { input -> FileOutputStream(dest).use { output -> input.copyTo(output) } }
             val duration = getAudioDuration(context, Uri.fromFile(dest))
             withContext(Dispatchers.Main) {
-                appState.musicLibrary.add(MusicTrack(name = dest.nameWithoutExtension, filePath = dest.absolutePath, duration = duration))
+                appState.musicLibrary.add(MusicTrack(title = dest.nameWithoutExtension, filename = dest.absolutePath, durationMs = duration))
                 appState.save()
                 isDownloadingUrl.value = false
                 urlText.value = ""

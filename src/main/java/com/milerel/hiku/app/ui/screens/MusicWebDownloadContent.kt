@@ -11,7 +11,7 @@ import com.milerel.hiku.app.ui.theme.AppTheme
  * Hosts the web download sheet. Closing it sets showWebDownload to false, which the owner uses to
  * hide this content.
  */
-private class MusicWebDownloadContent(
+internal class MusicWebDownloadContent(
     private val isDark: Boolean,
     private val appState: AppState,
     private val context: Context,
@@ -20,7 +20,7 @@ private class MusicWebDownloadContent(
 ) {
     @Composable
     operator fun invoke() {
-        WebPageSystemBars(navColor = AppTheme.pageBg(isDark))
+        WebPageSystemBars(color = AppTheme.pageBg(isDark))
         // Reading the state here makes this content recompose when the URL text changes.
         val webUrl = webUrlText.value
         MusicWebDownloadSheet(

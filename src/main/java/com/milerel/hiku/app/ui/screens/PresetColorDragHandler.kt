@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Each drag move is consumed, so an enclosing scrollable does not also react to it.
  */
-private class PresetColorDragHandler(
+internal class PresetColorDragHandler(
     private val hueState: MutableFloatState,
     private val satState: MutableFloatState,
     private val briState: MutableFloatState,
