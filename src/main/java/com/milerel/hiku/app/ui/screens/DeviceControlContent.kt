@@ -20,7 +20,7 @@ import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.ui.theme.AppTheme
 
-private class DeviceControlContent(
+internal class DeviceControlContent(
     private val sharedTransitionScope: SharedTransitionScope,
     private val isDark: Boolean,
     private val deviceControlTarget: MutableState<DeviceModel?>,
@@ -62,33 +62,33 @@ private class DeviceControlContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 val session = BleService.sessionFor(ctrlTarget.id)
-                val sessionReady = session?.isReady()
+                val sessionReady = session?.isReady
                 // Re-runs when the device changes or the session's readiness flips; sessionReady
                 // is null when no session exists.
                 LaunchedEffect(ctrlTarget.id, sessionReady) {
-                    syncDeviceSession(session, ctrlTarget, bootSuppressIds)
+                    clearBootSuppressIdWhenReady(session, ctrlTarget, bootSuppressIds)
                 }
 
                 if (videoReady.value) {
                     // OTA bootloader devices and suppressed ids skip the boot screen even while
                     // boot mode is on.
-                    if (bootMode.value && !ctrlTarget.isOTABootloader() && ctrlTarget.id !in bootSuppressIds.value) {
+                    if (bootMode.value && !ctrlTarget.isOTABootloader && ctrlTarget.id !in bootSuppressIds.value) {
                         // Falls back to the target snapshot when the device is no longer in the
                         // list.
                         val live = appState.devices.find { it.id == ctrlTarget.id } ?: ctrlTarget
                         // On completion boot mode is cleared and the target becomes a copy with
-                        // connectionState 1, which recomposes into the control screen.
+                        // powerState 1, which recomposes into the control screen.
                         DeviceBootScreen(
                             appState = appState,
                             deviceId = ctrlTarget.id,
                             deviceName = live.name,
-                            isBle = ctrlTarget.connectType == ConnectType.BLE,
+                            isBluetooth = ctrlTarget.connectType == ConnectType.BLE,
                             battery = live.battery,
-                            isCharging = live.isCharging(),
-                            onNavigateBack = { deviceControlTarget.value = null },
-                            onBootComplete = {
+                            charging = live.isCharging,
+                            onBack = { deviceControlTarget.value = null },
+                            onPowerOn = {
                                 bootMode.value = false
-                                deviceControlTarget.value = ctrlTarget.copy(connectionState = 1)
+                                deviceControlTarget.value = ctrlTarget.copy(powerState = 1)
                             },
                         )
                     } else {
@@ -104,7 +104,7 @@ private class DeviceControlContent(
                             deviceName = ctrlTarget.name,
                             isBle = isBle,
                             battery = live?.battery ?: ctrlTarget.battery,
-                            isCharging = live?.isCharging() ?: ctrlTarget.isCharging(),
+                            isCharging = live?.isCharging ?: ctrlTarget.isCharging,
                             isDark = isDark,
                             onNavigateBack = { deviceControlTarget.value = null },
                             onNavigateBoot = { bootMode.value = true },
