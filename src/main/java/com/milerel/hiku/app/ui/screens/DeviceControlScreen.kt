@@ -90,6 +90,13 @@ internal fun DeviceControlScreen(
         }
     }
 
+    if (showFeatureSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showFeatureSheet.value = false }) {
+            DeviceControlScreen39(appState, deviceId, isDark, appState.hasFirmwareUpdateForDevice(deviceId), params.firmwareVersion,
+                hazardOn, sosOn, groupRole, globalBrightness, ledCount, haptic, ignoreNextDeviceStateUpdate, showFeatureSheet,
+                showBrakeSheet, showColorCalibSheet, showGyroCalibSheet, showSmartSheet, showOTASheet, showRebootAlert, showManualWebView)(this)
+        }
+    }
     if (showRebootAlert.value) {
         AlertDialog(
             onDismissRequest = { showRebootAlert.value = false },

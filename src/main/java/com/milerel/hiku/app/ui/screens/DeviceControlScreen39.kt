@@ -103,7 +103,7 @@ internal class DeviceControlScreen39(
                 // recorded and sent to the server.
                 val session = BleService.sessionFor(deviceId)
                 session?.setLedCount(count)
-                SyncService.recordLedCount(appState, deviceId, count, notifyServer = true)
+                SyncService.recordLedCount(appState, deviceId, count)
             }
         }
         // Example: 300 gives 0x01, 0x2C. Counts above 65535 keep only their low 16 bits.
@@ -153,7 +153,7 @@ internal class DeviceControlScreen39(
         val stableOnReboot = remember<() -> Unit>(haptic) {
             {
                 // Haptic feedback fires before the sheet closes and the reboot alert is delayed.
-                light(haptic)
+                haptic.light()
                 showFeatureSheetDelegate.value = false
                 Handler(Looper.getMainLooper()).postDelayed({ showRebootAlertDelegate.value = true }, 300)
             }
