@@ -66,3 +66,12 @@ private class CameraUsageBanner(
         }
     }
 }
+
+/** The banner's line: the camera is in use; a tap on the card hides it. */
+@Composable
+private fun CameraUsageBannerText(cameraUsageBanner: MutableState<Boolean>) {
+    androidx.compose.material3.Text(
+        com.milerel.hiku.app.t("camera_usage_banner"),
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+    )
+}

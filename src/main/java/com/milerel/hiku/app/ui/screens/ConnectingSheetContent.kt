@@ -29,13 +29,12 @@ internal fun ConnectingSheetContent(
         ConnectingScreen(
             appState = appState,
             device = device,
-            onReady = {
+            onConnected = {
                 connectingTarget.value = null
                 bootMode.value = false
                 deviceControlTarget.value = device
             },
-            onCancel = { connectingTarget.value = null },
-            fullScreen = false,
+            onDismiss = { connectingTarget.value = null },
         )
     }
 }

@@ -70,7 +70,7 @@ fun DeviceBootScreen(appState: AppState, deviceId: String, deviceName: String, i
     // battery and charging values passed in are shown unchanged.
     val liveDevice = appState.devices.firstOrNull { it.id == deviceId || it.serialNumber == deviceId }
     val liveBattery = liveDevice?.battery ?: battery
-    val liveCharging = liveDevice?.isCharging() ?: charging
+    val liveCharging = liveDevice?.isCharging ?: charging
 
     val infiniteT = rememberInfiniteTransition(label = "breath")
     val breathScale = infiniteT.animateFloat(1f, 1.15f, infiniteRepeatable(tween(2000, easing = EaseInOut), RepeatMode.Reverse), "breathScale")

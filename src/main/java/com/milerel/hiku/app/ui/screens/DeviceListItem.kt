@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.milerel.hiku.app.ble.ScannedDevice
 
 @Composable
-private fun LazyItemScope.DeviceListItem(
+internal fun LazyItemScope.DeviceListItem(
     display: List<ScannedDevice>,
     index: Int,
     selected: MutableState<Set<String>>,

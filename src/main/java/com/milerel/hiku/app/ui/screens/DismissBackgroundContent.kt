@@ -21,7 +21,7 @@ import com.milerel.hiku.app.ui.theme.SoftRed
 
 internal class DismissBackgroundContent(
     private val dismissState: SwipeToDismissBoxState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Only an end-to-start swipe counts as active; a start-to-end swipe keeps the background

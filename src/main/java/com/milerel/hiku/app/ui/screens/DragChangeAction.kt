@@ -35,3 +35,10 @@ internal class DragChangeAction(
         }
     }
 }
+
+/** Moves the dragged favourite to newIndex; DragEndAction saves and pushes the order. */
+private fun moveFav(favs: List<FavoriteMode>, appState: AppState, draggedId: java.util.UUID, newIndex: Int) {
+    val from = appState.favorites.indexOfFirst { it.id == draggedId }
+    if (from < 0) return
+    appState.favorites.add(newIndex.coerceIn(0, appState.favorites.lastIndex), appState.favorites.removeAt(from))
+}

@@ -123,19 +123,9 @@ private fun finishBleLocPermFlow(
         maybeRequestNotificationPermission(context, notificationLauncher)
         kotlinx.coroutines.delay(500)
         if (!hasAllBleRuntimePermissions(permissions, context)) return@launch
-        if (state.getSelectedDevices().isNotEmpty()) {
-            BleService.connectAll(context, state.getSelectedDevices())
+        if (state.devices.isNotEmpty()) {
+            BleService.connectAll(context, state.devices)
             android.util.Log.d(permTag, "BleService started after permissions")
-        }
-        kotlinx.coroutines.delay(1000)
-        // Shows the ping message only for a selected device that is walked in and has no battery
-        // level yet. A null selection fails both checks.
-        if (state.getSelectedDevice()?.walkedIn == true &&
-            state.getSelectedDevice()?.batteryLevel == null
-        ) {
-            state.syncMessage.value = "Syncing ping…"
-            kotlinx.coroutines.delay(1000)
-            android.util.Log.d(permTag, "Initial ping for walked-in device")
         }
     }
 }

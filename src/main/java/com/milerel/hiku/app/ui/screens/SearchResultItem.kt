@@ -2,7 +2,7 @@ package com.milerel.hiku.app.ui.screens
 
 import com.milerel.hiku.app.ble.ScannedDevice
 
-private sealed interface SearchResultItem {
+internal sealed interface SearchResultItem {
     /**
      * Prefixes differ per subtype, so one ScannedDevice wrapped both ways gives two distinct keys.
      */

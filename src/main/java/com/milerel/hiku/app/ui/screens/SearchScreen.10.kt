@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -36,7 +35,7 @@ import com.milerel.hiku.app.ui.theme.primary
 
 // Tappable card for a scanned device with its name, serial number and status.
 @Composable
-private fun DeviceFoundCard(
+internal fun DeviceFoundCard(
     device: ScannedDevice,
     loading: Boolean,
     added: Boolean,

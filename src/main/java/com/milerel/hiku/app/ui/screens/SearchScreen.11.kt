@@ -34,7 +34,7 @@ import com.milerel.hiku.app.ui.theme.softOrange
 
 // Warning card shown for a device that needs firmware recovery.
 @Composable
-private fun BootloaderFoundCard(
+internal fun BootloaderFoundCard(
     device: ScannedDevice,
     isLoading: Boolean,
     isSelected: Boolean,
@@ -79,8 +79,8 @@ private fun BootloaderFoundCard(
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             SearchDeviceProductVisual(
-                serialNumber = device.serialNumber,
-                accentColor = softOrange
+                serial = device.serialNumber,
+                color = softOrange
             )
 
             // Weight makes the text take the leftover width, keeping the spinner or icon at the

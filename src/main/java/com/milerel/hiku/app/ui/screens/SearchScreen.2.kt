@@ -94,7 +94,7 @@ private fun readDevices48(state: MutableState<List<ScannedDevice>?>): List<Scann
 internal fun readJob42(state: MutableState<Job?>): Job? = state.value
 
 /** Already known to BleService, or matching a saved device by id or by one of its connect addresses */
-private fun isBatchDeviceAdded(state: AppState, d: ScannedDevice): Boolean {
+internal fun isBatchDeviceAdded(state: AppState, d: ScannedDevice): Boolean {
     // Ids and addresses are compared ignoring case, so the same device reported in upper or lower
     // case still counts as added.
     return BleService.isAlreadyAdded(d, state.devices) ||
@@ -104,7 +104,7 @@ private fun isBatchDeviceAdded(state: AppState, d: ScannedDevice): Boolean {
 }
 
 @SuppressLint("MissingPermission")
-private fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: ScannedDevice, bleAddr: String): DeviceModel {
+internal fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: ScannedDevice, bleAddr: String): DeviceModel {
     // The id is taken from the serial number, then the scanned id, then the BLE address if both
     // are empty.
     val serialNum = device.serialNumber ?: device.id
@@ -115,10 +115,10 @@ private fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: 
     val newDevice = DeviceModel(
         id = deviceId,
         name = device.name,
+        battery = maxOf(device.batteryPct, 0),
         ledCount = 100,
-        online = true,
+        isOnline = true,
         connectType = ConnectType.BLE,
-        registered = true,
         serialNumber = device.serialNumber ?: "",
         modelNumber = device.serialNumber?.take(3) ?: "",
         bleUuid = bleAddr,
@@ -131,8 +131,7 @@ private fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: 
         state.devices[existingIdx] = old.copy(
             id = deviceId,
             name = device.name,
-            online = true,
-            registered = true,
+            isOnline = true,
             serialNumber = device.serialNumber ?: old.serialNumber,
             modelNumber = device.serialNumber?.take(3) ?: old.modelNumber,
             bleUuid = bleAddr,
@@ -170,6 +169,18 @@ private fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device: 
     return newDevice
 }
 
+private fun setText16(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setDevice19(state: MutableState<ScannedDevice?>, value: ScannedDevice?) {
+    state.value = value
+}
+
+private fun setDevices46(state: MutableState<List<ScannedDevice>?>, value: List<ScannedDevice>?) {
+    state.value = value
+}
+
 private fun readFlag71(state: MutableState<Boolean>): Boolean {
     return state.value
 }
@@ -178,7 +189,7 @@ private fun setFlag72(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun toggleSearchLayout(prefs: SharedPreferences, useGridLayout: MutableState<Boolean>) {
+internal fun toggleSearchLayout(prefs: SharedPreferences, useGridLayout: MutableState<Boolean>) {
     setFlag72(useGridLayout, !readFlag71(useGridLayout))
     // The flag is read back after the flip, so the stored preference always matches the new
     // layout.
@@ -201,16 +212,8 @@ private fun readFlag82(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFlag83(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun readFlag88(state: MutableState<Boolean>): Boolean {
     return state.value
-}
-
-private fun setFlag89(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 /**
@@ -218,7 +221,7 @@ private fun setFlag89(state: MutableState<Boolean>, value: Boolean) {
  * Adds a device entry marked as bootloader, or marks the existing one.
  */
 @SuppressLint("MissingPermission")
-private fun connectBootloader(
+internal fun connectBootloader(
     state:               AppState,
     ctx:                 Context,
     isRegistering:       MutableState<Boolean>,
@@ -239,10 +242,10 @@ private fun connectBootloader(
         state.devices.add(0, DeviceModel(
             id             = serialNum,
             name           = deviceId,
+            battery        = maxOf(device.batteryPct, 0),
             ledCount       = 100,
-            online         = true,
+            isOnline       = true,
             connectType    = ConnectType.BLE,
-            registered     = true,
             serialNumber   = device.serialNumber ?: "",
             bleUuid        = device.device.address,
             isOTABootloader = true
@@ -269,7 +272,7 @@ private fun connectBootloader(
 }
 
 @SuppressLint("MissingPermission")
-private fun connectDevice(
+internal fun connectDevice(
     filtered:            List<ScannedDevice>,
     ctx:                 Context,
     isRegistering:       MutableState<Boolean>,

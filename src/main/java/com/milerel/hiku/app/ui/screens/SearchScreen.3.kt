@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 // Starts a batch job that connects to the candidate devices one at a time
 // and saves each one whose session becomes ready and passes the checks.
-private fun startBatchAdding(
+internal fun startBatchAdding(
     appState: AppState,
     currentDevices: List<ScannedDevice>,
     scope: CoroutineScope,
@@ -88,7 +88,7 @@ private fun startBatchAdding(
                     if (session != null && session.phase != GattSessionPhase.DISCONNECTED) {
                         sawSession = true
                     }
-                    if (session != null && session.isReady()) {
+                    if (session != null && session.isReady) {
                         // A blank serial counts as unknown, so a mismatch needs both serials
                         // present and differing, ignoring case ("AB12" matches "ab12").
                         val scannedSerial = device.serialNumber?.takeIf { it.isNotBlank() }
@@ -98,7 +98,7 @@ private fun startBatchAdding(
                         val connectedManufacturer = session.manufacturerName
                             ?: device.manufacturerName
                             .orEmpty()
-                        val bootloader = session.isOTABootloaderMode()
+                        val bootloader = session.isOTABootloaderMode
                         val serialMismatch = scannedSerial != null &&
                             connectedSerial != null &&
                             !scannedSerial.equals(connectedSerial, ignoreCase = true)
@@ -151,3 +151,17 @@ private fun startBatchAdding(
         }
     })
 }
+
+private fun isBatchAdding(state: MutableState<Boolean>): Boolean = state.value
+private fun setBatchAdding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getConnectingAddr(state: MutableState<String?>): String? = state.value
+private fun setConnectingAddr(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setConnectingDevice(state: MutableState<ScannedDevice?>, value: ScannedDevice?) { state.value = value }
+private fun getDevices(state: MutableState<List<ScannedDevice>>): List<ScannedDevice> = state.value
+private fun setFrozenDevices(state: MutableState<List<ScannedDevice>?>, value: List<ScannedDevice>?) { state.value = value }
+private fun setBatchTotal(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getBatchAdded(state: MutableIntState): Int = state.intValue
+private fun setBatchAdded(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setBatchPosition(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setBatchJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+private fun setShowBatchResult(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -31,7 +31,7 @@ import com.milerel.hiku.app.ui.theme.primary
 // search toolbar.
 
 @Composable
-private fun SearchToolbarActions(
+internal fun SearchToolbarActions(
     isCardView: Boolean,
     showShipping: Boolean,
     isDark: Boolean,

@@ -41,7 +41,7 @@ import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.theme.primary
 
 @Composable
-private fun SearchScanningStatus(
+internal fun SearchScanningStatus(
     modifier: Modifier = Modifier,
     label: String = "searching_nearby_devices"
 ) {
@@ -107,7 +107,7 @@ private fun SearchScanningStatus(
 }
 
 @Composable
-private fun EmptySearchContent(
+internal fun EmptySearchContent(
     noDevices: Boolean,
     container: Color,
     onRescan: () -> Unit

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.ble.ScannedDevice
 
 @Composable
-private fun ListSearchContent(
+internal fun ListSearchContent(
     devices: List<ScannedDevice>,
     bleDevices: List<ScannedDevice>,
     query: String,

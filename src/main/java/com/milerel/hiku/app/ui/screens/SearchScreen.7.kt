@@ -1,7 +1,7 @@
 package com.milerel.hiku.app.ui.screens
 
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateDpAsState
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
@@ -33,7 +33,7 @@ import com.milerel.hiku.app.ui.theme.primary
 // Search results shown as a vertical pager of large cards, with a scanning status
 // row above and animated page dots on the right when more than one result exists.
 @Composable
-private fun CardSearchContent(
+internal fun CardSearchContent(
     items: List<SearchResultItem>,
     isScanning: Boolean,
     connectingAddr: String?,
@@ -87,7 +87,7 @@ private fun CardSearchContent(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)
                         .padding(bottom = 10.dp),
-                    testTag = "searching_more_devices",
+                    label = "searching_more_devices",
                 )
             }
         }
@@ -133,7 +133,7 @@ private fun CardSearchContent(
 
                 LargeDeviceCard(
                     item = item,
-                    isConnecting = isConnectingItem,
+                    isBusy = isConnectingItem,
                     isEnabled = isButtonEnabled,
                     isDark = isDark,
                     onClick = onItemClick,

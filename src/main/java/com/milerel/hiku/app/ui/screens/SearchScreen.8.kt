@@ -43,7 +43,7 @@ import com.milerel.hiku.app.ui.theme.softOrange
 // Large device card: scales and fades in once per item, draws accent gradients, the title,
 // the serial number and manufacturer, and the add-device button.
 @Composable
-private fun LargeDeviceCard(
+internal fun LargeDeviceCard(
     item: SearchResultItem,
     isEnabled: Boolean,
     isBusy: Boolean,
@@ -215,8 +215,8 @@ private fun LargeDeviceCard(
                 Spacer(modifier = Modifier.height(22.dp))
                 AddDeviceShimmerButton(
                     color = accent,
-                    isEnabled = isEnabled,
-                    isBusy = isBusy || isEnabled,
+                    enabled = isEnabled,
+                    loading = isBusy || isEnabled,
                     onClick = onClick
                 )
             }

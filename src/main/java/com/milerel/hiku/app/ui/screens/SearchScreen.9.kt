@@ -1,5 +1,6 @@
 package com.milerel.hiku.app.ui.screens
 
+import com.milerel.hiku.app.t
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -42,7 +43,7 @@ import com.milerel.hiku.app.ui.theme.primary
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-private fun AddDeviceShimmerButton(
+internal fun AddDeviceShimmerButton(
   color: Color,
   loading: Boolean,
   enabled: Boolean,
@@ -113,7 +114,7 @@ private fun AddDeviceShimmerButton(
       } else {
         Icon(
           imageVector = Icons.Default.Add,
-          contentDescription = S.btn_add_device,
+          contentDescription = t("add_device"),
           tint = MaterialTheme.colorScheme.onPrimary,
         )
       }
@@ -122,7 +123,7 @@ private fun AddDeviceShimmerButton(
 }
 
 @Composable
-private fun RadarAnimation() {
+internal fun RadarAnimation() {
   val transition = rememberInfiniteTransition(label = "radar")
   // Each ring starts 250ms after the previous one, so the three pulse out of step. Reverse makes
   // one 0.85→1.15→0.85 cycle take 4800ms.

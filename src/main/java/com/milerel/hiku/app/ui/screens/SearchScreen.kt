@@ -168,6 +168,7 @@ fun SearchScreen(
     val batchTotal = remember { mutableIntStateOf(0) }
     val batchAdded = remember { mutableIntStateOf(0) }
     val pendingDevice = remember { mutableStateOf<ScannedDevice?>(null) }
+    val batchJob = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
     // Frozen snapshot of devices used during batch add
     val batchFrozenDevices = remember { mutableStateOf<List<ScannedDevice>?>(null) }
     // Normalized device snapshot so list positions stay stable during batch add.
@@ -369,7 +370,7 @@ fun SearchScreen(
         if (realIdx >= 0) {
             appState.devices.let { list ->
                 val m = list[realIdx].copy(
-                    isOTABootloaderMode = true,
+                    isOTABootloader = true,
                 )
                 list[realIdx] = m
             }
@@ -402,7 +403,7 @@ fun SearchScreen(
                         onClick = onDismiss,
                     ) {
                         SFSymbolIcon(
-                            symbolName = "chevron.left",
+                            name = "chevron.left",
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
                             tint = textColor
@@ -440,10 +441,10 @@ fun SearchScreen(
                             isCardMode.value,
                             currentShipping,
                             isDark,
-                            onToggle = {
+                            onToggleView = {
                                 toggleSearchLayout(prefs, isCardMode)
                             },
-                            onShip = {
+                            onShippingClick = {
                                 showShipDialog = true
                             },
                         )
@@ -466,9 +467,9 @@ fun SearchScreen(
                                 filteredBootloaderDevices.isEmpty() &&
                                 scanElapsedOk.value
                             EmptySearchContent(
-                                scanning = showScanEmpty,
-                                textColor = textColor,
-                                onScan = {
+                                noDevices = showScanEmpty,
+                                container = textColor,
+                                onRescan = {
                                     retainedDevices.value = emptyList()
                                     scanStartedAt.longValue = System.currentTimeMillis()
                                     BleService.startScan()
@@ -477,32 +478,32 @@ fun SearchScreen(
                         } else if (isCardMode.value) {
                             val isAdding = connectingAddr.value != null
                             CardSearchContent(
-                                devices = searchResults,
-                                scanning = isScanning,
-                                serial = connectingAddr.value,
+                                items = searchResults,
+                                isScanning = isScanning,
+                                connectingAddr = connectingAddr.value,
                                 isDark = isDark,
-                                isAdding = isAdding,
-                                onDevice = { scanned ->
+                                connectionInProgress = isAdding,
+                                onDeviceClick = { scanned ->
                                     haptic.medium()
                                     connectDevice(listForBatch, context, isBatchAdding, connectingAddr, connectingDevice, deviceAdded, batchFrozenDevices, scanned)
                                 },
-                                onBootloader = { scanned ->
+                                onBootloaderClick = { scanned ->
                                     haptic.medium()
                                     connectBootloader(appState, context, isBatchAdding, connectingAddr, bootloaderNavigated, scanned)
                                 },
                             )
                         } else {
                             ListSearchContent(
-                                bootloaders = filteredBootloaderDevices,
+                                bleDevices = filteredBootloaderDevices,
                                 devices = activeList,
-                                serial = connectingAddr.value,
-                                english = appState.isEnglish,
-                                isDark = isDark,
-                                onDevice = { scanned ->
+                                query = connectingAddr.value ?: "",
+                                isHighlighted = false,
+                                isCompact = false,
+                                onBleDeviceClick = { scanned ->
                                     haptic.medium()
                                     connectDevice(listForBatch, context, isBatchAdding, connectingAddr, connectingDevice, deviceAdded, batchFrozenDevices, scanned)
                                 },
-                                onBootloader = { scanned ->
+                                onDeviceClick = { scanned ->
                                     haptic.medium()
                                     connectBootloader(appState, context, isBatchAdding, connectingAddr, bootloaderNavigated, scanned)
                                 },
@@ -564,15 +565,15 @@ fun SearchScreen(
                 batchCandidates.value = emptyList()
             },
             title = { Text(t("search_add_all_title")) },
-            message = { Text(t("search_add_all_message").format(batchCandidates.value.size)) },
-            confirmButton = { Text(t("add")) },
-            dismissButton = { Text(t("cancel")) },
+            text = { Text(t("search_add_all_message").format(batchCandidates.value.size)) },
+            confirmContent = { Text(t("add")) },
+            dismissContent = { Text(t("cancel")) },
             onConfirm = {
                 showBatchDialog.value = false
                 startBatchAdding(
                     appState, listForBatch, scope, isBatchAdding, connectingAddr, batchCandidates,
                     batchTotal, batchAdded, batchDone, batchFrozenDevices, context, connectingDevice,
-                    showBatchResult, pendingDevice,
+                    showBatchResult, batchJob,
                 )
             },
             onCancel = {
@@ -587,10 +588,10 @@ fun SearchScreen(
         SplitActionDialog(
             onDismiss = { showBatchResult.value = false },
             title = { Text(t("search_add_all_result_title")) },
-            message = {
+            text = {
                 Text(t("search_add_all_result").format(batchAdded.intValue, batchTotal.intValue - batchAdded.intValue))
             },
-            confirmButton = { Text(t("ok")) },
+            confirmContent = { Text(t("ok")) },
             onConfirm = { showBatchResult.value = false },
         )
     }

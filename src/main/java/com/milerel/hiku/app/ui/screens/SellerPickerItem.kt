@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.milerel.hiku.app.network.ApiService.SellerUser
 
 @Composable
-private fun LazyItemScope.SellerPickerItem(
+internal fun LazyItemScope.SellerPickerItem(
     items: List<SellerUser>,
     index: Int,
     currentId: Int?,
