@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
         private val isOnline: Boolean,
         private val appState: AppState,
         private val dScope: CoroutineScope,
-        private val selectedDeviceId: MutableState<String>,
+        private val selectedDeviceId: MutableState<String?>,
         private val labeledDevIds: MutableState<Set<String>>,
         private val context: Context,
         private val isDark: Boolean,
@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
                 val address = appState.locationFullAddress.ifBlank { null } ?: appState.locationCity.ifBlank { null }
                 // 乐观更新本地列表中该设备的经纬度/地址
                 deviceLocations.value = deviceLocations.value.map { loc ->
-                    if (loc.deviceId == uid) loc.copy(lastLat = lat, lastLng = lng, locationFullAddress = address) else loc
+                    if (loc.deviceId == uid) loc.copy(lastLat = lat, lastLng = lng, lastCity = address) else loc
                 }
                 showMarkerThenHide(dScope, aMap, labelHideJob, labeledDevIds, appState, context, isDark, deviceMarkers, deviceLocations, selectedDeviceId, x01MarkerProduct, x01OfflineMarkerProduct, selectionPulseAnimator, selectionPulseMarker, lat, lng, uid)
                 // 异步上传设备位置，失败时忽略
@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
 
         private fun showMarkerThenHide(scope: CoroutineScope, amap: MutableState<AMap?>, labelJob: MutableState<Job?>, labeled: MutableState<Set<String>>, appState: AppState,
                           context: Context, isDark: Boolean, markers: MutableState<Map<String, Marker>>, devices: MutableState<List<ApiService.DeviceLocation>>,
-                          selected: MutableState<String>, x01pic: MutableState<Bitmap?>, offlineX01pic: MutableState<Bitmap?>,
+                          selected: MutableState<String?>, x01pic: MutableState<Bitmap?>, offlineX01pic: MutableState<Bitmap?>,
                           pulseAni: MutableState<ValueAnimator?>, pulseMarker: MutableState<Marker?>,
                           lat: Double, lng: Double, devId: String) {
             Log.d("BLE", "showMarkerThenHide dev=$devId lat=$lat lng=$lng")
@@ -114,3 +114,27 @@ import kotlinx.coroutines.launch
         }
 
     }
+
+internal fun deviceClickAction(
+    device: DeviceModel,
+    isConnected: Boolean,
+    appState: AppState,
+    dScope: CoroutineScope,
+    selectedDeviceId: MutableState<String?>,
+    labeledDevIds: MutableState<Set<String>>,
+    context: Context,
+    isDark: Boolean,
+    deviceMarkers: MutableState<Map<String, Marker>>,
+    deviceLocations: MutableState<List<ApiService.DeviceLocation>>,
+    x01MarkerProduct: MutableState<Bitmap?>,
+    x01OfflineMarkerProduct: MutableState<Bitmap?>,
+    aMap: MutableState<AMap?>,
+    selectionPulseAnimator: MutableState<ValueAnimator?>,
+    selectionPulseMarker: MutableState<Marker?>,
+    resumeTrackingJob: MutableState<Job?>,
+    labelHideJob: MutableState<Job?>,
+): () -> Unit = DeviceSelectAction(
+    device, isConnected, appState, dScope, selectedDeviceId, labeledDevIds, context, isDark, deviceMarkers,
+    deviceLocations, x01MarkerProduct, x01OfflineMarkerProduct, aMap, selectionPulseAnimator, selectionPulseMarker,
+    resumeTrackingJob, labelHideJob,
+)

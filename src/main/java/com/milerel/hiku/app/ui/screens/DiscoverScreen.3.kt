@@ -11,7 +11,7 @@ import android.graphics.Shader
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
 
-private fun buildPinBitmap(
+internal fun buildPinBitmap(
     label: String?, dp: Float, online: Boolean, isDark: Boolean, emphasized: Boolean = false, productBitmap: Bitmap? = null,
 ): Bitmap {
     val s = (64 * dp).toInt()
@@ -176,7 +176,7 @@ private fun drawPinIcon(
     }
 }
 
-private fun createDeviceSelectionPulseFrame(progress: Float, displayDensity: Float): Bitmap {
+internal fun createDeviceSelectionPulseFrame(progress: Float, displayDensity: Float): Bitmap {
     // The size is at least 8 px, so createBitmap never receives a zero size.
     val sizePx = (80 * displayDensity).toInt().coerceAtLeast(8)
     val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
@@ -244,5 +244,5 @@ private fun createCircleDotBitmap(displayDensity: Float): Bitmap {
     return bitmap
 }
 
-private fun createCircleDotIcon(context: Context): BitmapDescriptor =
+internal fun createCircleDotIcon(context: Context): BitmapDescriptor =
     BitmapDescriptorFactory.fromBitmap(createCircleDotBitmap(context.resources.displayMetrics.density))

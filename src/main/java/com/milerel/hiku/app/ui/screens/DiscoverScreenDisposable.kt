@@ -4,9 +4,12 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.Marker
 
@@ -47,3 +50,32 @@ private class DiscoverScreenDisposable(
         haloMarker.value = null
     }
 }
+
+/** Forwards the host's resume and pause to the map view; the returned result tears the map down. */
+@Suppress("UNCHECKED_CAST")
+internal fun mapLifecycleEffect(
+    lifecycleOwner: LifecycleOwner,
+    mapView: MutableState<MapView?>,
+    sysLocListener: MutableState<out Any?>,
+    context: Context,
+    selectionPulseAnimator: MutableState<ValueAnimator?>,
+    selectionPulseMarker: MutableState<Marker?>,
+    aMap: MutableState<AMap?>,
+    haloMarker: MutableState<Marker?>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_RESUME -> mapView.value?.onResume()
+            Lifecycle.Event.ON_PAUSE -> mapView.value?.onPause()
+            else -> {}
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return DiscoverScreenDisposable(
+        lifecycleOwner, observer, sysLocListener as MutableState<Any?>, context,
+        selectionPulseAnimator as MutableState<Any?>, selectionPulseMarker as MutableState<Any?>,
+        mapView as MutableState<Any?>, aMap as MutableState<Any?>, haloMarker as MutableState<Any?>,
+    )
+}
+

@@ -1,5 +1,6 @@
 package com.milerel.hiku.app.ui.screens
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
@@ -32,6 +33,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.amap.api.maps.AMap
+import com.amap.api.maps.model.Marker
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.app.t
@@ -42,7 +45,9 @@ import com.milerel.hiku.app.ui.components.DeviceProductVariant
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import com.milerel.hiku.app.ui.theme.Primary
 import com.milerel.hiku.app.ui.theme.SoftGreen
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 // MARK: - Row
 internal class DiscoverScreenItem(
@@ -56,13 +61,13 @@ internal class DiscoverScreenItem(
     private val selectedDeviceId: MutableState<String?>,
     private val x01MarkerProduct: MutableState<Bitmap?>,
     private val x01OfflineMarkerProduct: MutableState<Bitmap?>,
-    private val labeledDevIds: MutableState<Any?>,
-    private val deviceMarkers: MutableState<Any?>,
-    private val aMap: MutableState<Any?>,
-    private val selectionPulseAnimator: MutableState<Any?>,
-    private val selectionPulseMarker: MutableState<Any?>,
-    private val resumeTrackingJob: MutableState<Any?>,
-    private val labelHideJob: MutableState<Any?>,
+    private val labeledDevIds: MutableState<Set<String>>,
+    private val deviceMarkers: MutableState<Map<String, Marker>>,
+    private val aMap: MutableState<AMap?>,
+    private val selectionPulseAnimator: MutableState<ValueAnimator?>,
+    private val selectionPulseMarker: MutableState<Marker?>,
+    private val resumeTrackingJob: MutableState<Job?>,
+    private val labelHideJob: MutableState<Job?>,
     private val resolvedAddresses: MutableState<Map<String, String>>,
 ) {
     @Composable
@@ -194,4 +199,9 @@ internal class DiscoverScreenItem(
             HorizontalDivider(modifier = Modifier.padding(start = 64.dp))
         }
     }
+}
+
+// A selected row gets a light primary tint behind it.
+private fun selectionHighlight(isSelected: Boolean): DrawScope.() -> Unit = {
+    if (isSelected) drawRect(Primary.copy(alpha = 0.1f))
 }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationListener
 import android.os.Bundle
 import android.util.Log
 import android.view.ViewGroup
@@ -61,6 +63,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.amap.api.maps.AMap
 import com.amap.api.maps.AMapOptions
+import com.amap.api.maps.LocationSource
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.Marker
@@ -86,14 +89,14 @@ private var cachedMapView: MapView? = null
  * process restarts.
  */
 private var cachedMapCreated = false
-private var mapInitialized = false
+internal var mapInitialized = false
 /**
  * The halo and device markers are held at file level alongside the cached MapView, so they outlive
  * any single composition.
  */
-private var haloAnimator: ValueAnimator? = null
-private var haloFrames: Array<BitmapDescriptor>? = null
-private var cachedHaloMarker: Marker? = null
+internal var haloAnimator: ValueAnimator? = null
+internal var haloFrames: Array<BitmapDescriptor>? = null
+internal var cachedHaloMarker: Marker? = null
 private val cachedDeviceMarkers = mutableListOf<Marker>()
 
 @Composable
@@ -166,7 +169,7 @@ fun DiscoverScreen(
                 val id = device.serialNumber.ifBlank { null } ?: device.id
                 val index = updated.indexOfFirst { it.deviceId == id }
                 if (index >= 0) {
-                    updated[index] = updated[index].copy(lastLat = lat, lastLng = lng, lastAddress = address)
+                    updated[index] = updated[index].copy(lastLat = lat, lastLng = lng, lastCity = address)
                 } else {
                     updated.add(ApiService.DeviceLocation(id, null, lat, lng, address, null))
                 }
@@ -191,7 +194,7 @@ fun DiscoverScreen(
     val markerDevIds = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val labelHideJob = remember { mutableStateOf<Job?>(null) }
     val selectedMarker = remember { mutableStateOf<Marker?>(null) }
-    val pinAnimJob = remember { mutableStateOf<Job?>(null) }
+    val pinAnimJob = remember { mutableStateOf<ValueAnimator?>(null) }
     val pinItems = remember {
         mutableStateOf<List<Triple<String, Pair<Double, Double>, Pair<Double, Double>>>>(emptyList())
     }
@@ -199,9 +202,9 @@ fun DiscoverScreen(
     val visibleLabelIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val userLat = remember { mutableDoubleStateOf(0.0) }
     val userLng = remember { mutableDoubleStateOf(0.0) }
-    val userHaloMarker = remember { mutableStateOf<Marker?>(null) }
-    val locationJob = remember { mutableStateOf<Job?>(null) }
-    val locateJob = remember { mutableStateOf<Job?>(null) }
+    val userHaloMarker = remember { mutableStateOf<LocationSource.OnLocationChangedListener?>(null) }
+    val locationJob = remember { mutableStateOf<LocationListener?>(null) }
+    val locateJob = remember { mutableStateOf<Location?>(null) }
     val hasCenteredOnUser = remember { mutableStateOf(false) }
     val followJob = remember { mutableStateOf<Job?>(null) }
 
@@ -259,7 +262,7 @@ fun DiscoverScreen(
                 }
                 mapView.value = map
                 map.post(
-                    createMapInitRunnable(
+                    DiscoverMapInitRunnable(
                         map, isDark, ctx, aMap, userMarker, context, userHaloMarker, locationJob, locateJob,
                         hasCenteredOnUser, userLat, userLng, dScope, appState, bleDevices, deviceLocations,
                         pinItems, selectedDeviceId, x01MarkerProduct, x01OfflineMarkerProduct, deviceMarkers,
@@ -312,7 +315,7 @@ fun DiscoverScreen(
                 ),
         ) {
             LocateButton(isDark) {
-                onLocateClick(context, locationPermLauncher, aMap, followJob, locateJob, userMarker, dScope)
+                locateOnClick(context, locationPermLauncher, aMap, followJob, locateJob, userMarker, dScope)
             }
         }
 
@@ -394,12 +397,12 @@ fun DiscoverScreen(
                 // The list height is capped so that long device lists scroll inside the sheet.
                 LazyColumn(Modifier.heightIn(max = 280.dp)) {
                     itemsIndexed(bleDevices) { index, device ->
-                        DeviceListItem(
-                            index, device, appState, context, isDark, dScope, bleDevices, deviceLocations,
+                        DiscoverScreenItem(
+                            bleDevices, appState, context, isDark, dScope, bleDevices, deviceLocations,
                             selectedDeviceId, x01MarkerProduct, x01OfflineMarkerProduct, visibleLabelIds,
                             deviceMarkers, aMap, pinAnimJob, selectedMarker, followJob, labelHideJob,
                             resolvedAddresses,
-                        )
+                        )(this, index)
                     }
                 }
             }
@@ -455,4 +458,10 @@ private fun makeMarkerProduct(context: Context, density: Float, isDark: Boolean,
     } catch (e: Exception) {
         null
     }
+}
+
+// Spread of pins sharing one spot, about 24 px at the current zoom (zoom 15 gives about 20 m).
+internal fun currentSpreadRadiusMeters(): Double {
+    val zoom = cachedMapView?.map?.cameraPosition?.zoom ?: 15f
+    return 20.0 * Math.pow(2.0, 15.0 - zoom)
 }

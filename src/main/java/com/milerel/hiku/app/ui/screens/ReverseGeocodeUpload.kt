@@ -4,7 +4,7 @@ import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.network.ApiService
 
-private suspend fun reverseGeocodeUpload(
+internal suspend fun reverseGeocodeUpload(
     wLat: Double, wLng: Double,
     city: String, district: String,
     bleDevices: List<DeviceModel>,

@@ -7,7 +7,7 @@ import android.location.Geocoder
  * Blocking call to the deprecated overload that asks for at most one address.
  */
 @Suppress("DEPRECATION")
-private fun reverseLookupAddresses(
+internal fun reverseLookupAddresses(
     geocoder: Geocoder,
     wLat: Double,
     wLng: Double,

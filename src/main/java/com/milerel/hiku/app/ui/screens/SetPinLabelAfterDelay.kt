@@ -17,7 +17,7 @@ suspend fun setPinLabelAfterDelay(
     isDark: Boolean,
     deviceMarkersState: MutableState<Map<String, Marker>>,
     deviceLocationsState: MutableState<List<ApiService.DeviceLocation>>,
-    selectedDeviceIdState: MutableState<String>,
+    selectedDeviceIdState: MutableState<String?>,
     x01MarkerProductState: MutableState<Bitmap?>,
     x01OfflineMarkerProductState: MutableState<Bitmap?>,
     labeledDevIdsState: MutableState<Set<String>>,
