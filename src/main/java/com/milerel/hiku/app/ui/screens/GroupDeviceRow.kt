@@ -23,7 +23,7 @@ import com.milerel.hiku.app.ui.theme.primary
 import com.milerel.hiku.app.ui.theme.softGreen
 
 @Composable
-private fun GroupDeviceRow(
+internal fun GroupDeviceRow(
     cardBg: Color, isConnected: Boolean, appState: AppState,
     serial: String, device: DeviceModel?,
     textColor: Color, isEn: Boolean

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun groupSetupDismiss(
+internal suspend fun groupSetupDismiss(
     onDismiss: () -> Unit,
     appState: AppState,
     masterDeviceId: MutableState<String>
