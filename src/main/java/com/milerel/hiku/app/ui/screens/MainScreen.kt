@@ -723,17 +723,7 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
         }
     }
     if (showGroupSetup.value) {
-        // Joining a group: scan its code, then add this account's devices to it.
-        QRScanSheet(
-            onResult = { groupId ->
-                showGroupSetup.value = false
-                scope.launch {
-                    runCatching { ApiService.joinGroup(groupId, appState.devices.map { it.serialNumber }) }
-                    appState.loadGroups()
-                }
-            },
-            onDismiss = { showGroupSetup.value = false }
-        )
+        GroupSetupScreen(appState, isDark, onDismiss = { showGroupSetup.value = false })
     }
     val group = groupControlTarget.value
     if (group != null && showGroupDeviceList.value) {
