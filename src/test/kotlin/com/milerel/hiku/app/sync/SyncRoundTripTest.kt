@@ -52,7 +52,8 @@ class SyncRoundTripTest {
         server.createAccount("rider@mail.test", "secret1")
         state = AppState(RuntimeEnvironment.getApplication())
         state.login("rider@mail.test", "secret1") {}
-        until { state.isLoggedIn && ApiService.authToken != null }
+        until { state.isLoggedIn && ApiService.authToken != null && !state.loading }
+        idle(1_000)  // the login's own device pull finishes before the test adds a light
         state.devices.add(DeviceModel(id = serial, name = "Bike", battery = 90, serialNumber = serial))
         SyncService.pushDevices(state)
         until { server.devicesOf(state.userId).any { it.optString("device_id") == serial } }
