@@ -1,0 +1,101 @@
+// The host around the app for tests and the start command (not the app's code): Robolectric
+// creates HikuApp and MainActivity from the manifest; this starts the backend and light stand-ins,
+// points the app's hosts at the backend, turns Bluetooth on with the app's permissions granted,
+// runs androidx.startup's initializers (Robolectric makes no content provider), and reads and
+// clicks Compose's semantics tree (Compose's ui-test is not served).
+package com.milerel.hiku.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class AppHost {
+    val server = BackendServer()
+    private val roots = mutableListOf<ViewRootForTest>()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the stand-ins; call first in a test, before the activity is built. */
+    fun start(): AppHost {
+        server.start()
+        System.setProperty("hiku.backend", server.baseUrl)
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        return this
+    }
+
+    fun stop() {
+        ViewRootForTest.onViewCreatedCallback = null
+        server.stop()
+        System.clearProperty("hiku.backend")
+    }
+
+    fun <A : Activity> launch(type: Class<A>): ActivityController<A> =
+        Robolectric.buildActivity(type).setup().also { idle() }
+
+    /** Runs the main looper for ms of simulated time, letting background work finish in between. */
+    fun idle(ms: Long = 500) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
+            left -= 100
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    fun SemanticsNode.texts(): List<String> =
+        config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+            config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Waits (in simulated time) until a text shows, up to ms. */
+    fun waitFor(text: String, ms: Long = 10_000): Boolean {
+        var left = ms
+        while (left > 0) {
+            if (texts().any { it.contains(text) }) return true
+            idle(200); left -= 200
+        }
+        return false
+    }
+
+    /** Clicks the first clickable node showing the text, or the nearest clickable ancestor of it. */
+    fun click(text: String) {
+        val node = nodes().firstOrNull { n -> n.texts().any { it == text } } ?: error("no \"$text\" in ${texts()}")
+        var n: SemanticsNode? = node
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        (n ?: error("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the index-th text field on the screen. */
+    fun type(index: Int, value: String) {
+        nodes().filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
