@@ -16,7 +16,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
+import com.milerel.hiku.app.network.ApiService
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +48,23 @@ class AppHost {
         ViewRootForTest.onViewCreatedCallback = null
         server.stop()
         System.clearProperty("hiku.backend")
+    }
+
+    /** An account on the backend stand-in, stored as logged in earlier on this phone; returns its token. */
+    fun storeLogin(email: String = "demo@example.com", password: String = "hiku1234", admin: Boolean = false): String {
+        server.createAccount(email, password, nickname = email.substringBefore('@'), admin = admin)
+        val token = server.tokenFor(email)
+        app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putString("authToken", token).commit()
+        return token
+    }
+
+    /** A light that advertises, saved on the server to the account of the token. */
+    fun addLight(token: String, serial: String = "X01A0001", name: String = "Hiku Light"): SimulatedLight {
+        val light = SimulatedLight(serial = serial, battery = 80).advertise()
+        ApiService.authToken = token
+        runBlocking { ApiService.addDevice(light.serial, light.serial, name, bleUuid = light.address) }
+        ApiService.authToken = null
+        return light
     }
 
     fun <A : Activity> launch(type: Class<A>): ActivityController<A> =

@@ -4,13 +4,10 @@
 // phone. When the splash has finished it writes target/start.png and prints the texts on the screen.
 package com.milerel.hiku.stubs
 
-import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.view.drawToBitmap
 import com.milerel.hiku.app.MainActivity
-import com.milerel.hiku.app.network.ApiService
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +21,7 @@ class Start {
     @Test fun start() {
         val host = AppHost().start()
         try {
-            host.server.createAccount("demo@example.com", "hiku1234", nickname = "Demo")
-            val token = host.server.tokenFor("demo@example.com")
-            val light = SimulatedLight(serial = "X01A0001", battery = 80).advertise()
-            ApiService.authToken = token
-            runBlocking { ApiService.addDevice(light.serial, light.serial, "Hiku Light", bleUuid = light.address) }
-            ApiService.authToken = null
-            host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putString("authToken", token).commit()
-
+            val light = host.addLight(host.storeLogin())
             val activity = host.launch(MainActivity::class.java).get()
             host.waitFor("Hiku Light", 15_000)
             val shot = activity.window.decorView.drawToBitmap()
