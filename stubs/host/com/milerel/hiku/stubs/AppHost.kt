@@ -10,6 +10,8 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -80,11 +82,38 @@ class AppHost {
         }
     }
 
+    private val rootOf = java.util.IdentityHashMap<SemanticsNode, ViewRootForTest>()
+
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        rootOf.clear()
+        fun walk(r: ViewRootForTest, n: SemanticsNode) { out += n; rootOf[n] = r; n.children.forEach { walk(r, it) } }
+        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it, it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
+    }
+
+    /** Clickable nodes in tree order; icon buttons are those without texts. */
+    fun clickables(): List<SemanticsNode> = nodes().filter { SemanticsActions.OnClick in it.config }
+
+    fun SemanticsNode.click() { config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    /**
+     * Touches the node (from the last nodes() walk) with real touch events: down at its centre, held holdMs,
+     * moved by dx, dy pixels in steps, then up. A long press is holdMs 800 with no move.
+     */
+    fun drag(node: SemanticsNode, dx: Float = 0f, dy: Float = 0f, holdMs: Long = 0, steps: Int = 10) {
+        val view = rootOf[node]!!.view
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val c = node.boundsInWindow.center
+        val x = c.x - at[0]; val y = c.y - at[1]
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, px: Float, py: Float) =
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, px, py, 0).let { view.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, x, y)
+        if (holdMs > 0) idle(holdMs)
+        for (i in 1..steps) { idle(16); send(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps) }
+        send(MotionEvent.ACTION_UP, x + dx, y + dy)
+        idle()
     }
 
     fun SemanticsNode.texts(): List<String> =
