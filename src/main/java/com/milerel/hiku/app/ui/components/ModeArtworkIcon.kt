@@ -37,6 +37,16 @@ fun hasModeArtwork(modeID: Int): Boolean =
         239,
     )
 
+/** The mode cards' form: the tint, and a new tap revision replays the selection animation. */
+@Composable
+fun ModeArtworkIcon(
+    modeId: Int,
+    tint: Color,
+    modifier: Modifier = Modifier,
+    selected: Boolean,
+    tapRevision: Int = 0,
+) = ModeArtworkIcon(modeId, tint, modifier, selectionAnimationTrigger = if (selected) tapRevision else 0)
+
 @Composable
 fun ModeArtworkIcon(
     modeID: Int,

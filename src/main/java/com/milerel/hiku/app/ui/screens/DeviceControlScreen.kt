@@ -86,7 +86,10 @@ internal fun DeviceControlScreen(
             SFSymbolIcon("slider.horizontal.3", modifier = Modifier.padding(start = 12.dp).size(24.dp).clickable { showFeatureSheet.value = true }, tint = AppTheme.textPrimary(isDark))
         }
         Box(Modifier.weight(1f)) {
-            HorizontalPager(state = pagerState) { }
+            HorizontalPager(state = pagerState) { page ->
+                DeviceControlPage(appState, deviceId, isDark, 0f, pagerState.currentPage, scope, favPulseColor, musicService, favSelectionMode,
+                    globalBrightness, dynamicTabActivated, forceReloadVersion, favPulseScale, musicTabActivated)(this, page)
+            }
         }
     }
 

@@ -18,14 +18,16 @@ import androidx.compose.ui.unit.Density
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.device.FavoriteMode
 
-private class FavoriteItemSwipeContent(
+import java.util.UUID
+
+internal class FavoriteItemSwipeContent(
     private val items: List<FavoriteMode>, private val selectionMode: Boolean,
     private val density: Density, private val draggedIdx: MutableState<Int?>,
     private val showDeleteConfirm: MutableState<Boolean>,
     private val pendingDeleteFav: MutableState<FavoriteMode?>,
-    private val selectedIDs: Set<String>, private val isDark: Boolean,
+    private val selectedIDs: Set<UUID>, private val isDark: Boolean,
     private val appState: AppState, private val deviceId: String,
-    private val onSelectionChange: (String, Boolean) -> Unit,
+    private val onSelectionChange: (Boolean, Set<UUID>) -> Unit,
     private val favs: List<FavoriteMode>, private val itemHeightPx: Float,
     private val isPlaying: MutableState<Boolean>, private val playIndex: MutableIntState,
     private val favListValid: MutableState<Boolean>,

@@ -24,7 +24,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.device.EffectMeta
 import com.milerel.hiku.app.ui.theme.primary
 
-private class ModeListItemContent(
+internal class ModeListItemContent(
     private val listState: LazyListState,
     private val hiddenBottomPx: Int,
     private val density: Density,
@@ -34,7 +34,7 @@ private class ModeListItemContent(
     private val modeCardBg: Long,
     private val haptic: HapticFeedback,
     private val currentPage: Int,
-    private val lastIconModeId: MutableState<Int>,
+    private val lastIconModeId: MutableState<Int?>,
     private val iconTapRevision: MutableIntState,
     private val deviceId: String,
     private val currentDynIdx: MutableIntState,

@@ -149,7 +149,7 @@ internal class ModeListSheetItemContent(
     }
 
     private fun onModeClick() {
-        light(haptic)
+        haptic.light()
         // Artwork is shown only on page 0, so the tap revision is bumped only there. Only the last
         // tapped icon receives it; the others get 0.
         if (currentPage == 0) {
@@ -239,13 +239,13 @@ internal class ModeListSheetItemContent(
                             b.toInt() and 0xFF,
                         )
                     for (packet in dynamicModeCommandPackets(
-                        effectId = effect.id,
+                        mode = effect.id,
                         speed = spd.toInt() and 0xFF,
                         brightness = bri.toInt() and 0xFF,
-                        ratio = rat.toInt() and 0xFF,
+                        length = rat.toInt() and 0xFF,
                         direction = dir.toInt() and 0xFF,
-                        fallbackColor = fallbackColor,
-                        colorSlots = multiSlots,
+                        color = fallbackColor,
+                        palette = multiSlots,
                     )) {
                         BleService.writeCommandToDevice(packet, deviceId)
                     }

@@ -17,9 +17,9 @@ class PersistOnDispose(
     private val directionValues: SnapshotStateList<Int>,
     private val baseDirValues: SnapshotStateList<Int>,
     private val colorIndexValues: SnapshotStateList<Int>,
-    private val colorHexesValues: SnapshotStateList<String>,
+    private val colorHexesValues: SnapshotStateList<MutableList<Int>>,
     private val colorGroupValues: SnapshotStateList<Int>,
-    private val disabledColorIndicesValues: SnapshotStateList<Int>,
+    private val disabledColorIndicesValues: SnapshotStateList<MutableList<Int>>,
     private val allRepeatValues: SnapshotStateList<Int>,
     private val currentIndex: MutableIntState,
 ) : DisposableEffectResult {

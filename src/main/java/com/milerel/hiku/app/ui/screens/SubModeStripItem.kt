@@ -45,7 +45,7 @@ import com.milerel.hiku.app.ui.theme.primary
  * Item content for a lazy strip of modes. The lambda's index is a position in items, and the value
  * stored there is the mode id used everywhere below.
  */
-private class SubModeStripItem(
+internal class SubModeStripItem(
     private val items: List<Int>,
     private val currentIndex: Int,
     private val cardW: Dp,
@@ -53,10 +53,10 @@ private class SubModeStripItem(
     private val onSelect: (Int) -> Unit,
     private val lastIconModeId: MutableState<Int?>,
     private val iconTapRevision: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val idx = items[index]
         val fx = dynamicEffects[idx]
         // Selection compares the mode id, not the strip position, with currentIndex.
