@@ -121,6 +121,7 @@ class BackendServer {
     @Synchronized fun publishApp(version: String, apk: ByteArray = ByteArray(0)) { appVersion = version; files["/files/app-$version.apk"] = apk }
 
     @Synchronized fun devicesOf(userId: Int): List<JSONObject> = devices[userId]?.values?.toList() ?: emptyList()
+    @Synchronized fun paramsOf(userId: Int, deviceId: String): JSONObject? = params[userId to deviceId]
 
     // ── Plumbing ──
 

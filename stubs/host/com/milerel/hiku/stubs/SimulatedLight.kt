@@ -45,6 +45,9 @@ class SimulatedLight(
     var power = 1; var ledCount = 60; var channelMap = intArrayOf(0, 1, 2)
     var favIdx = 0; var favCycling = 0; var allRepeat = 1
     var hazard = false; var fall = false; var brake = true; var charging = false
+    var gyroThreshold = 1200; var gyroConfirm = 3; var gyroHoldMs = 2000
+    var sleepMin = 0; var stillThreshold = 0; var wakeThreshold = 0; var wakeConfirm = 0; var autoOffMin = 0
+    var debug = false
     var colours = listOf(Triple(255, 0, 0))
     var favourites = listOf<ByteArray>()
 
@@ -306,7 +309,12 @@ class SimulatedLight(
             }
             // Extended config: sleep minutes, fall, still and wake thresholds, wake count, auto-off,
             // brake at 9; with a two-byte token after it, the change is acked.
+            0xF1 -> if (u.size >= 6) {
+                gyroThreshold = (u[1] shl 8) or u[2]; gyroConfirm = u[3]; gyroHoldMs = (u[4] shl 8) or u[5]
+            }
             0xF3 -> if (u.size >= 10) {
+                sleepMin = u[1]; stillThreshold = (u[3] shl 8) or u[4]; wakeThreshold = (u[5] shl 8) or u[6]
+                wakeConfirm = u[7]; autoOffMin = u[8]
                 fall = u[2] != 0
                 brake = u[9] != 0
                 if (u.size >= 12 && ackBrake) {
@@ -319,6 +327,15 @@ class SimulatedLight(
                 colours.firstOrNull()?.let { (r, g, b) -> red = r; green = g; blue = b }
             }
             0xF6 -> { reboot(toBootloader = false); return false }
+            // Debug notifications: on, the light reports its info [FB 00 serial(8) mac(6) ...] and one record [FB 01 ...].
+            0xF9 -> {
+                debug = u.getOrNull(1) == 1
+                if (debug) {
+                    send(STATUS, byteArrayOf(0xFB.toByte(), 0) + serial.toByteArray().copyOf(8) + ByteArray(6) { it.toByte() } + ByteArray(3) + byteArrayOf(26, 1, 0))
+                    send(STATUS, byteArrayOf(0xFB.toByte(), 1, 1, 0xC4.toByte()) + ByteArray(18))
+                }
+                return false
+            }
             0xFB -> favourite(u)
             0xFC -> if (u.size >= 9) setMode(u.drop(1))
             0xFD -> power = if (power == 1) 0 else 1

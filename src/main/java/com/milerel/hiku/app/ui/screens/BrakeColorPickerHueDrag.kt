@@ -25,3 +25,7 @@ internal suspend fun AwaitPointerEventScope.brakeColorPickerHueDrag(
         onColorChange.commitBrakeColor(hue, sat, bri)
     }
 }
+
+/** Hands the picker's hue, saturation and brightness (0–1 each) to the callback as a 24-bit RGB value. */
+internal fun ((Int) -> Unit).commitBrakeColor(hue: MutableFloatState, sat: MutableFloatState, bri: MutableFloatState) =
+    this(android.graphics.Color.HSVToColor(floatArrayOf(hue.floatValue * 360f, sat.floatValue, bri.floatValue)) and 0x00FFFFFF)

@@ -6,6 +6,6 @@ package com.milerel.hiku.app.ui.screens
 class BreakContentItemsKey(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

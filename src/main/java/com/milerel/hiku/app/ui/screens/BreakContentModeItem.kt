@@ -17,7 +17,7 @@ fun LazyItemScope.BreakContentModeItem(
     items: List<Any?>,
     index: Int,
     isDark: Boolean,
-    targetDevice: DeviceModel,
+    targetDevice: DeviceModel?,
     deviceId: String,
     doSend: (Int) -> Unit,
     params: DeviceAllParams,
@@ -30,16 +30,16 @@ fun LazyItemScope.BreakContentModeItem(
     // is written before sending, persisting and syncing, so those calls see the new index.
     ModeTab(
         label = t("mode_name_${effect.id}"),
-        name = if (currentLanguage.startsWith("zh")) effect.nameEn else effect.name,
-        selected = selectedIndex.intValue == index,
-        accent = brakeColorSets[index % brakeColorSets.size],
-        isDark = isDark,
+        sub = if (currentLanguage.startsWith("zh")) effect.nameEn else effect.name,
+        isSelected = selectedIndex.intValue == index,
+        tabGradient = brakeColorSets[index % brakeColorSets.size],
+        isPlus = isDark,
         onClick = {
             selectedIndex.intValue = index
-            doSend.sendBle(selectedIndex, hasApplied, targetDevice, deviceId, index)
-            params.persistParams(deviceId, selectedIndex)
+            sendBLE(doSend, selectedIndex, hasApplied, targetDevice, deviceId, index)
+            persistParams(params, deviceId, selectedIndex)
             syncBrakeMode(deviceId, params, index)
         },
-        modifier = scrollEntrance(Modifier),
+        modifier = Modifier.scrollEntrance(),
     )
 }

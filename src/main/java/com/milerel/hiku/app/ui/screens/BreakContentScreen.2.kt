@@ -96,7 +96,7 @@ fun BreakContentScreen(
     // 等待 BLE 就绪后读取设备状态
     LaunchedEffect(deviceId) {
         var waited = 0L
-        while (!BleService.isReady()) {
+        while (!BleService.isReady) {
             // The loop polls every 200 ms and gives up after about 3.2 s. Marking the state as
             // applied keeps a late state update from overriding the saved parameters.
             if (waited > 3000L) {
@@ -144,7 +144,7 @@ fun BreakContentScreen(
                 // 100 becomes a ratio of 1.0. Reads clamp the ratio to 0.25–2.0, so a length byte
                 // outside 25–200 is not kept as sent.
                 p.brightness = (state.brightness * 100.0 / 255.0).coerceIn(0.0, 100.0)
-                p.speed = state.speed.coerceIn(1.0, 20.0)
+                p.speed = state.speed.toDouble().coerceIn(1.0, 20.0)
                 p.ratio = (state.length / 100.0).coerceIn(0.25, 2.0)
                 p.direction = state.direction.coerceIn(0, 5)
                 val deviceColor = (state.r shl 16) or (state.g shl 8) or state.b
@@ -188,12 +188,12 @@ fun BreakContentScreen(
                     index = currentIndex,
                     params = currentParams,
                     colors = palette,
-                    onSend = {
+                    onChanged = {
                         sendBLE(sendBleCommand, selectedIndexState, appliedToDevice, deviceModel, deviceId)
                         persistParams(deviceParams, deviceId, selectedIndexState)
                         syncBrakeMode(deviceId, deviceParams, selectedIndex)
                     },
-                    onSelect = { newIndex ->
+                    onOpenColorPicker = { newIndex ->
                         editingColorIndex.intValue = newIndex
                         showColorSheet.value = true
                     },
@@ -228,16 +228,16 @@ fun BreakContentScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     itemsIndexed(brakeEffects) { index, effect ->
-                        BreakEffectItem(
+                        BreakContentModeItem(
+                            items = brakeEffects,
                             index = index,
-                            effect = effect,
                             isDark = isDark,
-                            deviceModel = deviceModel,
+                            targetDevice = deviceModel,
                             deviceId = deviceId,
-                            sendBleCommand = sendBleCommand,
-                            deviceParams = deviceParams,
-                            selectedIndexState = selectedIndexState,
-                            appliedToDevice = appliedToDevice,
+                            doSend = sendBleCommand,
+                            params = deviceParams,
+                            selectedIndex = selectedIndexState,
+                            hasApplied = appliedToDevice,
                         )
                     }
                 }
@@ -256,7 +256,7 @@ fun BreakContentScreen(
                 showColorSheet.value = false
             },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            isDark = isDark,
+            isDarkTheme = isDark,
         ) {
             val colors = cardParams.colorHexes
             // An editing index outside the palette shows red.
@@ -264,8 +264,8 @@ fun BreakContentScreen(
 
             // BrakeColorPickerHSV：保存 + 发 BLE + 持久化
             BrakeColorPickerHSV(
-                color = selectedColor,
-                onChange = { newColor ->
+                initialHex = selectedColor,
+                onColorChange = { newColor ->
                     // 写回当前编辑的颜色位置
                     cardParams.colorHexes[editingColorIndex.intValue] = newColor
                     // 发 BLE 指令

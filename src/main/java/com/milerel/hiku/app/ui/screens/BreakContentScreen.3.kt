@@ -34,16 +34,16 @@ private fun isApplied(state: MutableState<Boolean>): Boolean = state.value
 /**
  * When a model is given, it is checked instead of the MAC.
  */
-private fun readyForThisDevice(deviceModel: DeviceModel?, deviceMac: String): Boolean =
+internal fun readyForThisDevice(deviceModel: DeviceModel?, deviceMac: String): Boolean =
     if (deviceModel != null) BleService.isDeviceReady(deviceModel) else BleService.isDeviceReady(deviceMac)
 
-private fun modeOf(params: DeviceAllParams, i: Int) = params.brakeModes[i]
+internal fun modeOf(params: DeviceAllParams, i: Int) = params.brakeModes[i]
 
 /**
  * The index defaults to currentIndex at call time, so a delayed retry sends that value even if the
  * selection changes meanwhile.
  */
-private fun sendBLE(
+internal fun sendBLE(
     sendFn: (Int) -> Unit,
     currentIndex: MutableIntState,
     isApplied: MutableState<Boolean>,
@@ -80,7 +80,7 @@ private fun sendBLE(
     sendFn(index)
 }
 
-private fun persistParams(
+internal fun persistParams(
     params: DeviceAllParams,
     deviceMac: String,
     currentIndex: MutableIntState
@@ -91,6 +91,6 @@ private fun persistParams(
     saveDeviceParams(deviceMac, params)
 }
 
-private fun syncBrakeMode(deviceMac: String, params: DeviceAllParams, index: Int) {
+internal fun syncBrakeMode(deviceMac: String, params: DeviceAllParams, index: Int) {
     SyncService.scheduleSync(deviceMac, "brake", index, params.brakeModes[index])
 }

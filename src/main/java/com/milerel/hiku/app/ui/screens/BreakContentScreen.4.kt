@@ -56,7 +56,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 @Composable
-private fun ParameterCard(
+internal fun ParameterCard(
     modifier: Modifier = Modifier,
     index: Int,
     params: ModeParams,
@@ -130,6 +130,17 @@ private fun ParameterCard(
         }
     }
 }
+
+// Colour sets of the brake tabs and cards (as in BreakContentScreen.kt, which stays out of the build
+// for its other LightBarView)
+internal val brakeColorSets = listOf(
+    listOf(Color(0xFFFF6B9D), Color(0xFFC44569), Color(0xFFEB4D4B), Color(0xFFFF9F43)),
+    listOf(Color(0xFFFF9F43), Color(0xFFF39C12), Color(0xFFE53E3E), Color(0xFFEB4D4B)),
+    listOf(Color(0xFF54A0FF), Color(0xFF2E86DE), Color(0xFF6C5CE7), Color(0xFFA29BFE)),
+    listOf(Color(0xFF00D2D3), Color(0xFF01A3A4), Color(0xFF10B981), Color(0xFF34D399)),
+    listOf(Color(0xFFFDCB6E), Color(0xFFF39C12), Color(0xFFE17055), Color(0xFFC44569)),
+    listOf(Color(0xFFA29BFE), Color(0xFF6C5CE7), Color(0xFF4834D4), Color(0xFF2E86DE)),
+)
 
 /**
  * Indices not listed here fall back to Crawl.
@@ -224,6 +235,7 @@ private fun LightBarView(color: Color, brightness: Double, speed: Double, anim: 
                     drawRoundRect(color.copy(alpha = (0.55 * brightnessFactor).toFloat()), topLeft = Offset(x - 1.5f, sy - 1.5f), size = androidx.compose.ui.geometry.Size(3f, 3f), cornerRadius = CornerRadius(1.5f, 1.5f))
                 }
             }
+            else -> {}
         }
     }
 

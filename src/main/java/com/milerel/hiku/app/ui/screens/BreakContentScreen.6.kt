@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 
 @Composable
-private fun BrakeColorPickerHSV(
+internal fun BrakeColorPickerHSV(
     initialHex: Int,
     onColorChange: (Int) -> Unit
 ) {

@@ -82,7 +82,7 @@ fun BrakeModePickerSheet(deviceId: String, appState: AppState, isActive: Boolean
                             .clip(RoundedCornerShape(20.dp))
                             .background(tileBg)
                             .border(borderW, borderColor, RoundedCornerShape(20.dp))
-                            .clickable { onBrakeModeClick(globalIdx, sel, deviceId) },
+                            .clickable { selectBrakeMode(globalIdx, sel, deviceId) },
                         contentAlignment = Alignment.Center,
                     ) {
                         Column(

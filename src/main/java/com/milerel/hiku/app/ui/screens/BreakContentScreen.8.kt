@@ -49,7 +49,7 @@ private fun sendBrake(value: String, i: Int) {
     SyncService.scheduleSync(value, "brake", i, params)
 }
 
-private fun selectBrakeMode(i: Int, current: MutableIntState, value: String) {
+internal fun selectBrakeMode(i: Int, current: MutableIntState, value: String) {
     setBrakeModeIndex(current, i)
     sendBrake(value, i)
 }

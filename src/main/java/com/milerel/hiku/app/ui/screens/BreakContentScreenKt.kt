@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // The ModeTab composable: a fixed-size tab with a gradient or outlined frame,
 // a main label and an optional smaller sub-label.
 @Composable
-private fun ModeTab(
+internal fun ModeTab(
     label: String,
     sub: String,
     isSelected: Boolean,

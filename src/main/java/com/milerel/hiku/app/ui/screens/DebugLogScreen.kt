@@ -70,8 +70,10 @@ fun DebugLogScreen(
     val scope = rememberCoroutineScope()
     val clipboardManager = LocalClipboardManager.current
 
-    var uploading by remember { mutableStateOf(false) }
-    var resultMsg by remember { mutableStateOf<String?>(null) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
+    val resultMsgState = remember { mutableStateOf<String?>(null) }
+    var resultMsg by resultMsgState
     val params = remember(deviceId) { loadDeviceParams(deviceId) }
     // The switch starts from the persisted flag. Later changes are saved through fresh loads, not
     // through this params snapshot.
@@ -163,10 +165,8 @@ fun DebugLogScreen(
             CapsuleTextButton(t("debug_upload"), onClick = {
                 if (!uploading && records.isNotEmpty()) {
                     uploading = true
-                    scope.launch {
-                        val sn = deviceInfo?.serial ?: deviceId
-                        uploading = false
-                        showResult("${t("debug_upload")}: $sn (${records.size})")
+                    scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                        uploadDebugLog(deviceInfo, deviceId, records, uploadingState, scope, resultMsgState)
                     }
                 }
             }, enabled = !uploading && records.isNotEmpty(), contentColor = MaterialTheme.colorScheme.primary, containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f), loading = uploading)

@@ -15,6 +15,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
@@ -34,6 +35,7 @@ import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.device.loadDeviceParams
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
+import com.milerel.hiku.app.ui.components.WebViewSheet
 import com.milerel.hiku.app.ui.theme.AppTheme
 
 /** The device control screen: the dynamic and music pages ([DeviceControlPage]) and the device's sheets. */
@@ -78,10 +80,11 @@ internal fun DeviceControlScreen(
     val showOTASheet = remember { mutableStateOf(false) }
     val showRebootAlert = remember { mutableStateOf(false) }
     val showManualWebView = remember { mutableStateOf(false) }
+    val showDeviceInfo = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             SFSymbolIcon("chevron.left", modifier = Modifier.size(24.dp).clickable { onNavigateBack() }, tint = AppTheme.textPrimary(isDark))
-            Text(deviceName, Modifier.weight(1f).padding(horizontal = 12.dp), color = AppTheme.textPrimary(isDark))
+            Text(deviceName, Modifier.weight(1f).padding(horizontal = 12.dp).clickable { showDeviceInfo.value = true }, color = AppTheme.textPrimary(isDark))
             Text("$battery%", color = AppTheme.textSecondary(isDark))
             SFSymbolIcon("slider.horizontal.3", modifier = Modifier.padding(start = 12.dp).size(24.dp).clickable { showFeatureSheet.value = true }, tint = AppTheme.textPrimary(isDark))
         }
@@ -104,5 +107,22 @@ internal fun DeviceControlScreen(
             dismissButton = { TextButton({ showRebootAlert.value = false }) { Text(t("cancel")) } },
             text = { Text(t("reboot_device_confirm")) },
         )
+    }
+    // The device's sheets the feature sheet opens, and the device info sheet the name in the top bar opens.
+    if (showBrakeSheet.value) {
+        AppModalBottomSheet(onDismissRequest = { showBrakeSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+            BreakContentScreen(appState, deviceId, isDark, topPadding = 0.dp)
+        }
+    }
+    if (showSmartSheet.value) {
+        AppModalBottomSheet(onDismissRequest = { showSmartSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+            SmartControlSheet(appState, deviceId, isDark)
+        }
+    }
+    if (showManualWebView.value) {
+        WebViewSheet(url = "https://app.example/manual.html", title = t("manual"), isDark = isDark, onDismiss = { showManualWebView.value = false })
+    }
+    if (showDeviceInfo.value) {
+        DeviceInfoSheet(appState, deviceId, deviceName, isDark) { showDeviceInfo.value = false }
     }
 }

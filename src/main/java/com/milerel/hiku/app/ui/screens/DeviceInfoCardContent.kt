@@ -163,7 +163,7 @@ internal class DeviceInfoCardContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            SFSymbolIcon(name = "checkmark.seal", fallbackIcon = null, modifier = Modifier.size(24.dp).width(28.dp), tint = MaterialTheme.colorScheme.onSurface)
+            SFSymbolIcon(name = "checkmark.seal", modifier = Modifier.size(24.dp).width(28.dp), tint = MaterialTheme.colorScheme.onSurface)
             Text(t("warranty"), fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
             // Zero or negative remaining shows in red, and the row is then not clickable.
             Text(

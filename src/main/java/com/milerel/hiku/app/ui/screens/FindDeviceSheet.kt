@@ -222,7 +222,7 @@ fun FindDeviceSheet(
     AppModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        isDark = dark
+        isDarkTheme = dark
     ) {
         Column(
             modifier = Modifier

@@ -269,12 +269,12 @@ fun SmartControlSheet(appState: AppState, deviceId: String, isDark: Boolean) {
 }
 
 // ── Hilfs-Komponenten ─────────────────────────────────────────────────────────
-private val SLEEP_OPTIONS = listOf(0, 3, 5, 10, 15, 20)
+internal val SLEEP_OPTIONS = listOf(0, 3, 5, 10, 15, 20)
 /**
  * The state holds indices into these lists, so reordering or inserting entries changes which value
  * an existing index means. Index 0 is also the fallback for unknown stored values.
  */
-private val AUTO_OFF_OPTIONS = listOf(0, 30, 60, 120, 180)
+internal val AUTO_OFF_OPTIONS = listOf(0, 30, 60, 120, 180)
 
 @Composable
 private fun SmartSectionHeader(title: String) {
@@ -319,7 +319,7 @@ internal fun SmSlider(
             Text(value, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = MaterialTheme.colorScheme.onSurface)
         }
         // steps=0 → stufenloser Slider
-        FluidSlider(value = sliderValue, onValueChange = onValueChange, range = range, steps = if (steps > 0) steps + 2 else 0, activeColor = primary, inactiveColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f), onValueChangeFinished = onValueChangeFinished, fixedControlWidth = width, modifier = Modifier.fillMaxWidth())
+        FluidSlider(value = sliderValue, onValueChange = onValueChange, valueRange = range, steps = if (steps > 0) steps + 2 else 0, activeColor = primary, inactiveColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f), onValueChangeFinished = onValueChangeFinished, modifier = Modifier.fillMaxWidth())
         Text(hint, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f))
     }
 }

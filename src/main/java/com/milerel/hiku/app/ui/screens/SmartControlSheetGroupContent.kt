@@ -1,6 +1,7 @@
 package com.milerel.hiku.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,11 +24,13 @@ import androidx.compose.ui.unit.dp
 
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ble.BleService
+import com.milerel.hiku.app.device.loadDeviceParams
+import com.milerel.hiku.app.device.saveDeviceParams
 import com.milerel.hiku.app.ui.theme.Primary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SmartControlSheet(
+internal fun brakeSectionContent(
     deviceId: String,
     brakeEnabled: MutableState<Boolean>,
     gyroThreshold: MutableFloatState,
@@ -40,27 +43,21 @@ private fun SmartControlSheet(
     fallDetect: MutableState<Boolean>,
     autoOffIdx: MutableIntState,
     isSyncing: MutableState<Boolean>,
-    onDismiss: () -> Unit,
 ) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    // Keyed on deviceId so each device keeps its own preference file and a new id opens a new one.
-    val prefs = remember(deviceId) { ctx.getSharedPreferences("device_$deviceId", android.content.Context.MODE_PRIVATE) }
-
+    // Saved into the device's params, where SmartControlSheet reads them back (as its own save() does).
     fun save() {
-        // Slider floats are truncated to Int before storing, except gyro_threshold, which keeps
-        // its float value; apply() writes asynchronously.
-        prefs.edit()
-            .putFloat("gyro_threshold",   gyroThreshold.floatValue)
-            .putInt("gyro_confirm",       gyroConfirm.floatValue.toInt())
-            .putInt("gyro_hold_ms",       gyroHoldMs.floatValue.toInt())
-            .putBoolean("brake_enabled",  brakeEnabled.value)
-            .putInt("still_threshold",    stillThreshold.floatValue.toInt())
-            .putInt("wake_threshold",     wakeThreshold.floatValue.toInt())
-            .putInt("wake_confirm_cnt",   wakeConfirmCnt.floatValue.toInt())
-            .putInt("sleep_idx",          sleepIdx.intValue)
-            .putBoolean("fall_detect",    fallDetect.value)
-            .putInt("auto_off_idx",       autoOffIdx.intValue)
-            .apply()
+        val p = loadDeviceParams(deviceId)
+        p.gyroThreshold  = gyroThreshold.floatValue.toInt()
+        p.gyroConfirm    = gyroConfirm.floatValue.toInt()
+        p.gyroHoldMs     = gyroHoldMs.floatValue.toInt()
+        p.brakeEnabled   = brakeEnabled.value
+        p.stillThreshold  = stillThreshold.floatValue.toInt()
+        p.wakeThreshold   = wakeThreshold.floatValue.toInt()
+        p.wakeConfirmCnt  = wakeConfirmCnt.floatValue.toInt()
+        p.sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue]
+        p.fallDetectEnabled = fallDetect.value
+        p.autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue]
+        saveDeviceParams(deviceId, p)
     }
 
     fun sendGyro() {
@@ -68,10 +65,10 @@ private fun SmartControlSheet(
         // and never sent.
         if (isSyncing.value) return
         BleService.setGyroConfig(
+            gyroThreshold.floatValue.toInt(),
+            gyroConfirm.floatValue.toInt(),
+            gyroHoldMs.floatValue.toInt(),
             deviceId,
-            thresholdMgs = gyroThreshold.floatValue,
-            confirmCount = gyroConfirm.floatValue.toInt(),
-            holdMs       = gyroHoldMs.floatValue.toInt(),
         )
     }
 
@@ -80,24 +77,22 @@ private fun SmartControlSheet(
         // Only the brake switch and its retry pass force, so a brake change reaches the device
         // even while a sync is running; other extended-setting sends are dropped during a sync.
         if (isSyncing.value && !force) return
-        BleService.setGyroExt(
-            deviceId,
+        BleService.setGyroExtConfig(
+            sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue],
             stillThreshold = stillThreshold.floatValue.toInt(),
             wakeThreshold = wakeThreshold.floatValue.toInt(),
-            wakeConfirmCount = wakeConfirmCnt.floatValue.toInt(),
-            sleepMs = sleepDeciseconds(sleepIdx.intValue) * 30,
+            wakeConfirmCnt = wakeConfirmCnt.floatValue.toInt(),
             fallDetect = fallDetect.value,
-            autoOffMs = (autoOffIdx.intValue + 1) * 2000,
+            autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue],
+            deviceId = deviceId,
             brakeEnabled = brakeEnabled.value,
+            bypassGuard = force,
         )
     }
 
-    ActionSheet(
-        title = t("smart_control_title"),
-        subtitle = "",
-        onDismiss = onDismiss,
-    ) {
-        SettingsGroupCard {
+    // Drawn inside SmartControlSheet's brake SettingsGroupCard.
+    Column {
+        run {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -162,11 +157,10 @@ private fun SmartControlSheet(
                     value = gyroThreshold.floatValue.toInt().toString(),
                     hint = t("threshold_hint"),
                     sliderValue = gyroThreshold.floatValue,
-                    valueRange = 200f..5000f,
+                    range = 200f..5000f,
                     steps = 47,
                     onValueChange = { gyroThreshold.floatValue = it },
-                    onCommit = { sendGyro(); save() },
-                    defaultValue = 2000f
+                    onValueChangeFinished = { sendGyro(); save() }
                 )
                 HorizontalDivider(modifier = Modifier.padding(start = 20.dp), thickness = 0.5.dp)
                 // 8 steps over 1..10 give whole counts 1 to 10, so 5 shows "5 × 10ms = 50ms".
@@ -175,11 +169,10 @@ private fun SmartControlSheet(
                     value = "${gyroConfirm.floatValue.toInt()} × 10ms = ${gyroConfirm.floatValue.toInt() * 10}ms",
                     hint = t("confirm_samples_hint"),
                     sliderValue = gyroConfirm.floatValue,
-                    valueRange = 1f..10f,
+                    range = 1f..10f,
                     steps = 8,
                     onValueChange = { gyroConfirm.floatValue = it },
-                    onCommit = { sendGyro(); save() },
-                    defaultValue = 5f
+                    onValueChangeFinished = { sendGyro(); save() }
                 )
                 HorizontalDivider(modifier = Modifier.padding(start = 20.dp), thickness = 0.5.dp)
                 // 14 steps over 500..8000 give 16 positions, 500 ms apart; 2000 shows "2.0 s".
@@ -188,11 +181,10 @@ private fun SmartControlSheet(
                     value = "%.1f s".format(gyroHoldMs.floatValue / 1000f),
                     hint = t("brake_light_duration_hint"),
                     sliderValue = gyroHoldMs.floatValue,
-                    valueRange = 500f..8000f,
+                    range = 500f..8000f,
                     steps = 14,
                     onValueChange = { gyroHoldMs.floatValue = it },
-                    onCommit = { sendGyro(); save() },
-                    defaultValue = 2000f
+                    onValueChangeFinished = { sendGyro(); save() }
                 )
             }
         }

@@ -11,19 +11,21 @@ import com.milerel.hiku.app.network.ApiService
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Reports the outcome through resultMsg; uploading is reset on both success and failure, so the
  * flag never stays set.
  */
-private suspend fun uploadDebugLog(
+internal suspend fun uploadDebugLog(
     deviceInfo: DebugDeviceInfo?,
     deviceId: String,
     records: SnapshotStateList<DebugRecord>,
     uploading: MutableState<Boolean>,
     scope: CoroutineScope,
-    resultMsg: MutableState<String>
+    resultMsg: MutableState<String?>
 ) {
     try {
         // Falls back to deviceId when device info or its serial is null.
@@ -43,4 +45,10 @@ private suspend fun uploadDebugLog(
             showResult(scope, resultMsg, String.format(t("debug_upload_failed"), e.message ?: ""))
         }
     }
+}
+
+// DebugLogScreen's showResult for a caller outside it: the message clears after 3000 ms.
+private fun showResult(scope: CoroutineScope, resultMsg: MutableState<String?>, msg: String) {
+    resultMsg.value = msg
+    scope.launch { delay(3000); resultMsg.value = null }
 }
