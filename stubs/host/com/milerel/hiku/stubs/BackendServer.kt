@@ -199,6 +199,8 @@ class BackendServer {
     private fun mode(o: JSONObject, u: User?) = o.copy().apply {
         val fans = modeFans[o.getInt("id")]!!; val author = userById(o.getInt("user_id"))
         put("likes_count", fans.size).put("user_liked", u != null && u.id in fans).put("is_owner", u?.id == o.getInt("user_id"))
+        // The app counts a favourite as a use (favoriteSharedMode moves use_count by one).
+        put("use_count", fans.size)
         put("nickname", author?.nickname).put("avatar_url", author?.avatarUrl)
         put("recent_favoritors", JSONArray(fans.reversed().mapNotNull { userById(it)?.avatarUrl }.take(3)))
     }
