@@ -87,6 +87,12 @@ class ExploreTest {
         } while (left > 0)
     }
 
+    // Lets ms of real time pass: the screen's delay() (the undo window) runs on a real-time clock.
+    private fun waitReal(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) idle(100)
+    }
+
     private fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
         while (!done() && left > 0) { idle(200); left -= 200 }
@@ -144,10 +150,11 @@ class ExploreTest {
         idle(1000)
     }
 
-    // Explore's header icons: page 0 (shared modes) and page 1 (ideas), left of the title row.
+    // Explore's header icons, in the row of its search icon: page 0 (shared modes), page 1 (ideas).
     private fun showIdeasPage() {
+        val row = mainNodes().first { t("search") in it.texts() }.boundsInWindow.center.y
         press(mainNodes().filter { SemanticsActions.OnClick in it.config && it.layoutInfo.isPlaced &&
-            it.boundsInWindow.top < 200 && it.boundsInWindow.right < 300 }.sortedBy { it.boundsInWindow.left }[1])
+            kotlin.math.abs(it.boundsInWindow.center.y - row) < 4 }.sortedBy { it.boundsInWindow.left }[1])
         idle(1000)
     }
 
@@ -300,10 +307,11 @@ class ExploreTest {
         assertFalse("Rainbow brake" in topTexts())
         clickTop(t("undo"))
         assertTrue(waitTop("Rainbow brake"))
-        idle(4000)
+        waitReal(3500)
         assertEquals(2, list(me, "/api/ideas").size)
         swipe()
-        until { list(me, "/api/ideas").none { it.getString("title") == "Rainbow brake" } }
+        waitReal(3500)
+        until { list(me, "/api/ideas").none { it.getString("title") == "Rainbow brake" } && "Rainbow brake" !in topTexts() }
     }
 
     @Test fun searchesModesAndIdeasAndKeepsTheHistory() {

@@ -58,7 +58,7 @@ internal class IdeaDetailSheetSupporters(
                         // Sum of the first n pill widths plus the 6dp gaps between them
                         fun pillsWidth(pills: List<Dp>, n: Int): Dp {
                             if (n <= 0) return 0.dp
-                            val w = pills.take(n).reduce { acc, p -> acc + p }
+                            val w = pills.take(n).fold(0.dp) { acc, p -> acc + p }
                             // For example, pills of 70, 80, 60 and 90dp with n = 4 give 300 + 18 =
                             // 318dp.
                             return w + 6.dp * (n - 1)
