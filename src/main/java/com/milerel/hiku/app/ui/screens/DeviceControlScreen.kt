@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -83,10 +84,10 @@ internal fun DeviceControlScreen(
     val showDeviceInfo = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            SFSymbolIcon("chevron.left", modifier = Modifier.size(24.dp).clickable { onNavigateBack() }, tint = AppTheme.textPrimary(isDark))
+            SFSymbolIcon("chevron.left", contentDescription = t("back"), modifier = Modifier.size(24.dp).clickable { onNavigateBack() }, tint = AppTheme.textPrimary(isDark))
             Text(deviceName, Modifier.weight(1f).padding(horizontal = 12.dp).clickable { showDeviceInfo.value = true }, color = AppTheme.textPrimary(isDark))
             Text("$battery%", color = AppTheme.textSecondary(isDark))
-            SFSymbolIcon("slider.horizontal.3", modifier = Modifier.padding(start = 12.dp).size(24.dp).clickable { showFeatureSheet.value = true }, tint = AppTheme.textPrimary(isDark))
+            SFSymbolIcon("slider.horizontal.3", contentDescription = t("settings"), modifier = Modifier.padding(start = 12.dp).size(24.dp).clickable { showFeatureSheet.value = true }, tint = AppTheme.textPrimary(isDark))
         }
         Box(Modifier.weight(1f)) {
             HorizontalPager(state = pagerState) { page ->
@@ -97,6 +98,8 @@ internal fun DeviceControlScreen(
     }
 
     if (showFeatureSheet.value) {
+        // The sheet's LED length presets come from the server (AppState.fetchLEDPresets, which nothing else starts).
+        LaunchedEffect(Unit) { appState.fetchLEDPresets(scope) }
         ModalBottomSheet(onDismissRequest = { showFeatureSheet.value = false }) {
             DeviceControlScreen39(appState, deviceId, isDark, appState.hasFirmwareUpdateForDevice(deviceId), params.firmwareVersion,
                 hazardOn, sosOn, groupRole, globalBrightness, ledCount, haptic, ignoreNextDeviceStateUpdate, showFeatureSheet,
