@@ -228,6 +228,7 @@ class BackendServer {
 
     private fun groupOut(g: JSONObject) = JSONObject().put("group_id", g.getString("group_id")).put("name", g.getString("name"))
         .put("devices", g.getJSONArray("devices")).put("device_count", g.getJSONArray("devices").length())
+        .put("devices", g.getJSONArray("devices")).put("device_count", g.getJSONArray("devices").length())
 
     private fun stock(serial: String) = inventory.getOrPut(serial) { JSONObject().put("serial_number", serial) }
 

@@ -193,6 +193,7 @@ class BleGattCallback : BluetoothGattCallback() {
                                     st.lastGeocodedLat, st.lastGeocodedLng)
                                 val address = AppState.geocodeAddress(st.app, rLat, rLng)
                                 SettingsRepository.saveLastLocation(st.app, did, rLat, rLng, address)
+                                uploadDisconnectedLocation(did, st)
                                 WidgetUpdater.updateWidget(
                                     st.app, st.devices.firstOrNull { it.id == did }?.name, rLat, rLng, address)
                             }

@@ -618,7 +618,10 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
         loadExploreOnTab(selectedTab.intValue, appState, exploreLoadedOnce, lastExploreUid)
     }
     LaunchedEffect(groupControlTarget.value) {
-        groupControlTarget.value?.let { groupDeviceSerials.value = it.devices; showGroupDeviceList.value = true }
+        groupControlTarget.value?.let {
+            groupDeviceSerials.value = it.devices; showGroupDeviceList.value = true
+            try { loadGroupDevices(it, groupDeviceSerials) } catch (_: Exception) {}
+        }
     }
     // Closing the group's device list also leaves the group.
     LaunchedEffect(showGroupDeviceList.value) {
