@@ -524,7 +524,9 @@ class BackendServer {
             f.getJSONArray("replies").put(JSONObject().put("id", nextId++).put("feedback_id", f.getInt("id")).put("user_id", u.id)
                 .put("content", s("content")).put("is_admin", u.isAdmin).put("created_at", now()).put("nickname", u.nickname)
                 .put("email", u.email).put("images", body.optJSONArray("images") ?: JSONArray()))
-            if (u.isAdmin == 1 && f.getInt("user_id") != u.id) postMessage(f.getInt("user_id"), "Feedback reply", s("content"), "feedback")
+            // The app opens a feedback message's thread from the feedback_id in its body_en JSON.
+            if (u.isAdmin == 1 && f.getInt("user_id") != u.id) postMessage(f.getInt("user_id"), "Feedback reply", s("content"), "feedback",
+                mapOf("body_en" to JSONObject().put("feedback_id", f.getInt("id")).toString()))
             null
         }
         on("POST", "/api/upload") { user; JSONObject().put("url", save(this, "file_data", s("ext").trimStart('.'), "uploads")) }

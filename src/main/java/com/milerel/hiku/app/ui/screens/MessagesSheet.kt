@@ -48,6 +48,7 @@ import com.milerel.hiku.app.ui.theme.AppTheme
 import java.text.DateFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -65,7 +66,12 @@ fun MessagesSheet(appState: AppState, darkTheme: Boolean, onDismiss: () -> Unit,
     val undoJob = remember { mutableStateOf<Job?>(null) }
     LaunchedEffect(Unit) {
         appState.loadMessages()
-        pendingMessageId?.let { id -> appState.messages.firstOrNull { it.id == id }?.let { MarkMessageOpened(appState, it, feedbackDetailId, selectedMsg)() } }
+        // A pushed message may not be in the list yet: it is opened once the load brings it.
+        pendingMessageId?.let { id ->
+            kotlinx.coroutines.withTimeoutOrNull(10_000) {
+                androidx.compose.runtime.snapshotFlow { appState.messages.firstOrNull { it.id == id } }.first { it != null }
+            }?.let { MarkMessageOpened(appState, it, feedbackDetailId, selectedMsg)() }
+        }
     }
     val lang = appState.language
     AppModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = darkTheme) {

@@ -207,14 +207,14 @@ internal object Strings {
 @Composable
 internal fun LanguageRow(appState: AppState, isDark: Boolean) {
     val names = listOf("en" to "English", "zh" to "简体中文", "zh-TW" to "繁體中文")
-    ChoiceRow(Icons.Outlined.Language, "Language / 语言", names, appState.language) { appState.language = it }
+    ChoiceRow(Icons.Outlined.Language, "Language / 语言", names, appState.language) { appState.language = it; appState.save() }
 }
 
 /** Appearance: system, light or dark. */
 @Composable
 internal fun AppearanceRow(appState: AppState, isDark: Boolean) {
     val names = listOf(AppearanceMode.SYSTEM to "System", AppearanceMode.LIGHT to "Light", AppearanceMode.DARK to "Dark")
-    ChoiceRow(Icons.Outlined.DarkMode, "Appearance", names, appState.appearanceMode) { appState.appearanceMode = it }
+    ChoiceRow(Icons.Outlined.DarkMode, "Appearance", names, appState.appearanceMode) { appState.appearanceMode = it; appState.save() }
 }
 
 /** App icon colour: colour or white. */
