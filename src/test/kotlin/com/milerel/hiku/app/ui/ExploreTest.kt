@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,9 +32,9 @@ import org.robolectric.annotation.Config
 /** The Explore tab from the app's start: shared modes, ideas and search against the backend and light stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
-class ExploreTest {
-    private val host = AppHost()
-    private val roots = mutableListOf<ViewRootForTest>()
+abstract class ExploreTestBase {
+    protected val host = AppHost()
+    protected val roots = mutableListOf<ViewRootForTest>()
 
     @Before fun setUp() {
         host.start()
@@ -48,7 +47,7 @@ class ExploreTest {
             .putString("last_shown_version", WhatsNewProvider.currentVersion()).commit()
     }
 
-    private var activity: ActivityController<MainActivity>? = null
+    protected var activity: ActivityController<MainActivity>? = null
 
     // The activity and the sync work it started go before the next test's backend starts: a sync
     // left running would call that backend with this test's token, and its 401 clears the app's.
@@ -59,11 +58,11 @@ class ExploreTest {
         host.stop()
     }
 
-    private fun launch() { activity = host.launch(MainActivity::class.java) }
+    protected fun launch() { activity = host.launch(MainActivity::class.java) }
 
     // ── Backend stand-in through its own HTTP API, as another client calls it ──
 
-    private fun api(token: String, method: String, path: String, body: JSONObject? = null): Any? {
+    protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Any? {
         val c = URL(host.server.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -76,25 +75,25 @@ class ExploreTest {
         return JSONObject(text).opt("data")
     }
 
-    private fun account(nickname: String): String {
+    protected fun account(nickname: String): String {
         host.server.createAccount("${nickname.lowercase()}@example.com", "secret1", nickname = nickname)
         return host.server.tokenFor("${nickname.lowercase()}@example.com")
     }
 
-    private fun share(token: String, modeIndex: Int, title: String): Int =
+    protected fun share(token: String, modeIndex: Int, title: String): Int =
         (api(token, "POST", "/api/modes/share", JSONObject().put("mode_index", modeIndex).put("title", title)
             .put("brightness", 80).put("speed", 12).put("ratio", 0.5).put("direction", 1).put("color_hexes", JSONArray(listOf(0xFF8800)))
             .put("selected_color_index", 0).put("device_model", "X01")) as JSONObject).getInt("id")
 
-    private fun postIdea(token: String, title: String, description: String): Int =
+    protected fun postIdea(token: String, title: String, description: String): Int =
         (api(token, "POST", "/api/ideas", JSONObject().put("title", title).put("description", description).put("category", "Other")) as JSONObject).getInt("id")
 
-    private fun list(token: String, path: String): List<JSONObject> =
+    protected fun list(token: String, path: String): List<JSONObject> =
         (api(token, "GET", path) as JSONArray).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     // ── Driving the UI ──
 
-    private fun idle(ms: Long = 500) {
+    protected fun idle(ms: Long = 500) {
         var left = ms
         do {
             host.idle(minOf(left, 200))
@@ -104,62 +103,62 @@ class ExploreTest {
     }
 
     // Lets ms of real time pass: the screen's delay() (the undo window) runs on a real-time clock.
-    private fun waitReal(ms: Long) {
+    protected fun waitReal(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) idle(100)
     }
 
-    private fun until(ms: Long = 10_000, done: () -> Boolean) {
+    protected fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
         while (!done() && left > 0) { idle(200); left -= 200 }
         assertTrue("main ${mainTexts()}\ntop ${topTexts()}", done())
     }
 
-    private fun SemanticsNode.texts(): List<String> =
+    protected fun SemanticsNode.texts(): List<String> =
         config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
             config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
 
-    private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+    protected fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
 
     // The main window's nodes, and those of the topmost window (the last sheet opened).
-    private fun mainNodes() = walk(roots.first { it.view.isAttachedToWindow }.semanticsOwner.unmergedRootSemanticsNode)
-    private fun topNodes() = walk(roots.last { it.view.isAttachedToWindow }.semanticsOwner.unmergedRootSemanticsNode)
-    private fun mainTexts() = mainNodes().flatMap { it.texts() }
-    private fun topTexts() = topNodes().flatMap { it.texts() }
+    protected fun mainNodes() = walk(roots.first { it.view.isAttachedToWindow }.semanticsOwner.unmergedRootSemanticsNode)
+    protected fun topNodes() = walk(roots.last { it.view.isAttachedToWindow }.semanticsOwner.unmergedRootSemanticsNode)
+    protected fun mainTexts() = mainNodes().flatMap { it.texts() }
+    protected fun topTexts() = topNodes().flatMap { it.texts() }
 
-    private fun waitTop(text: String, ms: Long = 10_000): Boolean {
+    protected fun waitTop(text: String, ms: Long = 10_000): Boolean {
         var left = ms
         while (left > 0) { idle(200); if (topTexts().any { it.contains(text) }) return true; left -= 200 }
         return false
     }
 
-    private fun press(node: SemanticsNode) {
+    protected fun press(node: SemanticsNode) {
         var n: SemanticsNode? = node
         while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    private fun click(text: String) = press(mainNodes().first { text in it.texts() })
-    private fun clickTop(text: String) = press(topNodes().first { text in it.texts() })
+    protected fun click(text: String) = press(mainNodes().first { text in it.texts() })
+    protected fun clickTop(text: String) = press(topNodes().first { text in it.texts() })
 
-    private fun typeTop(index: Int, value: String) {
+    protected fun typeTop(index: Int, value: String) {
         topNodes().filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
 
     // The keyboard's search key on the top window's field.
-    private fun searchKey() {
+    protected fun searchKey() {
         topNodes().first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!.invoke()
         idle()
     }
 
-    private fun closeTopSheet() { clickTop("Close sheet"); idle(1000) }
+    protected fun closeTopSheet() { clickTop("Close sheet"); idle(1000) }
 
     // The count under a category of the Explore header (Popular, My Creations, My Favorites).
-    private fun categoryCount(title: String): String = mainTexts().let { it[it.indexOf(title) + 1] }
+    protected fun categoryCount(title: String): String = mainTexts().let { it[it.indexOf(title) + 1] }
 
-    private fun openExplore() {
+    protected fun openExplore() {
         launch()
         assertTrue(host.waitFor(t("explore_1"), 15_000))
         click(t("explore_1"))
@@ -167,14 +166,20 @@ class ExploreTest {
     }
 
     // Explore's header icons, in the row of its search icon: page 0 (shared modes), page 1 (ideas).
-    private fun showIdeasPage() {
+    protected fun showIdeasPage() {
         val row = mainNodes().first { t("search") in it.texts() }.boundsInWindow.center.y
         press(mainNodes().filter { SemanticsActions.OnClick in it.config && it.layoutInfo.isPlaced &&
             kotlin.math.abs(it.boundsInWindow.center.y - row) < 4 }.sortedBy { it.boundsInWindow.left }[1])
         idle(1000)
     }
 
-    @Ignore("Passes alone; after another MainActivity test in the same sandbox its signed-in calls fail (state left from the earlier test)")
+
+
+
+
+}
+
+class BrowsesLatestPopularCreationsAndFavouritesAndOpensAModesDetailTest : ExploreTestBase() {
     @Test fun browsesLatestPopularCreationsAndFavouritesAndOpensAModesDetail() {
         val me = host.storeLogin()
         val ana = account("Ana")
@@ -212,8 +217,9 @@ class ExploreTest {
         assertTrue(waitTop("Sunset Drift"))
         assertFalse("Ocean Wave" in topTexts())
     }
+}
 
-    @Ignore("Passes alone; after another MainActivity test in the same sandbox its signed-in calls fail (state left from the earlier test)")
+class FavouritesAndUnfavouritesASharedModeTest : ExploreTestBase() {
     @Test fun favouritesAndUnfavouritesASharedMode() {
         val me = host.storeLogin()
         val ana = account("Ana")
@@ -239,8 +245,9 @@ class ExploreTest {
         assertEquals("0", categoryCount(t("my_favorites")))
         assertTrue("2 ${t("in_use")}" in mainTexts() && t("add") in mainTexts())
     }
+}
 
-    @Ignore("Passes alone; after another MainActivity test in the same sandbox its signed-in calls fail (state left from the earlier test)")
+class PreviewsASharedModeOnTheConnectedLightAndAddsItToItsFavouritesTest : ExploreTestBase() {
     @Test fun previewsASharedModeOnTheConnectedLightAndAddsItToItsFavourites() {
         val me = host.storeLogin()
         val light = host.addLight(me)
@@ -272,7 +279,9 @@ class ExploreTest {
         until { light.favourites.size == 1 }
         assertEquals(listOf(3, 12, 204, 50, 0xFF, 0x88, 0x00), light.favourites[0].take(7).map { it.toInt() and 0xFF })
     }
+}
 
+class IdeasAreListedPostedLikedRepliedToAndMyOwnDeletedWithUndoTest : ExploreTestBase() {
     @Test fun ideasAreListedPostedLikedRepliedToAndMyOwnDeletedWithUndo() {
         val me = host.storeLogin()
         val ana = account("Ana")
@@ -332,7 +341,9 @@ class ExploreTest {
         waitReal(3500)
         until { list(me, "/api/ideas").none { it.getString("title") == "Rainbow brake" } && "Rainbow brake" !in topTexts() }
     }
+}
 
+class SearchesModesAndIdeasAndKeepsTheHistoryTest : ExploreTestBase() {
     @Test fun searchesModesAndIdeasAndKeepsTheHistory() {
         host.storeLogin()
         val ana = account("Ana")
