@@ -122,6 +122,15 @@ class BackendServer {
 
     @Synchronized fun devicesOf(userId: Int): List<JSONObject> = devices[userId]?.values?.toList() ?: emptyList()
 
+    /** The params the user's app saved for the device (dynamicModes, musicModes by mode id, brakeModes, ledCount). */
+    @Synchronized fun paramsOf(userId: Int, deviceId: String): JSONObject? = params[userId to deviceId]?.let { JSONObject(it.toString()) }
+
+    /** The user's control-page favourites in their order. */
+    @Synchronized fun favoritesOf(userId: Int): List<JSONObject> = favorites[userId]?.toList() ?: emptyList()
+
+    /** The modes the user shared to the community. */
+    @Synchronized fun sharedModesOf(userId: Int): List<JSONObject> = modes.filter { it.getInt("user_id") == userId }
+
     // ── Plumbing ──
 
     private fun handle(ex: HttpExchange) {
