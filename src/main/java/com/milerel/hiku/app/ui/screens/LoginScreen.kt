@@ -138,7 +138,11 @@ fun LoginScreen(
         }
     }
     LaunchedEffect(triggerGoogleLogin.value) { launchGoogleSignIn(context, googleSignInLauncher, triggerGoogleLogin) }
-    LaunchedEffect(triggerWechatLogin.value) { launchWeChatLogin(context, triggerWechatLogin) }
+    LaunchedEffect(triggerWechatLogin.value) {
+        launchWeChatLogin(context, triggerWechatLogin) { code ->
+            scope.launch { wechatLoginFlow(appState, code, context, onLoginSuccess, prefs, context, agreedOnce) }
+        }
+    }
 
     Box(Modifier.fillMaxWidth()) {
         Column(

@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.SubcomposeLayout
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
@@ -542,6 +543,8 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
     val groupControlTarget = remember { mutableStateOf<ApiService.DeviceGroup?>(null) }
     val showSettings = remember { mutableStateOf(false) }
     val showMessages = remember { mutableStateOf(false) }
+    val showLogin = remember { mutableStateOf(false) }
+    val showRegister = remember { mutableStateOf(false) }
     val showSearch = remember { mutableStateOf(false) }
     val showGroupSetup = remember { mutableStateOf(false) }
     val showDiscover = remember { mutableStateOf(false) }
@@ -700,6 +703,28 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             onDismiss = { showSettings.value = false }
         ) {
             showSettings.value = false
+            showLogin.value = true
+        }
+    }
+    // Login (another account) and register from settings, as sheets over the host.
+    if (showLogin.value) {
+        AppModalBottomSheet(
+            onDismissRequest = { showLogin.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            showDragHandle = false,
+            isDarkTheme = isDark
+        ) {
+            MainScreenBottomSheetContent(LocalConfiguration.current.screenHeightDp, appState, isDark, showLogin, showRegister)
+        }
+    }
+    if (showRegister.value) {
+        AppModalBottomSheet(
+            onDismissRequest = { showRegister.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            showDragHandle = false,
+            isDarkTheme = isDark
+        ) {
+            RegisterScreen(appState, isDark, onSuccess = { showRegister.value = false }, onBack = { showRegister.value = false })
         }
     }
     if (showMessages.value) {
