@@ -57,6 +57,8 @@ class SimulatedLight(
 
     /** Every write to FFF5, in order. */
     val commands = mutableListOf<ByteArray>()
+    /** The FFF8 audio frames written to the light: [vol, bass, mid, treble, sensitivity]. */
+    val audioFrames = java.util.Collections.synchronizedList(mutableListOf<ByteArray>())
     /** The partitions taken in the last OTA, joined. */
     var image = ByteArray(0); private set
     var bootloader = false; private set
@@ -290,6 +292,7 @@ class SimulatedLight(
             }
             OTA_CMD -> otaCommand(u)
             OTA_DATA -> otaData(value)
+            AUDIO -> audioFrames += value
         }
     }
 

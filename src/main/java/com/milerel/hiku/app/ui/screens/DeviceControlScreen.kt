@@ -16,6 +16,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -65,6 +66,8 @@ internal fun DeviceControlScreen(
     val forceReloadVersion = remember { mutableIntStateOf(0) }
     val favPulseScale = remember { mutableFloatStateOf(1f) }
     val musicTabActivated = remember { mutableIntStateOf(0) }
+    // A swipe onto the music page activates it: the page sends its mode and routes its audio to the device.
+    LaunchedEffect(pagerState.currentPage) { if (pagerState.currentPage == 1) musicTabActivated.intValue++ }
     val hazardOn = remember(deviceId) { mutableStateOf(params.hazardEnabled) }
     val sosOn = remember(deviceId) { mutableStateOf(params.fallDetectEnabled) }
     val groupRole = remember(deviceId) { mutableIntStateOf(params.pppRole) }
