@@ -121,7 +121,6 @@ class BackendServer {
     @Synchronized fun publishApp(version: String, apk: ByteArray = ByteArray(0)) { appVersion = version; files["/files/app-$version.apk"] = apk }
 
     @Synchronized fun devicesOf(userId: Int): List<JSONObject> = devices[userId]?.values?.toList() ?: emptyList()
-    @Synchronized fun paramsOf(userId: Int, deviceId: String): JSONObject? = params[userId to deviceId]
 
     /** The params the user's app saved for the device (dynamicModes, musicModes by mode id, brakeModes, ledCount). */
     @Synchronized fun paramsOf(userId: Int, deviceId: String): JSONObject? = params[userId to deviceId]?.let { JSONObject(it.toString()) }

@@ -14,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,14 +27,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
-class ControlPageTest {
-    private val host = AppHost()
-    private lateinit var light: SimulatedLight
-    private var userId = 0
-    private val id get() = light.serial
+abstract class ControlPageTestBase {
+    protected val host = AppHost()
+    protected lateinit var light: SimulatedLight
+    protected var userId = 0
+    protected val id get() = light.serial
 
     // Compose measures lazy content when a frame is drawn; Robolectric draws none by itself.
-    private fun frame() {
+    protected fun frame() {
         val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
@@ -45,19 +44,19 @@ class ControlPageTest {
         }
     }
 
-    private fun until(ms: Long = 10_000, real: Boolean = false, done: () -> Boolean) {
+    protected fun until(ms: Long = 10_000, real: Boolean = false, done: () -> Boolean) {
         var left = ms
         while (left > 0) { frame(); if (done()) return; host.idle(200); if (real) Thread.sleep(100); left -= 200 }
         assertTrue(done())
     }
 
-    private fun clickableOf(n: SemanticsNode): SemanticsNode? {
+    protected fun clickableOf(n: SemanticsNode): SemanticsNode? {
         var c: SemanticsNode? = n
         while (c != null && SemanticsActions.OnClick !in c.config) c = c.parent
         return c
     }
 
-    private fun node(text: String, last: Boolean = false, clickable: Boolean = false): SemanticsNode {
+    protected fun node(text: String, last: Boolean = false, clickable: Boolean = false): SemanticsNode {
         var found: SemanticsNode? = null
         until(real = true) {
             val all = host.nodes().filter { n -> with(host) { n.texts() }.any { it == text } }
@@ -68,12 +67,12 @@ class ControlPageTest {
         return found!!
     }
 
-    private fun tap(text: String, last: Boolean = false) {
+    protected fun tap(text: String, last: Boolean = false) {
         with(host) { node(text, last, clickable = true).click() }
         frame()
     }
 
-    private fun drag(text: String, dx: Float = 0f, dy: Float = 0f, last: Boolean = false) {
+    protected fun drag(text: String, dx: Float = 0f, dy: Float = 0f, last: Boolean = false) {
         val n = node(text, last)
         host.drag(n, dx, dy)
         frame()
@@ -103,12 +102,17 @@ class ControlPageTest {
     }
 
     // A mode picked from the full list (the strip shows only some).
-    private fun pick(name: String) {
+    protected fun pick(name: String) {
         tap(t("all_modes"))
         tap(name, last = true)
         host.idle(1000)
     }
 
+
+
+}
+
+class DynamicModeAndItsParamsReachLightAndServerTest : ControlPageTestBase() {
     @Test fun dynamicModeAndItsParamsReachLightAndServer() {
         // The mode list: the card sends the mode and the light reports it back.
         pick("Color March")
@@ -143,8 +147,9 @@ class ControlPageTest {
             } == true
         }
     }
+}
 
-    @Ignore("passes when run first in the JVM; after another test a 401 from that test's leftover work clears ApiService.authToken and the new session is logged out (harness)")
+class FavouritesPlayJumpReorderAndDeleteSyncedToServerTest : ControlPageTestBase() {
     @Test fun favouritesPlayJumpReorderAndDeleteSyncedToServer() {
         val fav = t("favorite")
         pick("Auto Loop"); tap(fav)
@@ -167,8 +172,9 @@ class ControlPageTest {
         tap(t("delete"))
         until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(1, 239) }
     }
+}
 
-    @Ignore("passes when run first in the JVM; after another test a 401 from that test's leftover work clears ApiService.authToken and the new session is logged out (harness)")
+class ShareModeToCommunityOnceOnlyTest : ControlPageTestBase() {
     @Test fun shareModeToCommunityOnceOnly() {
         pick("Color Breath")
         tap(t("share"))
