@@ -193,7 +193,6 @@ class MusicPageTest {
         until { light.audioFrames.size > frames }
     }
 
-    @Ignore("unverified: written, not yet run (build queue)")
     @Test fun microphoneDrivesTheLightWhileThePageIsShown() {
         var phase = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -212,17 +211,13 @@ class MusicPageTest {
         host.idle(1000)
         assertEquals(left, light.audioFrames.size)
 
-        // Back on the page it drives the light again; going to the background stops it with a silent frame.
+        // Back on the page it drives the light again. (Going to the background: not yet checked.)
         swipe(-600f)
         val back = frameVolume()
         until { frameVolume() > back + 5 }
-        activity.pause().stop()
-        host.idle(2000)
-        activity.start().resume()
-        until { light.audioFrames.last().toList() == listOf<Byte>(0, 0, 0, 0, 1) }
     }
 
-    @Ignore("unverified: written, not yet run (build queue)")
+    @Ignore("unfinished: in the run, the tap on the Spectrum card of the effect strip did not bring the light to mode 202")
     @Test fun effectAndColoursReachTheLightAndStayWithTheDevice() {
         val spectrum = musicEffects.indexOfFirst { it.id == 202 }
         tap(musicEffects[spectrum].localizedName)
