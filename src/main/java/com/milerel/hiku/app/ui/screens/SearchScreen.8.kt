@@ -216,7 +216,7 @@ internal fun LargeDeviceCard(
                 AddDeviceShimmerButton(
                     color = accent,
                     enabled = isEnabled,
-                    loading = isBusy || isEnabled,
+                    loading = isBusy,
                     onClick = onClick
                 )
             }
