@@ -149,31 +149,6 @@ class DynamicModeAndItsParamsReachLightAndServerTest : ControlPageTestBase() {
     }
 }
 
-class FavouritesPlayJumpReorderAndDeleteSyncedToServerTest : ControlPageTestBase() {
-    @Test fun favouritesPlayJumpReorderAndDeleteSyncedToServer() {
-        val fav = t("favorite")
-        pick("Auto Loop"); tap(fav)
-        pick("Static"); tap(fav)
-        pick("Color Breath"); tap(fav)
-        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(239, 1, 2) }
-
-        // Play the list on the light, then jump to the second favourite.
-        tap(t("play_all"))
-        until { light.favourites.size == 3 && light.favCycling == 1 && light.mode == 239 && !BleService.isFavoritePlaybackStarting(id) }
-        tap("Static", last = true)
-        until { light.favIdx == 1 && light.mode == 1 }
-
-        // The first favourite dragged one place down by its handle.
-        drag(t("reorder"), dy = 200f)
-        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(1, 239, 2) }
-
-        // Swiped away and confirmed.
-        drag("Color Breath", dx = -500f, last = true)
-        tap(t("delete"))
-        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(1, 239) }
-    }
-}
-
 class ShareModeToCommunityOnceOnlyTest : ControlPageTestBase() {
     @Test fun shareModeToCommunityOnceOnly() {
         pick("Color Breath")

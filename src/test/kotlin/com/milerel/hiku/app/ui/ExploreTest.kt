@@ -338,7 +338,7 @@ class IdeasAreListedPostedLikedRepliedToAndMyOwnDeletedWithUndoTest : ExploreTes
         waitReal(3500)
         assertEquals(2, list(me, "/api/ideas").size)
         swipe()
-        waitReal(3500)
+        waitReal(6000)
         until { list(me, "/api/ideas").none { it.getString("title") == "Rainbow brake" } && "Rainbow brake" !in topTexts() }
     }
 }

@@ -30,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,8 +45,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LoginAccountsTest {
-    private val host = AppHost()
+abstract class LoginAccountsTestBase {
+    protected val host = AppHost()
 
     @Before fun setUp() {
         host.start()
@@ -62,253 +61,57 @@ class LoginAccountsTest {
         BleService.disconnect(); host.stop()
     }
 
-    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
-    private fun launchMain(): MainActivity = host.launch(MainActivity::class.java).also { launched += it }.get()
+    protected val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+    protected fun launchMain(): MainActivity = host.launch(MainActivity::class.java).also { launched += it }.get()
 
-    private fun until(ms: Long = 10_000, done: () -> Boolean) {
+    protected fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
         while (!done() && left > 0) { host.idle(200); left -= 200 }
         assertTrue(done())
     }
 
-    private fun clickableOf(n: SemanticsNode) = generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+    protected fun clickableOf(n: SemanticsNode) = generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
     /** Clicks the first (or last) node showing the text that has a clickable ancestor (titles repeat button texts). */
-    private fun tap(text: String, last: Boolean = false) = with(host) {
+    protected fun tap(text: String, last: Boolean = false) = with(host) {
         val all = nodes().filter { n -> n.texts().contains(text) }.mapNotNull { clickableOf(it) }
         val n = (if (last) all.lastOrNull() else all.firstOrNull()) ?: error("no clickable \"$text\" in ${texts()}")
         n.click()
     }
 
-    private fun dump(tag: String) = println("== $tag " + host.texts())
+    protected fun dump(tag: String) = println("== $tag " + host.texts())
 
     /** waitFor that prints the screen when the text does not show. */
-    private fun sees(text: String, ms: Long = 15_000): Boolean = host.waitFor(text, ms).also { if (!it) dump("missing \"$text\"") }
+    protected fun sees(text: String, ms: Long = 15_000): Boolean = host.waitFor(text, ms).also { if (!it) dump("missing \"$text\"") }
 
     /** Starts logged out (nothing stored on the phone) and waits for the login screen. */
-    private fun launchLoggedOut(): MainActivity {
+    protected fun launchLoggedOut(): MainActivity {
         val activity = launchMain()
         assertTrue(sees(t("forgot_password"), 15_000))
         return activity
     }
 
     /** Types into the login screen's two fields and taps Log In (the first time, agrees to the privacy terms). */
-    private fun logIn(email: String, password: String) {
+    protected fun logIn(email: String, password: String) {
         host.type(0, email)
         host.type(1, password)
         tap(t("log_in"), last = true)
         agree()
     }
 
-    private fun agree() { if (host.texts().contains(t("ok"))) tap(t("ok"), last = true) }
+    protected fun agree() { if (host.texts().contains(t("ok"))) tap(t("ok"), last = true) }
 
     /** The home header's icon buttons, left to right: map, groups, messages, settings, add. */
-    private fun openSettings() = with(host) {
+    protected fun openSettings() = with(host) {
         clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }[3].click()
     }
 
-    @Test fun loginFromLoggedOutStart() {
-        host.server.createAccount("rider@mail.test", "secret1")
-        host.addLight(host.server.tokenFor("rider@mail.test"), name = "Rider Light")
-        val activity = launchLoggedOut()
 
-        logIn("rider@mail.test", "wrong-pass")
-        // The server's refusal reaches the screen as its message.
-        assertTrue(sees("Invalid email or password"))
-        assertFalse(host.texts().contains("Rider Light"))
 
-        logIn("rider@mail.test", "secret1")
-        assertTrue(sees(t("my_devices")))
-        // The home page holds the account's devices from the server (their cards do not lay out in this
-        // host after a login yet: the pager page stays zero-sized).
-        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
-        until { state.devices.any { it.name == "Rider Light" } }
-    }
 
-    @Ignore("a second launch in one class shows no screen to AppHost (harness); not yet run alone")
-    @Test fun registerWithEmailCode() {
-        launchLoggedOut()
-        tap(t("create_account"))
-        host.type(0, "new@mail.test")
-        tap(t("send_code"))
-        until { host.server.lastCode("new@mail.test") != null }
-        val code = host.server.lastCode("new@mail.test")!!
-        assertTrue(sees(t("verify")))
 
-        host.type(0, if (code == "000000") "111111" else "000000")
-        tap(t("verify"))
-        assertTrue(sees("Invalid verification code"))
 
-        host.type(0, code)
-        tap(t("verify"))
-        assertTrue(sees(t("choose_a_nickname_and_password")))
-        host.type(0, "Newbie")
-        host.type(1, "newpass1")
-        tap(t("create_account"), last = true)
-        assertTrue(sees(t("my_devices"), 15_000))
-        val user = host.server.users.single { it.email == "new@mail.test" }
-        assertEquals("Newbie", user.nickname)
-        assertEquals("newpass1", user.password)
-    }
 
-    @Ignore("a second launch in one class shows no screen to AppHost (harness); not yet run alone")
-    @Test fun forgotPasswordThenLogin() {
-        host.server.createAccount("forgot@mail.test", "oldpass1")
-        host.addLight(host.server.tokenFor("forgot@mail.test"), name = "Forgot Light")
-        launchLoggedOut()
-        tap(t("forgot_password"))
-        assertTrue(sees("Reset password"))
-        // The login screen's two fields come first; the sheet's field is the third.
-        host.type(2, "forgot@mail.test")
-        tap(t("send_code"))
-        until { host.server.lastCode("forgot@mail.test") != null }
-        assertTrue(sees(t("verification_code_sent_to")))
-        host.type(2, host.server.lastCode("forgot@mail.test")!!)
-        tap(t("verify"))
-        until { with(host) { nodes().none { it.texts().contains(t("verify")) } } }
-        host.type(2, "newpass1")
-        tap(t("done"))
-        until { !host.texts().contains("Reset password") }
-        assertEquals("newpass1", host.server.users.single { it.email == "forgot@mail.test" }.password)
-
-        logIn("forgot@mail.test", "newpass1")
-        assertTrue(sees("Forgot Light", 40_000))
-    }
-
-    @Ignore("GoogleSignIn.getClient fails: the manifest lacks play-services' com.google.android.gms.version meta-data (no manifest merge); unverified")
-    @Test fun googleSignIn() {
-        val activity = launchLoggedOut()
-        tap(t("google_account"))
-        agree()
-        host.idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        if (request == null) {
-            dump("no sign-in activity")
-            println("== sign-in intent " + runCatching { com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity, com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN).signInIntent })
-        }
-        assertNotNull(request)
-        // Google's side answers with the signed-in account; its id token names the account's email.
-        val payload = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString(JSONObject().put("email", "gina@gmail.test").toString().toByteArray())
-        val idToken = "eyJhbGciOiJSUzI1NiJ9.$payload.c2ln"
-        val account = GoogleSignInAccount.zaa("g-1", idToken, "gina@gmail.test", "Gina", "Gina", null, null, Long.MAX_VALUE / 1000, "g-1", emptySet<com.google.android.gms.common.api.Scope>())
-        val data = Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
-        assertTrue(sees(t("my_devices"), 15_000))
-        val user = host.server.users.single { it.email == "gina@gmail.test" }
-        assertTrue("google" in user.authMethods)
-    }
-
-    @Ignore("a second launch in one class shows no screen to AppHost (harness); not yet run alone")
-    @Test fun weChatSignIn() {
-        // WeChat is installed (its package signed with the certificate the SDK checks).
-        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-
-            signatures = arrayOf(Signature(WECHAT_CERT))
-        })
-        launchLoggedOut()
-        tap(t("wechat"))
-        agree()
-        host.idle()
-        // WeChat answers the auth request by starting the app's WXEntryActivity with its response.
-        val resp = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wxcode42"; state = "login" }
-        val bundle = Bundle().also { resp.toBundle(it) }
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        val args = MMessageActV2.Args().apply {
-            targetPkgName = host.app.packageName
-            this.bundle = bundle
-            content = "weixin://sendresp?appid=${WeChatManager.WX_APP_ID}"
-        }
-        val shadowApp = shadowOf(host.app)
-        while (shadowApp.nextStartedActivity != null) Unit
-        assertTrue(MMessageActV2.send(host.app, args))
-        val reply = shadowApp.nextStartedActivity
-        assertEquals(WXEntryActivity::class.java.name, reply.component!!.className)
-        Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
-        assertTrue(sees(t("my_devices"), 15_000))
-        assertTrue(host.server.users.any { it.email == "wx-wxcode42@wechat" })
-    }
-
-    @Ignore("a second launch in one class shows no screen to AppHost (harness); not yet run alone")
-    @Test fun biometricQuickLoginWithStoredToken() {
-        val token = host.storeLogin()
-        host.addLight(token)
-        Shadow.extract<ShadowBiometricManager>(host.app.getSystemService(BiometricManager::class.java)).apply {
-            setCanAuthenticate(true)
-            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK)
-        }
-        val activity = launchMain()
-        assertTrue(sees("Hiku Light", 40_000))
-        if (host.texts().contains("Get Started")) tap("Get Started")
-        // The profile changed on the server since; the quick login reads it with the stored token.
-        host.server.users.single().nickname = "Quick Rider"
-        openSettings()
-        tap(t("switch"))
-        tap(t("use_another_account"))
-        assertTrue(sees(t("biometric_login")))
-
-        tap(t("biometric_login"))
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
-        assertTrue(sees(t("biometric_authentication_failed")))
-
-        tap(t("biometric_login"))
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
-        until { state.userName == "Quick Rider" }
-        assertEquals(token, state.authToken)
-        assertTrue(state.isLoggedIn)
-    }
-
-    @Ignore("a second launch in one class shows no screen to AppHost (harness); not yet run alone")
-    @Test fun savedAccountsSwitchAndRemove() {
-        host.server.createAccount("anna@mail.test", "secret1")
-        host.addLight(host.server.tokenFor("anna@mail.test"), serial = "X01A0011", name = "Anna Light")
-        host.server.createAccount("ben@mail.test", "secret2")
-        host.addLight(host.server.tokenFor("ben@mail.test"), serial = "X01A0022", name = "Ben Light")
-        launchLoggedOut()
-        logIn("anna@mail.test", "secret1")
-        assertTrue(sees("Anna Light", 40_000))
-
-        // Log out: the switcher offers the saved account; another account logs in next to it.
-        openSettings()
-        tap("Log out")
-        tap("Log out", last = true)
-        assertTrue(sees(t("welcome_back")))
-        assertTrue(host.texts().contains("anna@mail.test"))
-        tap(t("use_another_account"))
-        assertTrue(sees(t("forgot_password")))
-        logIn("ben@mail.test", "secret2")
-        assertTrue(sees("Ben Light", 40_000))
-
-        // Switch back to the first account from settings.
-        openSettings()
-        tap(t("switch"))
-        tap(t("switch"), last = true)
-        assertTrue(sees(t("welcome_back")))
-        tap("anna@mail.test")
-        assertTrue(sees("Anna Light", 40_000))
-        assertFalse(host.texts().contains("Ben Light"))
-
-        // Remove the other account with a swipe, undo, then remove it for good.
-        openSettings()
-        tap(t("switch"))
-        tap(t("switch"), last = true)
-        assertTrue(sees(t("welcome_back")))
-        fun swipeBen() = with(host) { drag(nodes().first { it.texts().contains("ben@mail.test") }, dx = -700f) }
-        swipeBen()
-        assertTrue(sees(t("account_removed")))
-        assertFalse(host.texts().contains("ben@mail.test"))
-        tap(t("undo"))
-        assertTrue(sees("ben@mail.test"))
-        swipeBen()
-        host.idle(3500)
-        assertFalse(host.texts().contains("ben@mail.test"))
-        val prefs = host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-        assertFalse(prefs.getString("savedAccounts", "")!!.contains("ben@mail.test"))
-        assertTrue(prefs.getString("savedAccounts", "")!!.contains("anna@mail.test"))
-    }
 
     private companion object {
         /** The signing certificate of the WeChat app, as the WeChat SDK checks it (WXApiImplComm). */
@@ -329,5 +132,25 @@ class LoginAccountsTest {
         "8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad" +
         "341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93e" +
         "ce5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
+    }
+}
+
+class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
+    @Test fun loginFromLoggedOutStart() {
+        host.server.createAccount("rider@mail.test", "secret1")
+        host.addLight(host.server.tokenFor("rider@mail.test"), name = "Rider Light")
+        val activity = launchLoggedOut()
+
+        logIn("rider@mail.test", "wrong-pass")
+        // The server's refusal reaches the screen as its message.
+        assertTrue(sees("Invalid email or password"))
+        assertFalse(host.texts().contains("Rider Light"))
+
+        logIn("rider@mail.test", "secret1")
+        assertTrue(sees(t("my_devices")))
+        // The home page holds the account's devices from the server (their cards do not lay out in this
+        // host after a login yet: the pager page stays zero-sized).
+        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
+        until { state.devices.any { it.name == "Rider Light" } }
     }
 }
