@@ -101,18 +101,6 @@ abstract class LoginAccountsTestBase {
 
     protected fun agree() { if (host.texts().contains(t("ok"))) tap(t("ok"), last = true) }
 
-    /** The home header's icon buttons, left to right: map, groups, messages, settings, add. */
-    protected fun openSettings() = with(host) {
-        clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }[3].click()
-    }
-
-
-
-
-
-
-
-
     private companion object {
         /** The signing certificate of the WeChat app, as the WeChat SDK checks it (WXApiImplComm). */
         const val WECHAT_CERT =

@@ -23,6 +23,7 @@ import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.t
 import com.milerel.hiku.stubs.AppHost
+import com.milerel.hiku.stubs.HostVisualizer
 import com.milerel.hiku.stubs.SimulatedLight
 import java.io.File
 import org.junit.After
@@ -47,28 +48,13 @@ import kotlin.math.sin
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 
-/** The audio hardware's Visualizer (as the host's HostVisualizer) that also keeps the one the player set up last. */
-@Implements(Visualizer::class)
-class MusicPageVisualizer : ShadowVisualizer() {
-    @Implementation override fun setDataCaptureListener(l: Visualizer.OnDataCaptureListener?, rate: Int, waveform: Boolean, fft: Boolean): Int {
-        latest = this
-        return super.setDataCaptureListener(l, rate, waveform, fft)
-    }
-
-    companion object {
-        @Volatile var latest: MusicPageVisualizer? = null
-        @JvmStatic @Implementation fun getCaptureSizeRange(): IntArray = intArrayOf(128, 1024)
-        @JvmStatic @Implementation fun getMaxCaptureRate(): Int = 20_000
-    }
-}
-
 /**
  * The music page of the device control overlay (page 1 of its pager), opened from the device card
  * on the home screen, against the light and backend stand-ins: what the light ends up with.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [MusicPageVisualizer::class])
+@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [HostVisualizer::class])
 abstract class MusicPageTestBase {
     protected val host = AppHost()
     protected lateinit var light: SimulatedLight
@@ -93,26 +79,8 @@ abstract class MusicPageTestBase {
         assertTrue(done())
     }
 
-    protected fun node(text: String): SemanticsNode {
-        var found: SemanticsNode? = null
-        until { found = host.nodes().firstOrNull { n -> with(host) { n.texts() }.any { it == text } }; found != null }
-        return found!!
-    }
-
-    protected fun tap(text: String) {
-        var n: SemanticsNode? = node(text)
-        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
-        with(host) { n!!.click() }
-        frame()
-    }
-
-    protected fun notificationTitle(): String? =
-        shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .getNotification(1001)?.extras?.getCharSequence("title")?.toString()
-
     @Before fun openMusicPage() {
         host.start()
-        MusicPageVisualizer.latest = null
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         light = host.addLight(host.storeLogin())
         // The built-in tracks as the media framework knows them once they are copied out of the assets.
@@ -155,42 +123,6 @@ abstract class MusicPageTestBase {
     }
 
     protected fun frameVolume() = light.audioFrames.toList().count { it[0] != 0.toByte() }
-
-
-
-
-    // The library sheet from the player bar (music as the input).
-    protected fun openLibrary() {
-        tap(t("music"))
-        tap(t("music_library"))
-        node(t("edit"))
-    }
-
-    // The add button right of the library's edit button, then one of its menu's items.
-    protected fun addMenu(item: String) {
-        val edit = node(t("edit")).boundsInWindow
-        val add = host.clickables().first { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.left >= edit.right && it.boundsInWindow.center.y in edit.top..edit.bottom }
-        with(host) { add.click() }
-        tap(item)
-    }
-
-    protected fun rowOf(title: String): SemanticsNode {
-        var n: SemanticsNode? = node(title)
-        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
-        return n!!
-    }
-
-
-
-    protected fun roots(): List<View> {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
-        return names.map { wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, it) as View }
-    }
-
-    protected fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 }
 
 class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
