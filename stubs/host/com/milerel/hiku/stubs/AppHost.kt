@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.drawToBitmap
 import androidx.startup.InitializationProvider
 import com.milerel.hiku.app.network.ApiService
 import java.time.Duration
@@ -82,6 +83,25 @@ class AppHost {
         }
     }
 
+    /** Draws every shown window once: Compose lays out lazy content only for a drawn frame. */
+    fun frame() {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        for (n in names) {
+            val v = wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, n) as android.view.View
+            if (v.isAttachedToWindow && v.width > 0 && v.height > 0) v.drawToBitmap()
+        }
+    }
+
+    /** Waits (in simulated time, drawing frames) until done() holds, up to ms; returns whether it did. */
+    fun until(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (left > 0) { frame(); if (done()) return true; idle(200); left -= 200 }
+        frame()
+        return done()
+    }
+
     private val rootOf = java.util.IdentityHashMap<SemanticsNode, ViewRootForTest>()
 
     fun nodes(): List<SemanticsNode> {
@@ -124,12 +144,7 @@ class AppHost {
 
     /** Waits (in simulated time) until a text shows, up to ms. */
     fun waitFor(text: String, ms: Long = 10_000): Boolean {
-        var left = ms
-        while (left > 0) {
-            if (texts().any { it.contains(text) }) return true
-            idle(200); left -= 200
-        }
-        return false
+        return until(ms) { texts().any { it.contains(text) } }
     }
 
     /** Clicks the first clickable node showing the text, or the nearest clickable ancestor of it. */

@@ -3,7 +3,6 @@ package com.milerel.hiku.app.ui
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.core.view.drawToBitmap
 import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.device.loadDeviceParams
@@ -34,15 +33,7 @@ abstract class ControlPageTestBase {
     protected val id get() = light.serial
 
     // Compose measures lazy content when a frame is drawn; Robolectric draws none by itself.
-    protected fun frame() {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
-        for (n in names) {
-            val v = wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, n) as View
-            if (v.isAttachedToWindow && v.width > 0 && v.height > 0) v.drawToBitmap()
-        }
-    }
+    protected fun frame() = host.frame()
 
     protected fun until(ms: Long = 10_000, real: Boolean = false, done: () -> Boolean) {
         var left = ms

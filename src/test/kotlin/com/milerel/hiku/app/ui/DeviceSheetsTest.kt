@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.core.view.drawToBitmap
 import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.t
@@ -28,15 +27,7 @@ class DeviceSheetsTest {
     private lateinit var light: SimulatedLight
 
     // Compose lays out lazy content when a frame is drawn, which Robolectric does not do by itself.
-    private fun frame() {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
-        for (n in names) {
-            val v = wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, n) as android.view.View
-            if (v.isAttachedToWindow && v.width > 0 && v.height > 0) v.drawToBitmap()
-        }
-    }
+    private fun frame() = host.frame()
 
     private fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms

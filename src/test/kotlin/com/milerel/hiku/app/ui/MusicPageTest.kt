@@ -16,7 +16,6 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.core.view.drawToBitmap
 import androidx.lifecycle.ViewModelProvider
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.MainActivity
@@ -63,15 +62,7 @@ abstract class MusicPageTestBase {
     protected val id get() = light.serial
 
     // Compose measures lazy content when a frame is drawn; Robolectric draws none by itself.
-    protected fun frame() {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
-        for (n in names) {
-            val v = wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, n) as View
-            if (v.isAttachedToWindow && v.width > 0 && v.height > 0) v.drawToBitmap()
-        }
-    }
+    protected fun frame() = host.frame()
 
     protected fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
