@@ -2060,11 +2060,10 @@ object BleService {
         val knownDevice = appState?.devices?.firstOrNull {
             val id = addressOrId?.takeIf { value -> value.isNotBlank() }
             val bleUuid = normalizedBleUuid(id)
-            // A null or blank id matches the first known device of any connect type.
-            id == null ||
-                it.id == id ||
+            // A null or blank id matches by name only.
+            (id != null && (it.id == id ||
                 it.serialNumber == id ||
-                (bleUuid != null && expectedBleUuid(it) == bleUuid) ||
+                (bleUuid != null && expectedBleUuid(it) == bleUuid))) ||
                 it.name == name
         }
         if (knownDevice != null) {

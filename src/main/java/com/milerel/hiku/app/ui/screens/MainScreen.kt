@@ -72,6 +72,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.res.painterResource
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.AppearanceMode
+import com.milerel.hiku.app.ConnectType
 import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.network.ApiService
@@ -536,6 +537,7 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
     val deviceControlTarget = remember { mutableStateOf<DeviceModel?>(null) }
     val bootSuppressIds = remember { mutableStateOf(emptySet<String>()) }
     val bootMode = remember { mutableStateOf(false) }
+    val connectingTarget = remember { mutableStateOf<DeviceModel?>(null) }
     val selectionMode = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateOf(emptySet<String>()) }
     val pageIndex = remember { mutableIntStateOf(0) }
@@ -619,6 +621,12 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
     LaunchedEffect(selectedTab.intValue) {
         if (selectedTab.intValue == 1) exploreCreated.value = true
         loadExploreOnTab(selectedTab.intValue, appState, exploreLoadedOnce, lastExploreUid)
+    }
+    // A device opened while it is not ready gets the connecting sheet over its overlay; once ready the
+    // sheet opens its control (ConnectingSheetContent).
+    LaunchedEffect(deviceControlTarget.value?.id) {
+        val device = deviceControlTarget.value ?: return@LaunchedEffect
+        if (device.connectType == ConnectType.BLE && !device.isOTABootloader && !BleService.isDeviceReady(device)) connectingTarget.value = device
     }
     LaunchedEffect(groupControlTarget.value) {
         groupControlTarget.value?.let {
@@ -737,6 +745,16 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             onDismiss = { showMessages.value = false },
             pendingMessageId = appState.pendingMessageId.also { appState.pendingMessageId = null }
         )
+    }
+    connectingTarget.value?.let { device ->
+        AppModalBottomSheet(
+            onDismissRequest = { connectingTarget.value = null },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            showDragHandle = false,
+            isDarkTheme = isDark
+        ) {
+            ConnectingSheetContent(appState, device, connectingTarget, bootMode, deviceControlTarget)
+        }
     }
     if (showSearch.value) {
         SearchScreen(appState, isDark, onDismiss = { showSearch.value = false }, onDeviceConnected = { showSearch.value = false })

@@ -133,7 +133,7 @@ fun SearchScreen(
             if (BleService.bootloaderDevices.none { it.device.address == device.address }) {
                 val sn = session.serialNumber ?: "Example-OTA"
                 BleService.bootloaderDevices.add(
-                    ScannedDevice(device, -60, sn, session.serialNumber, null, emptyList(), "Example Labs", true)
+                    ScannedDevice(device, -60, sn, session.serialNumber, null, emptyList(), "myHome Labs", true)
                 )
             }
         }
@@ -235,7 +235,7 @@ fun SearchScreen(
         val device = gatt.device ?: return@mapNotNull null
         // There is no scan data for a connected session, so RSSI is fixed at -50. The serial
         // doubles as the display name, with a fallback when it is null.
-        ScannedDevice(device, -50, s.serialNumber ?: "Example Device", s.serialNumber, null, emptyList(), "Example Labs", true)
+        ScannedDevice(device, -50, s.serialNumber ?: "Example Device", s.serialNumber, null, emptyList(), "myHome Labs", true)
     }.filter { sess ->
         notAdded.none { it.serialNumber == sess.serialNumber && it.bleUuid == sess.bleUuid }
     }
@@ -319,10 +319,10 @@ fun SearchScreen(
             val mfr = session?.manufacturerName
                 ?: connectingDevice.value?.manufacturerName
                 ?: ""
-            // An empty manufacturer name is accepted. Any other name without "Example" (ignoring
+            // An empty manufacturer name is accepted. Any other name without "myHome" (ignoring
             // case) is rejected: the link is dropped and the in-flight state is cleared.
             // deviceAdded stays false, so another device can still be picked.
-            if (mfr.isNotEmpty() && !mfr.contains("Example", ignoreCase = true)) {
+            if (mfr.isNotEmpty() && !mfr.contains("myHome", ignoreCase = true)) {
                 Toast.makeText(context, t("unsupported_device_manufacturer"), Toast.LENGTH_SHORT).show()
                 BleService.disconnect()
                 connectingAddr.value = null
