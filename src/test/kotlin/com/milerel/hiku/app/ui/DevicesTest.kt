@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 
 /** Devices from the home screen against the light and backend stand-ins: add, open, reconnect, select and delete, admin batch add and ship. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +37,6 @@ abstract class DevicesTestBase {
     protected val userId get() = host.server.users.first().id
 
     @Before fun setUp() {
-        if (System.getProperty("devices.log") != null) ShadowLog.stream = System.out
         host.start()
         // What's New was seen earlier on this phone.
         host.app.getSharedPreferences("whatsnew_prefs", Context.MODE_PRIVATE).edit()
@@ -95,6 +93,15 @@ abstract class DevicesTestBase {
         with(host) { node(text, clickable = true).click() }
         host.frame()
     }
+
+    protected fun connecting(name: String) = t("connecting_device_format").format(name)
+
+    /** Opens a saved device that is not connected yet from its card: the connecting sheet, then its control. */
+    protected fun open(name: String, light: SimulatedLight) {
+        tap(name)
+        node(connecting(name))
+        until(20_000) { light.connected && t("my_favorites") in host.texts() && connecting(name) !in host.texts() }
+    }
 }
 
 /** Job 1: the add button opens the scan, the light shows with its serial, a tap connects and saves it here and on the server. */
@@ -118,9 +125,9 @@ class AddDeviceTest : DevicesTestBase() {
 }
 
 /**
- * Job 2: a saved device opens from its card: its control when it is on and ready; the boot screen when
- * it is off, whose power button turns it on; the connecting sheet when it is gone, with its error after
- * 30 s and a retry that connects once the light is back.
+ * Job 2: a saved device opens from its card: through the connecting sheet to its control while it is not
+ * connected yet; the boot screen when it is off, whose power button turns it on; the sheet's error after
+ * 30 s when it is gone, and a retry that connects once the light is back.
  */
 class OpenSavedDeviceTest : DevicesTestBase() {
     @Test fun openSavedDevice() {
@@ -131,9 +138,8 @@ class OpenSavedDeviceTest : DevicesTestBase() {
         launch()
 
         // Not connected yet: the connecting sheet, then the control once the light is ready.
-        tap("Hiku Light")
-        node(connecting("Hiku Light"))
-        until { BleService.isDeviceReady(on.serial) && t("my_favorites") in host.texts() && connecting("Hiku Light") !in host.texts() }
+        open("Hiku Light", on)
+        assertTrue(BleService.isDeviceReady(on.serial))
         tap(t("back"))
 
         // The reconnect scan brings the other saved light that is in range; it is off: the boot screen.
@@ -155,8 +161,6 @@ class OpenSavedDeviceTest : DevicesTestBase() {
                 host.texts().none { it == connecting("Porch Light") || it == t("retry") }
         }
     }
-
-    private fun connecting(name: String) = t("connecting_device_format").format(name)
 }
 
 /**
@@ -167,8 +171,7 @@ class ReconnectOnForegroundTest : DevicesTestBase() {
     @Test fun reconnectOnForeground() {
         val light = host.addLight(host.storeLogin())
         launch()
-        tap("Hiku Light")
-        until(20_000) { BleService.isDeviceReady(light.serial) && t("my_favorites") in host.texts() }
+        open("Hiku Light", light)
         tap(t("back"))
         val shadow = shadowOf(host.app)
         shadow.clearStartedServices()
@@ -191,14 +194,18 @@ class ReconnectOnForegroundTest : DevicesTestBase() {
     }
 }
 
-/** Job 4: a long press selects a device, taps add and drop others, delete removes the selected ones here and on the server. */
+/**
+ * Job 4: a long press selects a device, taps add and drop others, delete removes the selected ones here
+ * (their link too) and on the server.
+ */
 class SelectAndDeleteDevicesTest : DevicesTestBase() {
     @Test fun selectAndDeleteDevices() {
         val token = host.storeLogin()
         host.addLight(token)
-        host.addLight(token, serial = "X01A0002", name = "Desk Light")
+        val desk = host.addLight(token, serial = "X01A0002", name = "Desk Light")
         launch()
-        node("Desk Light")
+        open("Desk Light", desk)
+        tap(t("back"))
         // A long press: Compose times it on its own dispatcher in real time, and the host sleeps 5 ms
         // for each 100 ms it holds, so 16 s held is about 0.8 s of real time.
         host.drag(node("Hiku Light"), holdMs = 16_000)
@@ -209,7 +216,7 @@ class SelectAndDeleteDevicesTest : DevicesTestBase() {
         node("1 ${t("selected")}")
         tap(t("delete"))
         until {
-            "Desk Light" !in host.texts() && "Hiku Light" in host.texts() &&
+            "Desk Light" !in host.texts() && "Hiku Light" in host.texts() && !desk.connected &&
                 host.server.devicesOf(userId).map { it.getString("device_id") } == listOf("X01A0001")
         }
     }
