@@ -73,6 +73,8 @@ abstract class ControlPageTestBase {
         host.start()
         light = host.addLight(host.storeLogin())
         userId = host.server.users.first().id
+        // Infinite animations would keep the main looper busy once a sheet's window is up.
+        android.provider.Settings.Global.putFloat(host.app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         host.launch(MainActivity::class.java)
         until(15_000) { host.texts().contains("Hiku Light") }
         host.click("Hiku Light")
