@@ -142,3 +142,30 @@ class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
         until { state.devices.any { it.name == "Rider Light" } }
     }
 }
+
+class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
+    @Test fun registerWithEmailCode() {
+        launchLoggedOut()
+        tap(t("create_account"))
+        host.type(0, "new@mail.test")
+        tap(t("send_code"))
+        until { host.server.lastCode("new@mail.test") != null }
+        val code = host.server.lastCode("new@mail.test")!!
+        assertTrue(sees(t("verify")))
+
+        host.type(0, if (code == "000000") "111111" else "000000")
+        tap(t("verify"))
+        assertTrue(sees("Invalid verification code"))
+
+        host.type(0, code)
+        tap(t("verify"))
+        assertTrue(sees(t("choose_a_nickname_and_password")))
+        host.type(0, "Newbie")
+        host.type(1, "newpass1")
+        tap(t("create_account"), last = true)
+        assertTrue(sees(t("my_devices"), 15_000))
+        val user = host.server.users.single { it.email == "new@mail.test" }
+        assertEquals("Newbie", user.nickname)
+        assertEquals("newpass1", user.password)
+    }
+}
