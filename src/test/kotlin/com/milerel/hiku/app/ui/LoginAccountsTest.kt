@@ -169,3 +169,30 @@ class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
         assertEquals("newpass1", user.password)
     }
 }
+
+class ForgotPasswordThenLoginTest : LoginAccountsTestBase() {
+    @Test fun forgotPasswordThenLogin() {
+        host.server.createAccount("forgot@mail.test", "oldpass1")
+        host.addLight(host.server.tokenFor("forgot@mail.test"), name = "Forgot Light")
+        val activity = launchLoggedOut()
+        tap(t("forgot_password"))
+        assertTrue(sees("Reset password"))
+        // The login screen's two fields come first; the sheet's field is the third.
+        host.type(2, "forgot@mail.test")
+        tap(t("send_code"))
+        until { host.server.lastCode("forgot@mail.test") != null }
+        assertTrue(sees(t("verification_code_sent_to")))
+        host.type(2, host.server.lastCode("forgot@mail.test")!!)
+        tap(t("verify"))
+        until { with(host) { nodes().none { it.texts().contains(t("verify")) } } }
+        host.type(2, "newpass1")
+        tap(t("done"))
+        until { !host.texts().contains("Reset password") }
+        assertEquals("newpass1", host.server.users.single { it.email == "forgot@mail.test" }.password)
+
+        logIn("forgot@mail.test", "newpass1")
+        assertTrue(sees(t("my_devices")))
+        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
+        until { state.devices.any { it.name == "Forgot Light" } }
+    }
+}
