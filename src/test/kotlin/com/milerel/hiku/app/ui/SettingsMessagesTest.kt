@@ -1,0 +1,192 @@
+package com.milerel.hiku.app.ui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import cn.jpush.android.api.NotificationMessage
+import com.milerel.hiku.app.JPushReceiver
+import com.milerel.hiku.app.MainActivity
+import com.milerel.hiku.app.t
+import com.milerel.hiku.app.ui.screens.WhatsNewProvider
+import com.milerel.hiku.stubs.AppHost
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Settings, account, account deletion, messages, feedback and push, driven from MainActivity with the backend
+ * stand-in; one class a job. A second launch in the same JVM finds the app's objects (PopupGate, ApiService's
+ * token) left by the first, so each class holds one test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+abstract class SettingsMessagesHost {
+    protected val host = AppHost()
+    protected val user get() = host.server.users.first { it.email == "demo@example.com" }
+
+    @Before fun setUp() {
+        host.start()
+        // What's New was seen earlier on this phone.
+        host.app.getSharedPreferences("whatsnew_prefs", Context.MODE_PRIVATE).edit()
+            .putString("last_shown_version", WhatsNewProvider.currentVersion()).commit()
+    }
+    @After fun tearDown() = host.stop()
+
+    /** Waits up to ms of real time (background requests need real time) while simulated time runs on. */
+    protected fun eventually(ms: Long = 10_000, done: () -> Boolean) {
+        if (!waits(ms, done)) fail("never held; the screen shows ${host.texts()}")
+    }
+
+    protected fun waits(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { host.frame(); if (done()) return true; host.idle(100); Thread.sleep(20) }
+        host.frame()
+        return done()
+    }
+
+    protected fun shows(text: String) = waits { host.texts().any { it.contains(text) } }
+
+    /** Asserts that the text shows (naming what the screen shows instead). */
+    protected fun see(text: String) { if (!shows(text)) fail("\"$text\" not in ${host.texts()}") }
+
+    /** Asserts that no text of the screen is the text any more. */
+    protected fun gone(text: String) { if (!waits { text !in host.texts() }) fail("\"$text\" still in ${host.texts()}") }
+
+    protected fun home() {
+        if (!waits(20_000) { host.texts().contains(t("my_devices")) }) fail("no home: ${host.texts()}")
+    }
+
+    /** Launches the app with the stored login and opens the settings sheet from the gear of the top bar. */
+    protected fun openSettings(): Activity = with(host) {
+        val activity = launch(MainActivity::class.java).get()
+        home()
+        // The top bar's icon buttons left to right: map, groups, bell, gear, plus.
+        clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }[3].click()
+        see(t("device_management"))
+        activity
+    }
+
+    protected fun clickLast(text: String) = with(host) {
+        var n: SemanticsNode? = nodes().last { node -> node.texts().any { it == text } }
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        n!!.click()
+    }
+
+    /** The clickable nodes without texts, in tree order (icon buttons, plain buttons, the agreement tick). */
+    protected fun textless() = with(host) { clickables().filter { it.texts().isEmpty() } }
+
+    /** Types into the field counted from the end of the screen's text fields (1 = the last). */
+    protected fun typeFromEnd(n: Int, value: String) = with(host) {
+        type(nodes().count { SemanticsActions.SetText in it.config } - n, value)
+    }
+
+    /** A request to the backend stand-in as another client (another phone, an admin). */
+    protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
+        val c = URL(host.server.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = c.responseCode
+        return code to JSONObject((if (code < 400) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
+    /** A PNG the system's picker hands out under a content uri. */
+    protected fun pickableImage(name: String): Uri {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://media/external/images/media/$name")
+        shadowOf(host.app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        return uri
+    }
+
+    /** Answers the picker the app started, as the system does when the user picks the image. */
+    protected fun deliverPick(activity: Activity, uri: Uri) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        host.idle(1000)
+    }
+
+    /** Launches the app with the stored login and opens the messages sheet from the bell of the top bar. */
+    protected fun openMessages() = with(host) {
+        val controller = launch(MainActivity::class.java)
+        home()
+        clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }[2].click()
+        see("Messages")
+        controller
+    }
+
+    protected fun unreadOnServer(token: String) = api(token, "GET", "/api/messages").second.getJSONObject("data").getInt("unread_count")
+
+    protected fun messageTitlesOnServer(token: String) = api(token, "GET", "/api/messages").second.getJSONObject("data")
+        .getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("title") } }
+}
+
+class MessagesTest : SettingsMessagesHost() {
+    @Test fun messagesListOpenFeedbackMessageAndSwipeToHideWithUndo(): Unit = with(host) {
+        val token = storeLogin()
+        // The user's feedback gets an admin reply, which posts a feedback message; and a plain message.
+        val feedbackId = api(token, "POST", "/api/feedback", JSONObject().put("content", "Light flickers at night")).second.getJSONObject("data").getInt("id")
+        server.createAccount("admin@example.com", "admin123", admin = true)
+        api(server.tokenFor("admin@example.com"), "POST", "/api/feedback/$feedbackId/reply", JSONObject().put("content", "Try firmware 2.1"))
+        server.postMessage(user.id, "Welcome", "Thanks for riding with us")
+        openMessages()
+        see("Welcome")
+        see("Feedback reply")
+        assertTrue(texts().contains("2"))
+
+        // Opening a message shows it and marks it read on the server.
+        click("Welcome")
+        see("Thanks for riding with us")
+        eventually { unreadOnServer(token) == 1 }
+        click(t("ok"))
+        // A feedback message opens its feedback thread.
+        click("Feedback reply")
+        see("Light flickers at night")
+        see("Try firmware 2.1")
+        eventually { unreadOnServer(token) == 0 }
+        clickLast("Close sheet")
+        idle(1000)
+
+        // Swiped away, the message goes with an undo; undone, it is back.
+        drag(nodes().first { it.texts().contains("Welcome") }, dx = -500f)
+        gone("Welcome")
+        click(t("undo"))
+        see("Welcome")
+        assertEquals(listOf("Welcome", "Feedback reply"), messageTitlesOnServer(token))
+        // Without undo it is hidden on the server once the undo window has passed.
+        drag(nodes().first { it.texts().contains("Welcome") }, dx = -500f)
+        gone("Welcome")
+        eventually { messageTitlesOnServer(token) == listOf("Feedback reply") }
+    }
+}
+
