@@ -50,6 +50,8 @@ abstract class SettingsMessagesHost {
 
     @Before fun setUp() {
         host.start()
+        // Infinite animations (the help page's loading bar) would keep the main looper busy.
+        android.provider.Settings.Global.putFloat(host.app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // What's New was seen earlier on this phone.
         host.app.getSharedPreferences("whatsnew_prefs", Context.MODE_PRIVATE).edit()
             .putString("last_shown_version", WhatsNewProvider.currentVersion()).commit()
@@ -104,6 +106,17 @@ abstract class SettingsMessagesHost {
         type(nodes().count { SemanticsActions.SetText in it.config } - n, value)
     }
 
+    /** The address loaded by the web page shown in any window, or null. */
+    protected fun shownWebPage(): String? {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return names.map { wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, it) as android.view.View }
+            .filter { it.isAttachedToWindow }.firstNotNullOfOrNull { find(it) }?.let { shadowOf(it).lastLoadedUrl }
+    }
+
     /** A request to the backend stand-in as another client (another phone, an admin). */
     protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
         val c = URL(host.server.baseUrl + path).openConnection() as HttpURLConnection
@@ -149,6 +162,70 @@ abstract class SettingsMessagesHost {
 
     protected fun messageTitlesOnServer(token: String) = api(token, "GET", "/api/messages").second.getJSONObject("data")
         .getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("title") } }
+}
+
+class SettingsTest : SettingsMessagesHost() {
+    @Test fun settingsLanguageAppearanceIconLoginDevicesHelpCacheAndLogout(): Unit = with(host) {
+        val token = storeLogin()
+        // The account is logged in on another phone too.
+        val otherPhone = server.tokenFor("demo@example.com")
+        api(otherPhone, "POST", "/api/auth/device-info", JSONObject().put("device_model", "Pixel 9").put("device_name", "Pixel 9"))
+        val junk = File(app.cacheDir, "junk.bin").apply { writeBytes(ByteArray(300 * 1024)) }
+        openSettings()
+
+        // Language: the screen turns Chinese and the account's language follows; back to English.
+        click("简体中文")
+        see("设备管理")
+        eventually { user.lang == "zh" }
+        click("English")
+        see("Device Management")
+        eventually { user.lang == "en" }
+
+        // Appearance is kept for the next start.
+        click("Dark")
+        val prefs = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        assertEquals("DARK", prefs.getString("appearanceMode", null))
+
+        // Icon colour: the white launcher alias replaces the colour one.
+        click("White")
+        val pm = app.packageManager
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(ComponentName(app, "com.milerel.hiku.app.MainActivityWhite")))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(ComponentName(app, "com.milerel.hiku.app.MainActivityColor")))
+
+        // Logged-in devices: this phone and the other; the other removed is signed out on the server.
+        click(t("device_management"))
+        see("Pixel 9 (Pixel 9)")
+        see("${android.os.Build.MODEL} (${android.os.Build.MODEL})")
+        clickLast("Pixel 9 (Pixel 9)")
+        gone("Pixel 9 (Pixel 9)")
+        assertEquals(401, api(otherPhone, "GET", "/api/auth/profile").first)
+        assertEquals(200, api(token, "GET", "/api/auth/profile").first)
+        clickLast("Close sheet")
+        idle(1000)
+
+        // Help and about.
+        click(t("help"))
+        eventually { shownWebPage() == "https://app.example/help.html" }
+        // The page's only button closes it.
+        clickables().last().click()
+        eventually { shownWebPage() == null }
+        click(t("about"))
+        see(t("current_version"))
+        click(t("ok"))
+
+        // Clear cache: the size shown, then the files gone.
+        see("300 KB")
+        click(t("clear_cache"))
+        click(t("clear"))
+        assertFalse(junk.exists())
+        see("0 KB")
+
+        // Log out: the split dialog's action ends the session on the phone.
+        click("Log out")
+        clickLast("Log out")
+        see(t("log_in"))
+        assertEquals(null, prefs.getString("authToken", null))
+    }
 }
 
 class MessagesTest : SettingsMessagesHost() {
