@@ -98,6 +98,13 @@ abstract class SettingsMessagesHost {
         n!!.click()
     }
 
+    /** The nearest clickable node holding the text. */
+    protected fun clickableOf(text: String): SemanticsNode = with(host) {
+        var n: SemanticsNode? = nodes().first { node -> node.texts().any { it == text } }
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        n!!
+    }
+
     /** The clickable nodes without texts, in tree order (icon buttons, plain buttons, the agreement tick). */
     protected fun textless() = with(host) { clickables().filter { it.texts().isEmpty() } }
 
@@ -225,6 +232,48 @@ class SettingsTest : SettingsMessagesHost() {
         clickLast("Log out")
         see(t("log_in"))
         assertEquals(null, prefs.getString("authToken", null))
+    }
+}
+
+class AccountSettingsTest : SettingsMessagesHost() {
+    @Test fun accountSettingsNicknamePasswordAvatarAndRestore(): Unit = with(host) {
+        storeLogin()
+        // A deletion asked for earlier is still pending.
+        user.deletedAt = System.currentTimeMillis()
+        val activity = openSettings()
+        clickLast("demo")
+        see(t("nickname"))
+
+        click(t("nickname"))
+        typeFromEnd(1, "Rider")
+        click(t("saved"))
+        eventually { user.nickname == "Rider" }
+        see("Rider")
+
+        // The change-password row (an icon only) under the nickname: a wrong current password is refused.
+        clickables().let { c -> c[c.indexOfFirst { it.id == clickableOf(t("nickname")).id } + 1] }.click()
+        see(t("change_password"))
+        typeFromEnd(2, "wrong-pass")
+        typeFromEnd(1, "newpass1")
+        click(t("ok"))
+        see(t("update_failed_1"))
+        assertEquals("hiku1234", user.password)
+        typeFromEnd(2, "hiku1234")
+        click(t("ok"))
+        eventually { user.password == "newpass1" }
+        gone(t("change_password"))
+
+        // Avatar: the picked image is uploaded as the account's avatar.
+        val image = pickableImage("41")
+        click("Avatar")
+        deliverPick(activity, image)
+        eventually { user.avatarUrl != null }
+        assertTrue(server.files[URL(user.avatarUrl).path]!!.isNotEmpty())
+
+        // Restore the account pending deletion.
+        click("Restore account")
+        eventually { user.deletedAt == null }
+        see(t("delete_account"))
     }
 }
 
