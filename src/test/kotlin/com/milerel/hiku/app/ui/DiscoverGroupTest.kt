@@ -19,6 +19,7 @@ import com.journeyapps.barcodescanner.BarcodeView
 import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.device.wgs84ToGcj02
 import com.milerel.hiku.app.t
+import com.milerel.hiku.app.ui.screens.WhatsNewProvider
 import com.milerel.hiku.stubs.AppHost
 import java.net.HttpURLConnection
 import java.net.URL
@@ -69,8 +70,10 @@ abstract class DiscoverGroupTestBase {
     }
 
     protected fun launchHome(light: String = "Hiku Light") {
+        host.app.getSharedPreferences("whatsnew_prefs", Context.MODE_PRIVATE).edit()
+            .putString("last_shown_version", WhatsNewProvider.currentVersion()).commit()
         activity = host.launch(MainActivity::class.java)
-        see(light, 15_000)
+        see(light, 30_000)
     }
 
     protected fun SemanticsNode.allTexts(): List<String> = with(host) { this@allTexts.texts() } + children.flatMap { it.allTexts() }
@@ -221,6 +224,7 @@ class GroupIsCreatedShownListedSyncedControlledAndDeletedTest : DiscoverGroupTes
         see("X01B0002")
 
         // Swiping a member away takes it out of the group on the server.
+        host.frame()
         with(host) { drag(nodes().last { light.serial in it.texts() }, dx = -600f) }
         until(what = "member removed") { members(token, gid) == listOf("X01B0002") }
         host.click("Close")

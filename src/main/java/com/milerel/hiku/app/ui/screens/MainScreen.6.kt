@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -87,11 +88,11 @@ fun GroupDeviceListSheet(
                     val ready = readyMap[serial] == true
                     // idx and the list are remember keys, so the swipe callback is rebuilt
                     // whenever the list shifts and always acts on the row's current position.
-                    val dismissState = rememberSwipeToDismissBoxState(
+                    val dismissState = key(groupDeviceSerials, idx) { rememberSwipeToDismissBoxState(
                         confirmValueChange = remember(groupDeviceSerials, idx, onSerialsChange, coroutineScope, groupId, groupName) {
                             { value -> groupDeviceSwipeToDismiss(groupDeviceSerials, onSerialsChange, coroutineScope, idx, groupId, groupName, value) }
                         }
-                    )
+                    ) }
                     // Only an end-to-start swipe can dismiss a row, and the error-coloured
                     // background shows beneath it while swiping.
                     SwipeToDismissBox(
