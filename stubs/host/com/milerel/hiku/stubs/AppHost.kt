@@ -94,8 +94,12 @@ class AppHost {
         }
     }
 
-    /** Waits (in simulated time, drawing frames) until done() holds, up to ms; returns whether it did. */
-    fun until(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    /** Waits (in simulated time, drawing frames) until done() holds, up to ms; fails with the screen's texts if not. */
+    fun until(ms: Long = 10_000, done: () -> Boolean) {
+        if (!holds(ms, done)) throw AssertionError("not reached in $ms ms; screen: ${texts()}")
+    }
+
+    private fun holds(ms: Long, done: () -> Boolean): Boolean {
         var left = ms
         while (left > 0) { frame(); if (done()) return true; idle(200); left -= 200 }
         frame()
@@ -144,7 +148,7 @@ class AppHost {
 
     /** Waits (in simulated time) until a text shows, up to ms. */
     fun waitFor(text: String, ms: Long = 10_000): Boolean {
-        return until(ms) { texts().any { it.contains(text) } }
+        return holds(ms) { texts().any { it.contains(text) } }
     }
 
     /** Clicks the first clickable node showing the text, or the nearest clickable ancestor of it. */
