@@ -277,6 +277,31 @@ class AccountSettingsTest : SettingsMessagesHost() {
     }
 }
 
+class DeleteAccountTest : SettingsMessagesHost() {
+    @Test fun deleteAccountWithEmailCodeLeavesItPendingDeletion(): Unit = with(host) {
+        storeLogin()
+        openSettings()
+        clickLast("demo")
+        click(t("delete_account"))
+        see(t("delete_account_warning_title"))
+        // The agreement tick, then the confirm button (the last two plain clickables of the page).
+        textless().let { it[it.size - 2] }.click()
+        textless().last().click()
+        see("d***@example.com")
+        click("d***@example.com")
+        eventually { server.lastCode("demo@example.com") != null }
+        see(t("verification_code_sent_to"))
+        typeFromEnd(1, server.lastCode("demo@example.com")!!)
+        textless().last().click()
+        see(t("deletion_submitted"))
+        assertNotNull(user.deletedAt)
+        // Done: back in the account settings, the account shows as pending deletion.
+        textless().last().click()
+        see("Restore account")
+        gone(t("delete_account"))
+    }
+}
+
 class MessagesTest : SettingsMessagesHost() {
     @Test fun messagesListOpenFeedbackMessageAndSwipeToHideWithUndo(): Unit = with(host) {
         val token = storeLogin()
