@@ -302,6 +302,35 @@ class DeleteAccountTest : SettingsMessagesHost() {
     }
 }
 
+class FeedbackTest : SettingsMessagesHost() {
+    @Test fun feedbackSubmittedWithImageThenOpenedAndReplied(): Unit = with(host) {
+        val token = storeLogin()
+        val activity = openSettings()
+        click(t("feedback"))
+        click("+")
+        typeFromEnd(2, "The brake light stays on")
+        val image = pickableImage("52")
+        click("+ Image")
+        deliverPick(activity, image)
+        click(t("submit"))
+        eventually { api(token, "GET", "/api/feedback").second.getJSONArray("data").length() == 1 }
+        val sent = api(token, "GET", "/api/feedback").second.getJSONArray("data").getJSONObject(0)
+        assertEquals("The brake light stays on", sent.getString("content"))
+        assertEquals("demo@example.com", sent.getString("contact"))
+        val imageUrl = sent.getJSONArray("images").getString(0)
+        assertTrue(server.files[URL(imageUrl).path]!!.isNotEmpty())
+
+        // The list shows it; opened, a reply goes to its thread.
+        see("The brake light stays on")
+        click("The brake light stays on")
+        see(t("reply_placeholder"))
+        typeFromEnd(1, "It happens after a fall")
+        clickLast(t("submit"))
+        eventually { api(token, "GET", "/api/feedback/${sent.getInt("id")}").second.getJSONObject("data").getJSONArray("replies").length() == 1 }
+        see("It happens after a fall")
+    }
+}
+
 class MessagesTest : SettingsMessagesHost() {
     @Test fun messagesListOpenFeedbackMessageAndSwipeToHideWithUndo(): Unit = with(host) {
         val token = storeLogin()
