@@ -370,3 +370,41 @@ class MessagesTest : SettingsMessagesHost() {
     }
 }
 
+class PushTest : SettingsMessagesHost() {
+    @Test fun pushTokenReportedAndNotificationShowsBannerAndOpensMessage(): Unit = with(host) {
+        storeLogin()
+        val receiver = JPushReceiver()
+        // JPush registers before the stored login is checked; the token goes to the server once logged in.
+        receiver.onRegister(app, "1a0018970af0b2c4d51")
+        val controller = launch(MainActivity::class.java)
+        home()
+        eventually { "1a0018970af0b2c4d51" in user.pushTokens }
+
+        // A notification arriving in the foreground shows the banner; tapped, it opens the message.
+        val firmware = server.postMessage(user.id, "Firmware 2.1 is out", "Update your light for the new modes", "firmware")
+        receiver.onNotifyMessageArrived(app, NotificationMessage("Firmware 2.1 is out", "Update your light for the new modes",
+            JSONObject().put("messageId", firmware.getInt("id")).put("type", "firmware").toString()))
+        see("Firmware 2.1 is out")
+        click("Firmware 2.1 is out")
+        see("Messages")
+        see("Update your light for the new modes")
+        val token = server.tokenFor("demo@example.com")
+        eventually { unreadOnServer(token) == 0 }
+        click(t("ok"))
+        clickLast("Close sheet")
+        idle(1000)
+
+        // A tapped system notification brings the app up with the message to open.
+        val invite = server.postMessage(user.id, "Sunday ride", "Join the group ride at nine")
+        receiver.onNotifyMessageOpened(app, NotificationMessage("Sunday ride", "Join the group ride at nine",
+            JSONObject().put("messageId", invite.getInt("id")).toString()))
+        val intent = shadowOf(app).nextStartedActivity
+        assertTrue(intent.getBooleanExtra("openMessages", false))
+        controller.newIntent(intent)
+        see("Join the group ride at nine")
+        eventually { unreadOnServer(token) == 0 }
+        // Shown in the message's own dialog (not a banner).
+        click(t("ok"))
+        gone("Join the group ride at nine")
+    }
+}
