@@ -331,6 +331,27 @@ class FeedbackTest : SettingsMessagesHost() {
     }
 }
 
+class DeleteAccountByReauthTest : SettingsMessagesHost() {
+    @Test fun deleteAGoogleAccountByReauthenticationLeavesItPendingDeletion(): Unit = with(host) {
+        storeLogin()
+        // An account signed in with Google only: no password, no code to mail.
+        user.password = null
+        user.authMethods.apply { clear(); add("google") }
+        openSettings()
+        clickLast("demo")
+        click(t("delete_account"))
+        see(t("delete_account_warning_title"))
+        textless().let { it[it.size - 2] }.click()
+        textless().last().click()
+        clickLast("demo@example.com")
+        see(t("reauth_title"))
+        textless().last().click()
+        see(t("deletion_submitted"))
+        assertNotNull(user.deletedAt)
+        assertEquals(null, server.lastCode("demo@example.com"))
+    }
+}
+
 class MessagesTest : SettingsMessagesHost() {
     @Test fun messagesListOpenFeedbackMessageAndSwipeToHideWithUndo(): Unit = with(host) {
         val token = storeLogin()
