@@ -277,6 +277,81 @@ class AccountSettingsTest : SettingsMessagesHost() {
     }
 }
 
+class DeleteAccountTest : SettingsMessagesHost() {
+    @Test fun deleteAccountWithEmailCodeLeavesItPendingDeletion(): Unit = with(host) {
+        storeLogin()
+        openSettings()
+        clickLast("demo")
+        click(t("delete_account"))
+        see(t("delete_account_warning_title"))
+        // The agreement tick, then the confirm button (the last two plain clickables of the page).
+        textless().let { it[it.size - 2] }.click()
+        textless().last().click()
+        see("d***@example.com")
+        click("d***@example.com")
+        eventually { server.lastCode("demo@example.com") != null }
+        see(t("verification_code_sent_to"))
+        typeFromEnd(1, server.lastCode("demo@example.com")!!)
+        textless().last().click()
+        see(t("deletion_submitted"))
+        assertNotNull(user.deletedAt)
+        // Done: back in the account settings, the account shows as pending deletion.
+        textless().last().click()
+        see("Restore account")
+        gone(t("delete_account"))
+    }
+}
+
+class FeedbackTest : SettingsMessagesHost() {
+    @Test fun feedbackSubmittedWithImageThenOpenedAndReplied(): Unit = with(host) {
+        val token = storeLogin()
+        val activity = openSettings()
+        click(t("feedback"))
+        click("+")
+        typeFromEnd(2, "The brake light stays on")
+        val image = pickableImage("52")
+        click("+ Image")
+        deliverPick(activity, image)
+        click(t("submit"))
+        eventually { api(token, "GET", "/api/feedback").second.getJSONArray("data").length() == 1 }
+        val sent = api(token, "GET", "/api/feedback").second.getJSONArray("data").getJSONObject(0)
+        assertEquals("The brake light stays on", sent.getString("content"))
+        assertEquals("demo@example.com", sent.getString("contact"))
+        val imageUrl = sent.getJSONArray("images").getString(0)
+        assertTrue(server.files[URL(imageUrl).path]!!.isNotEmpty())
+
+        // The list shows it; opened, a reply goes to its thread.
+        see("The brake light stays on")
+        click("The brake light stays on")
+        see(t("reply_placeholder"))
+        typeFromEnd(1, "It happens after a fall")
+        clickLast(t("submit"))
+        eventually { api(token, "GET", "/api/feedback/${sent.getInt("id")}").second.getJSONObject("data").getJSONArray("replies").length() == 1 }
+        see("It happens after a fall")
+    }
+}
+
+class DeleteAccountByReauthTest : SettingsMessagesHost() {
+    @Test fun deleteAGoogleAccountByReauthenticationLeavesItPendingDeletion(): Unit = with(host) {
+        storeLogin()
+        // An account signed in with Google only: no password, no code to mail.
+        user.password = null
+        user.authMethods.apply { clear(); add("google") }
+        openSettings()
+        clickLast("demo")
+        click(t("delete_account"))
+        see(t("delete_account_warning_title"))
+        textless().let { it[it.size - 2] }.click()
+        textless().last().click()
+        clickLast("demo@example.com")
+        see(t("reauth_title"))
+        textless().last().click()
+        see(t("deletion_submitted"))
+        assertNotNull(user.deletedAt)
+        assertEquals(null, server.lastCode("demo@example.com"))
+    }
+}
+
 class MessagesTest : SettingsMessagesHost() {
     @Test fun messagesListOpenFeedbackMessageAndSwipeToHideWithUndo(): Unit = with(host) {
         val token = storeLogin()
@@ -316,3 +391,41 @@ class MessagesTest : SettingsMessagesHost() {
     }
 }
 
+class PushTest : SettingsMessagesHost() {
+    @Test fun pushTokenReportedAndNotificationShowsBannerAndOpensMessage(): Unit = with(host) {
+        storeLogin()
+        val receiver = JPushReceiver()
+        // JPush registers before the stored login is checked; the token goes to the server once logged in.
+        receiver.onRegister(app, "1a0018970af0b2c4d51")
+        val controller = launch(MainActivity::class.java)
+        home()
+        eventually { "1a0018970af0b2c4d51" in user.pushTokens }
+
+        // A notification arriving in the foreground shows the banner; tapped, it opens the message.
+        val firmware = server.postMessage(user.id, "Firmware 2.1 is out", "Update your light for the new modes", "firmware")
+        receiver.onNotifyMessageArrived(app, NotificationMessage("Firmware 2.1 is out", "Update your light for the new modes",
+            JSONObject().put("messageId", firmware.getInt("id")).put("type", "firmware").toString()))
+        see("Firmware 2.1 is out")
+        click("Firmware 2.1 is out")
+        see("Messages")
+        see("Update your light for the new modes")
+        val token = server.tokenFor("demo@example.com")
+        eventually { unreadOnServer(token) == 0 }
+        click(t("ok"))
+        clickLast("Close sheet")
+        idle(1000)
+
+        // A tapped system notification brings the app up with the message to open.
+        val invite = server.postMessage(user.id, "Sunday ride", "Join the group ride at nine")
+        receiver.onNotifyMessageOpened(app, NotificationMessage("Sunday ride", "Join the group ride at nine",
+            JSONObject().put("messageId", invite.getInt("id")).toString()))
+        val intent = shadowOf(app).nextStartedActivity
+        assertTrue(intent.getBooleanExtra("openMessages", false))
+        controller.newIntent(intent)
+        see("Join the group ride at nine")
+        eventually { unreadOnServer(token) == 0 }
+        // Shown in the message's own dialog (not a banner).
+        click(t("ok"))
+        gone("Join the group ride at nine")
+    }
+}
