@@ -1,15 +1,25 @@
 package com.milerel.hiku.app.ui
 
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import com.milerel.hiku.app.ble.BleService
+import com.milerel.hiku.app.ble.OTAService
+import com.milerel.hiku.app.ble.OTAState
 import com.milerel.hiku.app.device.loadDeviceParams
 import com.milerel.hiku.app.t
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The sheets the control screen's feature sheet opens (brake, features, firmware, smart settings), from the
@@ -43,6 +53,21 @@ abstract class ControlSheetsTestBase : ControlPageTestBase() {
 
     protected fun toggle(label: String) { with(host) { switchOf(label).click() }; frame() }
 
+    // The last node whose text starts with the prefix, through its nearest clickable ancestor.
+    protected fun starting(prefix: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        until(real = true) {
+            found = host.nodes().lastOrNull { n -> with(host) { n.texts() }.any { it.startsWith(prefix) } }
+            found != null
+        }
+        return found!!
+    }
+
+    protected fun tapStarting(prefix: String) {
+        with(host) { clickableOf(starting(prefix))!!.click() }
+        frame()
+    }
+
     protected fun shown(text: String) = frame().let { host.texts().contains(text) }
 }
 
@@ -73,5 +98,77 @@ class BrakeEffectAndSwitchTest : ControlSheetsTestBase() {
         light.ackBrake = true
         tap(t("btn_retry"))
         until { !shown(t("brake_switch_failed")) && BleService.brakeTarget(id) == null && !light.brake }
+    }
+}
+
+class FirmwareUpdateTest : ControlSheetsTestBase() {
+    @Test fun newerFirmwareIsDownloadedPutOnTheLightAndReported() {
+        val image = ByteArray(3000) { (it * 7).toByte() }
+        val fw = host.server.addFirmware("26.1.5", image)
+        val path = fw.getString("download_url")
+        light.nextFirmware = "26.1.5"
+
+        // The feature sheet's entry opens the update sheet, whose check finds the server's newer firmware.
+        tap(t("settings"))
+        tapStarting(t("firmware_update"))
+        host.idle(600)
+        node("26.1.5")
+
+        // A download whose bytes miss the checksum shows the code's error.
+        host.server.files[path] = image.copyOf().also { it[0] = 1 }
+        tap(t("ota_confirm_update"), last = true)
+        node(t("download_failed"))
+
+        // The right bytes: the safety warning, its start after the countdown, then the OTA to the light.
+        host.server.files[path] = image
+        tap(t("ota_confirm_update"), last = true)
+        node(t("update_now"))
+        tap(t("update_now"), last = true)
+        until(30_000) { OTAService.state is OTAState.Phase2Transferring && host.texts().any { it.matches(Regex("\\d+%")) && it != "${light.battery}%" } }
+        until(60_000, real = true) { OTAService.state is OTAState.Done && shown(t("done")) }
+        assertArrayEquals(image, light.image)
+
+        // The light is back with the new version, and the server has the install.
+        until(20_000) { BleService.isDeviceReady(id) && loadDeviceParams(id).firmwareVersion == "26.1.5" }
+        until(real = true) { host.server.devicesOf(userId).any { it.optString("firmware_version") == "26.1.5" } }
+        tap(t("ok"), last = true)
+        until { OTAService.state is OTAState.Idle }
+    }
+}
+
+class FavouritesOnTheControlPageTest : ControlSheetsTestBase() {
+    @Test fun favouritesArePlayedJumpedReorderedAndDeletedWithTheServer() {
+        val fav = t("favorite")
+        pick("Auto Loop"); tap(fav)
+        pick("Static"); tap(fav)
+        pick("Color Breath"); tap(fav)
+        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(239, 1, 2) }
+
+        // The list played on the light, then a jump to the second favourite.
+        tap(t("play_all"))
+        until { light.favourites.size == 3 && light.favCycling == 1 && !BleService.isFavoritePlaybackStarting(id) }
+        tap("Static", last = true)
+        until { light.favIdx == 1 && light.mode == 1 }
+
+        // The first favourite dragged one place down by its handle: the app keeps the order through its sync.
+        drag(t("reorder"), dy = 200f)
+        until(real = true) { loadOrder() == listOf(1, 239, 2) }
+        repeat(10) { host.idle(200); Thread.sleep(100) }
+        assertEquals(listOf(1, 239, 2), loadOrder())
+
+        // Swiped away and confirmed: the server loses it.
+        drag("Color Breath", dx = -500f, last = true)
+        tap(t("delete"), last = true)
+        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") }.sorted() == listOf(1, 239) && loadOrder() == listOf(1, 239) }
+    }
+
+    // The favourites of the control page, in the order shown.
+    private fun loadOrder(): List<Int> {
+        frame()
+        val names = mapOf("Auto Loop" to 239, "Static" to 1, "Color Breath" to 2)
+        val handles = host.nodes().filter { n -> with(host) { n.texts() }.contains(t("reorder")) }.map { it.boundsInWindow.center.y }
+        return host.nodes().mapNotNull { n -> with(host) { n.texts() }.firstOrNull { it in names }?.let { it to n.boundsInWindow.center.y } }
+            .filter { (_, y) -> handles.any { kotlin.math.abs(it - y) < 30 } }
+            .sortedBy { it.second }.map { names[it.first]!! }
     }
 }

@@ -127,6 +127,12 @@ internal fun DeviceControlScreen(
             SmartControlSheet(appState, deviceId, isDark)
         }
     }
+    if (showOTASheet.value) {
+        AppModalBottomSheet(onDismissRequest = { showOTASheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+            OtaUpdateSheet(appState, deviceId, isDark) { showOTASheet.value = false }
+        }
+    }
+    OtaProgressWindow()
     if (showManualWebView.value) {
         WebViewSheet(url = "https://app.example/manual.html", title = t("manual"), isDark = isDark, onDismiss = { showManualWebView.value = false })
     }

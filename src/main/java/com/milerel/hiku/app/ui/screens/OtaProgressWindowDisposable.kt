@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 // Lets the screen turn off again once the progress view leaves composition.
-private class OtaProgressWindowDisposable(private val window: Window?) : DisposableEffectResult {
+internal class OtaProgressWindowDisposable(private val window: Window?) : DisposableEffectResult {
     /**
      * A null window makes this a no-op, and only the keep-screen-on flag is cleared.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun OtaUpdateSheetConfirmButton(
+internal fun OtaUpdateSheetConfirmButton(
     currentInfo: ApiService.FirmwareInfo?,
     scope: CoroutineScope,
     onShowBetaConfirmChange: (Boolean) -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.milerel.hiku.app.t
 
 @Composable
-private fun RowScope.OtaUpdateSheetConfirmLabel(
+internal fun RowScope.OtaUpdateSheetConfirmLabel(
     otaConfirmSeconds: Int,
 ) {
     Text(

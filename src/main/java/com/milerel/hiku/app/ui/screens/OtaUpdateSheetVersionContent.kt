@@ -18,7 +18,7 @@ import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.theme.AppTheme
 
 @Composable
-private fun AnimatedVisibilityScope.OtaUpdateSheetVersionContent(
+internal fun AnimatedVisibilityScope.OtaUpdateSheetVersionContent(
     localDisplayVersion: String?,
     cardBg: Color,
     isEnglish: Boolean,
