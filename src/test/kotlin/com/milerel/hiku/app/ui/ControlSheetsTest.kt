@@ -101,6 +101,65 @@ class BrakeEffectAndSwitchTest : ControlSheetsTestBase() {
     }
 }
 
+class FeatureSheetTest : ControlSheetsTestBase() {
+    private fun isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+
+    // Every shown view, through all windows.
+    private fun views(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        fun walk(v: View): List<View> = listOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return names.flatMap { walk(wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, it) as View) }
+    }
+
+    @Test fun featureSheetReachesTheLightAndTheServer() {
+        host.server.ledPresets += listOf("Short" to 30, "Long" to 90)
+        tap(t("settings"))
+
+        // Hazard and SOS (the light's fall detection) switches.
+        toggle(t("hazard"))
+        until { light.hazard == isOn(t("hazard")) && loadDeviceParams(id).hazardEnabled == light.hazard }
+        if (!light.hazard) { toggle(t("hazard")); until { light.hazard } }
+        toggle(t("sos"))
+        until { light.fall == isOn(t("sos")) && loadDeviceParams(id).fallDetectEnabled == light.fall }
+        if (!light.fall) { toggle(t("sos")); until { light.fall } }
+
+        // Group role: kept for the device.
+        tap("2", last = true)
+        until { shown("[2]") && loadDeviceParams(id).pppRole == 2 }
+
+        // Global brightness: every dynamic card takes it and the light shows the current one.
+        val bar = starting(t("global_brightness")).let { label ->
+            host.nodes().filter { SemanticsProperties.ProgressBarRangeInfo in it.config }
+                .minBy { kotlin.math.abs(it.boundsInWindow.top - label.boundsInWindow.bottom) }
+        }
+        host.drag(bar, dx = -120f); frame()
+        val gb = loadDeviceParams(id).globalBrightness
+        assertTrue(gb < 50.0)
+        until(real = true) { light.brightness == (gb * 255 / 100).toInt() }
+        // (The shown card takes the light's report back, in the light's steps.)
+        assertTrue(loadDeviceParams(id).dynamicModes.values.all { kotlin.math.abs(it.brightness - gb) < 0.5 })
+
+        // LED count from the server's length presets: the light and the server take it.
+        tap("Long", last = true)
+        until(real = true) { light.ledCount == 90 && host.server.paramsOf(userId, id)?.optInt("ledCount") == 90 }
+
+        // The manual opens in the app's web sheet.
+        tap(t("manual"), last = true)
+        until { views().filterIsInstance<WebView>().any { shadowOf(it).lastLoadedUrl == "https://app.example/manual.html" } }
+        back()
+
+        // Reboot, confirmed: the light restarts and the app connects to it again.
+        tap(t("reboot"), last = true)
+        host.idle(600); frame()
+        tap(t("reboot"), last = true)
+        until { !light.connected }
+        until(20_000) { light.connected && BleService.isDeviceReady(id) }
+    }
+}
+
 class FirmwareUpdateTest : ControlSheetsTestBase() {
     @Test fun newerFirmwareIsDownloadedPutOnTheLightAndReported() {
         val image = ByteArray(3000) { (it * 7).toByte() }
