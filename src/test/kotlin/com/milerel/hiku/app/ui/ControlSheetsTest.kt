@@ -195,6 +195,68 @@ class FirmwareUpdateTest : ControlSheetsTestBase() {
     }
 }
 
+class SmartSettingsTest : ControlSheetsTestBase() {
+    // The top window's root view: the sheet shown.
+    private fun topView(): View {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        return wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, names.last()) as View
+    }
+
+    // A touch at a fraction across the slider of a titled slider row (the bar between its title and its hint).
+    // The sheet scrolled to bring the row of a title to its middle.
+    // (A row out of view has empty bounds: the sheet scrolls on down until it shows.)
+    private fun show(title: String) = repeat(6) {
+        val n = node(title, last = true)
+        val scroller = sheet()
+        val dy = if (n.boundsInWindow.height == 0f) 300f else n.boundsInWindow.center.y - scroller.boundsInWindow.center.y
+        scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        host.idle(300); frame()
+    }
+
+    private fun sheet() = host.nodes().last { SemanticsActions.ScrollBy in it.config && it.boundsInWindow.height > 0f }
+
+    private fun slide(title: String, hintText: String, fraction: Float) {
+        show(title)
+        val row = node(title, last = true).boundsInWindow
+        val hint = node(hintText, last = true).boundsInWindow
+        // The bar spans the sheet less the sheet's and the row's 20 dp paddings (2 px a dp here).
+        val sheet = sheet().boundsInWindow
+        val x = sheet.left + 80f + (sheet.width - 160f) * fraction
+        val y = (row.bottom + hint.top) / 2
+        val view = topView()
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).let { view.dispatchTouchEvent(it); it.recycle() }
+            host.idle(50)
+        }
+        frame()
+    }
+
+    @Test fun smartSettingsReachTheLightAndAreReadBack() {
+        feature(t("smart_settings"))
+        val before = light.gyroThreshold
+        val wakeBefore = light.wakeThreshold
+        slide(t("threshold_title"), t("threshold_hint"), 0.75f)
+        until { light.gyroThreshold != before && light.gyroThreshold == loadDeviceParams(id).gyroThreshold }
+        val threshold = light.gyroThreshold
+        slide(t("wake_threshold_title"), t("wake_threshold_hint"), 0.5f)
+        // The extended config carries the sheet's sleep and auto-off along.
+        until {
+            val p = loadDeviceParams(id)
+            light.wakeThreshold == p.wakeThreshold && light.wakeThreshold != wakeBefore &&
+                light.sleepMin == p.sleepTimeoutMin && light.autoOffMin == p.autoOffMin
+        }
+        val wake = light.wakeThreshold
+
+        // Opened again, the sheet shows what the light took.
+        back()
+        feature(t("smart_settings"))
+        until { shown("$threshold") && host.texts().any { it.endsWith("  $wake") } }
+    }
+}
+
 class FavouritesOnTheControlPageTest : ControlSheetsTestBase() {
     @Test fun favouritesArePlayedJumpedReorderedAndDeletedWithTheServer() {
         val fav = t("favorite")
