@@ -1,15 +1,25 @@
 package com.milerel.hiku.app.ui
 
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import com.milerel.hiku.app.ble.BleService
+import com.milerel.hiku.app.ble.OTAService
+import com.milerel.hiku.app.ble.OTAState
 import com.milerel.hiku.app.device.loadDeviceParams
 import com.milerel.hiku.app.t
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The sheets the control screen's feature sheet opens (brake, features, firmware, smart settings), from the
@@ -43,6 +53,21 @@ abstract class ControlSheetsTestBase : ControlPageTestBase() {
 
     protected fun toggle(label: String) { with(host) { switchOf(label).click() }; frame() }
 
+    // The last node whose text starts with the prefix, through its nearest clickable ancestor.
+    protected fun starting(prefix: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        until(real = true) {
+            found = host.nodes().lastOrNull { n -> with(host) { n.texts() }.any { it.startsWith(prefix) } }
+            found != null
+        }
+        return found!!
+    }
+
+    protected fun tapStarting(prefix: String) {
+        with(host) { clickableOf(starting(prefix))!!.click() }
+        frame()
+    }
+
     protected fun shown(text: String) = frame().let { host.texts().contains(text) }
 }
 
@@ -73,5 +98,198 @@ class BrakeEffectAndSwitchTest : ControlSheetsTestBase() {
         light.ackBrake = true
         tap(t("btn_retry"))
         until { !shown(t("brake_switch_failed")) && BleService.brakeTarget(id) == null && !light.brake }
+    }
+}
+
+class FeatureSheetTest : ControlSheetsTestBase() {
+    private fun isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+
+    // Every shown view, through all windows.
+    private fun views(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        fun walk(v: View): List<View> = listOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return names.flatMap { walk(wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, it) as View) }
+    }
+
+    @Test fun featureSheetReachesTheLightAndTheServer() {
+        host.server.ledPresets += listOf("Short" to 30, "Long" to 90)
+        tap(t("settings"))
+
+        // Hazard and SOS (the light's fall detection) switches.
+        toggle(t("hazard"))
+        until { light.hazard == isOn(t("hazard")) && loadDeviceParams(id).hazardEnabled == light.hazard }
+        if (!light.hazard) { toggle(t("hazard")); until { light.hazard } }
+        toggle(t("sos"))
+        until { light.fall == isOn(t("sos")) && loadDeviceParams(id).fallDetectEnabled == light.fall }
+        if (!light.fall) { toggle(t("sos")); until { light.fall } }
+
+        // Group role: kept for the device.
+        tap("2", last = true)
+        until { shown("[2]") && loadDeviceParams(id).pppRole == 2 }
+
+        // Global brightness: every dynamic card takes it and the light shows the current one.
+        val bar = starting(t("global_brightness")).let { label ->
+            host.nodes().filter { SemanticsProperties.ProgressBarRangeInfo in it.config }
+                .minBy { kotlin.math.abs(it.boundsInWindow.top - label.boundsInWindow.bottom) }
+        }
+        host.drag(bar, dx = -120f); frame()
+        val gb = loadDeviceParams(id).globalBrightness
+        assertTrue(gb < 50.0)
+        until(real = true) { light.brightness == (gb * 255 / 100).toInt() }
+        // (The shown card takes the light's report back, in the light's steps.)
+        assertTrue(loadDeviceParams(id).dynamicModes.values.all { kotlin.math.abs(it.brightness - gb) < 0.5 })
+
+        // LED count from the server's length presets: the light and the server take it.
+        tap("Long", last = true)
+        until(real = true) { light.ledCount == 90 && host.server.paramsOf(userId, id)?.optInt("ledCount") == 90 }
+
+        // The manual opens in the app's web sheet.
+        tap(t("manual"), last = true)
+        until { views().filterIsInstance<WebView>().any { shadowOf(it).lastLoadedUrl == "https://app.example/manual.html" } }
+        back()
+
+        // Reboot, confirmed: the light restarts and the app connects to it again.
+        tap(t("reboot"), last = true)
+        host.idle(600); frame()
+        tap(t("reboot"), last = true)
+        until { !light.connected }
+        until(20_000) { light.connected && BleService.isDeviceReady(id) }
+    }
+}
+
+class FirmwareUpdateTest : ControlSheetsTestBase() {
+    @Test fun newerFirmwareIsDownloadedPutOnTheLightAndReported() {
+        val image = ByteArray(3000) { (it * 7).toByte() }
+        val fw = host.server.addFirmware("26.1.5", image)
+        val path = fw.getString("download_url")
+        light.nextFirmware = "26.1.5"
+
+        // The feature sheet's entry opens the update sheet, whose check finds the server's newer firmware.
+        tap(t("settings"))
+        tapStarting(t("firmware_update"))
+        host.idle(600)
+        node("26.1.5")
+
+        // A download whose bytes miss the checksum shows the code's error.
+        host.server.files[path] = image.copyOf().also { it[0] = 1 }
+        tap(t("ota_confirm_update"), last = true)
+        node(t("download_failed"))
+
+        // The right bytes: the safety warning, its start after the countdown, then the OTA to the light.
+        host.server.files[path] = image
+        tap(t("ota_confirm_update"), last = true)
+        node(t("update_now"))
+        tap(t("update_now"), last = true)
+        until(30_000) { OTAService.state is OTAState.Phase2Transferring && host.texts().any { it.matches(Regex("\\d+%")) && it != "${light.battery}%" } }
+        until(60_000, real = true) { OTAService.state is OTAState.Done && shown(t("done")) }
+        assertArrayEquals(image, light.image)
+
+        // The light is back with the new version, and the server has the install.
+        until(20_000) { BleService.isDeviceReady(id) && loadDeviceParams(id).firmwareVersion == "26.1.5" }
+        until(real = true) { host.server.devicesOf(userId).any { it.optString("firmware_version") == "26.1.5" } }
+        tap(t("ok"), last = true)
+        until { OTAService.state is OTAState.Idle }
+    }
+}
+
+class SmartSettingsTest : ControlSheetsTestBase() {
+    // The top window's root view: the sheet shown.
+    private fun topView(): View {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        return wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, names.last()) as View
+    }
+
+    // A touch at a fraction across the slider of a titled slider row (the bar between its title and its hint).
+    // The sheet scrolled to bring the row of a title to its middle.
+    // (A row out of view has empty bounds: the sheet scrolls on down until it shows.)
+    private fun show(title: String) = repeat(6) {
+        val n = node(title, last = true)
+        val scroller = sheet()
+        val dy = if (n.boundsInWindow.height == 0f) 300f else n.boundsInWindow.center.y - scroller.boundsInWindow.center.y
+        scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        host.idle(300); frame()
+    }
+
+    private fun sheet() = host.nodes().last { SemanticsActions.ScrollBy in it.config && it.boundsInWindow.height > 0f }
+
+    private fun slide(title: String, hintText: String, fraction: Float) {
+        show(title)
+        val row = node(title, last = true).boundsInWindow
+        val hint = node(hintText, last = true).boundsInWindow
+        // The bar spans the sheet less the sheet's and the row's 20 dp paddings (2 px a dp here).
+        val sheet = sheet().boundsInWindow
+        val x = sheet.left + 80f + (sheet.width - 160f) * fraction
+        val y = (row.bottom + hint.top) / 2
+        val view = topView()
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).let { view.dispatchTouchEvent(it); it.recycle() }
+            host.idle(50)
+        }
+        frame()
+    }
+
+    @Test fun smartSettingsReachTheLightAndAreReadBack() {
+        feature(t("smart_settings"))
+        val before = light.gyroThreshold
+        val wakeBefore = light.wakeThreshold
+        slide(t("threshold_title"), t("threshold_hint"), 0.75f)
+        until { light.gyroThreshold != before && light.gyroThreshold == loadDeviceParams(id).gyroThreshold }
+        val threshold = light.gyroThreshold
+        slide(t("wake_threshold_title"), t("wake_threshold_hint"), 0.5f)
+        // The extended config carries the sheet's sleep and auto-off along.
+        until {
+            val p = loadDeviceParams(id)
+            light.wakeThreshold == p.wakeThreshold && light.wakeThreshold != wakeBefore &&
+                light.sleepMin == p.sleepTimeoutMin && light.autoOffMin == p.autoOffMin
+        }
+        val wake = light.wakeThreshold
+
+        // Opened again, the sheet shows what the light took.
+        back()
+        feature(t("smart_settings"))
+        until { shown("$threshold") && host.texts().any { it.endsWith("  $wake") } }
+    }
+}
+
+class FavouritesOnTheControlPageTest : ControlSheetsTestBase() {
+    @Test fun favouritesArePlayedJumpedReorderedAndDeletedWithTheServer() {
+        val fav = t("favorite")
+        pick("Auto Loop"); tap(fav)
+        pick("Static"); tap(fav)
+        pick("Color Breath"); tap(fav)
+        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") } == listOf(239, 1, 2) }
+
+        // The list played on the light, then a jump to the second favourite.
+        tap(t("play_all"))
+        until { light.favourites.size == 3 && light.favCycling == 1 && !BleService.isFavoritePlaybackStarting(id) }
+        tap("Static", last = true)
+        until { light.favIdx == 1 && light.mode == 1 }
+
+        // The first favourite dragged one place down by its handle: the app keeps the order through its sync.
+        drag(t("reorder"), dy = 200f)
+        until(real = true) { loadOrder() == listOf(1, 239, 2) }
+        repeat(10) { host.idle(200); Thread.sleep(100) }
+        assertEquals(listOf(1, 239, 2), loadOrder())
+
+        // Swiped away and confirmed: the server loses it.
+        drag("Color Breath", dx = -500f, last = true)
+        tap(t("delete"), last = true)
+        until(real = true) { host.server.favoritesOf(userId).map { it.getInt("index") }.sorted() == listOf(1, 239) && loadOrder() == listOf(1, 239) }
+    }
+
+    // The favourites of the control page, in the order shown.
+    private fun loadOrder(): List<Int> {
+        frame()
+        val names = mapOf("Auto Loop" to 239, "Static" to 1, "Color Breath" to 2)
+        val handles = host.nodes().filter { n -> with(host) { n.texts() }.contains(t("reorder")) }.map { it.boundsInWindow.center.y }
+        return host.nodes().mapNotNull { n -> with(host) { n.texts() }.firstOrNull { it in names }?.let { it to n.boundsInWindow.center.y } }
+            .filter { (_, y) -> handles.any { kotlin.math.abs(it - y) < 30 } }
+            .sortedBy { it.second }.map { names[it.first]!! }
     }
 }
