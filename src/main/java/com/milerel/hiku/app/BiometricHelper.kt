@@ -1,6 +1,7 @@
 package com.milerel.hiku.app
 
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -11,7 +12,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /** The system biometric prompt; true once the user is recognised. */
 object BiometricHelper {
     suspend fun authenticate(context: Context): Boolean {
-        val activity = context as? FragmentActivity ?: return false
+        // Inside a sheet the context is the sheet window's wrapper around the activity.
+        val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<FragmentActivity>().firstOrNull() ?: return false
         if (BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) return false
         return suspendCancellableCoroutine { cont ->
             val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), object : BiometricPrompt.AuthenticationCallback() {

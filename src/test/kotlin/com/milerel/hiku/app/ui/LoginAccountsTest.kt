@@ -101,7 +101,15 @@ abstract class LoginAccountsTestBase {
 
     protected fun agree() { if (host.texts().contains(t("ok"))) tap(t("ok"), last = true) }
 
-    private companion object {
+    /** The home header's icon buttons end with map, groups, messages, settings, add. */
+    protected fun openSettings() = with(host) {
+        frame()
+        clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }.takeLast(2).first().click()
+    }
+
+    protected fun stateOf(activity: MainActivity) = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
+
+    protected companion object {
         /** The signing certificate of the WeChat app, as the WeChat SDK checks it (WXApiImplComm). */
         const val WECHAT_CERT =
         "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302" +
@@ -194,5 +202,90 @@ class ForgotPasswordThenLoginTest : LoginAccountsTestBase() {
         assertTrue(sees(t("my_devices")))
         val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
         until { state.devices.any { it.name == "Forgot Light" } }
+    }
+}
+
+class GoogleSignInTest : LoginAccountsTestBase() {
+    @Test fun googleSignIn() {
+        val activity = launchLoggedOut()
+        tap(t("google_account"))
+        agree()
+        host.idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(request)
+        // Google's side answers with the signed-in account; its id token names the account's email.
+        val payload = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(JSONObject().put("email", "gina@gmail.test").toString().toByteArray())
+        val idToken = "eyJhbGciOiJSUzI1NiJ9.$payload.c2ln"
+        val account = GoogleSignInAccount.zaa("g-1", idToken, "gina@gmail.test", "Gina", "Gina", null, null, Long.MAX_VALUE / 1000, "g-1", emptySet<com.google.android.gms.common.api.Scope>())
+        val data = Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        assertTrue(sees(t("my_devices"), 15_000))
+        val user = host.server.users.single { it.email == "gina@gmail.test" }
+        assertTrue("google" in user.authMethods)
+    }
+}
+
+class WeChatSignInTest : LoginAccountsTestBase() {
+    @Test fun weChatSignIn() {
+        // WeChat is installed (its package signed with the certificate the SDK checks).
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+            signatures = arrayOf(Signature(WECHAT_CERT))
+        })
+        launchLoggedOut()
+        tap(t("wechat"))
+        agree()
+        host.idle()
+        // WeChat answers the auth request by starting the app's WXEntryActivity with its response.
+        val resp = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wxcode42"; state = "login" }
+        val bundle = Bundle().also { resp.toBundle(it) }
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        val args = MMessageActV2.Args().apply {
+            targetPkgName = host.app.packageName
+            this.bundle = bundle
+            content = "weixin://sendresp?appid=${WeChatManager.WX_APP_ID}"
+        }
+        val shadowApp = shadowOf(host.app)
+        while (shadowApp.nextStartedActivity != null) Unit
+        assertTrue(MMessageActV2.send(host.app, args))
+        val reply = shadowApp.nextStartedActivity
+        assertEquals(WXEntryActivity::class.java.name, reply.component!!.className)
+        Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
+        assertTrue(sees(t("my_devices"), 15_000))
+        assertTrue(host.server.users.any { it.email == "wx-wxcode42@wechat" })
+    }
+}
+
+class BiometricQuickLoginTest : LoginAccountsTestBase() {
+    @Test fun biometricQuickLoginWithStoredToken() {
+        val token = host.storeLogin()
+        host.addLight(token)
+        // The phone has an enrolled fingerprint (a strong biometric, which also serves a weak request).
+        Shadow.extract<ShadowBiometricManager>(host.app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        val activity = launchMain()
+        assertTrue(sees(t("my_devices"), 15_000))
+        val state = stateOf(activity)
+        // The account's email changed on the server since; the quick login reads the profile with the stored token.
+        host.server.users.single().email = "quick@mail.test"
+        openSettings()
+        tap(t("switch"))
+        tap(t("use_another_account"))
+        assertTrue(sees(t("biometric_login")))
+
+        tap(t("biometric_login"))
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        assertTrue(sees(t("biometric_authentication_failed")))
+        assertEquals("demo@example.com", state.userEmail)
+
+        tap(t("biometric_login"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        until { state.userEmail == "quick@mail.test" }
+        assertEquals(token, state.authToken)
+        assertTrue(state.isLoggedIn)
     }
 }
