@@ -289,3 +289,57 @@ class BiometricQuickLoginTest : LoginAccountsTestBase() {
         assertTrue(state.isLoggedIn)
     }
 }
+
+class SavedAccountsSwitchAndRemoveTest : LoginAccountsTestBase() {
+    @Test fun savedAccountsSwitchAndRemove() {
+        host.server.createAccount("anna@mail.test", "secret1")
+        host.server.createAccount("ben@mail.test", "secret2")
+        val activity = launchLoggedOut()
+        val state = stateOf(activity)
+        logIn("anna@mail.test", "secret1")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "anna@mail.test" }
+
+        // Log out: the switcher offers the saved account; another account logs in next to it.
+        openSettings()
+        tap("Log out")
+        tap("Log out", last = true)
+        assertTrue(sees(t("welcome_back")))
+        assertTrue(host.texts().contains("anna@mail.test"))
+        tap(t("use_another_account"))
+        assertTrue(sees(t("forgot_password")))
+        logIn("ben@mail.test", "secret2")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "ben@mail.test" }
+
+        // Switch back to the first account from settings.
+        openSettings()
+        tap(t("switch"))
+        tap(t("switch"), last = true)
+        assertTrue(sees(t("welcome_back")))
+        tap("anna@mail.test")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "anna@mail.test" }
+        assertTrue(state.isLoggedIn)
+
+        // Remove the other account with a swipe, undo, then remove it for good.
+        openSettings()
+        tap(t("switch"))
+        tap(t("switch"), last = true)
+        assertTrue(sees(t("welcome_back")))
+        fun swipeBen() = with(host) { drag(nodes().first { it.texts().contains("ben@mail.test") }, dx = -700f) }
+        swipeBen()
+        assertTrue(sees(t("account_removed")))
+        assertFalse(host.texts().contains("ben@mail.test"))
+        tap(t("undo"))
+        assertTrue(sees("ben@mail.test"))
+        host.idle(1000)
+        swipeBen()
+        assertTrue(host.until(5_000) { !host.texts().contains("ben@mail.test") })
+        // The removal is confirmed once the undo window (a real-time delay) has passed.
+        val prefs = host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        assertTrue(host.until(10_000) { Thread.sleep(100); !prefs.getString("savedAccounts", "")!!.contains("ben@mail.test") })
+        assertTrue(prefs.getString("savedAccounts", "")!!.contains("anna@mail.test"))
+        assertFalse(host.texts().contains("ben@mail.test"))
+    }
+}

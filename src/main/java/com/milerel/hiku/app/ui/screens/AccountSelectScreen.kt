@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -128,7 +129,8 @@ fun AccountSelectScreen(
                 val isConnected = !context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                     .getString("authToken_${acc.id}", null).isNullOrBlank()
 
-                val accountDismissState = rememberSwipeToDismissBoxState(
+                // Keyed by account, so a row that takes a removed row's place does not inherit its dismissed state.
+                val accountDismissState = key(acc.id) { rememberSwipeToDismissBoxState(
                     confirmValueChange = {
                         if (it == androidx.compose.material3.SwipeToDismissBoxValue.EndToStart) {
                             // The row leaves the list at once, but the account is only removed for
@@ -154,7 +156,7 @@ fun AccountSelectScreen(
                             false
                         }
                     }
-                )
+                ) }
 
                 SwipeToDismissBox(
                     state = accountDismissState,
