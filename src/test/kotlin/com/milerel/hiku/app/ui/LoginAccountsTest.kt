@@ -82,7 +82,9 @@ abstract class LoginAccountsTestBase {
     protected fun dump(tag: String) = println("== $tag " + host.texts())
 
     /** waitFor that prints the screen when the text does not show. */
-    protected fun sees(text: String, ms: Long = 15_000): Boolean = host.waitFor(text, ms).also { if (!it) dump("missing \"$text\"") }
+    protected fun sees(text: String, ms: Long = 15_000): Boolean =
+        // The server answers in real time: a short sleep a step gives it time on a busy machine.
+        host.until(ms) { Thread.sleep(20); host.texts().any { it.contains(text) } }.also { if (!it) dump("missing \"$text\"") }
 
     /** Starts logged out (nothing stored on the phone) and waits for the login screen. */
     protected fun launchLoggedOut(): MainActivity {
@@ -153,7 +155,7 @@ class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
 
 class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
     @Test fun registerWithEmailCode() {
-        launchLoggedOut()
+        val state = stateOf(launchLoggedOut())
         tap(t("create_account"))
         host.type(0, "new@mail.test")
         tap(t("send_code"))
@@ -162,10 +164,13 @@ class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
         assertTrue(sees(t("verify")))
 
         host.type(0, if (code == "000000") "111111" else "000000")
+        // The button takes taps once no request of the app is running.
+        until { !state.isLoading }
         tap(t("verify"))
         assertTrue(sees("Invalid verification code"))
 
         host.type(0, code)
+        until { !state.isLoading }
         tap(t("verify"))
         assertTrue(sees(t("choose_a_nickname_and_password")))
         host.type(0, "Newbie")
