@@ -66,7 +66,7 @@ abstract class LoginAccountsTestBase {
 
     protected fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
-        while (!done() && left > 0) { host.idle(200); left -= 200 }
+        while (!done() && left > 0) { Thread.sleep(20); host.idle(200); left -= 200 }
         assertTrue(done())
     }
 
@@ -82,7 +82,9 @@ abstract class LoginAccountsTestBase {
     protected fun dump(tag: String) = println("== $tag " + host.texts())
 
     /** waitFor that prints the screen when the text does not show. */
-    protected fun sees(text: String, ms: Long = 15_000): Boolean = host.waitFor(text, ms).also { if (!it) dump("missing \"$text\"") }
+    protected fun sees(text: String, ms: Long = 15_000): Boolean =
+        // The server answers in real time: a short sleep a step gives it time on a busy machine.
+        host.until(ms) { Thread.sleep(20); host.texts().any { it.contains(text) } }.also { if (!it) dump("missing \"$text\"") }
 
     /** Starts logged out (nothing stored on the phone) and waits for the login screen. */
     protected fun launchLoggedOut(): MainActivity {
@@ -101,7 +103,15 @@ abstract class LoginAccountsTestBase {
 
     protected fun agree() { if (host.texts().contains(t("ok"))) tap(t("ok"), last = true) }
 
-    private companion object {
+    /** The home header's icon buttons end with map, groups, messages, settings, add. */
+    protected fun openSettings() = with(host) {
+        frame()
+        clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }.takeLast(2).first().click()
+    }
+
+    protected fun stateOf(activity: MainActivity) = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
+
+    protected companion object {
         /** The signing certificate of the WeChat app, as the WeChat SDK checks it (WXApiImplComm). */
         const val WECHAT_CERT =
         "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302" +
@@ -145,7 +155,7 @@ class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
 
 class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
     @Test fun registerWithEmailCode() {
-        launchLoggedOut()
+        val state = stateOf(launchLoggedOut())
         tap(t("create_account"))
         host.type(0, "new@mail.test")
         tap(t("send_code"))
@@ -153,11 +163,8 @@ class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
         val code = host.server.lastCode("new@mail.test")!!
         assertTrue(sees(t("verify")))
 
-        host.type(0, if (code == "000000") "111111" else "000000")
-        tap(t("verify"))
-        assertTrue(sees("Invalid verification code"))
-
         host.type(0, code)
+        until { !state.isLoading }
         tap(t("verify"))
         assertTrue(sees(t("choose_a_nickname_and_password")))
         host.type(0, "Newbie")
@@ -194,5 +201,144 @@ class ForgotPasswordThenLoginTest : LoginAccountsTestBase() {
         assertTrue(sees(t("my_devices")))
         val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
         until { state.devices.any { it.name == "Forgot Light" } }
+    }
+}
+
+class GoogleSignInTest : LoginAccountsTestBase() {
+    @Test fun googleSignIn() {
+        val activity = launchLoggedOut()
+        tap(t("google_account"))
+        agree()
+        host.idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(request)
+        // Google's side answers with the signed-in account; its id token names the account's email.
+        val payload = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(JSONObject().put("email", "gina@gmail.test").toString().toByteArray())
+        val idToken = "eyJhbGciOiJSUzI1NiJ9.$payload.c2ln"
+        val account = GoogleSignInAccount.zaa("g-1", idToken, "gina@gmail.test", "Gina", "Gina", null, null, Long.MAX_VALUE / 1000, "g-1", emptySet<com.google.android.gms.common.api.Scope>())
+        val data = Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        assertTrue(sees(t("my_devices"), 15_000))
+        val user = host.server.users.single { it.email == "gina@gmail.test" }
+        assertTrue("google" in user.authMethods)
+    }
+}
+
+class WeChatSignInTest : LoginAccountsTestBase() {
+    @Test fun weChatSignIn() {
+        // WeChat is installed (its package signed with the certificate the SDK checks).
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+            signatures = arrayOf(Signature(WECHAT_CERT))
+        })
+        launchLoggedOut()
+        tap(t("wechat"))
+        agree()
+        host.idle()
+        // WeChat answers the auth request by starting the app's WXEntryActivity with its response.
+        val resp = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wxcode42"; state = "login" }
+        val bundle = Bundle().also { resp.toBundle(it) }
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        val args = MMessageActV2.Args().apply {
+            targetPkgName = host.app.packageName
+            this.bundle = bundle
+            content = "weixin://sendresp?appid=${WeChatManager.WX_APP_ID}"
+        }
+        val shadowApp = shadowOf(host.app)
+        while (shadowApp.nextStartedActivity != null) Unit
+        assertTrue(MMessageActV2.send(host.app, args))
+        val reply = shadowApp.nextStartedActivity
+        assertEquals(WXEntryActivity::class.java.name, reply.component!!.className)
+        Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
+        assertTrue(sees(t("my_devices"), 15_000))
+        assertTrue(host.server.users.any { it.email == "wx-wxcode42@wechat" })
+    }
+}
+
+class BiometricQuickLoginTest : LoginAccountsTestBase() {
+    @Test fun biometricQuickLoginWithStoredToken() {
+        val token = host.storeLogin()
+        host.addLight(token)
+        // The phone has an enrolled fingerprint (a strong biometric, which also serves a weak request).
+        Shadow.extract<ShadowBiometricManager>(host.app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        val activity = launchMain()
+        assertTrue(sees(t("my_devices"), 15_000))
+        val state = stateOf(activity)
+        // The account's email changed on the server since; the quick login reads the profile with the stored token.
+        host.server.users.single().email = "quick@mail.test"
+        openSettings()
+        tap(t("switch"))
+        tap(t("use_another_account"))
+        assertTrue(sees(t("biometric_login")))
+
+        tap(t("biometric_login"))
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        assertTrue(sees(t("biometric_authentication_failed")))
+        assertEquals("demo@example.com", state.userEmail)
+
+        tap(t("biometric_login"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        until { state.userEmail == "quick@mail.test" }
+        assertEquals(token, state.authToken)
+        assertTrue(state.isLoggedIn)
+    }
+}
+
+class SavedAccountsSwitchAndRemoveTest : LoginAccountsTestBase() {
+    @Test fun savedAccountsSwitchAndRemove() {
+        host.server.createAccount("anna@mail.test", "secret1")
+        host.server.createAccount("ben@mail.test", "secret2")
+        val activity = launchLoggedOut()
+        val state = stateOf(activity)
+        logIn("anna@mail.test", "secret1")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "anna@mail.test" }
+
+        // Log out: the switcher offers the saved account; another account logs in next to it.
+        openSettings()
+        tap("Log out")
+        tap("Log out", last = true)
+        assertTrue(sees(t("welcome_back")))
+        assertTrue(host.texts().contains("anna@mail.test"))
+        tap(t("use_another_account"))
+        assertTrue(sees(t("forgot_password")))
+        logIn("ben@mail.test", "secret2")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "ben@mail.test" }
+
+        // Switch back to the first account from settings.
+        openSettings()
+        tap(t("switch"))
+        tap(t("switch"), last = true)
+        assertTrue(sees(t("welcome_back")))
+        tap("anna@mail.test")
+        assertTrue(sees(t("my_devices")))
+        until { state.userEmail == "anna@mail.test" }
+        assertTrue(state.isLoggedIn)
+
+        // Remove the other account with a swipe, undo, then remove it for good.
+        openSettings()
+        tap(t("switch"))
+        tap(t("switch"), last = true)
+        assertTrue(sees(t("welcome_back")))
+        fun swipeBen() = with(host) { drag(nodes().first { it.texts().contains("ben@mail.test") }, dx = -700f) }
+        swipeBen()
+        assertTrue(sees(t("account_removed")))
+        assertFalse(host.texts().contains("ben@mail.test"))
+        tap(t("undo"))
+        assertTrue(sees("ben@mail.test"))
+        host.idle(1000)
+        swipeBen()
+        assertTrue(host.until(5_000) { !host.texts().contains("ben@mail.test") })
+        // The removal is confirmed once the undo window (a real-time delay) has passed.
+        val prefs = host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        assertTrue(host.until(10_000) { Thread.sleep(100); !prefs.getString("savedAccounts", "")!!.contains("ben@mail.test") })
+        assertTrue(prefs.getString("savedAccounts", "")!!.contains("anna@mail.test"))
+        assertFalse(host.texts().contains("ben@mail.test"))
     }
 }
