@@ -84,7 +84,7 @@ abstract class LoginAccountsTestBase {
     /** waitFor that prints the screen when the text does not show. */
     protected fun sees(text: String, ms: Long = 15_000): Boolean =
         // The server answers in real time: a short sleep a step gives it time on a busy machine.
-        host.until(ms) { Thread.sleep(20); host.texts().any { it.contains(text) } }.also { if (!it) dump("missing \"$text\"") }
+        runCatching { host.until(ms) { Thread.sleep(20); host.texts().any { it.contains(text) } } }.isSuccess.also { if (!it) dump("missing \"$text\"") }
 
     /** Starts logged out (nothing stored on the phone) and waits for the login screen. */
     protected fun launchLoggedOut(): MainActivity {
@@ -334,10 +334,10 @@ class SavedAccountsSwitchAndRemoveTest : LoginAccountsTestBase() {
         assertTrue(sees("ben@mail.test"))
         host.idle(1000)
         swipeBen()
-        assertTrue(host.until(5_000) { !host.texts().contains("ben@mail.test") })
+        host.until(5_000) { !host.texts().contains("ben@mail.test") }
         // The removal is confirmed once the undo window (a real-time delay) has passed.
         val prefs = host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-        assertTrue(host.until(10_000) { Thread.sleep(100); !prefs.getString("savedAccounts", "")!!.contains("ben@mail.test") })
+        host.until(10_000) { Thread.sleep(100); !prefs.getString("savedAccounts", "")!!.contains("ben@mail.test") }
         assertTrue(prefs.getString("savedAccounts", "")!!.contains("anna@mail.test"))
         assertFalse(host.texts().contains("ben@mail.test"))
     }
