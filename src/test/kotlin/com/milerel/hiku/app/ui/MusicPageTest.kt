@@ -21,6 +21,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.ble.BleService
 import com.milerel.hiku.app.t
+import com.milerel.hiku.app.ui.screens.WhatsNewProvider
 import com.milerel.hiku.stubs.AppHost
 import com.milerel.hiku.stubs.HostVisualizer
 import com.milerel.hiku.stubs.SimulatedLight
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import com.milerel.hiku.app.device.DeviceAllParams
 import com.milerel.hiku.app.device.loadDeviceParams
 import com.milerel.hiku.app.device.musicEffects
 import org.robolectric.shadows.ShadowAudioRecord
@@ -66,21 +68,25 @@ abstract class MusicPageTestBase {
 
     protected fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
-        while (left > 0) { frame(); if (done()) return; host.idle(200); left -= 200 }
-        assertTrue(done())
+        // The app's IO work runs in real time: a little real time passes with each step.
+        while (left > 0) { frame(); if (done()) return; host.idle(200); Thread.sleep(50); left -= 200 }
+        assertTrue("on the screen: ${host.texts()}", done())
     }
 
     @Before fun openMusicPage() {
         host.start()
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         light = host.addLight(host.storeLogin())
+        // What's New was seen earlier on this phone.
+        host.app.getSharedPreferences("whatsnew_prefs", Context.MODE_PRIVATE).edit()
+            .putString("last_shown_version", WhatsNewProvider.currentVersion()).commit()
         // The built-in tracks as the media framework knows them once they are copied out of the assets.
         for (name in listOf("Warm Up", "Cool Down")) {
             val uri = Uri.fromFile(File(host.app.filesDir, "music/$name.mp3"))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         }
         activity = host.launch(MainActivity::class.java)
-        until(15_000) { host.texts().contains("Hiku Light") }
+        until(30_000) { host.texts().contains("Hiku Light") }
         host.click("Hiku Light")
         until(15_000) { BleService.isDeviceReady(id) }
         // The swipe onto the music page.
@@ -113,6 +119,19 @@ abstract class MusicPageTestBase {
         frame()
     }
 
+    protected fun node(text: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        until { found = host.nodes().firstOrNull { n -> with(host) { n.texts() }.any { it == text } }; found != null }
+        return found!!
+    }
+
+    protected fun tap(text: String) {
+        var n: SemanticsNode? = node(text)
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        with(host) { n!!.click() }
+        frame()
+    }
+
     protected fun frameVolume() = light.audioFrames.toList().count { it[0] != 0.toByte() }
 }
 
@@ -139,5 +158,47 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
         swipe(-600f)
         val back = frameVolume()
         until { frameVolume() > back + 5 }
+    }
+}
+
+class EffectAndColoursReachTheLightAndStayWithTheDeviceTest : MusicPageTestBase() {
+    @Test fun effectAndColoursReachTheLightAndStayWithTheDevice() {
+        val spectrum = musicEffects.indexOfFirst { it.id == 202 }
+        tap(musicEffects[spectrum].localizedName)
+        until { light.mode == 202 && loadDeviceParams(id).lastMusicId == 202 }
+
+        // The card's colours: a tap on another one sends it.
+        val title = node(musicEffects[spectrum].localizedSub).boundsInWindow.bottom
+        val mic = node(t("microphone")).boundsInWindow.top
+        val circles = host.clickables().filter { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.top in title..mic }
+        val other = circles.indexOfFirst { it.boundsInWindow.width < circles.maxOf { c -> c.boundsInWindow.width } }
+        with(host) { circles[other].click() }
+        val hex = loadDeviceParams(id).musicModes[202]!!.colorHexes[other]
+        until {
+            loadDeviceParams(id).musicModes[202]!!.selectedColorIndex == other &&
+                Triple(light.red, light.green, light.blue) == Triple(hex shr 16 and 0xFF, hex shr 8 and 0xFF, hex and 0xFF)
+        }
+
+        // A tap on the chosen colour opens the picker: half way down the hue bar, then save.
+        frame()
+        val chosen = host.clickables().filter { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.top in title..mic }[other]
+        with(host) { chosen.click() }
+        node(t("save"))
+        val hexRow = host.nodes().first { n -> with(host) { n.texts() }.any { it.startsWith("#") } }.boundsInWindow
+        // The hue bar is 28dp wide at the right of the sheet's content, 220dp high above the hex row.
+        touch(activity.get().window.decorView.width - hexRow.left - 28f, hexRow.top - 32f - 420f, 200f)
+        tap(t("save"))
+        until {
+            val saved = loadDeviceParams(id).musicModes[202]!!
+            val now = saved.colorHexes[other]
+            now != hex && saved.selectedColorIndex == other &&
+                Triple(light.red, light.green, light.blue) == Triple(now shr 16 and 0xFF, now shr 8 and 0xFF, now and 0xFF)
+        }
+        // Stored for the device under the account: what the page starts from next time.
+        val stored = DeviceAllParams.fromJson(host.app.getSharedPreferences("device_params", Context.MODE_PRIVATE)
+            .getString("u${host.server.users.first().id}_params_$id", null)!!)
+        assertEquals(202, stored.lastMusicId)
+        assertEquals(other, stored.musicModes[202]!!.selectedColorIndex)
+        assertEquals(loadDeviceParams(id).musicModes[202]!!.colorHexes, stored.musicModes[202]!!.colorHexes)
     }
 }
