@@ -75,6 +75,7 @@ abstract class MusicPageTestBase {
 
     @Before fun openMusicPage() {
         host.start()
+        HostVisualizer.latest = null
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         light = host.addLight(host.storeLogin())
         // What's New was seen earlier on this phone.
@@ -131,6 +132,10 @@ abstract class MusicPageTestBase {
         with(host) { n!!.click() }
         frame()
     }
+
+    protected fun notificationTitle(): String? =
+        (host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
+            .firstOrNull { it.id == 1001 }?.notification?.extras?.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString()
 
     protected fun frameVolume() = light.audioFrames.toList().count { it[0] != 0.toByte() }
 }
@@ -200,5 +205,42 @@ class EffectAndColoursReachTheLightAndStayWithTheDeviceTest : MusicPageTestBase(
         assertEquals(202, stored.lastMusicId)
         assertEquals(other, stored.musicModes[202]!!.selectedColorIndex)
         assertEquals(loadDeviceParams(id).musicModes[202]!!.colorHexes, stored.musicModes[202]!!.colorHexes)
+    }
+}
+
+class BuiltInTrackPlaysToTheLightTest : MusicPageTestBase() {
+    @Test fun builtInTrackPlaysToTheLight() {
+        // The page's activation sends its effect: the light runs a music mode.
+        until { light.mode in 200..236 }
+        until { state.musicLibrary.size == 2 }
+        val titles = state.musicLibrary.map { it.title }
+
+        // Music as the input: the first track plays, the notification shows it, and the
+        // player's spectrum reaches the light as FFF8 frames.
+        tap(t("music"))
+        until { host.texts().contains(t("pause")) && host.texts().contains(titles[0]) && notificationTitle() == titles[0] }
+        until { HostVisualizer.latest != null }
+        HostVisualizer.latest!!.setSource(object : ShadowVisualizer.VisualizerSource {
+            override fun getSamplingRate() = 44_100_000
+            override fun getFft(fft: ByteArray): Int { fft.fill(60); return 0 }
+        })
+        HostVisualizer.latest!!.triggerDataCapture()
+        until { frameVolume() > 0 }
+
+        // Pause fades the light out to a zero frame, and no more frames follow.
+        tap(t("pause"))
+        until { host.texts().contains(t("play")) }
+        host.idle(1000)
+        assertEquals(listOf<Byte>(0, 0, 0, 0), light.audioFrames.last().take(4))
+        val frames = light.audioFrames.size
+        host.idle(1000)
+        assertEquals(frames, light.audioFrames.size)
+
+        // Next and previous move through the library and play.
+        tap(t("next"))
+        until { host.texts().contains(titles[1]) && host.texts().contains(t("pause")) && notificationTitle() == titles[1] }
+        tap(t("previous"))
+        until { host.texts().contains(titles[0]) && notificationTitle() == titles[0] }
+        until { light.audioFrames.size > frames }
     }
 }
