@@ -8,6 +8,7 @@ import android.content.Context
 import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,12 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.awaitCancellation
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.MainActivity
 import com.milerel.hiku.app.ble.BleService
@@ -25,6 +31,7 @@ import com.milerel.hiku.app.ui.screens.WhatsNewProvider
 import com.milerel.hiku.stubs.AppHost
 import com.milerel.hiku.stubs.HostVisualizer
 import com.milerel.hiku.stubs.SimulatedLight
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +60,7 @@ import org.robolectric.shadows.util.DataSource
  * The music page of the device control overlay (page 1 of its pager), opened from the device card
  * on the home screen, against the light and backend stand-ins: what the light ends up with.
  */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [HostVisualizer::class])
@@ -86,6 +94,15 @@ abstract class MusicPageTestBase {
             val uri = Uri.fromFile(File(host.app.filesDir, "music/$name.mp3"))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         }
+        // The playing row's bars animate endlessly: no animator time, as on a phone with animations off.
+        Settings.Global.putFloat(host.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // A popup (the add menu) polls its place on the screen every frame, which would keep the
+        // looper's frames going for ever: infinite frame work waits, as under Compose's own test rule.
+        WindowRecomposerPolicy.setFactory { root ->
+            root.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
         activity = host.launch(MainActivity::class.java)
         until(30_000) { host.texts().contains("Hiku Light") }
         host.click("Hiku Light")
@@ -95,7 +112,7 @@ abstract class MusicPageTestBase {
         until { host.texts().contains(t("microphone")) }
     }
 
-    @After fun stop() { host.stop(); ShadowAudioRecord.clearSource() }
+    @After fun stop() { host.stop(); ShadowAudioRecord.clearSource(); WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
 
     // A swipe across the control pager: to the left the music page, to the right the dynamic page.
     protected fun swipe(dx: Float) {
@@ -136,6 +153,38 @@ abstract class MusicPageTestBase {
     protected fun notificationTitle(): String? =
         (host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
             .firstOrNull { it.id == 1001 }?.notification?.extras?.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString()
+
+    // The library sheet from the player bar (music as the input).
+    protected fun openLibrary() {
+        tap(t("music"))
+        tap(t("music_library"))
+        node(t("edit"))
+    }
+
+    // The clickable row of the library that shows title.
+    protected fun rowOf(title: String): SemanticsNode {
+        var n: SemanticsNode? = host.nodes().last { n -> with(host) { n.texts() }.contains(title) }
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        return n!!
+    }
+
+    // The add button right of the library's edit button, then one of its menu's items.
+    protected fun addMenu(item: String) {
+        val edit = node(t("edit")).boundsInWindow
+        val add = host.clickables().first { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.left >= edit.right && it.boundsInWindow.center.y in edit.top..edit.bottom }
+        with(host) { add.click() }
+        tap(item)
+    }
+
+    protected fun roots(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.javaClass.getMethod("getViewRootNames").invoke(wmg) as Array<String>
+        return names.map { wmg.javaClass.getMethod("getRootView", String::class.java).invoke(wmg, it) as View }
+    }
+
+    protected fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     protected fun frameVolume() = light.audioFrames.toList().count { it[0] != 0.toByte() }
 }
@@ -242,5 +291,84 @@ class BuiltInTrackPlaysToTheLightTest : MusicPageTestBase() {
         tap(t("previous"))
         until { host.texts().contains(titles[0]) && notificationTitle() == titles[0] }
         until { light.audioFrames.size > frames }
+    }
+}
+
+class LibraryTracksAreSelectedReorderedAndRemovedTest : MusicPageTestBase() {
+    @Test fun libraryTracksAreSelectedReorderedAndRemoved() {
+        until { state.musicLibrary.size == 2 }
+        val (first, second) = state.musicLibrary.map { it.title }
+        openLibrary()
+        // Selecting the second track plays it.
+        tap(second)
+        until { notificationTitle() == second && host.texts().contains(t("pause")) }
+
+        // In edit mode the first row's handle drags it below the second; the order is saved.
+        tap(t("edit"))
+        frame()
+        val row = rowOf(first).boundsInWindow
+        touch(row.right - 24f - 22f, row.center.y, row.height * 1.3f)
+        until { state.musicLibrary.map { it.title } == listOf(second, first) }
+        assertTrue(host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!.let { it.indexOf(second) in 0 until it.indexOf(first) })
+
+        // The remove button of a row takes it out of the library.
+        frame()
+        val r = rowOf(first).boundsInWindow
+        val remove = host.clickables().first { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.center.y in r.top..r.bottom && it.boundsInWindow.right < r.center.x }
+        with(host) { remove.click() }
+        until { state.musicLibrary.map { it.title } == listOf(second) && !host.texts().contains(first) }
+        assertTrue(!host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!.contains(first))
+    }
+}
+
+class MusicIsImportedFromAFileAUrlAndTheWebTest : MusicPageTestBase() {
+    @Test fun musicIsImportedFromAFileAUrlAndTheWeb() {
+        until { state.musicLibrary.size == 2 }
+        val mp3 = host.app.assets.open("music/Warm Up.mp3").readBytes()
+        openLibrary()
+
+        // From a file: the system picker's result (a document of a provider) comes back to the activity.
+        addMenu(t("import_from_files"))
+        val picked = Uri.parse("content://com.android.providers.downloads.documents/document/Night%20Ride.mp3")
+        shadowOf(host.app.contentResolver).registerInputStream(picked, ByteArrayInputStream(mp3))
+        val request = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        until { state.musicLibrary.any { it.title == "Night Ride" && File(it.filename).length() == mp3.size.toLong() } }
+
+        // From a URL served by the backend stand-in; a missing file shows the failure.
+        host.server.files["/files/music/Sunrise.mp3"] = mp3
+        addMenu(t("import_from_url"))
+        host.type(0, host.server.baseUrl + "/files/music/Sunrise.mp3")
+        tap(t("download"))
+        until { state.musicLibrary.any { it.title == "Sunrise" && File(it.filename).length() == mp3.size.toLong() } }
+        addMenu(t("import_from_url"))
+        host.type(0, host.server.baseUrl + "/files/music/missing.mp3")
+        tap(t("download"))
+        node(t("download_failed"))
+        tap(t("cancel"))
+        assertEquals(4, state.musicLibrary.size)
+
+        // From the web page: a tapped audio link downloads into the library.
+        host.server.files["/files/music/Evening.mp3"] = mp3
+        addMenu(t("download_from_web"))
+        host.type(0, host.server.baseUrl + "/files/")
+        tap(t("open"))
+        var web: WebView? = null
+        until { web = roots().firstNotNullOfOrNull { webView(it) }; web != null }
+        val link = Uri.parse(host.server.baseUrl + "/files/music/Evening.mp3")
+        val clicked = shadowOf(web!!).webViewClient.shouldOverrideUrlLoading(web!!, object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertTrue(clicked)
+        until { state.musicLibrary.any { it.title == "Evening" } && host.texts().any { it.contains("Evening") } }
+        // The library is saved with every import.
+        val saved = host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!
+        assertTrue(listOf("Night Ride", "Sunrise", "Evening").all { saved.contains(it) })
     }
 }
