@@ -162,6 +162,15 @@ class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
         until { host.server.lastCode("new@mail.test") != null }
         val code = host.server.lastCode("new@mail.test")!!
         assertTrue(sees(t("verify")))
+        // The code field takes focus 100 ms after the step shows (as a keyboard opens before typing);
+        // typing before that focus breaks the host's text layout.
+        host.idle(500); host.frame()
+
+        host.type(0, if (code == "000000") "111111" else "000000")
+        // The button takes taps once no request of the app is running.
+        until { !state.isLoading }
+        tap(t("verify"))
+        assertTrue(sees("Invalid verification code"))
 
         host.type(0, code)
         until { !state.isLoading }
