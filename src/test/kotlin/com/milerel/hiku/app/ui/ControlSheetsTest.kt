@@ -234,6 +234,26 @@ class SmartSettingsTest : ControlSheetsTestBase() {
         frame()
     }
 
+    // A picker row's value (right of its title) opens its menu, whose option is then tapped; the looper is run
+    // task by task while the menu is open (idling with it open does not return).
+    private fun pick(title: String, option: String) {
+        show(title)
+        val row = node(title, last = true).boundsInWindow
+        val value = host.clickables().filter { it.boundsInWindow.left > row.right && it.boundsInWindow.height > 0f }
+            .minBy { kotlin.math.abs(it.boundsInWindow.center.y - row.center.y) }
+        value.config[SemanticsActions.OnClick].action!!.invoke()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        var item: SemanticsNode? = null
+        for (i in 0 until 5000) {
+            if (i % 20 == 0) item = host.nodes().lastOrNull { n -> with(host) { n.texts() }.contains(option) }?.let(::clickableOf)
+            if (item != null) break
+            looper.runOneTask()
+        }
+        item!!.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(2000) { looper.runOneTask() }
+        host.idle(500); frame()
+    }
+
     @Test fun smartSettingsReachTheLightAndAreReadBack() {
         feature(t("smart_settings"))
         val before = light.gyroThreshold
@@ -250,10 +270,18 @@ class SmartSettingsTest : ControlSheetsTestBase() {
         }
         val wake = light.wakeThreshold
 
+        // Sleep timeout and auto-off from their pickers' menus: the light and the params take them.
+        pick(t("sleep_timeout"), "10 min")
+        until { light.sleepMin == 10 && loadDeviceParams(id).sleepTimeoutMin == 10 }
+        pick(t("auto_off"), "120 min")
+        until { light.autoOffMin == 120 && loadDeviceParams(id).autoOffMin == 120 && light.sleepMin == 10 }
+
         // Opened again, the sheet shows what the light took.
         back()
         feature(t("smart_settings"))
         until { shown("$threshold") && host.texts().any { it.endsWith("  $wake") } }
+        show(t("auto_off"))
+        until { shown("10 min") && shown("120 min") }
     }
 }
 
