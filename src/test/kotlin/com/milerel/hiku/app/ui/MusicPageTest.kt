@@ -208,10 +208,17 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
         host.idle(1000)
         assertEquals(left, light.audioFrames.size)
 
-        // Back on the page it drives the light again. (Going to the background: not yet checked.)
+        // Back on the page it drives the light again.
         swipe(-600f)
         val back = frameVolume()
         until { frameVolume() > back + 5 }
+
+        // Going to the background stops it too (HikuApp's process lifecycle asks the page to stop the microphone).
+        activity.pause().stop()
+        host.idle(2000)
+        val gone = light.audioFrames.size
+        host.idle(1000)
+        assertEquals(gone, light.audioFrames.size)
     }
 }
 
