@@ -204,8 +204,10 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
         // Leaving the page stops the microphone: nothing more reaches the light.
         swipe(600f)
         host.idle(1000)
+        Thread.sleep(300)
         val left = light.audioFrames.size
         host.idle(1000)
+        Thread.sleep(300)
         assertEquals(left, light.audioFrames.size)
 
         // Back on the page it drives the light again.
@@ -216,8 +218,10 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
         // Going to the background stops it too (HikuApp's process lifecycle asks the page to stop the microphone).
         activity.pause().stop()
         host.idle(2000)
+        Thread.sleep(300)
         val gone = light.audioFrames.size
         host.idle(1000)
+        Thread.sleep(300)
         assertEquals(gone, light.audioFrames.size)
     }
 }
@@ -286,10 +290,13 @@ class BuiltInTrackPlaysToTheLightTest : MusicPageTestBase() {
         // Pause fades the light out to a zero frame, and no more frames follow.
         tap(t("pause"))
         until { host.texts().contains(t("play")) }
-        host.idle(1000)
+        // The fade runs in real time: wait until no frame came in 300 ms.
+        var seen = -1
+        until { Thread.sleep(300); (light.audioFrames.size == seen).also { seen = light.audioFrames.size } }
         assertEquals(listOf<Byte>(0, 0, 0, 0), light.audioFrames.last().take(4))
         val frames = light.audioFrames.size
         host.idle(1000)
+        Thread.sleep(300)
         assertEquals(frames, light.audioFrames.size)
 
         // Next and previous move through the library and play.
