@@ -48,6 +48,10 @@ class SimulatedLight(
     var gyroThreshold = 1200; var gyroConfirm = 3; var gyroHoldMs = 2000
     var sleepMin = 0; var stillThreshold = 0; var wakeThreshold = 0; var wakeConfirm = 0; var autoOffMin = 0
     var debug = false
+    // Mount calibration: direction code, and the state it reports (0 none, 1 measuring, 2 awaiting a push, 3 done).
+    var mountDir = 0; var mountCalib = 0
+    /** The LED output shown alone during a colour calibration, or null. */
+    var calibrationOutput: Int? = null
     var colours = listOf(Triple(255, 0, 0))
     var favourites = listOf<ByteArray>()
 
@@ -107,7 +111,7 @@ class SimulatedLight(
 
     fun statePacket(): ByteArray {
         val v = (firmware.split('.').map { it.toIntOrNull() ?: 0 } + listOf(0, 0, 0)).take(3)
-        val flags = (if (hazard) 1 else 0) or (if (fall) 2 else 0) or (if (brake) 0x80 else 0)
+        val flags = (if (hazard) 1 else 0) or (if (fall) 2 else 0) or (mountCalib shl 5) or (if (brake) 0x80 else 0)
         return listOf(
             mode, speed, brightness, length, red, green, blue, direction, power,
             ledCount shr 8, ledCount, channelMap[0], channelMap[1], channelMap[2],
@@ -240,6 +244,11 @@ class SimulatedLight(
 
     private fun sendState() = send(STATUS, statePacket())
 
+    /** The rider pushes the bike forward: a light awaiting the push is calibrated. */
+    fun push() {
+        if (mountCalib == 2) { mountCalib = 3; sendState() }
+    }
+
     // ── GATT database ────────────────────────────────────────────────────────
 
     private fun services(): List<BluetoothGattService> {
@@ -314,6 +323,11 @@ class SimulatedLight(
             // brake at 9; with a two-byte token after it, the change is acked.
             0xF1 -> if (u.size >= 6) {
                 gyroThreshold = (u[1] shl 8) or u[2]; gyroConfirm = u[3]; gyroHoldMs = (u[4] shl 8) or u[5]
+                // With a direction and command 1 or 2: measures at rest for a second, then is done or awaits a push.
+                if (u.size >= 8 && u[7] in 1..2) {
+                    mountDir = u[6]; mountCalib = 1
+                    main.postDelayed({ mountCalib = if (u[7] == 2) 2 else 3; sendState() }, 1_000)
+                }
             }
             0xF3 -> if (u.size >= 10) {
                 sleepMin = u[1]; stillThreshold = (u[3] shl 8) or u[4]; wakeThreshold = (u[5] shl 8) or u[6]
@@ -343,7 +357,9 @@ class SimulatedLight(
             0xFC -> if (u.size >= 9) setMode(u.drop(1))
             0xFD -> power = if (power == 1) 0 else 1
             0xFE -> if (u.size >= 3) ledCount = (u[1] shl 8) or u[2]
-            0xFF -> if (u.size >= 5 && u[1] == 1) channelMap = intArrayOf(u[2], u[3], u[4])
+            0xFF -> if (u.size >= 5 && u[1] == 1) {
+                channelMap = intArrayOf(u[2], u[3], u[4]); calibrationOutput = null
+            } else if (u.size >= 2 && u[1] >= 2) calibrationOutput = u[1] - 2
             in 0 until 0xEF -> if (u.size >= 8) setMode(u) else return false
             else -> return false
         }

@@ -321,3 +321,39 @@ class FavouritesOnTheControlPageTest : ControlSheetsTestBase() {
             .sortedBy { it.second }.map { names[it.first]!! }
     }
 }
+
+class CalibrationTest : ControlSheetsTestBase() {
+    @Test fun colourAndMountCalibrationsReachTheLight() {
+        // Colour: the strip's outputs show green, red and blue; each named as the light shows it, the map follows.
+        val strip = listOf("green", "red", "blue")
+        feature(t("color_calibration"))
+        for (output in 0..2) {
+            until { light.calibrationOutput == output }
+            tap(t(strip[output]), last = true)
+        }
+        until { light.channelMap.toList() == listOf(1, 0, 2) && shown(t("saved")) }
+        loadDeviceParams(id).let { assertEquals(listOf(1, 0, 2), listOf(it.chMapR, it.chMapG, it.chMapB)) }
+        tap(t("done"), last = true)
+
+        // Mount: a flat light waits for a push; with none in time the sheet offers a retry, then the push completes it.
+        feature(t("gyro_calibration"))
+        tap(t("mount_horizontal"), last = true)
+        tap(t("start"), last = true)
+        // (The sheet's countdown and timeout run in real time.)
+        until(real = true) { shown(t("gyro_calib_push")) && light.mountDir == 3 }
+        until(30_000, real = true) { shown(t("gyro_push_timeout")) }
+        tap(t("retry"), last = true)
+        tap(t("start"), last = true)
+        until(real = true) { shown(t("gyro_calib_push")) }
+        light.push()
+        until { shown(t("gyro_calib_done")) && light.mountCalib == 3 }
+        tap(t("done"), last = true)
+
+        // Opened again it shows the light calibrated; an upright mount needs no push.
+        feature(t("gyro_calibration"))
+        node(t("mount_calibrated"))
+        tap(t("mount_vertical"), last = true)
+        tap(t("start"), last = true)
+        until(real = true) { shown(t("gyro_calib_done")) && light.mountDir == 1 }
+    }
+}

@@ -122,6 +122,16 @@ internal fun DeviceControlScreen(
             BreakContentScreen(appState, deviceId, isDark, topPadding = 0.dp)
         }
     }
+    if (showColorCalibSheet.value) {
+        AppModalBottomSheet(onDismissRequest = { showColorCalibSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+            ColorCalibSheet(appState, deviceId, isDark) { showColorCalibSheet.value = false }
+        }
+    }
+    if (showGyroCalibSheet.value) {
+        AppModalBottomSheet(onDismissRequest = { showGyroCalibSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+            GyroCalibSheet(appState, deviceId, isDark) { showGyroCalibSheet.value = false }
+        }
+    }
     if (showSmartSheet.value) {
         AppModalBottomSheet(onDismissRequest = { showSmartSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
             SmartControlSheet(appState, deviceId, isDark)
