@@ -20,8 +20,11 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.drawToBitmap
 import androidx.startup.InitializationProvider
 import com.milerel.hiku.app.network.ApiService
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +62,20 @@ class AppHost {
         val token = server.tokenFor(email)
         app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putString("authToken", token).commit()
         return token
+    }
+
+    /** A request to the backend stand-in as another client (another phone, an admin): its status and body. */
+    fun api(token: String, method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
+        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = c.responseCode
+        return code to JSONObject((if (code < 400) c.inputStream else c.errorStream).bufferedReader().readText())
     }
 
     /** A light that advertises, saved on the server to the account of the token. */

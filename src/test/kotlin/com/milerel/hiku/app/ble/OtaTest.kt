@@ -8,7 +8,6 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.stubs.SimulatedLight
 import java.time.Duration
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A firmware image through both OTA phases to the simulated light, and an error status ending it. */
+/** An error status from the light's bootloader ends an OTA (the whole update runs in FirmwareUpdateTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class OtaTest {
@@ -45,17 +44,6 @@ class OtaTest {
         idleUntil(5_000) { BleService.sessionFor(serial)?.isReady == true }
         assertTrue(BleService.sessionFor(serial)?.isReady == true)
         return light
-    }
-
-    @Test fun anImageReachesTheLightAndItComesBackWithTheNewVersion() {
-        val light = connectedLight("X01ABC01")
-        val image = ByteArray(3000) { (it * 7).toByte() }
-        OTAService.startOTA(image, "X01ABC01")
-        idleUntil(40_000) { OTAService.state is OTAState.Done || OTAService.state is OTAState.Failed }
-        assertTrue(OTAService.state is OTAState.Done)
-        assertArrayEquals(image, light.image)
-        assertEquals("26.1.1", light.firmware)
-        assertTrue(BleService.sessionFor("X01ABC01")?.isReady == true)
     }
 
     @Test fun anErrorStatusFromTheBootloaderFailsTheUpdate() {

@@ -12,8 +12,6 @@ import com.milerel.hiku.app.sync.SyncService
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.screens.WhatsNewProvider
 import com.milerel.hiku.stubs.AppHost
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import org.json.JSONArray
@@ -64,18 +62,8 @@ abstract class ExploreTestBase {
 
     // ── Backend stand-in through its own HTTP API, as another client calls it ──
 
-    protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Any? {
-        val c = URL(host.server.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
-        return JSONObject(text).opt("data")
-    }
+    protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Any? =
+        host.api(token, method, path, body).second.opt("data")
 
     protected fun account(nickname: String): String {
         host.server.createAccount("${nickname.lowercase()}@example.com", "secret1", nickname = nickname)

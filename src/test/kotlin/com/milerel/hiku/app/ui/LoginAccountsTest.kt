@@ -109,6 +109,14 @@ abstract class LoginAccountsTestBase {
         clickables().filter { it.texts().isEmpty() && it.boundsInWindow.top < 200f }.sortedBy { it.boundsInWindow.left }.takeLast(2).first().click()
     }
 
+    // Home after a login holds the account's device from the server (its card does not lay out in this host
+    // after a login yet: the pager page stays zero-sized).
+    protected fun homeHolds(activity: MainActivity, device: String) {
+        assertTrue(sees(t("my_devices")))
+        val state = stateOf(activity)
+        until { state.devices.any { it.name == device } }
+    }
+
     protected fun stateOf(activity: MainActivity) = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
 
     protected companion object {
@@ -145,11 +153,7 @@ class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
         assertFalse(host.texts().contains("Rider Light"))
 
         logIn("rider@mail.test", "secret1")
-        assertTrue(sees(t("my_devices")))
-        // The home page holds the account's devices from the server (their cards do not lay out in this
-        // host after a login yet: the pager page stays zero-sized).
-        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
-        until { state.devices.any { it.name == "Rider Light" } }
+        homeHolds(activity, "Rider Light")
     }
 }
 
@@ -207,9 +211,7 @@ class ForgotPasswordThenLoginTest : LoginAccountsTestBase() {
         assertEquals("newpass1", host.server.users.single { it.email == "forgot@mail.test" }.password)
 
         logIn("forgot@mail.test", "newpass1")
-        assertTrue(sees(t("my_devices")))
-        val state = androidx.lifecycle.ViewModelProvider(activity)[com.milerel.hiku.app.AppState::class.java]
-        until { state.devices.any { it.name == "Forgot Light" } }
+        homeHolds(activity, "Forgot Light")
     }
 }
 

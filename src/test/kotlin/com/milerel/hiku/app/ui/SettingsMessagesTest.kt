@@ -19,7 +19,6 @@ import com.milerel.hiku.stubs.AppHost
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -108,6 +107,16 @@ abstract class SettingsMessagesHost {
     /** The clickable nodes without texts, in tree order (icon buttons, plain buttons, the agreement tick). */
     protected fun textless() = with(host) { clickables().filter { it.texts().isEmpty() } }
 
+    /** The account settings' delete entry, its warning, then the agreement tick and the confirm button (the last two plain clickables of the page). */
+    protected fun startAccountDeletion() = with(host) {
+        openSettings()
+        clickLast("demo")
+        click(t("delete_account"))
+        see(t("delete_account_warning_title"))
+        textless().let { it[it.size - 2] }.click()
+        textless().last().click()
+    }
+
     /** Types into the field counted from the end of the screen's text fields (1 = the last). */
     protected fun typeFromEnd(n: Int, value: String) = with(host) {
         type(nodes().count { SemanticsActions.SetText in it.config } - n, value)
@@ -124,19 +133,7 @@ abstract class SettingsMessagesHost {
             .filter { it.isAttachedToWindow }.firstNotNullOfOrNull { find(it) }?.let { shadowOf(it).lastLoadedUrl }
     }
 
-    /** A request to the backend stand-in as another client (another phone, an admin). */
-    protected fun api(token: String, method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
-        val c = URL(host.server.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = c.responseCode
-        return code to JSONObject((if (code < 400) c.inputStream else c.errorStream).bufferedReader().readText())
-    }
+    protected fun api(token: String, method: String, path: String, body: JSONObject? = null) = host.api(token, method, path, body)
 
     /** A PNG the system's picker hands out under a content uri. */
     protected fun pickableImage(name: String): Uri {
@@ -280,13 +277,7 @@ class AccountSettingsTest : SettingsMessagesHost() {
 class DeleteAccountTest : SettingsMessagesHost() {
     @Test fun deleteAccountWithEmailCodeLeavesItPendingDeletion(): Unit = with(host) {
         storeLogin()
-        openSettings()
-        clickLast("demo")
-        click(t("delete_account"))
-        see(t("delete_account_warning_title"))
-        // The agreement tick, then the confirm button (the last two plain clickables of the page).
-        textless().let { it[it.size - 2] }.click()
-        textless().last().click()
+        startAccountDeletion()
         see("d***@example.com")
         click("d***@example.com")
         eventually { server.lastCode("demo@example.com") != null }
@@ -337,12 +328,7 @@ class DeleteAccountByReauthTest : SettingsMessagesHost() {
         // An account signed in with Google only: no password, no code to mail.
         user.password = null
         user.authMethods.apply { clear(); add("google") }
-        openSettings()
-        clickLast("demo")
-        click(t("delete_account"))
-        see(t("delete_account_warning_title"))
-        textless().let { it[it.size - 2] }.click()
-        textless().last().click()
+        startAccountDeletion()
         clickLast("demo@example.com")
         see(t("reauth_title"))
         textless().last().click()

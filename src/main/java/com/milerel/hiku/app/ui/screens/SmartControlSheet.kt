@@ -23,6 +23,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -120,40 +123,10 @@ fun SmartControlSheet(appState: AppState, deviceId: String, isDark: Boolean) {
     }
 
     // force=true umgeht die isSyncing-Sperre
-    fun sendGyroExt(force: Boolean = false) {
-        if (isSyncing.value && !force) return
-        // Every call sends the whole extended set, brakeEnabled included, so releasing any wake
-        // slider also resends the current brake state.
-        BleService.setGyroExtConfig(
-            sleepTimeoutMin  = SLEEP_OPTIONS[sleepIdx.intValue],
-            fallDetect       = fallDetect.value,
-            stillThreshold   = stillThreshold.floatValue.toInt(),
-            wakeThreshold    = wakeThreshold.floatValue.toInt(),
-            wakeConfirmCnt   = wakeConfirmCnt.floatValue.toInt(),
-            autoOffMin       = AUTO_OFF_OPTIONS[autoOffIdx.intValue],
-            deviceId         = deviceId,
-            brakeEnabled     = brakeEnabled.value,
-            bypassGuard      = force
-        )
-    }
+    fun sendGyroExt(force: Boolean = false) = sendSmartExt(deviceId, brakeEnabled, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx, isSyncing, force)
 
     // Speichert alle Smart-Werte lokal in den Geräteparametern
-    fun save() {
-        // Reloads the stored params instead of reusing the remembered copy, so fields not set
-        // below keep whatever is stored at this moment.
-        val p = loadDeviceParams(deviceId)
-        p.gyroThreshold  = gyroThreshold.floatValue.toInt()
-        p.gyroConfirm    = gyroConfirm.floatValue.toInt()
-        p.gyroHoldMs     = gyroHoldMs.floatValue.toInt()
-        p.brakeEnabled   = brakeEnabled.value
-        p.stillThreshold  = stillThreshold.floatValue.toInt()
-        p.wakeThreshold   = wakeThreshold.floatValue.toInt()
-        p.wakeConfirmCnt  = wakeConfirmCnt.floatValue.toInt()
-        p.sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue]
-        p.fallDetectEnabled = fallDetect.value
-        p.autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue]
-        saveDeviceParams(deviceId, p)
-    }
+    fun save() = saveSmartParams(deviceId, brakeEnabled, gyroThreshold, gyroConfirm, gyroHoldMs, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx)
 
     // Ordnet den Wert einer von fünf Stufen zwischen min und max zu
     fun levelLabel(value: Float, min: Float, max: Float): String {
@@ -266,6 +239,49 @@ fun SmartControlSheet(appState: AppState, deviceId: String, isDark: Boolean) {
         }
 
     }
+}
+
+// The sheet's sends and saves, which its brake and sleep sections make too.
+internal fun sendSmartExt(
+    deviceId: String, brakeEnabled: MutableState<Boolean>, stillThreshold: MutableFloatState, wakeThreshold: MutableFloatState,
+    wakeConfirmCnt: MutableFloatState, sleepIdx: MutableIntState, fallDetect: MutableState<Boolean>, autoOffIdx: MutableIntState,
+    isSyncing: MutableState<Boolean>, force: Boolean,
+) {
+    if (isSyncing.value && !force) return
+    // Every call sends the whole extended set, brakeEnabled included, so releasing any wake
+    // slider also resends the current brake state.
+    BleService.setGyroExtConfig(
+        sleepTimeoutMin  = SLEEP_OPTIONS[sleepIdx.intValue],
+        fallDetect       = fallDetect.value,
+        stillThreshold   = stillThreshold.floatValue.toInt(),
+        wakeThreshold    = wakeThreshold.floatValue.toInt(),
+        wakeConfirmCnt   = wakeConfirmCnt.floatValue.toInt(),
+        autoOffMin       = AUTO_OFF_OPTIONS[autoOffIdx.intValue],
+        deviceId         = deviceId,
+        brakeEnabled     = brakeEnabled.value,
+        bypassGuard      = force
+    )
+}
+
+internal fun saveSmartParams(
+    deviceId: String, brakeEnabled: MutableState<Boolean>, gyroThreshold: MutableFloatState, gyroConfirm: MutableFloatState,
+    gyroHoldMs: MutableFloatState, stillThreshold: MutableFloatState, wakeThreshold: MutableFloatState, wakeConfirmCnt: MutableFloatState,
+    sleepIdx: MutableIntState, fallDetect: MutableState<Boolean>, autoOffIdx: MutableIntState,
+) {
+    // Reloads the stored params instead of reusing the remembered copy, so fields not set
+    // below keep whatever is stored at this moment.
+    val p = loadDeviceParams(deviceId)
+    p.gyroThreshold  = gyroThreshold.floatValue.toInt()
+    p.gyroConfirm    = gyroConfirm.floatValue.toInt()
+    p.gyroHoldMs     = gyroHoldMs.floatValue.toInt()
+    p.brakeEnabled   = brakeEnabled.value
+    p.stillThreshold  = stillThreshold.floatValue.toInt()
+    p.wakeThreshold   = wakeThreshold.floatValue.toInt()
+    p.wakeConfirmCnt  = wakeConfirmCnt.floatValue.toInt()
+    p.sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue]
+    p.fallDetectEnabled = fallDetect.value
+    p.autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue]
+    saveDeviceParams(deviceId, p)
 }
 
 // ── Hilfs-Komponenten ─────────────────────────────────────────────────────────

@@ -24,8 +24,6 @@ import androidx.compose.ui.unit.dp
 
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ble.BleService
-import com.milerel.hiku.app.device.loadDeviceParams
-import com.milerel.hiku.app.device.saveDeviceParams
 import com.milerel.hiku.app.ui.theme.Primary
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -44,21 +42,8 @@ internal fun brakeSectionContent(
     autoOffIdx: MutableIntState,
     isSyncing: MutableState<Boolean>,
 ) {
-    // Saved into the device's params, where SmartControlSheet reads them back (as its own save() does).
-    fun save() {
-        val p = loadDeviceParams(deviceId)
-        p.gyroThreshold  = gyroThreshold.floatValue.toInt()
-        p.gyroConfirm    = gyroConfirm.floatValue.toInt()
-        p.gyroHoldMs     = gyroHoldMs.floatValue.toInt()
-        p.brakeEnabled   = brakeEnabled.value
-        p.stillThreshold  = stillThreshold.floatValue.toInt()
-        p.wakeThreshold   = wakeThreshold.floatValue.toInt()
-        p.wakeConfirmCnt  = wakeConfirmCnt.floatValue.toInt()
-        p.sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue]
-        p.fallDetectEnabled = fallDetect.value
-        p.autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue]
-        saveDeviceParams(deviceId, p)
-    }
+    // Saved into the device's params, where SmartControlSheet reads them back.
+    fun save() = saveSmartParams(deviceId, brakeEnabled, gyroThreshold, gyroConfirm, gyroHoldMs, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx)
 
     fun sendGyro() {
         // No force option here, so a slider commit made during a sync is only persisted by save()
@@ -76,18 +61,7 @@ internal fun brakeSectionContent(
     fun sendGyroExt(force: Boolean = false) {
         // Only the brake switch and its retry pass force, so a brake change reaches the device
         // even while a sync is running; other extended-setting sends are dropped during a sync.
-        if (isSyncing.value && !force) return
-        BleService.setGyroExtConfig(
-            sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue],
-            stillThreshold = stillThreshold.floatValue.toInt(),
-            wakeThreshold = wakeThreshold.floatValue.toInt(),
-            wakeConfirmCnt = wakeConfirmCnt.floatValue.toInt(),
-            fallDetect = fallDetect.value,
-            autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue],
-            deviceId = deviceId,
-            brakeEnabled = brakeEnabled.value,
-            bypassGuard = force,
-        )
+        sendSmartExt(deviceId, brakeEnabled, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx, isSyncing, force)
     }
 
     // Drawn inside SmartControlSheet's brake SettingsGroupCard.

@@ -16,9 +16,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.milerel.hiku.app.ble.BleService
-import com.milerel.hiku.app.device.loadDeviceParams
-import com.milerel.hiku.app.device.saveDeviceParams
 import com.milerel.hiku.app.t
 
 /**
@@ -42,23 +39,8 @@ internal fun sleepSectionContent(
     gyroHoldMs: MutableFloatState,
 ) {
     fun sendAndSave() {
-        if (!isSyncing.value) {
-            BleService.setGyroExtConfig(
-                sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue],
-                fallDetect = fallDetect.value,
-                stillThreshold = stillThreshold.floatValue.toInt(),
-                wakeThreshold = wakeThreshold.floatValue.toInt(),
-                wakeConfirmCnt = wakeConfirmCnt.floatValue.toInt(),
-                autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue],
-                deviceId = deviceId,
-                brakeEnabled = brakeEnabled.value,
-            )
-        }
-        val p = loadDeviceParams(deviceId)
-        p.sleepTimeoutMin = SLEEP_OPTIONS[sleepIdx.intValue]
-        p.fallDetectEnabled = fallDetect.value
-        p.autoOffMin = AUTO_OFF_OPTIONS[autoOffIdx.intValue]
-        saveDeviceParams(deviceId, p)
+        sendSmartExt(deviceId, brakeEnabled, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx, isSyncing, force = false)
+        saveSmartParams(deviceId, brakeEnabled, gyroThreshold, gyroConfirm, gyroHoldMs, stillThreshold, wakeThreshold, wakeConfirmCnt, sleepIdx, fallDetect, autoOffIdx)
     }
 
     fun minutes(m: Int) = if (m == 0) t("off") else "$m min"
