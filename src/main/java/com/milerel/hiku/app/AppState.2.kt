@@ -439,8 +439,10 @@ class AppState(app: Application) : AndroidViewModel(app) {
         // Merge bundled built-in tracks into the music library in the background.
         viewModelScope.launch(Dispatchers.IO) { mergeBuiltInTracks() }
 
-        // Restore the saved session and keep the splash visible for at least 3.6 seconds
-        viewModelScope.launch {
+        // Restore the saved session and keep the splash visible for at least 3.6 seconds. Dispatched
+        // (not immediate): a profile answer that comes back at once would otherwise run validateToken
+        // inside the constructor, before the properties below (avatarBytes, ...) are initialised.
+        viewModelScope.launch(Dispatchers.Main) {
             // The minimum splash time counts from here and includes token validation. If
             // validation takes 1000 ms, the delay is 2600 ms. If it takes 4000 ms, there is no
             // extra delay.

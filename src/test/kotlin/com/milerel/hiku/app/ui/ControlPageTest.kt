@@ -76,7 +76,7 @@ abstract class ControlPageTestBase {
         // Infinite animations would keep the main looper busy once a sheet's window is up.
         android.provider.Settings.Global.putFloat(host.app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         host.launch(MainActivity::class.java)
-        until(15_000) { host.texts().contains("Hiku Light") }
+        until(15_000, real = true) { host.texts().contains("Hiku Light") }
         host.click("Hiku Light")
         until(15_000) {
             (BleService.isDeviceReady(id) && host.texts().contains(t("my_favorites"))).also {
