@@ -203,12 +203,7 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
 
         // Leaving the page stops the microphone: nothing more reaches the light.
         swipe(600f)
-        host.idle(1000)
-        Thread.sleep(300)
-        val left = light.audioFrames.size
-        host.idle(1000)
-        Thread.sleep(300)
-        assertEquals(left, light.audioFrames.size)
+        assertFramesStopped(1000)
 
         // Back on the page it drives the light again.
         swipe(-600f)
@@ -217,12 +212,17 @@ class MicrophoneDrivesTheLightWhileThePageIsShownTest : MusicPageTestBase() {
 
         // Going to the background stops it too (HikuApp's process lifecycle asks the page to stop the microphone).
         activity.pause().stop()
-        host.idle(2000)
+        assertFramesStopped(2000)
+    }
+
+    // After settleMs (and the real-time fade), no more frames reach the light.
+    private fun assertFramesStopped(settleMs: Long) {
+        host.idle(settleMs)
         Thread.sleep(300)
-        val gone = light.audioFrames.size
+        val count = light.audioFrames.size
         host.idle(1000)
         Thread.sleep(300)
-        assertEquals(gone, light.audioFrames.size)
+        assertEquals(count, light.audioFrames.size)
     }
 }
 

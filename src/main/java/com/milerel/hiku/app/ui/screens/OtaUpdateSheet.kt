@@ -32,7 +32,6 @@ import com.milerel.hiku.app.network.ApiService
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.theme.AppTheme
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The firmware update sheet of the device control screen: the installed version, the newer firmware the
@@ -66,6 +65,11 @@ internal fun OtaUpdateSheet(appState: AppState, deviceId: String, isDark: Boolea
     val hasUpdate = appState.hasFirmwareUpdateForDevice(deviceId)
     val currentInfo = if (selectedChannel.value == ApiService.FirmwareChannel.TEST) appState.testFirmwareInfo else appState.firmwareUpdateInfo
     val installed = loadDeviceParams(deviceId).firmwareVersion.takeIf { it.isNotEmpty() }
+    // Downloads the offered firmware (a beta build after its confirm dialog).
+    val confirmButton: @Composable () -> Unit = {
+        OtaUpdateSheetConfirmButton(currentInfo, scope, { showBetaConfirm.value = it }, { downloading.value = it },
+            { downloadProgress.doubleValue = it }, { downloadedData.value = it }, { downloadFailed.value = it })
+    }
 
     if (showOTAStartWarning.value) {
         OtaUpdateSheetContent(currentInfo, selectedChannel, deviceId, onDismiss, showOTAStartWarning, otaConfirmSeconds, otaStarted, downloadedData)
@@ -106,22 +110,8 @@ internal fun OtaUpdateSheet(appState: AppState, deviceId: String, isDark: Boolea
                 }
                 else -> {
                     if (downloadFailed.value) Text(t("download_failed"), color = AppTheme.systemRed)
-                    Row {
-                        Button(onClick = {
-                            downloadFailed.value = false
-                            if (info.isBeta) showBetaConfirm.value = true else {
-                                downloading.value = true
-                                downloadProgress.doubleValue = 0.0
-                                scope.launch {
-                                    val data = try {
-                                        ApiService.downloadFirmware(info.download_url, info.file_size, info.checksum) { downloadProgress.doubleValue = it }
-                                    } catch (_: Exception) { null }
-                                    if (data != null) downloadedData.value = data else downloadFailed.value = true
-                                    downloading.value = false
-                                }
-                            }
-                        }) { OtaUpdateSheetConfirmLabel(0) }
-                    }
+                    if (info.isBeta) Row { Button({ showBetaConfirm.value = true }) { OtaUpdateSheetConfirmLabel(0) } }
+                    else confirmButton()
                 }
             }
         }
@@ -129,10 +119,7 @@ internal fun OtaUpdateSheet(appState: AppState, deviceId: String, isDark: Boolea
     if (showBetaConfirm.value) {
         AlertDialog(
             onDismissRequest = { showBetaConfirm.value = false },
-            confirmButton = {
-                OtaUpdateSheetConfirmButton(currentInfo, scope, { showBetaConfirm.value = it }, { downloading.value = it },
-                    { downloadProgress.doubleValue = it }, { downloadedData.value = it }, { downloadFailed.value = it })
-            },
+            confirmButton = confirmButton,
             dismissButton = { TextButton({ showBetaConfirm.value = false }) { Text(t("cancel")) } },
             text = { Text(currentInfo?.displayVer ?: "") },
         )

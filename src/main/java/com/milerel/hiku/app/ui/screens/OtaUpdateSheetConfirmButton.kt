@@ -32,12 +32,13 @@ internal fun OtaUpdateSheetConfirmButton(
                 onDownloadProgressChange(0.0)
                 scope.launch {
                     delay(450)
-                    val data = ApiService.downloadFirmware(
+                    // downloadFirmware throws on a bad status, size or checksum: that is the null result.
+                    val data = try { ApiService.downloadFirmware(
                         info.download_url,
                         info.file_size,
                         info.checksum,
                         onProgress = onDownloadProgressChange
-                    )
+                    ) } catch (_: Exception) { null }
                     // A null result counts as failure. On both paths the data or failure flag is
                     // set before downloading is switched off.
                     if (data != null) {
