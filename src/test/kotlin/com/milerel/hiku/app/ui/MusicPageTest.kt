@@ -279,6 +279,8 @@ class BuiltInTrackPlaysToTheLightTest : MusicPageTestBase() {
         // player's spectrum reaches the light as FFF8 frames.
         tap(t("music"))
         until { host.texts().contains(t("pause")) && host.texts().contains(titles[0]) && notificationTitle() == titles[0] }
+        // The page's audio sync restarts on the input change and, 500 ms later in real time, resumes the track.
+        repeat(3) { Thread.sleep(300); host.idle(200) }
         until { HostVisualizer.latest != null }
         HostVisualizer.latest!!.setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getSamplingRate() = 44_100_000
