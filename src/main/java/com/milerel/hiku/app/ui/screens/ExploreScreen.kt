@@ -111,7 +111,8 @@ fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER"
         delay(3000)
         if (pendingDeleteIdea.value === idea) {
             pendingDeleteIdea.value = null
-            deleteIdeaAndCount(idea.id, postedCount)
+            // Clearing the key cancels this effect, so the delete runs in the screen's scope.
+            scope.launch { deleteIdeaAndCount(idea.id, postedCount) }
         }
     }
 
