@@ -65,9 +65,9 @@ internal fun OtaUpdateSheet(appState: AppState, deviceId: String, isDark: Boolea
     val hasUpdate = appState.hasFirmwareUpdateForDevice(deviceId)
     val currentInfo = if (selectedChannel.value == ApiService.FirmwareChannel.TEST) appState.testFirmwareInfo else appState.firmwareUpdateInfo
     val installed = loadDeviceParams(deviceId).firmwareVersion.takeIf { it.isNotEmpty() }
-    // Downloads the offered firmware (a beta build after its confirm dialog).
+    // Downloads the offered firmware (a beta build after its confirm dialog); a new try clears the last failure.
     val confirmButton: @Composable () -> Unit = {
-        OtaUpdateSheetConfirmButton(currentInfo, scope, { showBetaConfirm.value = it }, { downloading.value = it },
+        OtaUpdateSheetConfirmButton(currentInfo, scope, { showBetaConfirm.value = it }, { downloading.value = it; if (it) downloadFailed.value = false },
             { downloadProgress.doubleValue = it }, { downloadedData.value = it }, { downloadFailed.value = it })
     }
 
