@@ -1,7 +1,8 @@
 // Stand-in for the light itself (tests and the start only): a plain simulated BLE light over
 // Robolectric's Bluetooth shadows, speaking the protocol of the app's ble/ code. It advertises
 // its serial and battery, accepts connectGatt, offers FFF0 / 180A / the OTA service, applies the
-// app's commands to its own state and answers with state packets, brake acks and the bootloader's
+// app's commands to its own state and answers with state packets (the 49-byte one with its settings
+// on connect and after each settings write), brake acks and the bootloader's
 // OTA replies. Everything runs on the main looper; tests advance it with ShadowLooper.idleFor.
 @file:Suppress("DEPRECATION")
 
@@ -120,6 +121,14 @@ class SimulatedLight(
         ).map { it.toByte() }.toByteArray()
     }
 
+    // The long (49-byte) state packet with the light's own settings: bytes 0-16 as above but 14 sleep minutes and
+    // 15 fall, then 17-21 the gyro (mount) settings and 44-48 the still and wake thresholds and the wake count.
+    private fun settingsPacket(): ByteArray = statePacket().copyOf(49).also { p ->
+        listOf(14 to sleepMin, 15 to (if (fall) 1 else 0), 17 to (gyroThreshold shr 8), 18 to gyroThreshold, 19 to gyroConfirm,
+            20 to (gyroHoldMs shr 8), 21 to gyroHoldMs, 44 to (stillThreshold shr 8), 45 to stillThreshold,
+            46 to (wakeThreshold shr 8), 47 to wakeThreshold, 48 to wakeConfirm).forEach { (i, v) -> p[i] = v.toByte() }
+    }
+
     // ── Advertising ──────────────────────────────────────────────────────────
 
     private fun advertiseOnce() {
@@ -214,6 +223,8 @@ class SimulatedLight(
             val uuid = d.characteristic.uuid
             if ((d.value?.firstOrNull()?.toInt() ?: 0) != 0) subscribed += uuid else subscribed -= uuid
             toApp { onDescriptorWrite(g, d, status) }
+            // Once the app listens for state, the light reports its settings.
+            if (uuid == STATUS && uuid in subscribed) send(STATUS, settingsPacket())
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
@@ -301,6 +312,8 @@ class SimulatedLight(
             COMMAND -> {
                 commands += value
                 if (apply(value, u)) sendState()
+                // After a settings write (F1, F3) it also reports its settings.
+                if (u.firstOrNull() == 0xF1 || u.firstOrNull() == 0xF3) send(STATUS, settingsPacket())
             }
             OTA_CMD -> otaCommand(u)
             OTA_DATA -> otaData(value)

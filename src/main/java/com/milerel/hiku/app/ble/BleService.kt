@@ -37,6 +37,7 @@ import com.milerel.hiku.app.DeviceModel
 import com.milerel.hiku.app.audio.AppSound
 import com.milerel.hiku.app.audio.AppSoundPlayer
 import com.milerel.hiku.app.device.ModeParams
+import com.milerel.hiku.app.device.brakeEffects
 import com.milerel.hiku.app.device.loadDeviceParams
 import com.milerel.hiku.app.device.saveDeviceParams
 import com.milerel.hiku.app.sync.SyncService
@@ -3300,12 +3301,12 @@ object BleService {
                         }
                     }
                 } else if (mode < 200) {
-                    // Modes 100..199 map to brake index 0..99. Modes 200 and above, other than
-                    // 239, store nothing.
-                    val brakeIndex = mode - 100
+                    // A brake mode id (100..113) maps to its effect's index in brakeEffects; other
+                    // modes below 200, and modes 200 and above other than 239, store nothing.
+                    val brakeIndex = brakeEffects.indexOfFirst { it.id == mode }
                     for (id in hwId) {
                         val params = loadDeviceParams(id)
-                        if (params.lastBrakeIndex != brakeIndex) {
+                        if (brakeIndex >= 0 && params.lastBrakeIndex != brakeIndex) {
                             params.lastBrakeIndex = brakeIndex
                             saveDeviceParams(id, params)
                         }

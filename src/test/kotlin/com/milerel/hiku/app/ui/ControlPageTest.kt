@@ -114,7 +114,10 @@ class DynamicModeAndItsParamsReachLightAndServerTest : ControlPageTestBase() {
         drag(t("brightness"), dx = -200f, last = true)
         drag(t("speed"), dx = 150f, last = true)
         drag(t("length"), dx = -100f, last = true)
-        tap("direction_1")
+        // The direction chips (0, 1) show their icons, no raw keys: the clickables just before the first colour.
+        val clicks = host.clickables()
+        assertTrue(host.texts().none { it.startsWith("direction_") })
+        with(host) { clicks[clicks.indexOfFirst { n -> n.texts().contains("${t("color")} 1") } - 1].click() }
         tap("${t("color")} 3")
         val p = loadDeviceParams(id).dynamicModes[10]!!
         assertTrue(p.brightness < 100.0 && p.speed != 10.0 && p.ratio != 1.0)

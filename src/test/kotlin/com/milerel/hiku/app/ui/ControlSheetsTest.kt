@@ -72,13 +72,35 @@ abstract class ControlSheetsTestBase : ControlPageTestBase() {
 }
 
 class BrakeEffectAndSwitchTest : ControlSheetsTestBase() {
+    // The brake card's brightness slider (the card's sliders are the sheet's last three: brightness, speed, length).
+    private fun brightness(value: Float) {
+        host.nodes().filter { SemanticsActions.SetProgress in it.config }.takeLast(3)[0].config[SemanticsActions.SetProgress].action!!.invoke(value)
+    }
+
     @Test fun brakeEffectIsPickedAndTheSwitchWaitsForTheLightsAck() {
         // A brake effect from the brake sheet's list: the light takes its mode, the server its params.
         feature(t("brake_light"))
+        tap(t("mode_name_100"), last = true)
+        until(real = true) { light.mode == 100 }
+        // Switched to Breath, the card's brightness slider edits Breath, not Static (equal while untouched).
         tap(t("mode_name_102"), last = true)
         until(real = true) { light.mode == 102 }
-        assertEquals(2, loadDeviceParams(id).lastBrakeIndex)
-        until(real = true) { host.server.paramsOf(userId, id)?.optJSONArray("brakeModes")?.optJSONObject(2)?.has("brightness") == true }
+        brightness(19.4f)
+        until(real = true) {
+            val modes = loadDeviceParams(id).brakeModes
+            light.mode == 102 && light.brightness == 49 && modes[2].brightness < 20 && modes[0].brightness == 100.0 && shown("19%")
+        }
+        // Warning Strobe (the list scrolled to it): the light takes its id (108), and its card stays picked.
+        host.nodes().last { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(6)
+        tap(t("mode_name_108"), last = true)
+        until(real = true) { light.mode == 108 && BleService.sessionFor(id)?.currentDeviceState?.mode == 108 }
+        assertEquals(6, loadDeviceParams(id).lastBrakeIndex)
+        until(real = true) { host.server.paramsOf(userId, id)?.optJSONArray("brakeModes")?.optJSONObject(6)?.has("brightness") == true }
+        // Opened again, the sheet shows the light's effect: an edit goes to Warning Strobe.
+        back()
+        feature(t("brake_light"))
+        brightness(50f)
+        until(real = true) { light.brightness == 128 && light.mode == 108 }
         back()
 
         // The brake switch in the smart sheet: off and on again, each settled by the light's ack.
@@ -118,13 +140,13 @@ class FeatureSheetTest : ControlSheetsTestBase() {
         host.server.ledPresets += listOf("Short" to 30, "Long" to 90)
         tap(t("settings"))
 
-        // Hazard and SOS (the light's fall detection) switches.
+        // Hazard and SOS (the light's fall detection) switches and the LED count show what the light reports
+        // (off, off, 60), not the saved defaults.
+        until { !isOn(t("hazard")) && !isOn(t("sos")) && shown("${t("led_count")} 60") }
         toggle(t("hazard"))
-        until { light.hazard == isOn(t("hazard")) && loadDeviceParams(id).hazardEnabled == light.hazard }
-        if (!light.hazard) { toggle(t("hazard")); until { light.hazard } }
+        until { light.hazard && isOn(t("hazard")) && loadDeviceParams(id).hazardEnabled }
         toggle(t("sos"))
-        until { light.fall == isOn(t("sos")) && loadDeviceParams(id).fallDetectEnabled == light.fall }
-        if (!light.fall) { toggle(t("sos")); until { light.fall } }
+        until { light.fall && isOn(t("sos")) && loadDeviceParams(id).fallDetectEnabled }
 
         // Group role: kept for the device.
         tap("2", last = true)
@@ -282,6 +304,14 @@ class SmartSettingsTest : ControlSheetsTestBase() {
         until { shown("$threshold") && host.texts().any { it.endsWith("  $wake") } }
         show(t("auto_off"))
         until { shown("10 min") && shown("120 min") }
+
+        // The mount calibration keeps the light's motion settings (the app reads them from the light's state).
+        back()
+        feature(t("gyro_calibration"))
+        tap(t("mount_vertical"), last = true)
+        tap(t("start"), last = true)
+        until(real = true) { light.mountDir == 1 && light.mountCalib == 3 }
+        assertEquals(threshold, light.gyroThreshold)
     }
 }
 

@@ -89,7 +89,9 @@ class DeviceSheetsTest {
         click(t("device_name"))
         host.type(0, "Bike Light")
         click(t("save"))
-        until { light.name == "Bike Light" }
+        until { light.name == "Bike Light" && "Hiku Light" !in host.texts() }
+        // The account's list is kept for the next start.
+        assertTrue(host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("devices", "")!!.contains("Bike Light"))
         val user = host.server.users.first().id
         until { host.server.devicesOf(user).any { it.optString("name") == "Bike Light" } }
         // Warranty: the server's activation date gives a year.

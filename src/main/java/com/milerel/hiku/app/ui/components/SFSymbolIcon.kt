@@ -250,6 +250,10 @@ private fun sfSymbol(name: String): ImageVector? = when (name) {
     "circle.grid.3x3" -> Icons.Filled.GridOn
     "star.fill" -> Icons.Filled.Star
     "lightbulb.max.fill" -> Icons.Filled.Lightbulb
+    "person.3" -> Icons.Outlined.Groups
+    "eye" -> Icons.Outlined.Visibility
+    "eye.slash" -> Icons.Outlined.VisibilityOff
+    "lock.open" -> Icons.Outlined.LockOpen
     else -> null
 }
 

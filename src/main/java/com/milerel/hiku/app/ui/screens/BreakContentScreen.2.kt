@@ -66,9 +66,8 @@ fun BreakContentScreen(
     // BLE 下发回调
     val sendBleCommand: (Int) -> Unit = remember(deviceParams) {
         {
-            // The effect index maps to a brake mode number by adding 100. The state reader checks
-            // the same 100–119 range.
-            val mode = 100 + it  // 刹车模式号：100-119
+            // The effect's brake mode id (100-113); the state reader finds the card by the same id.
+            val mode = brakeEffects[it].id
             val params = modeOf(deviceParams, it)
             val direction = params.direction.coerceIn(0, 5)
             val brightness = params.brightness
@@ -134,10 +133,9 @@ fun BreakContentScreen(
             val session = bleDeviceUuid?.let { BleService.sessions[it] } ?: BleService.sessionFor(deviceId)
             val state = session?.currentDeviceState ?: return@LaunchedEffect
             val mode = state.mode
-            if (mode in 100..119) {
-                // A mode in 100–119 beyond the effects list is clamped to the last effect. This
-                // assumes brakeEffects is not empty.
-                val index = (mode - 100).coerceIn(0, brakeEffects.size - 1)
+            // The card whose brake mode id the light reports; another mode leaves the card as it is.
+            val index = brakeEffects.indexOfFirst { it.id == mode }
+            if (index >= 0) {
                 selectedIndex = index
                 val p = deviceParams.brakeModes[index]
                 // This reverses the packet scaling. 255 becomes 100.0 brightness and a length of

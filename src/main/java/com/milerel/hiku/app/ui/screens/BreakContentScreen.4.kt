@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -65,6 +66,9 @@ internal fun ParameterCard(
     onOpenColorPicker: (Int) -> Unit,
 ) {
     val haptic = rememberHaptic()
+    // params holds plain fields: each edit is counted here, and the card reads the count, so it
+    // redraws with the new values.
+    val edits = remember { mutableIntStateOf(0) }.also { it.intValue }
     // If the selected index is outside colorHexes, red is used.
     val selectedHex = params.colorHexes.getOrElse(params.selectedColorIndex) { 0xFF0000 }
     // The colour is unpacked from 0xRRGGBB with alpha left at 1, so 0xFF0000 gives (1, 0, 0).
@@ -90,18 +94,18 @@ internal fun ParameterCard(
         }
         // Sliders
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            // This writes into params directly, then calls onChanged. The lambda is rebuilt only
-            // when params or onChanged changes.
-            AppSliderRow("sun.max", params.brightness, 0.0..100.0, "${params.brightness.roundToInt()}%", onValueChange = remember(params, onChanged) { { v: Double -> params.brightness = v; onChanged() } })
+            // This writes into params directly, then calls onChanged. The lambda is rebuilt when
+            // the effect (index), params or onChanged changes: params of two untouched effects are equal.
+            AppSliderRow("sun.max", params.brightness, 0.0..100.0, "${params.brightness.roundToInt()}%", onValueChange = remember(index, params, onChanged) { { v: Double -> params.brightness = v; edits.intValue++; onChanged() } })
             // This keeps speed at 1 or more even if the slider reports a value below its range.
-            AppSliderRow("figure.run", params.speed, 1.0..20.0, "x${params.speed.roundToInt()}", onValueChange = remember(params, onChanged) { { v: Double -> params.speed = v.coerceAtLeast(1.0); onChanged() } })
+            AppSliderRow("figure.run", params.speed, 1.0..20.0, "x${params.speed.roundToInt()}", onValueChange = remember(index, params, onChanged) { { v: Double -> params.speed = v.coerceAtLeast(1.0); edits.intValue++; onChanged() } })
             val ratios = listOf(0.25, 0.5, 1.0, 2.0)
             // Ratios are matched by exact Double equality. A ratio not in the list gives -1, which
             // is clamped so the slider shows index 0.
             val ratioIdx = ratios.indexOfFirst { it == params.ratio }.coerceAtLeast(0)
             // The slider position is truncated to a list index, so 2.9 selects 2.0. The label
             // drops ".0" for whole ratios, so 1.0 shows as "1" while 0.25 stays "0.25".
-            AppSliderRow("waveform.low", ratioIdx.toDouble(), 0.0..3.0, params.ratio.let { if (it == it.toInt().toDouble()) it.toInt().toString() else it.toString() }, decimals = 2, onValueChange = remember(params, onChanged) { { v: Double -> val idx = v.toInt().coerceIn(0, ratios.size - 1); params.ratio = ratios[idx]; onChanged() } })
+            AppSliderRow("waveform.low", ratioIdx.toDouble(), 0.0..3.0, params.ratio.let { if (it == it.toInt().toDouble()) it.toInt().toString() else it.toString() }, decimals = 2, onValueChange = remember(index, params, onChanged) { { v: Double -> val idx = v.toInt().coerceIn(0, ratios.size - 1); params.ratio = ratios[idx]; edits.intValue++; onChanged() } })
         }
 
          Spacer(modifier = Modifier.height(16.dp))
@@ -122,7 +126,7 @@ internal fun ParameterCard(
                 // Five swatches are always drawn, and any slot missing from colorHexes shows as
                 // red.
                 val hex = params.colorHexes.getOrElse(cIdx) { 0xFF0000 }
-                Box(modifier = Modifier.size(34.dp).clip(CircleShape).background(Color(((hex shr 16) and 0xFF) / 255f, ((hex shr 8) and 0xFF) / 255f, (hex and 0xFF) / 255f)).then(if (isSel) Modifier.border(2.5.dp, Color.White, CircleShape) else Modifier).clickable(onClick = remember(haptic, params, cIdx, onChanged) { { haptic.light(); params.selectedColorIndex = cIdx; onChanged() } }), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.size(34.dp).clip(CircleShape).background(Color(((hex shr 16) and 0xFF) / 255f, ((hex shr 8) and 0xFF) / 255f, (hex and 0xFF) / 255f)).then(if (isSel) Modifier.border(2.5.dp, Color.White, CircleShape) else Modifier).clickable(onClick = remember(haptic, index, params, cIdx, onChanged) { { haptic.light(); params.selectedColorIndex = cIdx; edits.intValue++; onChanged() } }), contentAlignment = Alignment.Center) {
                     // The picker opens only from the selected swatch, and never from swatch 0.
                     if (cIdx > 0 && isSel) SFSymbolIcon("slider.horizontal.3", null, Modifier.size(12.dp).clickable { onOpenColorPicker(cIdx) }, Color.White)
                 }

@@ -95,13 +95,13 @@ internal class DeviceControlContent(
                         val isBle = ctrlTarget.connectType == ConnectType.BLE
                         // Battery and charging come from the live device entry when there is one.
                         val live = appState.devices.find { it.id == ctrlTarget.id }
-                        // The name always comes from the target here, unlike the boot screen.
-                        // Suppress and unsuppress use set plus and minus, so repeated calls change
+                        // The name comes from the live device entry too, so a rename shows at
+                        // once, as on the boot screen. Suppress and unsuppress use set plus and minus, so repeated calls change
                         // nothing.
                         DeviceControlScreen(
                             appState = appState,
                             deviceId = ctrlTarget.id,
-                            deviceName = ctrlTarget.name,
+                            deviceName = live?.name ?: ctrlTarget.name,
                             isBle = isBle,
                             battery = live?.battery ?: ctrlTarget.battery,
                             isCharging = live?.isCharging ?: ctrlTarget.isCharging,

@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,6 +76,19 @@ internal fun DeviceControlScreen(
     val groupRole = remember(deviceId) { mutableIntStateOf(params.pppRole) }
     val ledCount = remember(deviceId) { mutableIntStateOf(params.ledCount) }
     val ignoreNextDeviceStateUpdate = remember { mutableStateOf(false) }
+    // The light's state updates set the LED count, hazard and SOS (fall) switches; the one update
+    // that follows a toggle in the feature sheet is skipped.
+    LaunchedEffect(deviceId) {
+        snapshotFlow { BleService.deviceStateTick }.collect {
+            val session = BleService.sessionFor(deviceId)
+            val state = session?.currentDeviceState
+            if (state == null || BleService.deviceStateUpdatedAddress != session.peripheralAddress) return@collect
+            if (ignoreNextDeviceStateUpdate.value) { ignoreNextDeviceStateUpdate.value = false; return@collect }
+            if (state.ledCount > 0) ledCount.intValue = state.ledCount
+            hazardOn.value = session.deviceHazardEnabled
+            sosOn.value = session.deviceFallEnabled
+        }
+    }
     val showFeatureSheet = remember { mutableStateOf(false) }
     val showBrakeSheet = remember { mutableStateOf(false) }
     val showColorCalibSheet = remember { mutableStateOf(false) }

@@ -100,7 +100,7 @@ internal fun DeviceInfoSheet(appState: AppState, deviceId: String, deviceName: S
                         // The light takes the name over BLE; the account's device list and the server keep it too.
                         BleService.setDeviceName(name, deviceId)
                         val i = appState.devices.indexOfFirst { it.id == device?.id }
-                        if (i >= 0) appState.devices[i] = appState.devices[i].copy(name = name)
+                        if (i >= 0) { appState.devices[i] = appState.devices[i].copy(name = name); appState.save() }
                         device?.let { d -> scope.launch { try { ApiService.updateDeviceName(d.id, name) } catch (_: Exception) {} } }
                     }
                 }) { Text(t("save")) }
