@@ -65,7 +65,8 @@ fun AppContent(
             showLoginScreen && isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
-            showLoginScreen && showRegister -> RegisterScreen(
+            // Kept through the register screen's "Joining Hiku..." after the login, until its onSuccess.
+            showRegister -> RegisterScreen(
                 appState = appState,
                 isDark = effectiveDarkTheme,
                 onSuccess = { showRegister = false },

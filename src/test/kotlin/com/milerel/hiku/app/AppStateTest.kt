@@ -58,7 +58,8 @@ class AppStateTest {
         val wrong = AppState(app)
         wrong.login("ann@example.com", "nope") {}
         assertTrue(until { wrong.authError != null })
-        assertEquals("Invalid email or password", wrong.authError)
+        // A refusal from the server shows as the app's own message for it.
+        assertEquals(t("invalid_credentials"), wrong.authError)
         assertFalse(wrong.isLoggedIn)
 
         val st = loggedIn("ann@example.com", "secret1")

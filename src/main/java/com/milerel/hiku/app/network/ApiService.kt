@@ -194,7 +194,7 @@ object ApiService {
                 throw UserNotFoundException()
             }
             val errMsg = json.optString("error").let { if (it.isEmpty()) UiMessages.serverError() else it }
-            throw RuntimeException(errMsg)
+            throw ApiError.ServerError(errMsg)
         }
         json
     }

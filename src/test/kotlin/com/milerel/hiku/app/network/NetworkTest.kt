@@ -37,7 +37,7 @@ class NetworkTest {
         assertEquals("Ann", auth.user.nickname)
         assertTrue(auth.token.count { it == '.' } == 2)
 
-        val wrong = assertThrows(RuntimeException::class.java) { runBlocking { ApiService.login("ann@example.com", "nope") } }
+        val wrong = assertThrows(ApiError.ServerError::class.java) { runBlocking { ApiService.login("ann@example.com", "nope") } }
         assertEquals("Invalid email or password", wrong.message)
         assertThrows(UserNotFoundException::class.java) { runBlocking { ApiService.login("bob@example.com", "x") } }
     }

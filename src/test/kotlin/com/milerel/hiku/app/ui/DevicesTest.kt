@@ -111,6 +111,7 @@ class AddDeviceTest : DevicesTestBase() {
         val light = SimulatedLight(serial = "X01A0002", battery = 64).advertise()
         launch()
         openSearch()
+        node("Searching for nearby devices...")
         node(light.serial)
         node("${t("manufacturer")}: myHome Labs")
         // An ordinary account has no batch add and no shipping.

@@ -132,19 +132,25 @@ class GroupIsJoinedByScanningItsQrTest : DiscoverGroupTestBase() {
         launchHome()
 
         topBarIcon(1)
-        host.click(t("join_sync_invite"))
-        see(t("qr_scan_hint"))
-        // The camera reads the friend's invite QR: the result reaches the callback the sheet gave the BarcodeView.
-        val scanner = findView(BarcodeView::class.java)!!
-        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner) as BarcodeCallback
-        callback.barcodeResult(BarcodeResult(Result(gid, null, null, BarcodeFormat.QR_CODE), null))
-        host.idle()
+        // The camera reads a QR: the result reaches the callback the sheet gave the BarcodeView.
+        fun scan(text: String) {
+            host.click(t("join_sync_invite"))
+            see(t("qr_scan_hint"))
+            val scanner = findView(BarcodeView::class.java)!!
+            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner) as BarcodeCallback
+            callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+            host.idle()
+        }
+        // A web link's QR is no group: the server's error shows, until the friend's invite is joined.
+        scan("https://example.com/x")
+        see("Not found")
+        scan(gid)
 
         // The checked light joins the group on the server; the sheet shows the group's members and lists the group.
         until(what = "joined") { members(friend, gid) == listOf("X01B0002", light.serial) }
         see("Ride Crew (2)")
         val texts = host.texts()
-        assertTrue(texts.toString(), "X01B0002" in texts && "Ride Crew" in texts)
+        assertTrue(texts.toString(), "X01B0002" in texts && "Ride Crew" in texts && "Not found" !in texts)
     }
 }
 

@@ -148,8 +148,8 @@ class LoginFromLoggedOutStartTest : LoginAccountsTestBase() {
         val activity = launchLoggedOut()
 
         logIn("rider@mail.test", "wrong-pass")
-        // The server's refusal reaches the screen as its message.
-        assertTrue(sees("Invalid email or password"))
+        // The server's refusal shows as the app's message for it.
+        assertTrue(sees(t("invalid_credentials")))
         assertFalse(host.texts().contains("Rider Light"))
 
         logIn("rider@mail.test", "secret1")
@@ -183,10 +183,17 @@ class RegisterWithEmailCodeTest : LoginAccountsTestBase() {
         host.type(0, "Newbie")
         host.type(1, "newpass1")
         tap(t("create_account"), last = true)
+        assertTrue(sees("Joining Hiku..."))
         assertTrue(sees(t("my_devices"), 15_000))
         val user = host.server.users.single { it.email == "new@mail.test" }
         assertEquals("Newbie", user.nickname)
         assertEquals("newpass1", user.password)
+
+        // Logged out: the login screen, not the register steps.
+        openSettings()
+        tap("Log out")
+        tap("Log out", last = true)
+        assertTrue(sees(t("forgot_password")))
     }
 }
 
@@ -294,7 +301,8 @@ class BiometricQuickLoginTest : LoginAccountsTestBase() {
 
         tap(t("biometric_login"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        until { state.userEmail == "quick@mail.test" }
+        // Logged in, the login sheet closes.
+        until { state.userEmail == "quick@mail.test" && t("biometric_login") !in host.texts() }
         assertEquals(token, state.authToken)
         assertTrue(state.isLoggedIn)
     }

@@ -253,7 +253,8 @@ class AccountSettingsTest : SettingsMessagesHost() {
         typeFromEnd(2, "wrong-pass")
         typeFromEnd(1, "newpass1")
         click(t("ok"))
-        see(t("update_failed_1"))
+        // The server's own message.
+        see("Old password is incorrect")
         assertEquals("hiku1234", user.password)
         typeFromEnd(2, "hiku1234")
         click(t("ok"))
@@ -290,6 +291,8 @@ class DeleteAccountTest : SettingsMessagesHost() {
         textless().last().click()
         see("Restore account")
         gone(t("delete_account"))
+        // The days left, as the server counts them.
+        eventually { "30" in texts() }
     }
 }
 

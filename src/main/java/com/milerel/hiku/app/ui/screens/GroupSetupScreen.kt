@@ -95,6 +95,7 @@ fun GroupSetupScreen(appState: AppState, isDark: Boolean, onDismiss: () -> Unit)
                                 members = serials
                                 role = GroupRole.Master
                                 group = created
+                                error = null
                                 qr = dotQrBitmap(context, created.id, primary.toArgb())
                             } catch (e: Exception) { error = e.message }
                         }
@@ -136,6 +137,7 @@ fun GroupSetupScreen(appState: AppState, isDark: Boolean, onDismiss: () -> Unit)
                         members = ApiService.getGroupDevices(groupId)
                         role = GroupRole.Helper
                         group = ApiService.DeviceGroup(groupId, name)
+                        error = null
                         appState.loadGroups()
                     } catch (e: Exception) { error = e.message }
                 }

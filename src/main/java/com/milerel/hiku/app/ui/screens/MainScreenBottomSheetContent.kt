@@ -29,6 +29,7 @@ fun ColumnScope.MainScreenBottomSheetContent(
                 appState = appState,
                 isDark = isDark,
                 onSkip = { showLogin.value = false },
+                onLoginSuccess = { showLogin.value = false },
                 onUseEmail = {
                     showLogin.value = false
                     showRegister.value = true

@@ -95,7 +95,7 @@ internal fun SearchScanningStatus(
         // Outside the band the default clamp tile mode repeats the end colours, so text away from
         // the highlight stays dim 0.52-alpha primary.
         Text(
-            text = "${baseText}...",
+            text = "${baseText.removeSuffix("…")}...",
             maxLines = 1,
             style = TextStyle(
                 brush = shimmerBrush,
