@@ -2096,7 +2096,11 @@ private suspend fun validateToken(token: String) {
     // removeSavedAccount matches by id only
     fun confirmRemoveAccount(id: Int) = removeSavedAccount(SavedAccount(id, "", ""))
     fun getIdeaTitle(item: ApiService.IdeaItem): String = item.displayTitle()
-    fun addFavorite(mode: SharedMode): Boolean { favoriteSharedMode(mode.id); return true }
+    // False when my favourites are full (10), as the popular list's heart checks; nothing is sent then.
+    fun addFavorite(mode: SharedMode): Boolean {
+        if (myFavoriteIDs.size >= 10) return false
+        favoriteSharedMode(mode.id); return true
+    }
 
     fun removeTrack(index: Int, context: Context): Boolean {
         if (index !in musicLibrary.indices) return false

@@ -213,26 +213,37 @@ class FavouritesAndUnfavouritesASharedModeTest : ExploreTestBase() {
     @Test fun favouritesAndUnfavouritesASharedMode() {
         val me = host.storeLogin()
         val ana = account("Ana")
+        // Nine favourites of mine already, and one more mode.
+        val others = listOf(1, 2, 4, 5, 6, 10, 11, 12, 13, 14).map { share(ana, it, "Mode $it") }
+        others.take(9).forEach { api(me, "POST", "/api/modes/$it/favorite") }
         val sunset = share(ana, 3, "Sunset Drift")
         api(account("Bob"), "POST", "/api/modes/$sunset/favorite")
         api(account("Cleo"), "POST", "/api/modes/$sunset/favorite")
-        fun useCount() = list(ana, "/api/modes/popular").single().getInt("use_count")
+        fun useCount() = list(ana, "/api/modes/popular").first().getInt("use_count")
+        fun favourites() = list(me, "/api/modes/my-favorites").map { it.getInt("id") }
         openExplore()
         until { "2 ${t("in_use")}" in mainTexts() }
-        assertEquals("0", categoryCount(t("my_favorites")))
+        assertEquals("9", categoryCount(t("my_favorites")))
 
         // The heart of the popular list favourites it: the server counts me, my favourites hold it.
         click(t("popular"))
         assertTrue(waitTop("Sunset Drift"))
         clickTop("2")
-        until { useCount() == 3 && list(me, "/api/modes/my-favorites").map { it.getInt("id") } == listOf(sunset) }
-        assertEquals("1", categoryCount(t("my_favorites")))
+        until { useCount() == 3 && favourites() == others.take(9) + sunset }
+        assertEquals("10", categoryCount(t("my_favorites")))
         assertTrue("3 ${t("in_use")}" in mainTexts() && t("added_1") in mainTexts())
+
+        // Full: the next mode card's Add shows the limit, and nothing reaches the server.
+        click(t("add"))
+        assertTrue(waitTop(t("favorites_limit_title")))
+        clickTop(t("ok"))
+        assertEquals(others.take(9) + sunset, favourites())
+        assertEquals("10", categoryCount(t("my_favorites")))
 
         // Again: unfavourited on both sides.
         clickTop("2")
-        until { useCount() == 2 && list(me, "/api/modes/my-favorites").isEmpty() }
-        assertEquals("0", categoryCount(t("my_favorites")))
+        until { useCount() == 2 && favourites() == others.take(9) }
+        assertEquals("9", categoryCount(t("my_favorites")))
         assertTrue("2 ${t("in_use")}" in mainTexts() && t("add") in mainTexts())
     }
 }
@@ -303,15 +314,21 @@ class IdeasAreListedPostedLikedRepliedToAndMyOwnDeletedWithUndoTest : ExploreTes
         until { JSONArray(list(me, "/api/ideas").single().getString("replies_json")).getJSONObject(0).getString("content") == "Yes please" }
         assertTrue("Yes please" in topTexts())
         closeTopSheet()
+        // Opened again, the idea shows my reply.
+        click("Brighter rear light")
+        assertTrue(waitTop("Yes please"))
+        closeTopSheet()
 
-        // Post: an empty title is refused; with a title it is posted and listed under my ideas.
+        // Post: an empty title is refused; with a title it is posted and listed under my ideas (next to one
+        // posted earlier).
+        postIdea(me, "Night mode", "Dim after dark")
         click(t("my_ideas"))
         assertTrue(waitTop(t("post_idea")))
         clickTop(t("post_idea"))
         assertTrue(waitTop(t("submit")))
         clickTop(t("submit"))
         idle(1000)
-        assertEquals(1, list(me, "/api/ideas").size)
+        assertEquals(2, list(me, "/api/ideas").size)
         typeTop(0, "Rainbow brake")
         typeTop(1, "Cycle colours while braking")
         clickTop(t("submit"))
@@ -326,10 +343,13 @@ class IdeasAreListedPostedLikedRepliedToAndMyOwnDeletedWithUndoTest : ExploreTes
         clickTop(t("undo"))
         assertTrue(waitTop("Rainbow brake"))
         waitReal(3500)
-        assertEquals(2, list(me, "/api/ideas").size)
+        assertEquals(3, list(me, "/api/ideas").size)
+        // Two swiped within the undo window: both are deleted.
         swipe()
+        assertTrue(waitTop(t("undo")))
+        host.drag(with(host) { nodes() }.last { "Night mode" in it.texts() }, dx = -600f)
         waitReal(6000)
-        until { list(me, "/api/ideas").none { it.getString("title") == "Rainbow brake" } && "Rainbow brake" !in topTexts() }
+        until { list(me, "/api/ideas").map { it.getString("title") } == listOf("Brighter rear light") && "Rainbow brake" !in topTexts() }
     }
 }
 
@@ -341,10 +361,10 @@ class SearchesModesAndIdeasAndKeepsTheHistoryTest : ExploreTestBase() {
         share(ana, 5, "Ocean Wave")
         postIdea(ana, "Brighter rear light", "Twice as bright when braking")
         openExplore()
-        showIdeasPage()
-        until { "Brighter rear light" in mainTexts() }
+        until { "Sunset Drift" in mainTexts() }
 
-        // A mode by its code, an idea by its title; the search key keeps each in the history.
+        // From the shared-modes page: a mode by its code, an idea by its title; the search key keeps each in
+        // the history.
         val code = "03" + "%03d".format(sunset)
         click(t("search"))
         assertTrue(waitTop(t("type_to_search")))

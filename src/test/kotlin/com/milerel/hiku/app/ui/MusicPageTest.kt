@@ -315,9 +315,9 @@ class LibraryTracksAreSelectedReorderedAndRemovedTest : MusicPageTestBase() {
         until { state.musicLibrary.size == 2 }
         val (first, second) = state.musicLibrary.map { it.title }
         openLibrary()
-        // Selecting the second track plays it.
-        tap(second)
-        until { notificationTitle() == second && host.texts().contains(t("pause")) }
+        // Selecting the first track plays it.
+        tap(first)
+        until { notificationTitle() == first && host.texts().contains(t("pause")) }
 
         // In edit mode the first row's handle drags it below the second; the order is saved.
         tap(t("edit"))
@@ -327,13 +327,19 @@ class LibraryTracksAreSelectedReorderedAndRemovedTest : MusicPageTestBase() {
         until { state.musicLibrary.map { it.title } == listOf(second, first) }
         assertTrue(host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!.let { it.indexOf(second) in 0 until it.indexOf(first) })
 
-        // The remove button of a row takes it out of the library.
-        frame()
-        val r = rowOf(first).boundsInWindow
-        val remove = host.clickables().first { with(host) { it.texts() }.isEmpty() && it.boundsInWindow.center.y in r.top..r.bottom && it.boundsInWindow.right < r.center.x }
-        with(host) { remove.click() }
-        until { state.musicLibrary.map { it.title } == listOf(second) && !host.texts().contains(first) }
-        assertTrue(!host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!.contains(first))
+        // The remove button of a row takes it out of the library: above the playing track, that one plays on;
+        // the playing track itself is paused.
+        fun remove(title: String) {
+            frame()
+            val r = rowOf(title).boundsInWindow
+            with(host) { clickables().first { it.texts().isEmpty() && it.boundsInWindow.center.y in r.top..r.bottom && it.boundsInWindow.right < r.center.x }.click() }
+        }
+        remove(second)
+        until { state.musicLibrary.map { it.title } == listOf(first) && !host.texts().contains(second) }
+        assertTrue(!host.app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("musicLibrary", "")!!.contains(second))
+        assertTrue(host.texts().contains(t("pause")) && notificationTitle() == first)
+        remove(first)
+        until { state.musicLibrary.isEmpty() && host.texts().contains(t("play")) }
     }
 }
 

@@ -108,11 +108,14 @@ fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER"
     LaunchedEffect(pendingDeleteIdea.value) {
         val idea = pendingDeleteIdea.value ?: return@LaunchedEffect
         myIdeas.value = myIdeas.value.filter { it.id != idea.id }
-        delay(3000)
-        if (pendingDeleteIdea.value === idea) {
-            pendingDeleteIdea.value = null
-            // Clearing the key cancels this effect, so the delete runs in the screen's scope.
-            scope.launch { deleteIdeaAndCount(idea.id, postedCount) }
+        try { delay(3000) } finally {
+            // Undo clears the pending idea and keeps it. Past the 3 s, or replaced by another
+            // swipe (which cancels this effect), it is deleted; the delete runs in the screen's
+            // scope, as clearing the key cancels this effect too.
+            if (pendingDeleteIdea.value != null) {
+                if (pendingDeleteIdea.value === idea) pendingDeleteIdea.value = null
+                scope.launch { deleteIdeaAndCount(idea.id, postedCount) }
+            }
         }
     }
 
@@ -187,6 +190,8 @@ fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER"
         }
     }
     if (showSearchSheet.value) {
+        // The search looks through the cached ideas, which only the ideas page loads: load them here too.
+        LaunchedEffect(Unit) { IdeasLoader(appState, ideasLoading, ideasError, ideas).load() }
         ExploreSearchSheet(appState, isDark, onDismiss = { showSearchSheet.value = false },
             onModeClick = { showSearchSheet.value = false; sheetTarget.value = SheetTarget.ModeCard(it) },
             onIdeaClick = { selectedIdea.value = it; showIdeaDetail.value = true })
@@ -209,6 +214,7 @@ fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER"
     val detailIdea = if (showMyIdeaDetail.value) selectedMyIdea.value else if (showIdeaDetail.value) selectedIdea.value else null
     detailIdea?.let { idea ->
         IdeaDetailSheet(idea, appState, isDark, onDismiss = { showIdeaDetail.value = false; showMyIdeaDetail.value = false },
+            onReplied = { postedCount.value++ },
             onLikeChanged = { liked, count -> idea.userLiked = liked; idea.likesCount = count })
     }
 }
@@ -261,6 +267,7 @@ internal fun IdeaDetailSheet(
     isDark: Boolean,
     onDismiss: () -> Unit,
     onLikeChanged: ((Boolean, Int) -> Unit)?,
+    onReplied: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -329,7 +336,11 @@ internal fun IdeaDetailSheet(
                     ideaReplies.value = ideaReplies.value + newReply
                     replyText.value = ""
                     replySubmitting.value = true
-                    scope.launch { submitIdeaReply(idea, content, scope, ideaReplies, newReply, replyError, replyErrorJob, replySubmitting) }
+                    scope.launch {
+                        submitIdeaReply(idea, content, scope, ideaReplies, newReply, replyError, replyErrorJob, replySubmitting)
+                        // A kept reply refetches the ideas, so the idea shows it when opened again.
+                        if (ideaReplies.value.any { it === newReply }) onReplied()
+                    }
                 }
             }.padding(horizontal = 8.dp, vertical = 6.dp))
         }

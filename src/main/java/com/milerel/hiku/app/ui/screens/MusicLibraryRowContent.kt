@@ -108,9 +108,11 @@ internal class MusicLibraryRowContent(
                         .clickable {
                             // Pausing depends on removeTrack returning true, so nothing is paused
                             // when removal fails. The match is made against currentIdx, not
-                            // currentTrackId.
-                            if (appState.removeTrack(index, context) && index == currentIdx) {
-                                onPause()
+                            // currentTrackId. A row removed above the current track moves the
+                            // player's index up with it, so the index stays in step with the list.
+                            if (appState.removeTrack(index, context)) {
+                                if (index == currentIdx) onPause()
+                                else if (currentIdx != null && index < currentIdx) onReorder(currentIdx - 1)
                             }
                         },
                     contentAlignment = Alignment.Center,
