@@ -315,8 +315,10 @@ class LibraryTracksAreSelectedReorderedAndRemovedTest : MusicPageTestBase() {
         until { state.musicLibrary.size == 2 }
         val (first, second) = state.musicLibrary.map { it.title }
         openLibrary()
-        // Selecting the first track plays it.
-        tap(first)
+        // Selecting a track plays it: the second, then the first (its library row; the player bar names it too).
+        tap(second)
+        until { notificationTitle() == second && host.texts().contains(t("pause")) }
+        with(host) { rowOf(first).click() }
         until { notificationTitle() == first && host.texts().contains(t("pause")) }
 
         // In edit mode the first row's handle drags it below the second; the order is saved.
