@@ -1480,13 +1480,7 @@ private suspend fun validateToken(token: String) {
             JPushReceiver.reportPendingToken(getApplication())
             loadMessages()
             // Check account deletion status
-            try {
-                // If the status call fails, the deletion fields keep their previous values.
-                val status = ApiService.getAccountStatus()
-                isDeletionPending = status.status == "pending"
-                deletionDaysRemaining = status.daysRemaining ?: 0
-                deletionDeadline = status.deadlineTs
-            } catch (_: Exception) {}
+            loadAccountStatus()
             // Returning here keeps a successful validation from running the fallback below.
             return
         } catch (_: ApiError.Unauthorized) {
@@ -2100,6 +2094,17 @@ private suspend fun validateToken(token: String) {
     fun addFavorite(mode: SharedMode): Boolean {
         if (myFavoriteIDs.size >= 10) return false
         favoriteSharedMode(mode.id); return true
+    }
+
+    /** The account's deletion status from the server (pending, days left, deadline). */
+    suspend fun loadAccountStatus() {
+        try {
+            // If the status call fails, the deletion fields keep their previous values.
+            val status = ApiService.getAccountStatus()
+            isDeletionPending = status.status == "pending"
+            deletionDaysRemaining = status.daysRemaining ?: 0
+            deletionDeadline = status.deadlineTs
+        } catch (_: Exception) {}
     }
 
     fun removeTrack(index: Int, context: Context): Boolean {

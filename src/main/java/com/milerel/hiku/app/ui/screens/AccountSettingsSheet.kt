@@ -104,16 +104,8 @@ internal fun AccountSettingsSheet(appState: AppState, isDark: Boolean, onDismiss
     if (showDelete.value) {
         Dialog(onDismissRequest = { showDelete.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             DeleteAccountScreen(appState, isDark, onDismiss = { showDelete.value = false },
-                onDeleted = {
-                    appState.isDeletionPending = true
-                    // The days left and the deadline come from the server's account status.
-                    scope.launch {
-                        runCatching { ApiService.getAccountStatus() }.getOrNull()?.let {
-                            appState.deletionDaysRemaining = it.daysRemaining ?: 0
-                            appState.deletionDeadline = it.deadlineTs
-                        }
-                    }
-                })
+                // The days left and the deadline come from the server's account status.
+                onDeleted = { appState.isDeletionPending = true; scope.launch { appState.loadAccountStatus() } })
         }
     }
 }
