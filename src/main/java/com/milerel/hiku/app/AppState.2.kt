@@ -778,6 +778,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             setLoading(true)
+            var committed = false
             try {
                 // Set the new token first so getProfile runs as the target account.
                 ApiService.authToken = token
@@ -793,6 +794,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 isLoggedIn = true
                 prefs.edit().putString("authToken", token).putString("userName", userName).apply()
                 ApiService.authToken = token
+                committed = true
 
                 val idx = savedAccounts.indexOfFirst { it.id == account.id }
                 if (idx >= 0) {
@@ -811,7 +813,9 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 saveUserData(p.id)
                 onDone()
             } catch (e: Exception) {
-                // Every failure restores the previous token, not just a 401.
+                // Once the new session is stored, a later failure keeps it instead of mixing accounts.
+                if (committed) { onDone(); return@launch }
+                // Every earlier failure restores the previous token, not just a 401.
                 ApiService.authToken = oldToken
                 authToken = oldToken
                 // 只有 401 才删 token
@@ -1230,11 +1234,13 @@ class AppState(app: Application) : AndroidViewModel(app) {
     fun clearLocationCache() {
         locationCity = ""
         locationDistrict = ""
+        locationFullAddress = ""
         lastGeocodedLat = 0.0
         lastGeocodedLng = 0.0
         prefs.edit()
             .remove("locationCity")
             .remove("locationDistrict")
+            .remove("locationFullAddress")
             .remove("lastGeocodedLat")
             .remove("lastGeocodedLng")
             .apply()
@@ -1301,6 +1307,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 val remote = ApiService.getGroupList()
                 deviceGroups.clear()
                 deviceGroups.addAll(remote)
+            } catch (_: Exception) {
             } finally { isLoadingGroups = false }
         }
     }
@@ -1337,9 +1344,10 @@ class AppState(app: Application) : AndroidViewModel(app) {
     fun markMessageRead(id: Int) {
         val idx = messages.indexOfFirst { it.id == id }
         if (idx >= 0) {
+            val wasUnread = !messages[idx].isRead
             messages[idx] = messages[idx].copy(isRead = true)
             // Floored at zero so the count never goes negative.
-            if (unreadMessageCount > 0) unreadMessageCount--
+            if (wasUnread && unreadMessageCount > 0) unreadMessageCount--
             save()
         }
         val uid = userProfile?.id
@@ -1488,6 +1496,8 @@ private suspend fun validateToken(token: String) {
             // logged out instead of reaching the offline fallback.
             prefs.edit().remove("authToken").apply()
             ApiService.setAuthToken(null)
+            authToken = null
+            isLoggedIn = false
             return
         } catch (_: Exception) {
         }

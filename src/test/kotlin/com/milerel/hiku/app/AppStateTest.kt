@@ -51,9 +51,11 @@ class AppStateTest {
         // A stored token the server no longer takes is dropped at start.
         val stale = server.tokenFor("ann@example.com").also { server.expire(it) }
         prefs.edit().putString("authToken", stale).commit()
-        AppState(app)
+        val dropped = AppState(app)
         assertTrue(until { prefs.getString("authToken", null) == null })
         assertNull(ApiService.authToken)
+        assertFalse(dropped.isLoggedIn)
+        assertNull(dropped.authToken)
 
         val wrong = AppState(app)
         wrong.login("ann@example.com", "nope") {}
@@ -97,6 +99,9 @@ class AppStateTest {
         assertTrue(until { st.messages.count { it.title in setOf("One", "Two") } == 2 })
         val unread = st.unreadMessageCount
         val one = st.messages.first { it.title == "One" }
+        st.markMessageRead(one.id)
+        assertEquals(unread - 1, st.unreadMessageCount)
+        // Opened again, a read message leaves the count as it is.
         st.markMessageRead(one.id)
         assertEquals(unread - 1, st.unreadMessageCount)
         st.hideMessage(one.id)
