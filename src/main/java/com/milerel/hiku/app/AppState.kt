@@ -48,7 +48,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     // ── Language ────────────────────────────────────────────
     private val _language = mutableStateOf(
-        prefs.getString("language", "") ?: java.util.Locale.getDefault().language
+        prefs.getString("language", null) ?: java.util.Locale.getDefault().language
     )
     val language: String get() = _language.value
 
