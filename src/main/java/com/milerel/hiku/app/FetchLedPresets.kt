@@ -19,8 +19,11 @@ suspend fun fetchLedPresets(state: AppState, token: String) {
         val conn = url.openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer $token")
         conn.connectTimeout = 10000; conn.readTimeout = 10000
-        val json = JSONObject(conn.inputStream.bufferedReader().readText())
-        conn.disconnect()
+        val json = try {
+            JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            conn.disconnect()
+        }
         // A non-zero code leaves prefs and state untouched.
         if (json.getInt("code") != 0) return
         val arr = json.getJSONArray("data")
