@@ -59,7 +59,7 @@ data class MessageModel(
             bodyEn = o.optString("body_en", ""),
             bodyJson = languageMap(o, "body_json"),
             date = parseDate(o.optString("created_at", "")),
-            isRead = o.optString("user_read_at", null) != null,
+            isRead = !o.isNull("user_read_at"),
             titleJson = languageMap(o, "title_json"),
         )
 
@@ -136,15 +136,15 @@ data class MessageModel(
                         if (!zhBody.isNullOrEmpty()) {
                             // 中文 body 中也插入双换行
                             return zhBody
-                                .replace("\n更新内容：", "\n\n更新内容：")
+                                .replace(Regex("\n+更新内容："), "\n\n更新内容：")
                         }
                     }
                 }
                 // 统一确保"更新内容：" / "Updated content:" 段落之间有两行间距
                 return rendered
-                    .replace("\n更新内容：", "\n\n更新内容：")
-                    .replace("\n更新内容:", "\n\n更新内容：")
-                    .replace(Regex("\nUpdated content:", RegexOption.IGNORE_CASE), "\n\nUpdated content:")
+                    .replace(Regex("\n+更新内容："), "\n\n更新内容：")
+                    .replace(Regex("\n+更新内容:"), "\n\n更新内容：")
+                    .replace(Regex("\n+Updated content:", RegexOption.IGNORE_CASE), "\n\nUpdated content:")
             }
             return ""
         }
