@@ -95,20 +95,23 @@ class MusicService(private val context: Context) {
     private var playAfterPrepare = false
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private var resumeOnFocusGain = false
 
     /**
-     * Both permanent and transient focus loss pause. On regain, play() only restarts a prepared
-     * player that is not already playing.
+     * Both permanent and transient focus loss pause. On regain, play() runs only if a transient
+     * loss interrupted playback, and only restarts a prepared player that is not already playing.
      */
     @Suppress("DEPRECATION")
     private val audioFocusListener = AudioManager.OnAudioFocusChangeListener { focus ->
         when (focus) {
             AudioManager.AUDIOFOCUS_LOSS -> pause()
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                resumeOnFocusGain = isPlaying
                 pause()
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
-                if (!isPlaying) play()
+                if (resumeOnFocusGain && !isPlaying) play()
+                resumeOnFocusGain = false
             }
         }
     }
@@ -299,6 +302,7 @@ class MusicService(private val context: Context) {
             micRecord?.release(); micRecord = null; return
         }
         micRecord?.startRecording()
+        val rec = micRecord
         micJob = micScope.launch {
             val buf = FloatArray(FFT_SIZE)
             try {
@@ -313,10 +317,10 @@ class MusicService(private val context: Context) {
                     }
                 }
             } finally {
-                // Runs on cancellation as well as on normal exit, releasing the recorder on the
-                // main thread.
+                // Runs on cancellation as well as on normal exit, releasing this job's recorder on
+                // the main thread if it is still the current one.
                 mainHandler.post {
-                    micRecord?.stop(); micRecord?.release(); micRecord = null
+                    if (micRecord === rec) { micRecord?.stop(); micRecord?.release(); micRecord = null }
                     audioFrame = AudioFrame()
                 }
             }
@@ -363,8 +367,10 @@ class MusicService(private val context: Context) {
         _onPrev = { prev(tracks) { i -> resolveUriForSession(tracks.getOrNull(i)) } }
         tracks.getOrNull(index)?.let { updateMediaSession(it.title, it.durationMs) }
 
+        var created: MediaPlayer? = null
         return try {
             val mp = MediaPlayer().apply {
+                created = this
                 setAudioAttributes(AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -409,6 +415,7 @@ class MusicService(private val context: Context) {
             isPlaying = false
             true
         } catch (_: Exception) {
+            created?.release()
             player = null; false
         }
     }
@@ -459,6 +466,7 @@ class MusicService(private val context: Context) {
         if (!mp.isPlaying) return
         mp.pause()
         isPlaying = false
+        val fadeFrom = audioFrame
         stopCapture()
         stopBleTimer()
         stopProgressTimer()
@@ -471,7 +479,7 @@ class MusicService(private val context: Context) {
             override fun run() {
                 fadeStep++
                 val ratio = (1f - fadeStep / 10f).coerceAtLeast(0f)
-                val af = audioFrame
+                val af = fadeFrom
                 onAudioPacket?.invoke(
                     (af.vol * ratio).toU8(),
                     (af.bass * ratio).toU8(),
@@ -594,7 +602,7 @@ class MusicService(private val context: Context) {
                         }
                         // The Visualizer reports samplingRate in milliHertz, hence the division by
                         // 1000.
-                        val freqPerBin = samplingRate / 1000f / n
+                        val freqPerBin = samplingRate / 1000f / fft.size
 
                         // 32 bandas logarítmicas, 20Hz–10kHz
                         fun normalize(rms: Float, refBase: Float): Float {

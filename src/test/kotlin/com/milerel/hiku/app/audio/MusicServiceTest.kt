@@ -82,8 +82,11 @@ class MusicServiceTest {
         shadow.triggerDataCapture()
         awaitLoudPacket()
 
+        val beforePause = packets.size
         service.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // The light fades from the last level over several packets, then gets silence.
+        assertTrue(packets.drop(beforePause).count { p -> p.take(4).any { it != 0.toByte() } } >= 5)
         assertArrayEquals(byteArrayOf(0, 0, 0, 0, 5), packets.last())
         assertTrue(!service.isPlaying)
     }
