@@ -340,15 +340,16 @@ class BleGattCallback : BluetoothGattCallback() {
                 if (session.serialNumber == null) session.serialNumber = targetId
                 session.connectedDeviceId = targetId ?: gatt.device.address
                 Log.d("BleService", "Device is in OTA bootloader mode")
-                // A bootloader connection with no active update is disconnected and closed after
-                // 100 ms, and the session flag is cleared first so it is not left marked as
-                // bootloader.
+                // A bootloader connection with no active update is disconnected after 100 ms and
+                // closed by the disconnect teardown, and the session flag is cleared first so it
+                // is not left marked as bootloader.
                 if (!OTAService.isActive) {
                     Log.d("BleService", "bootloader connect without active OTA → disconnecting to recover normal firmware")
                     session.isOTABootloaderMode = false
                     mainHandler.postDelayed({
-                        runCatching { gatt.disconnect() }
-                        runCatching { gatt.close() }
+                        if (runCatching { gatt.disconnect() }.isFailure) {
+                            runCatching { gatt.close() }
+                        }
                     }, 100)
                     return@post
                 }
