@@ -128,6 +128,7 @@ object BleService {
 
     // Set custom static colors to a specific device (or active one). Up to 7 colors are sent.
     fun setColors(colors: List<Triple<Int, Int, Int>>, deviceId: String? = null) {
+        if (colors.isEmpty()) return
         val n = colors.size.coerceIn(1, 7)
         // Three colors give 11 bytes: 0xF5, 3, then r,g,b for each. toByte keeps only the low 8
         // bits.
