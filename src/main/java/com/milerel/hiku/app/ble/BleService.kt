@@ -838,6 +838,7 @@ object BleService {
     fun hasRequiredBluetoothPermissions(): Boolean {
         // Before init there is no context, so permissions read as not granted.
         val ctx = appContext ?: return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(ctx, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(ctx, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
     }
@@ -1796,6 +1797,7 @@ object BleService {
         // Without a stored context there is nothing to check against, so the permission is assumed
         // granted.
         val ctx = appContext ?: return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -3601,6 +3603,7 @@ object BleService {
 
     // Set custom static colors to a specific device (or active one). Up to 7 colors are sent.
     fun setColors(colors: List<Triple<Int, Int, Int>>, deviceId: String? = null) {
+        if (colors.isEmpty()) return
         val n = colors.size.coerceIn(1, 7)
         // Three colors give 11 bytes: 0xF5, 3, then r,g,b for each. toByte keeps only the low 8
         // bits.
@@ -3668,10 +3671,14 @@ object BleService {
                 }
             }
         }
+        val toggleSentAt = SystemClock.elapsedRealtime()
         if (deviceId != null) writeCommandToDevice(powerOnCmd, deviceId) else writeCommand(powerOnCmd)
         if (shouldVerifyPowerIntent && deviceId != null) {
-            // If the device still isn't reported as on after 400 ms, send the toggle once more.
+            // If a state report that arrived after the toggle still doesn't show the device as on
+            // after 400 ms, send the toggle once more.
             mainHandler.postDelayed({
+                val reportedSinceToggle = (sessionFor(deviceId)?.lastHomeStateAtMs ?: 0L) > toggleSentAt
+                if (!reportedSinceToggle) return@postDelayed
                 val current = app?.devices?.firstOrNull {
                     it.id == deviceId || it.serialNumber == deviceId
                 }
@@ -3949,7 +3956,9 @@ object BleService {
                     session.currentDeviceState = null
                     session.otaTransport.markUnwritable()
                     rssiFailCounts[id] = (rssiFailCounts[id] ?: 0) + 1
-                    if (rssiFailCounts[id] == 2 && id != activeDeviceId) {
+                    if (rssiFailCounts[id] == 2 && id != activeDeviceId &&
+                        session !== activeDeviceId?.let { sessionFor(it) }
+                    ) {
                         g.disconnect()
                         rssiFailCounts.remove(id)
                     }
