@@ -140,7 +140,7 @@ object DebugLogStore {
         return buildList {
             systemLogs
                 .filter { it.deviceId == deviceId || it.deviceId.isEmpty() }
-                .forEach { add(0L to "[${sdf.format(Date(it.ts))}] ${it.msg}") }
+                .forEach { add(it.ts to "[${sdf.format(Date(it.ts))}] ${it.msg}") }
             records.forEach {
                 add(it.ts to "[${sdf.format(Date(it.ts))}] #${it.seq}  ${it.detailText}")
             }
