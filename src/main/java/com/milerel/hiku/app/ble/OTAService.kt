@@ -365,13 +365,16 @@ object OTAService {
     internal fun requestPhase2ReconnectBeforeStart(reason: String) {
         if (!isActive || phase2RecoveryPending) return
         if (phase2StartSent) {
-            // Once START was sent, keep the connection and FSM as they are.
-            Log.e("OTA2", "single-bank OTA stalled after START; preserve connection/FSM: $reason")
+            // Once START was sent, the link is not re-established; the OTA fails instead.
+            Log.e("OTA2", "single-bank OTA stalled after START; failing: $reason")
+            state = OTAState.Failed(t("transport_disconnected"))
+            isActive = false; releaseWakeLock()
             return
         }
         if (preStartReconnectCount >= MAX_PRE_START_RECONNECTS) {
             Log.e("OTA2", "pre-START reconnect exhausted: $reason")
             state = OTAState.Failed(t("transport_disconnected"))
+            isActive = false; releaseWakeLock()
             return
         }
 
@@ -807,6 +810,7 @@ object OTAService {
             val svcCount = g.services?.size
             Log.d("OTA", "phase1 onServicesDiscovered status=$status svcCount=$svcCount")
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                cancel()
                 state = OTAState.Failed(t("service_discovery_failed"))
                 return
             }
@@ -835,6 +839,7 @@ object OTAService {
                 mainHandler.postDelayed({ sendPhase1Start() }, 300)
             } else {
                 Log.w("OTA", "phase1 chars NOT found: cmdChar=${cmdChar != null} rspChar=${rspChar != null}")
+                cancel()
                 state = OTAState.Failed(t("ota_characteristics_not_found"))
             }
         }
@@ -959,8 +964,7 @@ object OTAService {
             // Only OTA candidates are logged; every 100th result confirms the scan is alive.
             val nameLower = name.trimEnd('\u0000').lowercase()
             val localNameLower = localName.trimEnd('\u0000').lowercase()
-            val isOTADevice = nameLower.contains("myhome-ota") || localNameLower.contains("myhome-ota") ||
-                    nameLower.contains("ota") || localNameLower.contains("ota")
+            val isOTADevice = nameLower.contains("myhome-ota") || localNameLower.contains("myhome-ota")
             if (scanResultCount % 100 == 1) Log.d("OTA2", "scan alive: total=$scanResultCount state=$state")
             if (isOTADevice) {
                 Log.d("OTA2", "scan hit: name='$name' localName='$localName' addr='${device.address}' rssi=${result.rssi} conn=${result.isConnectable}")
@@ -1047,6 +1051,7 @@ object OTAService {
             // Use TRANSPORT_LE — the bootloader is BLE-only.
             Log.d("OTA2", "connectGatt(TRANSPORT_LE) addr=${device.address} autoConnect=false")
             val gatt = device.connectGatt(appContext, false, phase2Callback, BluetoothDevice.TRANSPORT_LE)
+            phase2Gatt = gatt
             Log.d("OTA2", "connectGatt returned: ${gatt != null} phase2Gatt=$gatt")
         }
         // Retry via a new scan if not connected within 10s.
@@ -1109,8 +1114,13 @@ object OTAService {
                     } else if (state is OTAState.Phase2Negotiating) {
                         // Before START the link can be re-established.
                         requestPhase2ReconnectBeforeStart("disconnect before notify subscription")
+                    } else if (state is OTAState.Phase2Transferring) {
+                        state = OTAState.Failed(t("transport_disconnected"))
+                        isActive = false; releaseWakeLock()
                     } else if (state is OTAState.Phase2Connecting) {
                         // Connect failed or bootloader dropped during GATT bring-up.
+                        try { g.close() } catch (_: Throwable) {}
+                        if (phase2Gatt === g) phase2Gatt = null
                         phase2ConnectAttempts++
                         if (phase2ConnectAttempts <= 1) {
                             Log.w("OTA2", "phase2 connect failed (status=$status) attempt=$phase2ConnectAttempts, retry via BLE scan (no addr fallback to prevent BR/EDR SDP crash)")
@@ -1120,6 +1130,7 @@ object OTAService {
                                 state = OTAState.Phase2Scanning
                                 val sc = bluetoothLeScanner
                                 sc?.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
+                                retryScanTimeout()
                             }, 3000)
                         } else {
                             state = OTAState.Failed(t("bootloader_connect_failed"))
@@ -1136,6 +1147,7 @@ object OTAService {
             if (state !is OTAState.Phase2Connecting) return
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 state = OTAState.Failed(t("service_discovery_failed"))
+                isActive = false; releaseWakeLock()
                 return
             }
             // Subscribe to responses as soon as service discovery completes, before START_OTA.
@@ -1150,12 +1162,18 @@ object OTAService {
             }
             if (bootloaderCmdChar == null || bootloaderRspChar == null || bootloaderDataChar == null) {
                 state = OTAState.Failed(t("ota_characteristics_not_found"))
+                isActive = false; releaseWakeLock()
                 return
             }
 
-            g.requestMtu(247)
             state = OTAState.Phase2Negotiating
-            subscribeRspNotify()
+            // Notifications are subscribed once the MTU exchange completes, or after 1500 ms
+            // without its callback.
+            if (!g.requestMtu(247)) subscribeRspNotify()
+            else mainHandler.postDelayed({
+                if (!isActive || phase2Gatt !== g || phase2RecoveryPending) return@postDelayed
+                if (state is OTAState.Phase2Negotiating && !phase2NotifySubscribed && !phase2StartSent) subscribeRspNotify()
+            }, 1500)
         }
 
         // MTU negotiated
@@ -1165,7 +1183,7 @@ object OTAService {
             if (state is OTAState.Phase2Negotiating && phase2ServicesDiscovered) {
                 phase2MtuDone = true; this@OTAService.mtu = mtu
                 this@OTAService.blockSize = this@OTAService.burstSize * maxOf(mtu, 20)
-                sendPhase2Start()
+                if (!phase2NotifySubscribed && !phase2StartSent) subscribeRspNotify()
             } else if (state is OTAState.Phase2Negotiating && !phase2ServicesDiscovered
                 && phase2MtuRequested && !phase2MtuDone) {
                 // Service discovery hasn't started yet — start now
@@ -1337,6 +1355,7 @@ object OTAService {
                     return
                 }
                 Log.d("OTA2", "68 87 timeout → resend block data idx=$currentPartitionIdx (attempt $partitionResendCount)")
+                sentBytes = partitions.take(currentPartitionIdx).sumOf { it.data.size }
                 sendBlockData(0)
                 return
             }
@@ -1355,7 +1374,7 @@ object OTAService {
             }
             (OTA_RSP_BLOCK_BURST.toInt() and 0xFF) -> {
                 // Next block starts one full block after the previous one.
-                val fullBlockSize = OTAService.mtu.coerceAtLeast(20) * OTAService.burstSize
+                val fullBlockSize = (OTAService.mtu - 3).coerceAtLeast(20) * OTAService.burstSize
                 val partOffset = partitions.take(currentPartitionIdx).sumOf { it.data.size }
                 val blockOff = sentBytes - partOffset + fullBlockSize
                 val partSize = partitions.getOrNull(currentPartitionIdx)?.data?.size ?: 0
@@ -1374,7 +1393,7 @@ object OTAService {
                 mainHandler.removeCallbacks(partitionConfirmWatchdog)
                 val elapsed = System.currentTimeMillis() - partitionStartAt
                 Log.d("OTA2", "PARTITION $currentPartitionIdx COMPLETE size=${part.data.size} writes=$partitionWriteCount elapsed=${elapsed}ms progress=${(sentBytes+part.data.size)*100/totalBytes}%")
-                sentBytes += part.data.size
+                sentBytes = partitions.take(currentPartitionIdx).sumOf { it.data.size } + part.data.size
                 state = OTAState.Phase2Transferring(sentBytes.toDouble() / totalBytes)
                 currentPartitionIdx++
                 if (currentPartitionIdx < partitions.size) sendPartitionInfo()
@@ -1386,7 +1405,7 @@ object OTAService {
                 mainHandler.removeCallbacks(stallWatchdog)
                 mainHandler.removeCallbacks(dataPump)
                 mainHandler.removeCallbacks(partitionConfirmWatchdog)
-                sentBytes += part.data.size
+                sentBytes = partitions.take(currentPartitionIdx).sumOf { it.data.size } + part.data.size
                 state = OTAState.Phase2Transferring(sentBytes.toDouble() / totalBytes)
                 currentPartitionIdx++
                 if (currentPartitionIdx < partitions.size) sendPartitionInfo()
@@ -1648,7 +1667,7 @@ object OTAService {
         val gatt = phase2Gatt ?: return
         if (currentPartitionIdx >= partitions.size) return
 
-        val effectiveMtu = OTAService.mtu.coerceAtLeast(20)
+        val effectiveMtu = (OTAService.mtu - 3).coerceAtLeast(20)
         val part = partitions[currentPartitionIdx]
         val offset = pendingSendOffset ?: return
         if (dataRetryScheduled) return

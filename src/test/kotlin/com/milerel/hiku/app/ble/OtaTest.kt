@@ -56,4 +56,15 @@ class OtaTest {
         assertEquals(0, light.image.size)
         assertEquals("26.1.0", light.firmware)
     }
+
+    @Test fun theLightLostDuringTheTransferFailsTheUpdate() {
+        val light = connectedLight("X01ABC03")
+        OTAService.startOTA(ByteArray(200_000) { 1 }, "X01ABC03")
+        idleUntil(30_000) { OTAService.state is OTAState.Phase2Transferring }
+        assertTrue(OTAService.state is OTAState.Phase2Transferring)
+        light.stop()
+        idleUntil(10_000) { OTAService.state is OTAState.Failed }
+        assertTrue(OTAService.state is OTAState.Failed)
+        assertFalse(OTAService.isActive)
+    }
 }
