@@ -47,14 +47,18 @@ data class DeviceAllParams(
     var batteryAlertSent: MutableList<Int> = mutableListOf(),
     var product3DVariant: String = ""
 ) {
-    // totalLeds, presetColors and effectPresetColors are not written here, so after fromJson they
-    // hold their constructor defaults.
+    // totalLeds and presetColors are not written here, so after fromJson they hold their
+    // constructor defaults. effectPresetColors is written as arrays of colour groups, each an array
+    // of [r, g, b] arrays.
     fun toJson(): String {
         val obj = JSONObject()
         obj.put("dynamicModes", modeMapToJson(dynamicModes))
         obj.put("brakeModes", modeListToJson(brakeModes))
         obj.put("musicModes", modeMapToJson(musicModes))
         obj.put("ledCount", ledCount)
+        val effectObj = JSONObject()
+        effectPresetColors.forEach { (k, v) -> effectObj.put(k, colorGroupsToJson(v)) }
+        obj.put("effectPresetColors", effectObj)
         obj.put("lastDynamicId", lastDynamicId)
         obj.put("lastBrakeIndex", lastBrakeIndex)
         obj.put("lastMusicId", lastMusicId)
@@ -115,6 +119,12 @@ data class DeviceAllParams(
         return o
     }
 
+    private fun colorGroupsToJson(groups: List<List<Triple<Int, Int, Int>>>): JSONArray {
+        val arr = JSONArray()
+        groups.forEach { g -> arr.put(JSONArray().apply { g.forEach { (r, gn, b) -> put(JSONArray().put(r).put(gn).put(b)) } }) }
+        return arr
+    }
+
     private fun modeListToJson(list: List<ModeParams>): JSONArray {
         val arr = JSONArray()
         list.forEach { arr.put(modeToJson(it)) }
@@ -172,6 +182,9 @@ data class DeviceAllParams(
                 return map
             }
 
+            fun jsonToColorGroups(arr: JSONArray): MutableList<MutableList<Triple<Int, Int, Int>>> =
+                MutableList(arr.length()) { i -> arr.getJSONArray(i).let { g -> MutableList(g.length()) { j -> g.getJSONArray(j).let { c -> Triple(c.getInt(0), c.getInt(1), c.getInt(2)) } } } }
+
             // Several fallbacks differ from the constructor defaults when a key is absent:
             // gyroThreshold 1200 vs 2000, gyroConfirm 3 vs 5, wakeConfirmCnt 10 vs 6, and
             // fallDetectEnabled and hazardEnabled false vs true.
@@ -222,7 +235,11 @@ data class DeviceAllParams(
                         if (arr != null) map[hex] = MutableList(arr.length()) { arr.getInt(it) }
                     }
                 }
-            )
+            ).also { p ->
+                obj.optJSONObject("effectPresetColors")?.let { eo ->
+                    eo.keys().forEach { k -> eo.optJSONArray(k)?.let { p.effectPresetColors[k] = jsonToColorGroups(it) } }
+                }
+            }
         }
     }
 }

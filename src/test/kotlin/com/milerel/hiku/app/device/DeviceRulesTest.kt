@@ -74,7 +74,9 @@ class DeviceRulesTest {
     @Test fun paramsRoundTripAndStayPerUser() {
         val p = DeviceAllParams(ledCount = 72, lastDynamicId = 31, firmwareVersion = "1.2.0")
         p.dynamicModes[31] = ModeParams(speed = 4.0, colorHexes = mutableListOf(0x123456))
+        p.effectPresetColors["201"] = mutableListOf(mutableListOf(), mutableListOf(Triple(1, 2, 3)))
         val back = DeviceAllParams.fromJson(p.toJson())
+        assertEquals(listOf(Triple(1, 2, 3)), back.effectPresetColors["201"]!![1])
         assertEquals(72, back.ledCount)
         assertEquals(mutableListOf(0x123456), back.dynamicModes[31]!!.colorHexes)
         assertEquals(brakeEffects.size, back.brakeModes.size)
