@@ -69,7 +69,7 @@ class ApiService(private val context: Context, private val baseUrl: String) {
             isAdmin = if (obj.has("is_admin")) obj.optInt("is_admin", 0) == 1 else null,
             isShipping = if (obj.has("is_shipping")) obj.optInt("is_shipping", 0) == 1 else null,
             isTest = if (obj.has("is_test")) obj.optInt("is_test", 0) == 1 else null,
-            avatarUrl = obj.optString("avatar_url", null),
+            avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url", null),
             authMethods = obj.optJSONArray("auth_methods")?.let { arr ->
                 (0 until arr.length()).map { arr.getString(it) }
             }
@@ -111,7 +111,7 @@ class ApiService(private val context: Context, private val baseUrl: String) {
                 isOwner = obj.optBoolean("is_owner", false) || obj.optInt("is_owner", 0) != 0,
                 createdAt = obj.optString("created_at", ""),
                 authorNickname = obj.optString("nickname", ""),
-                authorAvatarUrl = obj.optString("avatar_url", null),
+                authorAvatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url", null),
                 recentFavoritors = obj.optJSONArray("recent_favoritors")?.let { a ->
                     (0 until a.length()).mapNotNull { a.optString(it).takeIf { s -> s.isNotEmpty() } }
                 } ?: emptyList()
