@@ -166,6 +166,8 @@ object ApiService {
             // with no Authorization header until a new token is set. The body of a 401 is never
             // read.
             authToken = null
+            conn.errorStream?.close()
+            conn.disconnect()
             throw ApiError.Unauthorized
         }
 
@@ -410,7 +412,8 @@ object ApiService {
         val body = mutableMapOf<String, Any?>("lat" to lat, "lng" to lng)
         // A null city leaves the key out of the body instead of sending it as null.
         if (city != null) body["city"] = city
-        request("/api/devices/$deviceId/location", "POST", body)
+        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        request("/api/devices/$encodedId/location", "POST", body)
     }
 
     // ── 固件 ──
@@ -770,7 +773,7 @@ object ApiService {
             SupporterUser(
                 id = o.getInt("id"),
                 nickname = o.optString("nickname", null),
-                avatarUrl = o.optString("avatar_url", null)?.ifEmpty { null }
+                avatarUrl = (if (o.isNull("avatar_url")) null else o.optString("avatar_url"))?.ifEmpty { null }
             )
         }
     }
@@ -793,7 +796,7 @@ object ApiService {
                     o.optString("description_json", null),
                     o.optString("created_at", ""),
                     o.optString("nickname", null),
-                    o.optString("avatar_url", null),
+                    if (o.isNull("avatar_url")) null else o.optString("avatar_url"),
                     o.optInt("likes_count", 0),
                     liked,
                     o.optString("status", null),
@@ -908,11 +911,13 @@ object ApiService {
     }
 
     suspend fun updateDeviceName(deviceId: String, name: String) {
-        request("/api/devices/$deviceId", method = "PUT", body = mapOf("name" to name))
+        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        request("/api/devices/$encodedId", method = "PUT", body = mapOf("name" to name))
     }
 
     suspend fun deleteDevice(deviceId: String) {
-        request("/api/devices/$deviceId", method = "DELETE")
+        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        request("/api/devices/$encodedId", method = "DELETE")
     }
 
     suspend fun reportFirmwareState(
@@ -944,7 +949,8 @@ object ApiService {
  * 上传本地模式参数到服务器
  */
     suspend fun sendModeParams(deviceId: String, modeType: String, modeIndex: Int, brightness: Double, speed: Double, ratio: Double, direction: Int, baseDirection: Int, selectedColorIndex: Int, colorHexes: List<Int>) {
-        request("/api/devices/$deviceId/modes/$modeType/$modeIndex", "PUT", mapOf(
+        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        request("/api/devices/$encodedId/modes/$modeType/$modeIndex", "PUT", mapOf(
             "brightness" to brightness, "speed" to speed, "ratio" to ratio,
             "direction" to direction, "base_direction" to baseDirection,
             "selected_color_index" to selectedColorIndex, "color_hexes" to colorHexes
@@ -974,7 +980,7 @@ object ApiService {
             isAdmin = if (obj.has("is_admin")) obj.optInt("is_admin", 0) == 1 else null,
             isShipping = if (obj.has("is_shipping")) obj.optInt("is_shipping", 0) == 1 else null,
             isTest = if (obj.has("is_test")) obj.optInt("is_test", 0) == 1 else null,
-            avatarUrl = obj.optString("avatar_url", null),
+            avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url"),
             authMethods = obj.optJSONArray("auth_methods")?.let { arr ->
                 (0 until arr.length()).map { arr.getString(it) }
             }
@@ -1016,7 +1022,7 @@ object ApiService {
                 isOwner = obj.optBoolean("is_owner", false) || obj.optInt("is_owner", 0) != 0,
                 createdAt = obj.optString("created_at", ""),
                 nickname = obj.optString("nickname", ""),
-                avatarUrl = obj.optString("avatar_url", null),
+                avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url"),
                 recentFavoritors = obj.optJSONArray("recent_favoritors")?.let { a ->
                     (0 until a.length()).mapNotNull { a.optString(it).takeIf { s -> s.isNotEmpty() } }
                 } ?: emptyList()
@@ -1220,7 +1226,7 @@ object ApiService {
                             content = o.optString("content", ""),
                             createdAt = o.optString("created_at", ""),
                             nickname = o.optString("nickname", null),
-                            avatarUrl = o.optString("avatar_url", null),
+                            avatarUrl = if (o.isNull("avatar_url")) null else o.optString("avatar_url"),
                             role = o.optString("role", null),
                             lang = o.optString("lang", null),
                             translations = i18n,
