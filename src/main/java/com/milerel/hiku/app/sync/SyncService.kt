@@ -379,7 +379,7 @@ object SyncService {
             withContext(Dispatchers.Main) {
                 pullDevicesSyncWork(app, apiDevices)
             }
-        } catch (_: Exception) {}
+        } catch (e: IOException) { throw e } catch (_: Exception) {}
     }
 
     /// 后台拉取设备列表
@@ -453,7 +453,7 @@ object SyncService {
     fun scheduleSync(deviceId: String, modeType: String, modeIndex: Int, params: ModeParams) {
         // For example, "abc:solid:2". A later write with the same key replaces the earlier entry.
         val key = "$deviceId:$modeType:$modeIndex"
-        pending[key] = SyncEntry(
+        synchronized(pending) { pending[key] = SyncEntry(
             deviceId            = deviceId,
             modeType            = modeType,
             modeIndex           = modeIndex,
@@ -464,7 +464,7 @@ object SyncService {
             baseDirection = params.baseDirection,
             selectedColorIndex  = params.selectedColorIndex,
             colorHexes          = params.colorHexes.toList(),
-        )
+        ) }
         trigger.trySend(Unit)
     }
 
@@ -481,8 +481,7 @@ object SyncService {
                     // The batch is copied before clearing, so entries scheduled during the uploads
                     // go into the next batch. A failed upload is not retried, and its entry is
                     // dropped.
-                    val snapshot = pending.toMap()
-                    pending.clear()
+                    val snapshot = synchronized(pending) { pending.toMap().also { pending.clear() } }
                     // 300ms 间隔逐条推送
                     for ((_, entry) in snapshot) {
                         try {
