@@ -117,6 +117,7 @@ internal class DeviceProductRenderer(private val context: Context) {
      * Returns false when nothing animates, so the caller can render on demand.
      */
     fun needsContinuousRendering(): Boolean = synchronized(stateLock) {
+        if (dragging || isResetting || resetAtNanos != Long.MAX_VALUE) return true
         if (configuration.reduceMotion) return false
         val now = System.nanoTime()
         val entranceEnd = sceneStartNanos +
@@ -198,7 +199,10 @@ internal class DeviceProductRenderer(private val context: Context) {
         GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA)
 
         program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER)
-        loadVariantResources(configuration.variant)
+        loadVariantResources(synchronized(stateLock) {
+            variantReloadRequested = false
+            configuration.variant
+        })
         // A new surface restarts the entrance timeline and allows the completion callback to fire
         // again.
         idleEpochNanos = System.nanoTime()
@@ -243,7 +247,6 @@ internal class DeviceProductRenderer(private val context: Context) {
         }
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0)
         carbonTexture = context.loadTexture(variant.carbonTextureAsset)
-        variantReloadRequested = false
     }
 
     fun onSurfaceChanged(width: Int, height: Int) {
@@ -312,7 +315,10 @@ internal class DeviceProductRenderer(private val context: Context) {
         }
         if (variantReloadRequested) {
             // Only the variant read needs the lock. The GL loading runs outside it.
-            val requestedVariant = synchronized(stateLock) { configuration.variant }
+            val requestedVariant = synchronized(stateLock) {
+                variantReloadRequested = false
+                configuration.variant
+            }
             loadVariantResources(requestedVariant)
         }
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT or GLES30.GL_DEPTH_BUFFER_BIT)
