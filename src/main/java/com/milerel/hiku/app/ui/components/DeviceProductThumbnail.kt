@@ -69,7 +69,7 @@ private fun renderOffscreen(context: Context, configuration: ProductRenderConfig
         EGL14.EGL_BLUE_SIZE, 8,
         EGL14.EGL_ALPHA_SIZE, 8,
         EGL14.EGL_DEPTH_SIZE, 24,
-        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+        EGL14.EGL_RENDERABLE_TYPE, android.opengl.EGLExt.EGL_OPENGL_ES3_BIT_KHR,
         EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
         EGL14.EGL_NONE,
     )
