@@ -141,12 +141,12 @@ internal fun AccountSelectRowContent(
                         color = textSecondary,
                     )
                 } else {
-                    // Shows at most the first 12 token characters. A null token renders as the
-                    // text "null" followed by the ellipsis.
+                    // Shows at most the first 12 token characters. A null token shows that no
+                    // credentials are stored.
                     val typeStr = when {
                         account.type.equals(AppState.PROVIDER_INTLPASS, ignoreCase = true) ->
-                            "token: ${account.token?.take(12)}…"
-                        account.type.equals(AppState.PROVIDER_REGPASS, ignoreCase = true) -> "token: ${account.token?.take(12)}…"
+                            account.token?.let { "token: ${it.take(12)}…" } ?: "no credentials stored"
+                        account.type.equals(AppState.PROVIDER_REGPASS, ignoreCase = true) -> account.token?.let { "token: ${it.take(12)}…" } ?: "no credentials stored"
                         account.type == AppState.PROVIDER_SPASS -> "spass"
                         else -> "no credentials stored"
                     }
