@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -91,6 +92,13 @@ fun AccountSelectScreen(
     // The timer that confirms the pending removal. It is kept so that undo, or a later swipe, can
     // cancel it.
     var dismissJob by remember { mutableStateOf<Job?>(null) }
+    // A removal still pending when the screen leaves composition is confirmed here.
+    DisposableEffect(Unit) {
+        onDispose {
+            pendingDeleteAccount?.let { appState.confirmRemoveAccount(it.id) }
+            pendingDeleteAccount = null
+        }
+    }
 
     Box(modifier = Modifier.fillMaxSize().background(brush)) {
         Column(
@@ -135,8 +143,9 @@ fun AccountSelectScreen(
                         if (it == androidx.compose.material3.SwipeToDismissBoxValue.EndToStart) {
                             // The row leaves the list at once, but the account is only removed for
                             // good by confirmRemoveAccount after the 3000 ms undo window. Only one
-                            // removal is tracked at a time: a new swipe replaces
-                            // pendingDeleteAccount and cancels the earlier timer.
+                            // removal is tracked at a time: a new swipe confirms the earlier
+                            // removal, replaces pendingDeleteAccount and cancels the earlier timer.
+                            pendingDeleteAccount?.let { appState.confirmRemoveAccount(it.id) }
                             pendingDeleteAccount = acc
                             appState.savedAccounts.remove(acc)
                             showUndoToast = true
