@@ -149,10 +149,17 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
 internal fun LoginDevicesSheet(appState: AppState, isDark: Boolean, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val result = remember { mutableStateOf<ApiService.LoginDevicesResult?>(null) }
-    LaunchedEffect(Unit) { result.value = runCatching { ApiService.fetchLoginDevices() }.getOrNull() }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        result.value = runCatching { ApiService.fetchLoginDevices() }
+            .onFailure { loadError.value = it.message ?: it.toString() }.getOrNull()
+    }
     AppModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
         Text(t("device_management"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(16.dp))
-        val r = result.value ?: return@AppModalBottomSheet
+        val r = result.value ?: run {
+            loadError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
+            return@AppModalBottomSheet
+        }
         LazyColumn {
             items(r.devices, key = { it.id }) { d ->
                 SettingsRow(Icons.Outlined.Image, "${d.deviceName} (${d.deviceModel})", subtitle = d.lastLogin,
@@ -160,7 +167,7 @@ internal fun LoginDevicesSheet(appState: AppState, isDark: Boolean, onDismiss: (
                         {
                             scope.launch {
                                 runCatching { ApiService.deleteLoginDevice(d.id) }
-                                    .onSuccess { result.value = r.copy(devices = r.devices - d) }
+                                    .onSuccess { result.value = result.value?.let { it.copy(devices = it.devices - d) } }
                             }
                         }
                     })
