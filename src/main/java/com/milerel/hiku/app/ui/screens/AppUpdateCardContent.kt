@@ -270,6 +270,7 @@ private fun closeAppUpdatePrompt(
     isPresented: MutableState<Boolean>,
     action: () -> Unit
 ) {
+    if (isClosing.value) return
     isCardVisible.value = false
     isClosing.value = true
     scope.launch {
