@@ -210,13 +210,13 @@ fun BreakContentScreen(
                 val listState = rememberLazyListState()
                 // When the selected effect changes, scroll to show it + 1 neighbor
                 LaunchedEffect(selectedIndex) {
-                    // The scroll target is one past the selection so one neighbour stays visible.
-                    // The first and last effects get their own cases because that offset would
-                    // fall outside the list.
+                    // The scroll target is one before the selection so one neighbour stays visible.
+                    // The first effect gets its own case because that offset would fall outside the
+                    // list, and the last effect scrolls to the end of the list.
                     when (selectedIndex) {
                         0 -> listState.animateScrollToItem(0)
                         modeCount - 1 -> listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1)
-                        else -> listState.animateScrollToItem(selectedIndex + 1)
+                        else -> listState.animateScrollToItem(selectedIndex - 1)
                     }
                 }
                 LazyRow(
