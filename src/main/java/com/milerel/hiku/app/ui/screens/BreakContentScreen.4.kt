@@ -161,9 +161,9 @@ private fun lightBarAnimFor(index: Int): LightBarAnim = when (index) {
 private fun LightBarView(color: Color, brightness: Double, speed: Double, anim: LightBarAnim) {
     var tickState by remember { mutableLongStateOf(0L) }
     val infiniteTransition = rememberInfiniteTransition()
-    // The transition climbs 1000 units over 10,000,000 ms, which is one unit every 10,000 ms, so
-    // the truncated tick moves up by 1 about every 10 seconds.
-    val tick = infiniteTransition.animateFloat(initialValue = 0f, targetValue = 1000f, animationSpec = infiniteRepeatable(tween(10_000_000, easing = LinearEasing), RepeatMode.Restart))
+    // The transition climbs 1000 units over 50,000 ms, which is one unit every 50 ms, so
+    // the truncated tick moves up by 1 about every 50 ms.
+    val tick = infiniteTransition.animateFloat(initialValue = 0f, targetValue = 1000f, animationSpec = infiniteRepeatable(tween(50_000, easing = LinearEasing), RepeatMode.Restart))
 
     // Update tick state every 50ms
     LaunchedEffect(Unit) {
@@ -218,7 +218,7 @@ private fun LightBarView(color: Color, brightness: Double, speed: Double, anim: 
                 // The fill ramps from 0 to 1 over ticks 0–60 of each 120-tick cycle, then stays at
                 // 1 for ticks 60–119.
                 val fillPct = ((t.toInt() % 120).coerceIn(0, 60) / 60f)
-                drawRect(brush = Brush.horizontalGradient(listOf(fillTop, fillBottom), 0f, fillPct * w), topLeft = Offset(0f, 1f), size = androidx.compose.ui.geometry.Size(fillPct.toInt().toFloat() * w, h - 2f))
+                drawRect(brush = Brush.horizontalGradient(listOf(fillTop, fillBottom), 0f, fillPct * w), topLeft = Offset(0f, 1f), size = androidx.compose.ui.geometry.Size(fillPct * w, h - 2f))
             }
             LightBarAnim.Spark -> {
                 val sy = by
