@@ -38,9 +38,8 @@ fun BrakeModePickerSheet(deviceId: String, appState: AppState, isActive: Boolean
     // a language switch so the t() labels refresh.
     appState.language
     val controlBg = if (isActive) AppTheme.controlBg(true) else AppTheme.cardBg(false)
-    // Keyed on nothing, so the saved index is loaded once; a later deviceId in the same slot keeps
-    // the old selection.
-    val sel = remember {
+    // Keyed on deviceId, so the saved index is loaded again when a different device uses this slot.
+    val sel = remember(deviceId) {
         mutableIntStateOf(loadDeviceParams(deviceId).lastBrakeIndex)
     }
     Column(
