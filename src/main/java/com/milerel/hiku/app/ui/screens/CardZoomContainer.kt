@@ -79,6 +79,7 @@ fun CardZoomContainer(
                         }
                     }
                 }
+                .alpha(bgAlpha)
                 .shadow(
                     elevation = 20.dp * (1f - p),
                     shape = shape,
@@ -86,8 +87,7 @@ fun CardZoomContainer(
                     spotColor = Color.Black.copy(alpha = 0.35f),
                 )
                 .clip(shape)
-                .background(backgroundColor)
-                .alpha(bgAlpha),
+                .background(backgroundColor),
         )
         // (2) Contents fill the whole box at final size; alpha fades them in.
         // Clipped to the bounds interpolated from the source rect to the full box,
