@@ -571,9 +571,9 @@ private fun DeleteEmailCodePage(
 ) {
     // Seconds until the code can be resent
     var countdown by remember { mutableIntStateOf(60) }
-    // Keyed on Unit, so this runs once per entry into the page. It ticks down once a second and
-    // stops at zero, which is when the resend button replaces the countdown text.
-    LaunchedEffect(Unit) { while (countdown > 0) { delay(1000); countdown-- } }
+    // Keyed on the counter, so it restarts on every change, including a resend. It ticks down once
+    // a second and stops at zero, which is when the resend button replaces the countdown text.
+    LaunchedEffect(countdown) { if (countdown > 0) { delay(1000); countdown-- } }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(20.dp),
