@@ -184,8 +184,8 @@ fun DeviceBootScreen(appState: AppState, deviceId: String, deviceName: String, i
             listOf(pulseScale0.value to pulseAlpha0.value, pulseScale1.value to pulseAlpha1.value, pulseScale2.value to pulseAlpha2.value).forEachIndexed { _, (s, a) ->
                 Canvas(Modifier.size(180.dp).scale(s)) {
                     val r = size.minDimension / 2f; val cx = size.width / 2f; val cy = size.height / 2f
-                    val innerR = size.minDimension * 0.44f
-                    val outerR = size.minDimension * 0.89f
+                    val innerR = r * 0.44f
+                    val outerR = r * 0.89f
                     val brush = Brush.radialGradient(
                         colorStops = arrayOf(
                             0f to Color.Transparent, (innerR / r) to Color.Transparent,
