@@ -172,7 +172,7 @@ fun updateDevicePins(
             isOnline -> onlineBitmap.value
             else -> offlineBitmap.value
         }
-        val isSelected = selectedDeviceId.value == dev?.id || selectedDeviceId.value == loc.deviceId
+        val isSelected = selectedDeviceId.value != null && (selectedDeviceId.value == dev?.id || selectedDeviceId.value == loc.deviceId)
         // Pins are drawn without a name here; labels are added only through setPinLabel.
         val bitmap = buildPinBitmap(null, density, isOnline, isDark, isSelected, proImg)
 
@@ -234,7 +234,7 @@ internal fun setPinLabel(
         else -> offlineBitmap.value
     }
     val density = context.resources.displayMetrics.density
-    val isSel = selectedDeviceId.value == dev?.id || selectedDeviceId.value == deviceId
+    val isSel = selectedDeviceId.value != null && (selectedDeviceId.value == dev?.id || selectedDeviceId.value == deviceId)
     val bitmap = buildPinBitmap(
         label = if (show) label else null,
         dp = density,
@@ -402,7 +402,8 @@ internal fun requestLocate(
         centerOnLocation(map, loc)
         val marker = markerState.value
         if (marker != null) {
-            marker.position = LatLng(loc.latitude, loc.longitude)
+            val (gLat, gLng) = wgs84ToGcj02(loc.latitude, loc.longitude)
+            marker.position = LatLng(gLat, gLng)
             // The marker may have been hidden before, so it is shown again once it has a real
             // position.
             if (!marker.isVisible) marker.isVisible = true
