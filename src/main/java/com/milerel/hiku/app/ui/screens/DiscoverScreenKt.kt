@@ -77,6 +77,7 @@ import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.components.SFSymbolIcon
 import com.milerel.hiku.app.ui.theme.cardDark
 import com.milerel.hiku.app.ui.theme.primary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -147,6 +148,7 @@ fun DiscoverScreen(
                 Log.d("BLE", "deviceLoc: id=${loc.deviceId} lat=${loc.lastLat} lng=${loc.lastLng} at=${loc.lastLocationAt}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Keep the last known locations when the fetch fails.
         }
         // This runs even after a failed fetch, using the previous locations.
@@ -413,9 +415,7 @@ fun DiscoverScreen(
 // Renders a device pin with its glow as a marker bitmap.
 private fun makeMarkerProduct(context: Context, density: Float, isDark: Boolean, online: Boolean): Bitmap? {
     return try {
-        val s = context.assets.open("pin-base.svg")
-        val pinSvg = SVG.getFromInputStream(s)
-        s.close()
+        val pinSvg = context.assets.open("pin-base.svg").use { SVG.getFromInputStream(it) }
         val w = (44 * density).toInt()
         val h = (68 * density).toInt()
         val pinBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -423,7 +423,7 @@ private fun makeMarkerProduct(context: Context, density: Float, isDark: Boolean,
 
         val suffix1 = if (isDark) "dark" else "light"
         val suffix2 = if (online) "online" else "offline"
-        val glowBitmap = BitmapFactory.decodeStream(context.assets.open("pin-glow-$suffix1-$suffix2.png"))
+        val glowBitmap = context.assets.open("pin-glow-$suffix1-$suffix2.png").use { BitmapFactory.decodeStream(it) }
         val glowDensity = glowBitmap.density.toFloat() / 160f
         val glowW = (80 * density).toInt()
         // The glow height scales by the glow bitmap's own density (bitmap density / 160), while
