@@ -41,7 +41,7 @@ private suspend fun downloadAudioUrlBody(
         // A name with no listed extension keeps its whole name as the title and is saved as
         // ".mp3".
         val ext = exts.find { decodedName.endsWith(it, ignoreCase = true) } ?: ".mp3"
-        val baseTitle = decodedName.removeSuffix(ext).ifBlank { "track_${appState.musicLibrary.size + 1}" }
+        val baseTitle = (if (decodedName.endsWith(ext, ignoreCase = true)) decodedName.dropLast(ext.length) else decodedName).ifBlank { "track_${appState.musicLibrary.size + 1}" }
         var title = baseTitle
 
         // Append a numeric suffix until the title is unique in the library
