@@ -143,7 +143,7 @@ fun FavoritesDetailSheet(
                         cardBg = cardBg,
                         onClick = {
                             if (isPopular) appState.requestOpenSharedMode(mode, "library")
-                            else { haptics.action(); listScope.launch { appState.favoriteSharedMode(mode.id); appState.fetchMyFavorites() } }
+                            else { haptics.action(); appState.requestOpenSharedMode(mode, "library") }
                         },
                         onHeartClick = {
                             if (isPopular) {
