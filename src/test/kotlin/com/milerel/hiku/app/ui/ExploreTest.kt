@@ -70,9 +70,9 @@ abstract class ExploreTestBase {
         return host.server.tokenFor("${nickname.lowercase()}@example.com")
     }
 
-    protected fun share(token: String, modeIndex: Int, title: String): Int =
+    protected fun share(token: String, modeIndex: Int, title: String, colors: List<Int> = listOf(0xFF8800)): Int =
         (api(token, "POST", "/api/modes/share", JSONObject().put("mode_index", modeIndex).put("title", title)
-            .put("brightness", 80).put("speed", 12).put("ratio", 0.5).put("direction", 1).put("color_hexes", JSONArray(listOf(0xFF8800)))
+            .put("brightness", 80).put("speed", 12).put("ratio", 0.5).put("direction", 1).put("color_hexes", JSONArray(colors))
             .put("selected_color_index", 0).put("device_model", "X01")) as JSONObject).getInt("id")
 
     protected fun postIdea(token: String, title: String, description: String): Int =
@@ -252,6 +252,8 @@ class PreviewsASharedModeOnTheConnectedLightAndAddsItToItsFavouritesTest : Explo
     @Test fun previewsASharedModeOnTheConnectedLightAndAddsItToItsFavourites() {
         val me = host.storeLogin()
         val light = host.addLight(me)
+        // A mode shared with no colours: its card shows the default colour.
+        share(account("Bo"), 3, "Plain Fade", colors = emptyList())
         val sunset = share(account("Ana"), 3, "Sunset Drift")
         launch()
         // Opening the device card connects the light; back home, then Explore.
@@ -262,7 +264,7 @@ class PreviewsASharedModeOnTheConnectedLightAndAddsItToItsFavouritesTest : Explo
             .minBy { it.boundsInWindow.left })
         idle(1000)
         click(t("explore_1"))
-        until { "Sunset Drift" in mainTexts() }
+        until { "Sunset Drift" in mainTexts() && "Plain Fade" in mainTexts() }
 
         // Preview: pick the light in the device sheet; it plays the mode's effect, colour and brightness.
         click(t("preview"))

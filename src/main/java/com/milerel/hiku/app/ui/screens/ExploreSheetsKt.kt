@@ -251,7 +251,7 @@ public fun ModeCardRow(
         // A gradient gets 36 dp so its colours stay distinguishable, while a single colour uses 18
         // dp.
         Box(modifier = Modifier.width(if (swatchColors.size > 1) 36.dp else 18.dp).height(8.dp).clip(RoundedCornerShape(4.dp)).background(
-            if (swatchColors.size > 1) Brush.horizontalGradient(swatchColors) else SolidColor(swatchColors.first())))
+            if (swatchColors.size > 1) Brush.horizontalGradient(swatchColors) else SolidColor(swatchColors.firstOrNull() ?: primaryColor)))
       }
 
       Row(verticalAlignment = Alignment.CenterVertically) {
