@@ -101,9 +101,14 @@ internal fun FeedbackDetailSheet(feedbackId: Int, isDark: Boolean, onDismiss: ()
     val scope = rememberCoroutineScope()
     val detail = remember { mutableStateOf<ApiService.FeedbackDetail?>(null) }
     val reply = remember { mutableStateOf("") }
-    LaunchedEffect(feedbackId) { detail.value = runCatching { ApiService.fetchFeedbackDetail(feedbackId) }.getOrNull() }
+    val error = remember { mutableStateOf("") }
+    LaunchedEffect(feedbackId) {
+        runCatching { ApiService.fetchFeedbackDetail(feedbackId) }
+            .onSuccess { detail.value = it; error.value = "" }.onFailure { error.value = it.message ?: t("network_error") }
+    }
     val cardBg = AppTheme.cardBg(isDark)
     AppModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), isDarkTheme = isDark) {
+        if (error.value.isNotEmpty()) Text(error.value, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
         val d = detail.value ?: return@AppModalBottomSheet
         val replyContent = FeedbackReplyItemContent(d.replies, cardBg)
         LazyColumn(Modifier.weight(1f, fill = false).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -117,8 +122,9 @@ internal fun FeedbackDetailSheet(feedbackId: Int, isDark: Boolean, onDismiss: ()
                 scope.launch {
                     runCatching { ApiService.replyToFeedback(feedbackId, text) }.onSuccess {
                         reply.value = ""
+                        error.value = ""
                         detail.value = runCatching { ApiService.fetchFeedbackDetail(feedbackId) }.getOrNull() ?: d
-                    }
+                    }.onFailure { error.value = it.message ?: t("send_failed") }
                 }
             }) { Text(t("submit")) }
         }
