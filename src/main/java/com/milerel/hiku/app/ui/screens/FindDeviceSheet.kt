@@ -202,8 +202,12 @@ fun FindDeviceSheet(
                             // notification stream. Creating it can throw, and the error is
                             // swallowed so the loop keeps polling.
                             val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
-                            tg.startTone(ToneGenerator.TONE_PROP_BEEP, 80)
-                            tg.release()
+                            try {
+                                tg.startTone(ToneGenerator.TONE_PROP_BEEP, 80)
+                                delay(80)
+                            } finally {
+                                tg.release()
+                            }
                         } catch (_: Exception) {}
                         // This is set even when the tone failed, so a failing generator is retried
                         // at the beep interval and not on every poll.
