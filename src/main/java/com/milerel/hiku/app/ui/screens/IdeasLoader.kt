@@ -10,6 +10,7 @@ import com.milerel.hiku.app.network.ApiService
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 
 // Fetches the ideas feed and persists it into AppState.cachedIdeas; on a network
 // failure the cached ideas are shown instead, if there are any.
@@ -35,6 +36,9 @@ class IdeasLoader(
             appState.cachedIdeas.clear()
             appState.cachedIdeas.addAll(fetched)
             appState.persistCachedIdeas()
+        } catch (e: CancellationException) {
+            ideasLoading.value = false
+            throw e
         } catch (e: Exception) {
             // A connection failure with cached data available restores the
             // cache; any other error, or an empty cache, shows the error text.
