@@ -41,8 +41,8 @@ internal suspend fun importPickedFiles(
         try {
             context.contentResolver.openInputStream(uri)?.use { input ->
                 destFile.outputStream().use { output -> input.copyTo(output) }
-            }
-        } catch (_: Exception) { continue }
+            } ?: continue
+        } catch (_: Exception) { destFile.delete(); continue }
         try {
             val cleanName = destFile.nameWithoutExtension
             val fileUri = Uri.fromFile(destFile)
