@@ -4,7 +4,10 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 
 import com.milerel.hiku.app.AppState
+import com.milerel.hiku.app.t
 import com.milerel.hiku.app.network.ApiService
+
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadIdeas(
     pagerState: PagerState,
@@ -38,6 +41,9 @@ internal suspend fun loadIdeas(
         val merged = fetched.map { fi -> fi.cachedSupporters = supporterMap[fi.id]?.cachedSupporters; fi }
         writeIdeas(merged); appState.cachedIdeas.clear(); appState.cachedIdeas.addAll(merged)
         appState.persistCachedIdeas()
-    } catch (e: Exception) { writeIdeas(appState.cachedIdeas.toList()) }
+    } catch (e: Exception) {
+        writeIdeas(appState.cachedIdeas.toList())
+        if (appState.cachedIdeas.isEmpty() && e !is CancellationException) writeIdeasError(t("network_error_please_try_again"))
+    }
     writeIdeasLoading(false)
 }
