@@ -93,6 +93,7 @@ fun AppUpdateParticleField(
 ) {
     val animation = remember { Animatable(0f) }
     LaunchedEffect(isError) {
+        animation.snapTo(0f)
         animation.animateTo(
             targetValue = 1f,
             animationSpec =
