@@ -96,7 +96,7 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
     // Hold back popups once, when the main screen first enters composition
     remember {
         // The PopupGate.whatsNewDidDismiss calls in this screen are in the update prompt's two
-        // buttons.
+        // buttons and in the update check when no newer version is found.
         PopupGate.hold()
         true
     }
@@ -245,6 +245,8 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             updatePromptChecked = true
             if (appState.latestAppVersion != null) {
                 showAppUpdatePrompt = true
+            } else {
+                PopupGate.whatsNewDidDismiss()
             }
         }
     }
