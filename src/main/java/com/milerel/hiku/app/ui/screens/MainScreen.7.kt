@@ -21,7 +21,16 @@ internal fun groupDeviceSwipeToDismiss(
             removeAt(originalIndex)
         }
         setDismissList(newOrder)
-        scope.launch { groupDeviceSwipeSave(groupId, primaryMac, newOrder) }
+        scope.launch {
+            // A refused update puts the row back; closing the sheet mid-request leaves the list.
+            try {
+                ApiService.syncGroup(groupId, primaryMac, newOrder)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                setDismissList(dismissList)
+            }
+        }
         // Only end-to-start confirms the dismiss; other directions return false.
         true
     } else false
