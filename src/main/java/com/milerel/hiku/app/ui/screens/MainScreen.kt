@@ -323,8 +323,8 @@ private fun AppUpdateScaledCard(
         val visualScale = fitScale * 0.80f
 
         val contentPlaceable = subcompose("typography-content") {
-            // Inside the card, visualScale is also passed in to size padding, spacing and text.
-            content(visualScale)
+            // The card is composed at its base size; the layer below applies visualScale.
+            content(1f)
         }.single().measure(Constraints.fixed(cardWidthPx, referenceHeightPx.roundToInt()))
 
         layout(constraints.maxWidth, constraints.maxHeight) {
