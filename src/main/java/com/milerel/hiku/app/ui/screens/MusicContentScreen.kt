@@ -205,7 +205,7 @@ fun MusicContentScreen(
                 .clip(RoundedCornerShape(20.dp))
                 .background(AppTheme.glassBtn(isDark))
                 .onSizeChanged { cardWidthPx.floatValue = it.width.toFloat() }
-                .pointerInput(deviceId) { dragHandler(this) }
+                .pointerInput(deviceId, isOnScreen, targetDevice) { dragHandler(this) }
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
