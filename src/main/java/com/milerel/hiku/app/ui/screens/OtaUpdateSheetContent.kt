@@ -151,11 +151,11 @@ internal fun OtaUpdateSheetContent(
                     disabledContentColor = Color.White,
                 ),
             ) {
-                // Any positive count shows the confirm label. Zero or below shows "update now",
+                // Any positive count shows "update now" with the seconds left. Zero or below shows "update now",
                 // though below zero the button stays disabled.
                 if (otaConfirmSeconds.intValue > 0) {
                     Text(
-                        text = "Ok to confirm",
+                        text = "${t("update_now")} (${otaConfirmSeconds.intValue})",
                         fontWeight = FontWeight.SemiBold,
                         fontSize = otaSheetButtonLabelFontSize,
                         maxLines = 1,
