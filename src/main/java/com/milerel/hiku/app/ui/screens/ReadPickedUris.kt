@@ -3,6 +3,7 @@ package com.milerel.hiku.app.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,6 +24,8 @@ internal class ReadPickedUris(
                 val item = addImage(bytes) ?: continue
                 // Only the state write moves to Main; reading runs on the caller's dispatcher.
                 withContext(Dispatchers.Main, AddPickedImage(item, state))
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 // Images that cannot be read are skipped
             }
