@@ -74,6 +74,7 @@ import com.milerel.hiku.app.ui.theme.AppTheme
 import com.milerel.hiku.app.ui.theme.primary
 import com.milerel.hiku.app.ui.theme.primaryLight
 import com.milerel.hiku.app.ui.theme.softRed
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -103,6 +104,7 @@ fun RegisterScreen(
     var errorMsg by remember { mutableStateOf("") }
     // Seconds left before a resend is offered. At 0 the resend link is shown instead of the timer.
     var countdown by remember { mutableIntStateOf(0) }
+    var countdownJob by remember { mutableStateOf<Job?>(null) }
     // Set only when register succeeds, and nothing here resets it.
     var showOverlay by remember { mutableStateOf(false) }
 
@@ -386,7 +388,8 @@ fun RegisterScreen(
                                     onSuccess = {
                                         step = RegisterStep.VERIFICATION
                                         // Countdown
-                                        scope.launch {
+                                        countdownJob?.cancel()
+                                        countdownJob = scope.launch {
                                             // Counts from 60 down to 0, one step per second. For
                                             // example, after 18 ticks the label shows 42. This
                                             // runs in the composition scope, so it is cancelled if
@@ -454,7 +457,7 @@ fun RegisterScreen(
                     // Shown once the countdown reaches 0. It resends to the same trimmed email and
                     // restarts the 60 s countdown only if sending succeeds.
                     Text(t("resend_code"),
-                        modifier = Modifier.clickable { appState.sendCode(email.trim(), { scope.launch { countdown = 60; while (countdown > 0) { delay(1000); countdown-- } } }, { errorMsg = it }) },
+                        modifier = Modifier.clickable(enabled = !appState.isLoading) { appState.sendCode(email.trim(), { countdownJob?.cancel(); countdownJob = scope.launch { countdown = 60; while (countdown > 0) { delay(1000); countdown-- } } }, { errorMsg = it }) },
                         color = primary, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Medium))
                 }
             }
