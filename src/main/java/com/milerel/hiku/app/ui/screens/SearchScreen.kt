@@ -273,18 +273,18 @@ fun SearchScreen(
 
     // Report each discovered serial number once (admin only)
     val reportedSerials = remember { LinkedHashSet<String>() }
-    LaunchedEffect(discoveredDevices) {
+    LaunchedEffect(discoveredList) {
         if (!appState.isAdmin) return@LaunchedEffect
-        discoveredDevices.forEach { device ->
+        discoveredList.forEach { device ->
             val sn = device.serialNumber?.takeIf { it.isNotBlank() } ?: return@forEach
             // add returns false for a serial seen before. reportedSerials is remembered outside
             // the effect, so each serial is reported at most once per screen instance even when
             // the effect relaunches.
             if (!reportedSerials.add(sn)) return@forEach
             // Each report runs in its own child coroutine so one slow report does not hold up the
-            // others. All of them are cancelled if the effect relaunches.
-            launch {
-                BleService.reportDiscoveredBleDevice(sn, device)
+            // others. They run in the screen's scope, so an effect relaunch does not cancel them.
+            scope.launch {
+                runCatching { BleService.reportDiscoveredBleDevice(sn, device) }
             }
         }
     }
