@@ -9,6 +9,7 @@ import com.milerel.hiku.app.device.dynamicEffects
 import com.milerel.hiku.app.network.ApiService
 import com.milerel.hiku.app.network.SharedMode
 import com.milerel.hiku.app.t
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Opens the share title sheet only if the server list has room and holds no identical mode. Any
@@ -58,6 +59,8 @@ internal suspend fun submitShareMode(
         dynamicContentScreenSetShareModeIdx(shareModeIdx, idxSnapshot)
         dynamicContentScreenSetShareColorsForShare(shareColorsForShare, shareColors)
         dynamicContentScreenSetShowShareTitleSheet(showShareTitleSheet, true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         dynamicContentScreenToast(toastMsg, showToast, String.format(t("check_failed"), e.message ?: ""))
     }
@@ -106,10 +109,12 @@ internal suspend fun shareModeSubmit(
         } else {
             toast(shareToastMsg, showShareToast, t("share_failed"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Error messages mentioning an existing entry are reported as an already-shared mode
         val msg = e.message?.lowercase() ?: ""
-        val isDuplicate = msg.contains("already") || msg.contains("exist") || msg.contains("duplicate")
+        val isDuplicate = msg.contains("already") || (msg.contains("exist") && !msg.contains("not exist")) || msg.contains("duplicate")
         toast(
             shareToastMsg,
             showShareToast,
