@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 internal suspend fun uploadPickedAvatar(context: Context, uri: Uri, appState: AppState) {
     // If the content resolver gives no stream, nothing is uploaded.
     val stream = context.contentResolver.openInputStream(uri) ?: return
-    val bytes = stream.readBytes()
+    val bytes = stream.use { it.readBytes() }
     val original = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     val output = ByteArrayOutputStream()
     // Re-encodes any decodable image as JPEG at quality 70. If decoding fails, nothing is written
