@@ -25,6 +25,8 @@ internal class LoadMyIdeas(
             // Only the current user's ideas are kept. On failure this list keeps its previous
             // value, and "Failed to load" is used when the exception has no message.
             myIdeasState.value = merged.filter { it.userId == appState.userId }
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
         } catch (e: Exception) {
             myIdeasErrorState.value = e.message ?: "Failed to load"
         }
