@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -64,6 +65,8 @@ fun MessagesSheet(appState: AppState, darkTheme: Boolean, onDismiss: () -> Unit,
     val pendingDeleteMsg = remember { mutableStateOf<MessageModel?>(null) }
     val showUndoToast = remember { mutableStateOf(false) }
     val undoJob = remember { mutableStateOf<Job?>(null) }
+    // A hide still pending when the sheet closes is sent to the server here.
+    DisposableEffect(Unit) { onDispose { pendingDeleteMsgId.value?.let { appState.hideMessage(it) } } }
     LaunchedEffect(Unit) {
         appState.loadMessages()
         // A pushed message may not be in the list yet: it is opened once the load brings it.
