@@ -103,33 +103,33 @@ private fun buildSharedEntry(mode: SharedMode): ByteArray {
     return entry
 }
 
-internal fun startPlay(list: List<SharedMode>, scope: CoroutineScope, state: MutableState<Boolean>, state2: MutableIntState, state3: MutableState<Job?>) {
+internal fun startPlay(list: List<SharedMode>, scope: CoroutineScope, playingState: MutableState<Boolean>, repeatCountState: MutableIntState, jobState: MutableState<Job?>) {
     // An empty list returns without marking playback as started.
     if (list.isEmpty()) return
-    setPlaying(state, true)
+    setPlaying(playingState, true)
 
     val readySessions = BleService.sessions.values.filter { it.isReady }
     // Null means no ready session has a device id, so one untargeted send is made instead.
     val targetIds = readySessions.mapNotNull { it.connectedDeviceId }.let { if (it.isNotEmpty()) it else null }
-    android.util.Log.d("AIWANY_PLAY", "startPlay repeatCount=${repeatCount(state2)} itemCount=${list.size} targetIds=$targetIds")
+    android.util.Log.d("AIWANY_PLAY", "startPlay repeatCount=${repeatCount(repeatCountState)} itemCount=${list.size} targetIds=$targetIds")
 
     // At most 20 entries are sent.
     val entries = list.take(20).map { item ->
         buildSharedEntry(item)
     }
 
-    android.util.Log.d("AIWANY_PLAY", "sendFavoriteList entries=${entries.size} repeatCount=${repeatCount(state2)} targetIds=$targetIds")
+    android.util.Log.d("AIWANY_PLAY", "sendFavoriteList entries=${entries.size} repeatCount=${repeatCount(repeatCountState)} targetIds=$targetIds")
     if (targetIds != null) {
         for (deviceId in targetIds) {
-            BleService.sendFavoriteList(entries, repeatCount(state2), 0, "aiwany", deviceId)
+            BleService.sendFavoriteList(entries, repeatCount(repeatCountState), 0, "aiwany", deviceId)
         }
     } else {
-        BleService.sendFavoriteList(entries, repeatCount(state2), 0, "aiwany")
+        BleService.sendFavoriteList(entries, repeatCount(repeatCountState), 0, "aiwany")
     }
     
     // The previous poller is cancelled first, so only one loop runs per state holder.
-    currentJob(state3)?.cancel()
-    setCurrentJob(state3, scope.launch {
+    currentJob(jobState)?.cancel()
+    setCurrentJob(jobState, scope.launch {
         delay(500)
         while (true) {
             val s = BleService.currentDeviceState
@@ -143,11 +143,11 @@ internal fun startPlay(list: List<SharedMode>, scope: CoroutineScope, state: Mut
     })
 }
 
-internal fun stopPlay(state2: MutableState<Job?>, state: MutableState<Boolean>) {
+internal fun stopPlay(jobState: MutableState<Job?>, playingState: MutableState<Boolean>) {
     // The poller is stopped before the stop command goes out, and the playing flag is cleared
     // last.
-    currentJob(state2)?.cancel()
-    setCurrentJob(state2, null)
+    currentJob(jobState)?.cancel()
+    setCurrentJob(jobState, null)
 
     val readySessions = BleService.sessions.values.filter { it.isReady }
     val targetIds = readySessions.mapNotNull { it.connectedDeviceId }
@@ -158,7 +158,7 @@ internal fun stopPlay(state2: MutableState<Job?>, state: MutableState<Boolean>) 
     } else {
         BleService.sendFavoriteCommand(1)
     }
-    setPlaying(state, false)
+    setPlaying(playingState, false)
 
 }
 

@@ -53,8 +53,8 @@ internal fun PlayButton(
     list: List<SharedMode>,
     startPlaying: Boolean = false,
     onPlayingChange: (Boolean) -> Unit = {},
-    initialRepeatCount: Int = 0,
-    onRepeatCountChange: (Int) -> Unit = {},
+    initialPlayIndex: Int = 0,
+    onPlayIndexChange: (Int) -> Unit = {},
     @Suppress("UNUSED_PARAMETER") onSelect: ((SharedMode) -> Unit)? = null,
 ) {
     // The state holders themselves, not their values, go to startPlay and stopPlay so those calls
@@ -79,7 +79,7 @@ internal fun PlayButton(
     val haptic = rememberHaptic()
     // Holds the Job of the current play run so that stopPlay gets the same Job startPlay stored.
     // It is remembered, so recomposition never drops it.
-    val playScope = remember { mutableStateOf<Job?>(null) }
+    val playJobState = remember { mutableStateOf<Job?>(null) }
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
@@ -100,8 +100,8 @@ internal fun PlayButton(
                     haptic.medium()
                     // One tap toggles. While playing it stops, otherwise it starts a new run over
                     // list with the current repeat count.
-                    if (playing) stopPlay(playScope, playingState)
-                    else startPlay(list, scope, playingState, repeatCountState, playScope)
+                    if (playing) stopPlay(playJobState, playingState)
+                    else startPlay(list, scope, playingState, repeatCountState, playJobState)
                 },
             contentAlignment = Alignment.Center,
         ) {
