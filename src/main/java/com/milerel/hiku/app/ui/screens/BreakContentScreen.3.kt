@@ -32,10 +32,10 @@ private fun setApplied(state: MutableState<Boolean>, applied: Boolean) {
 private fun isApplied(state: MutableState<Boolean>): Boolean = state.value
 
 /**
- * When a model is given, it is checked instead of the MAC.
+ * When a model is given, it is checked instead of the id.
  */
-internal fun readyForThisDevice(deviceModel: DeviceModel?, deviceMac: String): Boolean =
-    if (deviceModel != null) BleService.isDeviceReady(deviceModel) else BleService.isDeviceReady(deviceMac)
+internal fun readyForThisDevice(deviceModel: DeviceModel?, deviceId: String): Boolean =
+    if (deviceModel != null) BleService.isDeviceReady(deviceModel) else BleService.isDeviceReady(deviceId)
 
 internal fun modeOf(params: DeviceAllParams, i: Int) = params.brakeModes[i]
 
@@ -48,29 +48,29 @@ internal fun sendBLE(
     currentIndex: MutableIntState,
     isApplied: MutableState<Boolean>,
     deviceModel: DeviceModel?,
-    deviceMac: String,
+    deviceId: String,
     index: Int = currentIndex.intValue
 ) {
     // Nothing is sent unless applied is set. Each retry rechecks it, so clearing it stops a
     // pending send.
     if (!isApplied.value) return
-    if (!readyForThisDevice(deviceModel, deviceMac)) {
+    if (!readyForThisDevice(deviceModel, deviceId)) {
         // Retry the send with escalating delays until the device is ready.
         GlobalScope.launch(Dispatchers.Main) {
             // Waits 300, 500, then 800 ms, for 1.6 s in all. If the device is still not ready, or
             // applied has been cleared, the send is dropped with no further retry.
             delay(300L)
-            if (isApplied.value && readyForThisDevice(deviceModel, deviceMac)) {
+            if (isApplied.value && readyForThisDevice(deviceModel, deviceId)) {
                 sendFn(index)
                 return@launch
             }
             delay(500L)
-            if (isApplied.value && readyForThisDevice(deviceModel, deviceMac)) {
+            if (isApplied.value && readyForThisDevice(deviceModel, deviceId)) {
                 sendFn(index)
                 return@launch
             }
             delay(800L)
-            if (isApplied.value && readyForThisDevice(deviceModel, deviceMac)) {
+            if (isApplied.value && readyForThisDevice(deviceModel, deviceId)) {
                 sendFn(index)
                 return@launch
             }
@@ -82,15 +82,15 @@ internal fun sendBLE(
 
 internal fun persistParams(
     params: DeviceAllParams,
-    deviceMac: String,
+    deviceId: String,
     currentIndex: MutableIntState
 ) {
     // The current selection is copied into params before saving, so the stored lastBrakeIndex
     // matches the screen.
     params.lastBrakeIndex = currentIndex.intValue
-    saveDeviceParams(deviceMac, params)
+    saveDeviceParams(deviceId, params)
 }
 
-internal fun syncBrakeMode(deviceMac: String, params: DeviceAllParams, index: Int) {
-    SyncService.scheduleSync(deviceMac, "brake", index, params.brakeModes[index])
+internal fun syncBrakeMode(deviceId: String, params: DeviceAllParams, index: Int) {
+    SyncService.scheduleSync(deviceId, "brake", index, params.brakeModes[index])
 }
