@@ -236,12 +236,12 @@ internal fun connectBootloader(
     setFlag89(registrationStarted, false)
     val serialNum = device.serialNumber ?: device.device.address
     // This value becomes the entry's name, not its id. Without a serial, a fixed label is used.
-    val deviceId  = device.serialNumber ?: "myHome Device"
+    val deviceName = device.serialNumber ?: "myHome Device"
     val existing  = state.devices.firstOrNull { it.id == serialNum || it.serialNumber == device.serialNumber }
     if (existing == null) {
         state.devices.add(0, DeviceModel(
             id             = serialNum,
-            name           = deviceId,
+            name           = deviceName,
             battery        = maxOf(device.batteryPct, 0),
             ledCount       = 100,
             isOnline       = true,

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.network.ApiService
 
 internal suspend fun submitIdea(
-    t: String,
-    d: String,
+    title: String,
+    description: String,
     category: MutableState<String>,
     showSuccess: MutableState<Boolean>,
     submitError: MutableState<String?>,
@@ -18,7 +18,7 @@ internal suspend fun submitIdea(
     fun writeIsSubmitting(v: Boolean) { isSubmitting.value = v }
     // Success shows only after postIdea returns; a failure stores its message, possibly null.
     // isSubmitting is cleared either way.
-    try { ApiService.postIdea(t, d, readCategory()); writeShowSuccess(true) }
+    try { ApiService.postIdea(title, description, readCategory()); writeShowSuccess(true) }
     catch (e: Exception) { writeSubmitError(e.message) }
     finally { writeIsSubmitting(false) }
 }
