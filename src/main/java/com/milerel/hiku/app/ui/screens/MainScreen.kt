@@ -601,9 +601,9 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
 
     // Popups: What's New, then the app update prompt, then whatever PopupGate queued.
     LaunchedEffect(Unit) { showWhatsNewAfterDelay(context, showWhatsNew, whatsNewFinished) }
-    LaunchedEffect(Unit) { mainScreen5_1(appState) }
+    LaunchedEffect(Unit) { checkAppUpdateAfterDelay(appState) }
     LaunchedEffect(whatsNewFinished.value, appState.isAppUpdateCheckComplete) {
-        mainScreen6_1(appState, whatsNewFinished, appUpdateSequenceHandled, showAppUpdate)
+        showAppUpdateAfterWhatsNew(appState, whatsNewFinished, appUpdateSequenceHandled, showAppUpdate)
         // With no update to show, a What's New that was shown also releases the queue.
         if (appUpdateSequenceHandled.value && !showAppUpdate.value) PopupGate.whatsNewDidDismiss()
     }
@@ -615,9 +615,9 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             }
         }
     }
-    LaunchedEffect(appState.pendingOpenMessages) { mainScreen8_1(appState, showMessages) }
+    LaunchedEffect(appState.pendingOpenMessages) { openPendingMessages(appState, showMessages) }
     val knownMessageIds = remember(appState.userId) { mutableStateOf(appState.messages.map { it.id }.toSet()) }
-    LaunchedEffect(appState.messages.map { it.id to it.isRead }) { mainScreen7_1(knownMessageIds, appState) }
+    LaunchedEffect(appState.messages.map { it.id to it.isRead }) { bannerNewUnreadMessage(knownMessageIds, appState) }
     LaunchedEffect(selectedTab.intValue) {
         if (selectedTab.intValue == 1) exploreCreated.value = true
         loadExploreOnTab(selectedTab.intValue, appState, exploreLoadedOnce, lastExploreUid)
@@ -669,7 +669,7 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
                     .background(AppTheme.pageBg(isDark)).statusBarsPadding().padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextButton(onClick = { mainScreen9_1(selectedIds, selectionMode) }) { Text(t("cancel")) }
+                TextButton(onClick = { exitSelectionMode(selectedIds, selectionMode) }) { Text(t("cancel")) }
                 Spacer(Modifier.weight(1f))
                 Text("${selectedIds.value.size} ${t("selected")}", fontWeight = FontWeight.SemiBold, color = AppTheme.textPrimary(isDark))
                 Spacer(Modifier.weight(1f))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.ui.PopupGate
 
-internal fun mainScreen8_1(appState: AppState, showMessages: MutableState<Boolean>) {
+internal fun openPendingMessages(appState: AppState, showMessages: MutableState<Boolean>) {
     if (appState.pendingOpenMessages) {
         PopupGate.schedule { showMessages.value = true }
         // Cleared right after scheduling so later calls don't schedule the popup twice.

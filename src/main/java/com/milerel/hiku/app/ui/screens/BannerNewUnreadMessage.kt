@@ -5,7 +5,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.showPushBanner
 
 // Shows a banner for the newest unread message that wasn't known before.
-internal fun mainScreen7_1(
+internal fun bannerNewUnreadMessage(
     knownMessageIds: MutableState<Set<Int>>,
     appState: AppState,
 ) {

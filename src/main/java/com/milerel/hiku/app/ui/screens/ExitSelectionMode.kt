@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Leaves selection mode with nothing selected, resetting both values together.
  */
-internal fun mainScreen9_1(selectedIDs: MutableState<Set<String>>, selectionMode: MutableState<Boolean>) {
+internal fun exitSelectionMode(selectedIDs: MutableState<Set<String>>, selectionMode: MutableState<Boolean>) {
     selectedIDs.value = emptySet()
     selectionMode.value = false
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.ui.PopupGate
 
-internal fun mainScreen6_1(
+internal fun showAppUpdateAfterWhatsNew(
     appState: AppState,
     whatsNewFinished: MutableState<Boolean>,
     appUpdateSequenceHandled: MutableState<Boolean>,
