@@ -125,9 +125,9 @@ fun ExploreScreen(state: AppState, isDark: Boolean, @Suppress("UNUSED_PARAMETER"
         .filter { ideaFilterStatus.value == "all" || it.status == ideaFilterStatus.value }
         .sortedWith(if (ideaSortAsc.value) CreatedAtAscending else CreatedAtDescending)
     val categories = listOf(
-        Hi(t("popular"), t_lang("popular", "en") ?: "Popular", Icons.Filled.LocalFireDepartment, AppTheme.softOrange, appState.popularModes.size, SheetTarget.Popular),
-        Hi(t("my_creations"), t_lang("my_creations", "en") ?: "My Creations", Icons.Filled.AutoAwesome, AppTheme.primary, appState.myCreations.size, SheetTarget.Creations),
-        Hi(t("my_favorites"), t_lang("my_favorites", "en") ?: "My Favorites", Icons.Filled.Favorite, AppTheme.softRed, appState.myFavoriteIDs.size, SheetTarget.Favorites),
+        ExploreCategory(t("popular"), t_lang("popular", "en") ?: "Popular", Icons.Filled.LocalFireDepartment, AppTheme.softOrange, appState.popularModes.size, SheetTarget.Popular),
+        ExploreCategory(t("my_creations"), t_lang("my_creations", "en") ?: "My Creations", Icons.Filled.AutoAwesome, AppTheme.primary, appState.myCreations.size, SheetTarget.Creations),
+        ExploreCategory(t("my_favorites"), t_lang("my_favorites", "en") ?: "My Favorites", Icons.Filled.Favorite, AppTheme.softRed, appState.myFavoriteIDs.size, SheetTarget.Favorites),
     )
     val pager = ExploreScreenPagerContent(filteredServer, appState, isDark, cardBg.toArgb().toLong() and 0xFFFFFFFFL, appState.sharedModes, scope,
         filteredIdeas, sheetTarget, showLoginSheet, ideaSortAsc, ideaFilterStatus, ideasLoading, ideasError, ideas,

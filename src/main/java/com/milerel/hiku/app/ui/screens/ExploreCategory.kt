@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A category entry on the explore screen, with the sheet it opens.
  */
-internal data class Hi(
+internal data class ExploreCategory(
     val title: String,
     val titleEn: String,
     val icon: ImageVector,
