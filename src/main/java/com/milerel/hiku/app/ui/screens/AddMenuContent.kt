@@ -24,16 +24,16 @@ class AddMenuContent(
     ) {
         // Keyed on the launcher so the lambda is rebuilt only when it changes. The menu closes
         // before the picker opens for any audio MIME type.
-        val onClick1 = remember(filePicker) {
+        val onImportFromFiles = remember(filePicker) {
             { showAddMenu.value = false; filePicker.launch("audio/*") }
         }
         DropdownMenuItem(
             text = {
-                AddMenuText1(textColor = textColor)
+                ImportFromFilesText(textColor = textColor)
             },
-            onClick = onClick1
+            onClick = onImportFromFiles
         )
-        val onClick23 = remember{
+        val onImportFromUrl = remember{
             {
                 // Closing the menu first keeps it from staying open behind the dialog.
                 showAddMenu.value = false
@@ -44,11 +44,11 @@ class AddMenuContent(
         }
         DropdownMenuItem(
             text = {
-                AddMenuText3(textColor = textColor)
+                ImportFromUrlText(textColor = textColor)
             },
-            onClick = onClick23
+            onClick = onImportFromUrl
         )
-        val onClick45 = remember{
+        val onDownloadFromWeb = remember{
             {
                 showAddMenu.value = false
                 showWebUrlDialog.value = true
@@ -56,9 +56,9 @@ class AddMenuContent(
         }
         DropdownMenuItem(
             text = {
-                AddMenuText5(textColor = textColor)
+                DownloadFromWebText(textColor = textColor)
             },
-            onClick = onClick45
+            onClick = onDownloadFromWeb
         )
     }
 }
