@@ -392,7 +392,7 @@ object ApiService {
     // ── 设备 ──
 
     suspend fun fetchDeviceLocations(): List<DeviceLocation> {
-        val json = request("/api/devices/locations") as JSONObject
+        val json = request("/api/devices/locations")
         val arr = json.optJSONArray("data") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)
@@ -433,7 +433,7 @@ object ApiService {
             val sep = if (params.isEmpty()) "?" else "&"
             params.append(sep).append("channel=").append(channel.raw)
             val path = "/api/firmware/latest$params"
-            val body = request(path) as JSONObject
+            val body = request(path)
             val d = body.getJSONObject("data")
             FirmwareInfo(
                 version = d.getString("version"),
@@ -471,7 +471,7 @@ object ApiService {
             "device_model" to (Build.MODEL ?: ""),
             "device_name" to (Build.MODEL ?: ""),
         )
-        val json = request("/api/auth/device-info", "POST", body) as JSONObject
+        val json = request("/api/auth/device-info", "POST", body)
         // A response without data yields an empty list and no current device.
         val data = json.optJSONObject("data") ?: return LoginDevicesResult(emptyList(), null)
         val devicesArr = data.optJSONArray("devices")
@@ -516,7 +516,7 @@ object ApiService {
     // ── 消息 ──
 
     suspend fun fetchMessages(): List<MessageItem> {
-        val json = request("/api/messages") as JSONObject
+        val json = request("/api/messages")
         val data = json.optJSONObject("data") ?: return emptyList()
         val arr = data.optJSONArray("messages") ?: return emptyList()
         val list = mutableListOf<MessageItem>()
@@ -581,7 +581,7 @@ object ApiService {
     /// 标记消息为已读
     /// 返回：剩余未读消息数
     suspend fun markMessageRead(id: Int): Int {
-        val json = request("/api/messages/$id/read", method = "POST") as JSONObject
+        val json = request("/api/messages/$id/read", method = "POST")
         val data = json.optJSONObject("data")
         // A missing data object or unread_count is reported as 0 unread.
         return data?.optInt("unread_count", 0) ?: 0
@@ -613,7 +613,7 @@ object ApiService {
         // value.
         val base64 = Base64.encodeToString(data, Base64.NO_WRAP)
         val params = mapOf("file_data" to base64, "ext" to ext)
-        val result = request("/api/upload", "POST", params) as JSONObject
+        val result = request("/api/upload", "POST", params)
         val url = result.optJSONObject("data")?.optString("url", "") ?: ""
         // A missing "data" object and a missing or empty "url" are both treated as a failed
         // upload, so callers never receive an empty URL.
@@ -623,7 +623,7 @@ object ApiService {
 
     @Throws(JSONException::class)
     suspend fun fetchFeedback(): List<FeedbackItem> {
-        val result = request("/api/feedback") as JSONObject
+        val result = request("/api/feedback")
         // A missing "data" array gives an empty list, but a non-object element or an element
         // without "id" throws JSONException.
         val arr = result.optJSONArray("data") ?: return emptyList()
@@ -649,7 +649,7 @@ object ApiService {
 
     @Throws(JSONException::class)
     suspend fun fetchFeedbackDetail(id: Int): FeedbackDetail {
-        val result = request("/api/feedback/$id") as JSONObject
+        val result = request("/api/feedback/$id")
         // "data" and "feedback" are required and throw when absent.
         val data = result.getJSONObject("data")
         val fo = data.getJSONObject("feedback")
@@ -701,7 +701,7 @@ object ApiService {
     /** 创建新群组，返回 DeviceGroup(groupId, name) */
     suspend fun createGroup(name: String): DeviceGroup {
         val params = mapOf("name" to name)
-        val result = request("/api/group/create", "POST", params) as JSONObject
+        val result = request("/api/group/create", "POST", params)
         val data = result.optJSONObject("data")
         return DeviceGroup(
             id = data?.optString("group_id", "") ?: "",
@@ -712,14 +712,14 @@ object ApiService {
     /** 将设备加入远程群组，返回群组名称 */
     suspend fun joinGroup(groupId: String, serialNumbers: List<String>): String {
         val params = mapOf("serial_numbers" to serialNumbers)
-        val result = request("/api/group/$groupId/join", "POST", params) as JSONObject
+        val result = request("/api/group/$groupId/join", "POST", params)
         val data = result.optJSONObject("data")
         return data?.optString("group_name", "") ?: ""
     }
 
     /** 获取远程群组内的设备列表，返回序列号数组 */
     suspend fun getGroupDevices(groupId: String): List<String> {
-        val result = request("/api/group/$groupId/devices") as JSONObject
+        val result = request("/api/group/$groupId/devices")
         val data = result.optJSONObject("data") ?: return emptyList()
         val arr = data.optJSONArray("devices") ?: return emptyList()
         val list = mutableListOf<String>()
@@ -740,7 +740,7 @@ object ApiService {
 
     /** 获取用户所有群组列表，返回 DeviceGroup 数组 */
     suspend fun getGroupList(): List<DeviceGroup> {
-        val result = request("/api/group/list") as JSONObject
+        val result = request("/api/group/list")
         val arr = result.optJSONArray("data") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)

@@ -56,7 +56,7 @@ private suspend fun CoroutineScope.favoriteSyncAttempt(
     // Cleared before fetching, so a refresh requested during this attempt makes it return true and
     // trigger another pass.
     SyncService.favoriteRefreshRequested = false
-    val getResponse = ApiService.request("/api/sync/favorites", tokenOverride = token) as JSONObject
+    val getResponse = ApiService.request("/api/sync/favorites", tokenOverride = token)
     // The user, token or generation may have changed while the request was in flight.
     if (!favoriteSyncActive(this, generation, appState, owner, token)) return false
     check(getResponse.optInt("code", -1) == 0) { "Favorite GET failed" }
@@ -104,7 +104,7 @@ private suspend fun CoroutineScope.favoriteSyncAttempt(
             "POST",
             mapOf("deviceId" to deviceId, "favorites" to payload),
             token,
-        ) as JSONObject
+        )
         if (!favoriteSyncActive(this, generation, appState, owner, token)) return false
         check(postResponse.optInt("code", -1) == 0) { "Favorite POST failed" }
         SyncService.favoriteOutbox(appState, owner).acknowledge(subset)
