@@ -2248,9 +2248,9 @@ object BleService {
                     coalesceIfActive = true,
                     start = {
                         if (!ownedGatt.readCharacteristic(characteristic)) {
-                            1
+                            GattOperationQueue.BUSY
                         } else {
-                            0
+                            GattOperationQueue.ACCEPTED
                         }
                     },
                     onTimeout = { operationTimeout(ownedGatt, sess) }
@@ -2282,14 +2282,14 @@ object BleService {
                     coalesceIfActive = coalesceActive,
                     start = {
                         if (!canSend()) {
-                            2
+                            GattOperationQueue.REJECTED
                         } else {
-                            // writeRaw 0 maps to 0, 201 maps to 1, and every other result maps to
-                            // 2, the same code a refused canSend() gives.
+                            // writeRaw 0 maps to ACCEPTED, 201 to BUSY, and every other result to
+                            // REJECTED, the same code a refused canSend() gives.
                             when (writeRaw(ownedGatt, characteristic, payload)) {
-                                0 -> 0
-                                201 -> 1
-                                else -> 2
+                                0 -> GattOperationQueue.ACCEPTED
+                                201 -> GattOperationQueue.BUSY
+                                else -> GattOperationQueue.REJECTED
                             }
                         }
                     },
@@ -2798,7 +2798,7 @@ object BleService {
                 readableDescription = "services",
                 mandatory = true,
                 timeoutMs = 24_000L,
-                start = { if (gatt.discoverServices()) 0 else 1 },
+                start = { if (gatt.discoverServices()) GattOperationQueue.ACCEPTED else GattOperationQueue.BUSY },
                 onTimeout = { operationTimeout(gatt, session) },
                 onComplete = { success ->
                     Log.d(
@@ -2848,22 +2848,22 @@ object BleService {
                 mandatory = true,
                 start = {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        // On API 33+ the call returns a status code: busy maps to 1 and any other
-                        // error to 2. The legacy path below has only a boolean, so refusal maps to
-                        // 1.
+                        // On API 33+ the call returns a status code: busy maps to BUSY and any other
+                        // error to REJECTED. The legacy path below has only a boolean, so refusal
+                        // maps to BUSY.
                         when (gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                            BluetoothStatusCodes.SUCCESS -> 0
-                            BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY -> 1
-                            else -> 2
+                            BluetoothStatusCodes.SUCCESS -> GattOperationQueue.ACCEPTED
+                            BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY -> GattOperationQueue.BUSY
+                            else -> GattOperationQueue.REJECTED
                         }
                     } else {
                         // The legacy API reads the value from the descriptor object, so it has to
                         // be set before the write.
                         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                         if (gatt.writeDescriptor(descriptor)) {
-                            0
+                            GattOperationQueue.ACCEPTED
                         } else {
-                            1
+                            GattOperationQueue.BUSY
                         }
                     }
                 },
@@ -3120,7 +3120,7 @@ object BleService {
             if (OTAService.isActive() || sessions[g.device.address] !== sess || sess.gatt !== g || !sess.isReady) return@postDelayed
             // The action returns 0 when the MTU request starts and 1 when it is refused. A timeout
             // is handled by operationTimeout for this session.
-            sess.operations?.enqueue(GattOperationQueue.Operation(label = "mtu", priority = 5, tag = "mtu", criticalWrite = true, action = { if (g.requestMtu(512)) 0 else 1 }, onTimeout = { operationTimeout(g, sess) }))
+            sess.operations?.enqueue(GattOperationQueue.Operation(label = "mtu", priority = 5, tag = "mtu", criticalWrite = true, action = { if (g.requestMtu(512)) GattOperationQueue.ACCEPTED else GattOperationQueue.BUSY }, onTimeout = { operationTimeout(g, sess) }))
         }, 2000L)
     }
 
