@@ -3400,15 +3400,15 @@ object BleService {
 
                 if (bytes.size >= 11 && lCount > 0) {
                     currentSession.ledCount = lCount
-                    val ctx2 = appState
-                    if (ctx2 != null) {
-                        val stableId2 = currentSession.serialNumber
+                    val state = appState
+                    if (state != null) {
+                        val ledCountId = currentSession.serialNumber
                             ?: currentSession.connectedDeviceId
                             ?: address
                         // The string count is synced only on the first LED report after a new GATT
                         // connection. Later reports on the same connection only record the count.
                         val shouldSyncStringCount = currentSession.ledCountReportedGatt !== currentSession.gatt
-                        SyncService.recordLedCount(ctx2, stableId2, lCount, shouldSyncStringCount)
+                        SyncService.recordLedCount(state, ledCountId, lCount, shouldSyncStringCount)
                         currentSession.ledCountReportedGatt = currentSession.gatt
                     }
                 }
@@ -4087,22 +4087,22 @@ object BleService {
         val command = session.commandChar ?: return
         if (!isDeviceReady(device)) return
 
-        val target0 = ControlReconnectTarget(
+        val rebootTarget = ControlReconnectTarget(
             device = device,
             generation = ++controlReconnectGeneration,
             afterNanos = Long.MAX_VALUE,
             waitingForReset = true,
         )
-        controlReconnectTarget = target0
-        pendingConnectTargets.removeAll { controlMatches(target0, it.serial, it.device.address) }
-        armControlReconnectTimeout(target0)
+        controlReconnectTarget = rebootTarget
+        pendingConnectTargets.removeAll { controlMatches(rebootTarget, it.serial, it.device.address) }
+        armControlReconnectTimeout(rebootTarget)
 
         var accepted = false
         val data = byteArrayOf(0xF6.toByte())
         val onFinished: (Boolean) -> Unit = onFinished@{ status ->
             if (status || accepted) return@onFinished
             val pending = controlReconnectTarget ?: return@onFinished
-            if (pending.generation != target0.generation) return@onFinished
+            if (pending.generation != rebootTarget.generation) return@onFinished
             releaseControlReconnect(target)
         }
         val completed = {
@@ -4112,15 +4112,15 @@ object BleService {
                 "",
                 "[CONTROL_REBOOT] accepted serial=${expectedSerial(device)}; wait for fresh normal advertisement",
             )
-            armControlReconnectTimeout(target0)
+            armControlReconnectTimeout(rebootTarget)
             // Reconnect from a later main-looper turn, not from inside the write callback.
             mainHandler.postDelayed(
                 {
                     if (OTAService.isActive || OTAService.state !is OTAState.Idle) return@postDelayed
                     val current = controlReconnectTarget ?: return@postDelayed
-                    if (current.generation != target0.generation) return@postDelayed
+                    if (current.generation != rebootTarget.generation) return@postDelayed
                     if (sessionFor(target)?.gatt === gatt) invalidateOtaTargetSession(target)
-                    controlReconnectTarget = target0.copy(afterNanos = deadline, waitingForReset = false)
+                    controlReconnectTarget = rebootTarget.copy(afterNanos = deadline, waitingForReset = false)
                     normalAutoScanAllowed = true
                     startScan(false)
                     reconnectIfNeeded(device)
