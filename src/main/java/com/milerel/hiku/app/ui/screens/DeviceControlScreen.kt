@@ -117,7 +117,7 @@ internal fun DeviceControlScreen(
         // The sheet's LED length presets come from the server (AppState.fetchLEDPresets, which nothing else starts).
         LaunchedEffect(Unit) { appState.fetchLEDPresets(scope) }
         ModalBottomSheet(onDismissRequest = { showFeatureSheet.value = false }) {
-            DeviceControlScreen39(appState, deviceId, isDark, appState.hasFirmwareUpdateForDevice(deviceId), params.firmwareVersion,
+            FeatureSheetHost(appState, deviceId, isDark, appState.hasFirmwareUpdateForDevice(deviceId), params.firmwareVersion,
                 hazardOn, sosOn, groupRole, globalBrightness, ledCount, haptic, ignoreNextDeviceStateUpdate, showFeatureSheet,
                 showBrakeSheet, showColorCalibSheet, showGyroCalibSheet, showSmartSheet, showOTASheet, showRebootAlert, showManualWebView)(this)
         }

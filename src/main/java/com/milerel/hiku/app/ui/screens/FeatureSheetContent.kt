@@ -16,7 +16,7 @@ import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.t
 import com.milerel.hiku.app.ui.theme.AppTheme
 
-/** The feature sheet of the device control screen; its actions come from [DeviceControlScreen39]. */
+/** The feature sheet of the device control screen; its actions come from [FeatureSheetHost]. */
 @Composable
 internal fun FeatureSheetContent(
     appState: AppState, deviceId: String, isDark: Boolean,

@@ -807,7 +807,7 @@ fun MainScreen(appState: AppState, showBottomBar: Boolean = true) {
             onDismissRequest = { showAutoRatePopup.value = false },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            remember(appState) { MainScreen40(showAutoRatePopup, appState) }()
+            remember(appState) { AutoRatePopup(showAutoRatePopup, appState) }()
         }
     }
 }

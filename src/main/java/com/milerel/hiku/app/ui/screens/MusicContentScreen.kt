@@ -279,7 +279,7 @@ fun MusicContentScreen(
         val editingPresetRgbs = remember { mutableListOf(Triple((hex shr 16) and 0xFF, (hex shr 8) and 0xFF, hex and 0xFF)).toMutableStateList() }
         val cachedSlotColors = remember { mutableStateMapOf<String, List<Triple<Int, Int, Int>>>() }
         ModalBottomSheet(onDismissRequest = { showColorPicker.value = false }) {
-            MusicContentScreen15(
+            MusicPresetColorPickerHost(
                 editingPresetRgbs, false, editingPresetRgbs.toList(), appState, disabledColorIndicesValues, cardIdx, currentIndex,
                 pendingModeSend, targetDevice, deviceId, isOnScreen, modeSendScope, latestModeSend, doSend, cardCount,
                 brightnessValues, speedValues, ratioValues, directionValues, colorIndexValues, colorHexesValues, colorGroupValues,

@@ -24,7 +24,7 @@ import com.milerel.hiku.app.ui.theme.cardCornerRadius
 /**
  * Rate popup body, shown while showAutoRatePopup is true; setting it to false closes it.
  */
-internal class MainScreen40(
+internal class AutoRatePopup(
     private val showAutoRatePopup: MutableState<Boolean>,
     private val appState: AppState,
 ) {
@@ -61,7 +61,7 @@ internal class MainScreen40(
                 elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
             ) {
                 // The content gets the same flag, so it can close the popup itself.
-                MainScreen40Content(appState, showAutoRatePopup)
+                AutoRatePopupContent(appState, showAutoRatePopup)
             }
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  * Hosts the preset colour picker sheet for card cardIdx, wiring its callbacks to shared state, BLE
  * sends and persistence.
  */
-internal class MusicContentScreen15(
+internal class MusicPresetColorPickerHost(
     private val editingPresetRgbs: SnapshotStateList<Triple<Int, Int, Int>>,
     private val isGradient: Boolean,
     private val defaultRgbs: List<Triple<Int, Int, Int>>,

@@ -15,7 +15,7 @@ import com.milerel.hiku.app.sync.SyncService
 import com.milerel.hiku.app.ui.theme.light
 
 /** Content of the feature bottom sheet on the device control screen. */
-internal class DeviceControlScreen39(
+internal class FeatureSheetHost(
     private val appState: AppState,
     private val deviceId: String,
     private val isDark: Boolean,

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 import com.milerel.hiku.app.AppState
 import com.milerel.hiku.app.ui.theme.accent
 
-/** Body of the rating popup (MainScreen40): the rating card. */
+/** Body of the rating popup (AutoRatePopup): the rating card. */
 @Composable
-internal fun MainScreen40Content(appState: AppState, showAutoRatePopup: MutableState<Boolean>) {
+internal fun AutoRatePopupContent(appState: AppState, showAutoRatePopup: MutableState<Boolean>) {
     Column { RatingCardContent(appState, showAutoRatePopup) }
 }
 
