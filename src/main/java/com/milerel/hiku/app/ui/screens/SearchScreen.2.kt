@@ -35,7 +35,7 @@ private fun setFlag8(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText15(state: MutableState<String?>): String? {
+private fun readConnectingAddress(state: MutableState<String?>): String? {
     return state.value
 }
 
@@ -43,7 +43,7 @@ private fun readDevice18(state: MutableState<ScannedDevice?>): ScannedDevice? {
     return state.value
 }
 
-private fun readFlag21(state: MutableState<Boolean>): Boolean {
+private fun readIsRegistering(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -169,31 +169,31 @@ internal fun saveConnectedDevice(state: AppState, scope: CoroutineScope, device:
     return newDevice
 }
 
-private fun setText16(state: MutableState<String?>, value: String?) {
+private fun setConnectingAddress(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setDevice19(state: MutableState<ScannedDevice?>, value: ScannedDevice?) {
+private fun setPendingDevice(state: MutableState<ScannedDevice?>, value: ScannedDevice?) {
     state.value = value
 }
 
-private fun setDevices46(state: MutableState<List<ScannedDevice>?>, value: List<ScannedDevice>?) {
+private fun setCapturedScanList(state: MutableState<List<ScannedDevice>?>, value: List<ScannedDevice>?) {
     state.value = value
 }
 
-private fun readFlag71(state: MutableState<Boolean>): Boolean {
+private fun readUseGridLayout(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFlag72(state: MutableState<Boolean>, value: Boolean) {
+private fun setUseGridLayout(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 internal fun toggleSearchLayout(prefs: SharedPreferences, useGridLayout: MutableState<Boolean>) {
-    setFlag72(useGridLayout, !readFlag71(useGridLayout))
+    setUseGridLayout(useGridLayout, !readUseGridLayout(useGridLayout))
     // The flag is read back after the flip, so the stored preference always matches the new
     // layout.
-    prefs.edit().putBoolean("device_search_card_mode", readFlag71(useGridLayout)).apply()
+    prefs.edit().putBoolean("device_search_card_mode", readUseGridLayout(useGridLayout)).apply()
 }
 
 private fun readFlag74(state: MutableState<Boolean>): Boolean {
@@ -208,7 +208,7 @@ private fun readAddresses77(state: MutableState<Set<String>?>): Set<String>? {
     return state.value
 }
 
-private fun readFlag82(state: MutableState<Boolean>): Boolean {
+private fun readRegistrationStarted(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -231,8 +231,8 @@ internal fun connectBootloader(
 ) {
     // Only one connection may be in progress at a time. A second tap while registering or
     // connecting does nothing.
-    if (readFlag21(isRegistering) || readText15(connectingAddress) != null) return
-    setText16(connectingAddress, device.device.address)
+    if (readIsRegistering(isRegistering) || readConnectingAddress(connectingAddress) != null) return
+    setConnectingAddress(connectingAddress, device.device.address)
     setFlag89(registrationStarted, false)
     val serialNum = device.serialNumber ?: device.device.address
     // This value becomes the entry's name, not its id. Without a serial, a fixed label is used.
@@ -259,13 +259,13 @@ internal fun connectBootloader(
     try {
         BleService.connect(ctx, device)
     } catch (_: Exception) {
-        setText16(connectingAddress, null)
+        setConnectingAddress(connectingAddress, null)
     }
     // After 8 s, if this address is still the pending connection, the attempt is abandoned and the
     // bootloader entry for this id is removed.
     Handler(Looper.getMainLooper()).postDelayed({
-        if (readText15(connectingAddress) == device.device.address) {
-            setText16(connectingAddress, null)
+        if (readConnectingAddress(connectingAddress) == device.device.address) {
+            setConnectingAddress(connectingAddress, null)
             state.devices.removeAll { it.id == serialNum && it.isOTABootloader }
         }
     }, 8000)
@@ -282,13 +282,13 @@ internal fun connectDevice(
     capturedScanList:    MutableState<List<ScannedDevice>?>,
     device:              ScannedDevice
 ) {
-    if (readFlag21(isRegistering) || readText15(connectingAddress) != null) return
+    if (readIsRegistering(isRegistering) || readConnectingAddress(connectingAddress) != null) return
     val bleAddr = device.bleUuid
-    setText16(connectingAddress, bleAddr)
-    setDevice19(pendingDevice, device)
+    setConnectingAddress(connectingAddress, bleAddr)
+    setPendingDevice(pendingDevice, device)
     setFlag83(registrationStarted, false)
     // The list is copied so later scan updates can't change the snapshot taken at connect time.
-    setDevices46(capturedScanList, filtered.toList())
+    setCapturedScanList(capturedScanList, filtered.toList())
     // Scanning stops before connecting.
     BleService.stopScan()
     // Connect to individual device
@@ -297,15 +297,15 @@ internal fun connectDevice(
     } catch (_: Exception) {
         // A failed connect call clears all pending state at once, so the connection guard opens
         // again.
-        setText16(connectingAddress, null)
-        setDevice19(pendingDevice, null)
-        setDevices46(capturedScanList, null)
+        setConnectingAddress(connectingAddress, null)
+        setPendingDevice(pendingDevice, null)
+        setCapturedScanList(capturedScanList, null)
     }
     // Reset connecting state after 20s if nothing happens
     Handler(Looper.getMainLooper()).postDelayed({
         // The timeout acts only if nothing else has taken over: no registration running, the same
         // address still pending, and registration not started.
-        if (!readFlag21(isRegistering) && readText15(connectingAddress) == bleAddr && !readFlag82(registrationStarted)) {
+        if (!readIsRegistering(isRegistering) && readConnectingAddress(connectingAddress) == bleAddr && !readRegistrationStarted(registrationStarted)) {
             // Connection timed out — but check if session is actually ready before disconnecting
             val existingSession = BleService.sessions[bleAddr]
                 ?: BleService.sessions.values.firstOrNull { it.peripheralAddress == bleAddr }
@@ -314,9 +314,9 @@ internal fun connectDevice(
             if (existingSession != null && existingSession.isReady) return@postDelayed // already connected!
             // Disconnect the timed-out connection
             BleService.sessions[bleAddr]?.gatt?.disconnect()
-            setText16(connectingAddress, null)
-            setDevice19(pendingDevice, null)
-            setDevices46(capturedScanList, null)
+            setConnectingAddress(connectingAddress, null)
+            setPendingDevice(pendingDevice, null)
+            setCapturedScanList(capturedScanList, null)
             // The handler runs on the main looper, which showing a Toast requires.
             android.widget.Toast.makeText(ctx, t("connection_timeout"), android.widget.Toast.LENGTH_SHORT).show()
         }
