@@ -184,7 +184,7 @@ class FeatureSheetTest : ControlSheetsTestBase() {
 
 class FirmwareUpdateTest : ControlSheetsTestBase() {
     @Test fun newerFirmwareIsDownloadedPutOnTheLightAndReported() {
-        val image = ByteArray(3000) { (it * 7).toByte() }
+        val image = ByteArray(30_000) { (it * 7).toByte() }
         val fw = host.server.addFirmware("26.1.5", image)
         val path = fw.getString("download_url")
         light.nextFirmware = "26.1.5"
