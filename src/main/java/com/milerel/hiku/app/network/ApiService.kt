@@ -22,6 +22,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+// URLEncoder does form encoding and turns spaces into "+", which a path segment would not read as a
+// space, so "+" is swapped for "%20" ("My Lamp" becomes "My%20Lamp"). A literal "+" in the id was
+// already encoded as "%2B", so the swap does not affect it.
+internal fun encodePathSegment(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
+
 object ApiService {
     const val BASE_URL = "https://www.backend.example"
 
@@ -412,7 +417,7 @@ object ApiService {
         val body = mutableMapOf<String, Any?>("lat" to lat, "lng" to lng)
         // A null city leaves the key out of the body instead of sending it as null.
         if (city != null) body["city"] = city
-        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        val encodedId = encodePathSegment(deviceId)
         request("/api/devices/$encodedId/location", "POST", body)
     }
 
@@ -911,12 +916,12 @@ object ApiService {
     }
 
     suspend fun updateDeviceName(deviceId: String, name: String) {
-        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        val encodedId = encodePathSegment(deviceId)
         request("/api/devices/$encodedId", method = "PUT", body = mapOf("name" to name))
     }
 
     suspend fun deleteDevice(deviceId: String) {
-        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        val encodedId = encodePathSegment(deviceId)
         request("/api/devices/$encodedId", method = "DELETE")
     }
 
@@ -928,10 +933,7 @@ object ApiService {
         updatedAt: String,
         operationId: String
     ) {
-        // URLEncoder does form encoding and turns spaces into "+", which a path segment would not
-        // read as a space, so "+" is swapped for "%20" ("My Lamp" becomes "My%20Lamp"). A literal
-        // "+" in the id was already encoded as "%2B", so the swap does not affect it.
-        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        val encodedId = encodePathSegment(deviceId)
         request(
             path = "/api/devices/$encodedId/firmware-state",
             method = "POST",
@@ -949,7 +951,7 @@ object ApiService {
  * 上传本地模式参数到服务器
  */
     suspend fun sendModeParams(deviceId: String, modeType: String, modeIndex: Int, brightness: Double, speed: Double, ratio: Double, direction: Int, baseDirection: Int, selectedColorIndex: Int, colorHexes: List<Int>) {
-        val encodedId = java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
+        val encodedId = encodePathSegment(deviceId)
         request("/api/devices/$encodedId/modes/$modeType/$modeIndex", "PUT", mapOf(
             "brightness" to brightness, "speed" to speed, "ratio" to ratio,
             "direction" to direction, "base_direction" to baseDirection,

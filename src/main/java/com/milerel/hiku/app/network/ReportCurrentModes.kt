@@ -6,7 +6,7 @@ package com.milerel.hiku.app.network
 suspend fun sendCurrentModes(deviceId: String, modeIndexes: List<Int>) {
     try {
         request(
-            path = "/api/devices/${java.net.URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")}/current-modes",
+            path = "/api/devices/${encodePathSegment(deviceId)}/current-modes",
             method = "POST",
             body = mapOf("mode_indexes" to modeIndexes),
         )

@@ -21,22 +21,20 @@ internal fun groupDeviceSwipeToDismiss(
             removeAt(originalIndex)
         }
         setDismissList(newOrder)
-        scope.launch {
-            // A refused update puts the row back; closing the sheet mid-request leaves the list.
-            try {
-                ApiService.syncGroup(groupId, primaryMac, newOrder)
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                setDismissList(dismissList)
-            }
-        }
+        // A refused update puts the row back.
+        scope.launch { if (!groupDeviceSwipeSave(groupId, primaryMac, newOrder)) setDismissList(dismissList) }
         // Only end-to-start confirms the dismiss; other directions return false.
         true
     } else false
 }
 
-// Saves the group's remaining devices on the server; a failure leaves the sheet as it is.
-internal suspend fun groupDeviceSwipeSave(groupId: String, groupName: String, serials: List<String>) {
-    runCatching { ApiService.syncGroup(groupId, groupName, serials) }
-}
+// Saves the group's remaining devices on the server; false when the server refused them. A
+// cancellation (the sheet closing mid-request) is passed on, so the list is left as it is.
+internal suspend fun groupDeviceSwipeSave(groupId: String, groupName: String, serials: List<String>): Boolean =
+    try {
+        ApiService.syncGroup(groupId, groupName, serials); true
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        false
+    }
