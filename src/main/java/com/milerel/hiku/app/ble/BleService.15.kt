@@ -51,7 +51,7 @@ object BleService {
         // per-device setting, and finally enabled.
         var brake = (pendingBrake ?: requestedBrake ?: brakeEnable
             ?: target?.let { loadDeviceParams(it).brakeEnabled } ?: true).let { if (it) 1 else 0 }
-        val data = byteArrayOf()
+        val data = byteArrayOf(0xF3.toByte(), sleepTimeoutMin.toByte(), (if (fallEnable) 1 else 0).toByte(), (stillThreshold shr 8).toByte(), stillThreshold.toByte(), (wakeThreshold shr 8).toByte(), wakeThreshold.toByte(), wakeConfirmCnt.toByte(), autoOffMin.toByte(), brake.toByte())
         if (confirmBrakeChange) {
             if (OTAService.isActive || owner == null || address == null || !owner.isReady || !owner.linkConnected || owner.gatt == null || owner.commandChar == null) {
                 brakeCommandErrors[address ?: target.orEmpty()] = "brake_switch_failed"

@@ -37,7 +37,10 @@ fun hasModeArtwork(modeID: Int): Boolean =
         239,
     )
 
-/** The mode cards' form: the tint, and a new tap revision replays the selection animation. */
+/**
+ * The mode cards' form: a selected card's icon is drawn in the tint alone, and a new tap revision
+ * replays its selection animation.
+ */
 @Composable
 fun ModeArtworkIcon(
     modeId: Int,
@@ -45,7 +48,7 @@ fun ModeArtworkIcon(
     modifier: Modifier = Modifier,
     selected: Boolean,
     tapRevision: Int = 0,
-) = ModeArtworkIcon(modeId, tint, modifier, selectionAnimationTrigger = if (selected) tapRevision else 0)
+) = ModeArtworkIcon(modeId, tint, modifier, monochrome = selected, selectionAnimationTrigger = if (selected) tapRevision else 0)
 
 @Composable
 fun ModeArtworkIcon(

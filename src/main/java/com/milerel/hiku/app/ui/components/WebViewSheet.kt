@@ -133,6 +133,9 @@ fun WebViewSheet(
                     // the script only reruns when isDark actually changes, not on every
                     // recomposition.
                     var appliedDark by remember { mutableStateOf(isDark) }
+                    // The page last loaded into the view, so a new url from the caller is loaded
+                    // in update.
+                    var loadedUrl by remember { mutableStateOf(url) }
 
                     // Sets the page theme and adopts the page's --bg color if it reports one
                     fun applyThemeJs(view: WebView?) {
@@ -206,6 +209,10 @@ fun WebViewSheet(
                             if (appliedDark != isDark) {
                                 appliedDark = isDark
                                 applyThemeJs(webView)
+                            }
+                            if (loadedUrl != url) {
+                                loadedUrl = url
+                                webView.loadUrl(url)
                             }
                             webView.setBackgroundColor(bgColor.toArgb())
                         }
